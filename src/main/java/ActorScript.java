@@ -1,0 +1,608 @@
+import java.util.Vector;
+
+public final class ActorScript
+{
+
+    public static BattleScene world;
+    private byte phase;
+    private byte counter;
+    byte limit;
+    Gate skill;
+    Unit source;
+    Unit target;
+    private Unit targets[];
+    byte type;
+    private boolean done;
+    byte cellX;
+    byte cellY;
+    Vector steps;
+    private byte path[];
+    Unit owner;
+    Unit focus;
+    Dialog request;
+    Unit partner;
+    private byte stepIndex;
+    byte mode;
+    short speed;
+    boolean instant;
+    boolean player;
+    boolean ready;
+    Unit leader;
+    private Vector queuedActors;
+    private Vector queuedKinds;
+    private Vector queuedParams;
+    private Vector queuedCells;
+    private Vector queuedSteps;
+    byte offsetX;
+    byte offsetY;
+    boolean critical;
+    private long lastTick;
+    private boolean moving;
+    public boolean enabled;
+
+    public ActorScript(byte scriptType) {
+        phase = 0;
+        type = (-1);
+        done = false;
+        speed = 4;
+        instant = false;
+        player = false;
+        ready = true;
+        enabled = true;
+        type = scriptType;
+    }
+
+    public ActorScript() {
+        this((byte) (-1));
+    }
+
+    public final boolean update()
+    {
+        switch(type)
+        {
+        default:
+            break;
+
+        case 0:
+            if(done)
+                break;
+            if(phase == 0)
+            {
+                path = new byte[steps.size()];
+                for(int i = 0; i < path.length; i++)
+                {
+                    byte point[] = (byte[])steps.elementAt(i);
+                    path[i] = point[0];
+                }
+
+                steps = null;
+                owner.setStatus((byte)1);
+                if(player)
+                    world.moving = false;
+                if(!ready)
+                {
+                    finishMove();
+                    break;
+                }
+                if(mode == 0)
+                    world.centerOn(owner.col, owner.row);
+                phase = 1;
+                break;
+            }
+            if(phase == 1)
+            {
+                if(world.atTarget)
+                    finishMove();
+                break;
+            }
+            // walk the owner toward the next cell of the path by `speed` pixels per tick
+            if(stepIndex < path.length)
+            {
+                byte dstX = owner.col;
+                byte dstY = owner.row;
+                byte curDir = path[stepIndex];
+                byte nextDir = curDir;
+                for(int i = stepIndex; i < path.length; i++)
+                    if(path[i] != curDir)
+                    {
+                        nextDir = path[i];
+                        break;
+                    }
+
+                switch(curDir)
+                {
+                case 1: // '\001'
+                    dstX++;
+                    break;
+
+                case 2: // '\002'
+                    dstY++;
+                    break;
+
+                case 3: // '\003'
+                    dstX--;
+                    break;
+
+                case 4: // '\004'
+                    dstY--;
+                    break;
+                }
+                short dstPixelX = (short)(dstX << 4);
+                short dstPixelY = (short)(dstY << 4);
+                if(dstPixelX < owner.sprite.offsetX)
+                {
+                    owner.sprite.charY = 1;
+                    owner.sprite.offsetX -= speed;
+                    if(owner.sprite.offsetX <= dstPixelX)
+                        owner.sprite.offsetX = dstPixelX;
+                } else
+                if(dstPixelX > owner.sprite.offsetX)
+                {
+                    owner.sprite.charY = 0;
+                    owner.sprite.offsetX += speed;
+                    if(owner.sprite.offsetX >= dstPixelX)
+                        owner.sprite.offsetX = dstPixelX;
+                } else
+                if(dstPixelY < owner.sprite.offsetY)
+                {
+                    if(nextDir == 3)
+                        owner.sprite.charY = 1;
+                    else
+                    if(nextDir == 1)
+                        owner.sprite.charY = 0;
+                    owner.sprite.offsetY -= speed;
+                    if(owner.sprite.offsetY <= dstPixelY)
+                        owner.sprite.offsetY = dstPixelY;
+                } else
+                if(dstPixelY > owner.sprite.offsetY)
+                {
+                    if(nextDir == 3)
+                        owner.sprite.charY = 1;
+                    else
+                    if(nextDir == 1)
+                        owner.sprite.charY = 0;
+                    owner.sprite.offsetY += speed;
+                    if(owner.sprite.offsetY >= dstPixelY)
+                        owner.sprite.offsetY = dstPixelY;
+                }
+                if(owner.sprite.offsetX == dstPixelX && owner.sprite.offsetY == dstPixelY)
+                {
+                    owner.col = dstX;
+                    owner.row = dstY;
+                    stepIndex++;
+                }
+            } else
+            {
+                owner.actionState = 0;
+                owner.sprite.setAction(owner, (byte)0, true);
+                stepIndex = 0;
+                if(player)
+                    world.moving = true;
+                if(player || world.followedUnit == owner)
+                {
+                    world.cursorCol = owner.col;
+                    world.cursorRow = owner.row;
+                    world.camera.scrollTo(owner.col << 4, owner.row << 4);
+                }
+                if(world.followedUnit == owner)
+                    world.followedUnit = null;
+                done = true;
+            }
+            owner.sprite.setPosition(owner.sprite.offsetX, owner.sprite.offsetY);
+            if(!instant)
+                world.units = BattleScene.sortUnits(world.units);
+            break;
+
+        case 1: // '\001'
+            if(++counter >= limit)
+                done = true;
+            break;
+
+        case 2: // '\002'
+            if(phase == 0)
+            {
+                if(focus != null && world.gameMode != 20)
+                    world.centerOn(focus.col, focus.row);
+                phase = 1;
+                break;
+            }
+            if(phase == 1)
+            {
+                if(world.atTarget)
+                {
+                    BaseScreen.current.showDialog(request);
+                    phase = 2;
+                }
+                break;
+            }
+            if(BaseScreen.current.scene == world)
+                done = true;
+            break;
+
+        case 3: // '\003'
+            if(done)
+                break;
+            if(moving)
+            {
+                if(critical)
+                    world.beginTransition(300, false);
+                for(int i = 0; i < queuedActors.size(); i++)
+                {
+                    Unit victim;
+                    if((victim = (Unit)queuedActors.elementAt(i)).col != leader.col)
+                        if(leader.sprite.charY == 0)
+                            victim.sprite.charY = 1;
+                        else
+                            victim.sprite.charY = 0;
+                    byte amount = (Byte)queuedKinds.elementAt(i);
+                    byte targetX = (Byte)queuedCells.elementAt(i);
+                    byte targetY = (Byte)queuedSteps.elementAt(i);
+                    if(amount != 1)
+                    {
+                        showDamage(victim, targetX, targetY, this, false);
+                        victim.sprite.setAction(victim, (byte)2, true);
+                        if(amount == 2)
+                            victim.sprite.font = 2;
+                        else
+                            victim.sprite.font = 8;
+                        victim.sprite.phase = 1;
+                        victim.sprite.shakeTicks = 5;
+                    } else
+                    {
+                        Unit unit = victim;
+                        int x = victim.sprite.offsetX + 8;
+                        x -= world.missImages.cellWidth >> 1;
+                        int y = unit.sprite.offsetY - 12;
+                        y -= world.missImages.cellHeight;
+                        Actor miss;
+                        (miss = BattleScene.newSprite(world.missImages, x, y, 0, 0, -1, 0, (byte)6)).counter = -2;
+                    }
+                }
+
+                if(offsetX > 0)
+                    showDamage(leader, offsetX, offsetY, this, true);
+                moving = false;
+            }
+            switch(phase)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(leader.profile.kind == 5)
+                    if(leader.profile.code == 84)
+                        ImageCache.loadByType((byte)1);
+                    else
+                        ImageCache.loadByType((byte)4);
+                world.cursorUnit = leader;
+                world.attackerUnit2 = world.unitAt(leader.col, leader.row + 1);
+                leader.actionState = 0;
+                for(int i = 0; i < queuedActors.size(); i++)
+                {
+                    Unit unit;
+                    (unit = (Unit)queuedActors.elementAt(i)).actionState = 0;
+                    if(i == 0)
+                    {
+                        world.lastUnit = unit;
+                        world.centerOn(unit.col, unit.row);
+                    }
+                }
+
+                world.hoverUnit = null;
+                lastTick = world.elapsedTicks;
+                phase = 1;
+                break;
+
+            case 1: // '\001'
+                if(world.atTarget)
+                {
+                    world.moving = false;
+                    int animType = critical ? 4 : 3;
+                    leader.sprite.setAction(leader, (byte)animType, true);
+                    leader.sprite.phase = 1;
+                    for(int i = 0; i < queuedActors.size(); i++)
+                    {
+                        Unit unit;
+                        if((unit = (Unit)queuedActors.elementAt(i)).col != leader.col)
+                            if(unit.col < leader.col)
+                                leader.sprite.charY = 1;
+                            else
+                                leader.sprite.charY = 0;
+                    }
+
+                    if(critical)
+                    {
+                        world.flashScreen(10, DisplayManager.flashColor);
+                        if(leader.critEffect == null)
+                        {
+                            Effect crit;
+                            (crit = Effect.create(leader.sprite.offsetX, leader.sprite.offsetY - 8, (byte)41)).setPosition(leader.sprite.offsetX + 8, leader.sprite.offsetY + 16);
+                            crit.anchored = true;
+                            leader.critEffect = crit;
+                        }
+                    }
+                    lastTick = world.elapsedTicks;
+                    phase = 3;
+                }
+                break;
+
+            case 3: // '\003'
+            {
+                boolean done = false;
+                byte compFrame;
+                if((compFrame = leader.sprite.currentFrame()) >= 0)
+                {
+                    if(leader.sprite.frameCount() - 1 == compFrame)
+                        done = true;
+                    else
+                    if(leader.sprite.phase == 0)
+                        done = true;
+                } else
+                if(leader.sprite.phase == 0)
+                    done = true;
+                if(done)
+                {
+                    if(queuedParams.size() == 0)
+                    {
+                        if(!moving)
+                            moving = true;
+                        phase = 4;
+                        break;
+                    }
+                    for(int i = 0; i < queuedActors.size(); i++)
+                    {
+                        Unit unit = (Unit)queuedActors.elementAt(i);
+                        byte effectType;
+                        ImageCache.loadByType(effectType = ((Byte)queuedParams.elementAt(i)).byteValue());
+                        Effect effect;
+                        int duration = (effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte)0)).animationFor(effectType, critical);
+                        effect.timed = true;
+                        effect.setAnimation(duration);
+                        effect.phase = 1;
+                        effect.setPosition(unit.sprite.offsetX + 8, unit.sprite.offsetY + 16);
+                        effect.anchored = true;
+                        unit.hitEffect = effect;
+                    }
+
+                    phase = 6;
+                }
+                break;
+            }
+
+            case 4: // '\004'
+                if(critical && BattleScene.globalQueue.size() != 0 || leader.sprite.phase > 0 || !critical && world.elapsedTicks - lastTick < 650L)
+                    break;
+                lastTick = world.elapsedTicks;
+                leader.sprite.setAction(leader, (byte)0, true);
+                leader.sprite.phase = -1;
+                phase = 5;
+                lastTick = world.elapsedTicks;
+                break;
+
+            case 5: // '\005'
+                if(BattleScene.globalQueue.size() == 0 && world.elapsedTicks - lastTick >= 150L)
+                {
+                    BaseScreen.current.resume();
+                    world.cursorUnit = null;
+                    world.lastUnit = null;
+                    world.attackerUnit2 = null;
+                    done = true;
+                }
+                break;
+
+            case 6: // '\006'
+            {
+                boolean visDone = false;
+                for(int i = 0; i < queuedActors.size(); i++)
+                {
+                    Unit unit;
+                    if((unit = (Unit)queuedActors.elementAt(i)).hitEffect == null)
+                    {
+                        visDone = true;
+                        break;
+                    }
+                    byte compFrame;
+                    if((compFrame = unit.hitEffect.currentFrame()) >= 0)
+                    {
+                        if(unit.hitEffect.frameCount() - 1 == compFrame)
+                            visDone = true;
+                        else
+                        if(unit.hitEffect.phase == 0)
+                            visDone = true;
+                    } else
+                    if(unit.hitEffect.phase == 0)
+                        visDone = true;
+                }
+
+                if(visDone)
+                {
+                    if(!moving)
+                        moving = true;
+                    phase = 4;
+                }
+                break;
+            }
+            }
+            break;
+
+        case 4: // '\004'
+            if(++counter >= 1)
+            {
+                world.setCell(cellX, cellY);
+                Effect transfxm = Effect.create(cellX << 4, cellY << 4, (byte)40);
+                BattleScene.effectList.addElement(transfxm);
+                done = true;
+            }
+            break;
+
+        case 6: // '\006'
+            world.handleEncounter(leader, partner);
+            done = true;
+            break;
+
+        case 7: // '\007'
+            switch(phase)
+            {
+            case 0: // '\0'
+                source.actionState = 0;
+                world.hoverUnit = null;
+                world.activeUnit = source;
+                world.centerOn(target.col, target.row);
+                if(Unit.attribute(skill, 7) == 0)
+                {
+                    critical = DisplayManager.random(100) < source.stats[5];
+                    targets = new Unit[1];
+                    targets[0] = target;
+                } else
+                {
+                    targets = world.findTargets(target, (byte)(-1), (byte)(-1), (byte)2, skill);
+                    world.fillMap(world.attrMap, (int)0);
+                    source.markArea(world.attrMap, target.col, target.row, (byte)(-1), (byte)(-1), skill);
+                }
+                lastTick = world.elapsedTicks;
+                phase = 1;
+                break;
+
+            case 1: // '\001'
+                if(!world.atTarget)
+                {
+                    lastTick = world.elapsedTicks;
+                    break;
+                }
+                if(world.elapsedTicks - lastTick >= 300L)
+                {
+                    world.aiDirty = false;
+                    phase = 2;
+                }
+                break;
+
+            case 2: // '\002'
+                world.moving = false;
+                int animType = critical ? 24 : 23;
+                source.sprite.setAnimation((int)source.sprite.lookupAnimation(animType));
+                source.sprite.phase = 1;
+                source.sprite.font = 8;
+                if(critical)
+                    world.flashScreen(5, DisplayManager.flashColor);
+                phase = 3;
+                break;
+
+            case 3: // '\003'
+            {
+                boolean done = false;
+                byte compFrame;
+                if((compFrame = source.sprite.currentFrame()) >= 0)
+                {
+                    if(source.sprite.frameCount() - 1 == compFrame)
+                        done = true;
+                    else
+                    if(source.sprite.phase == 0)
+                        done = true;
+                } else
+                if(source.sprite.phase == 0)
+                    done = true;
+                if(done)
+                {
+                    for(int i = 0; i < targets.length; i++)
+                    {
+                        int dmg = Unit.computeDamage(source, skill, (Unit)null, critical);
+                        if(targets[i].hp + dmg > targets[i].stats[6])
+                            dmg = targets[i].stats[6] - targets[i].hp;
+                        targets[i].hp += dmg;
+                        showDamage(targets[i], (byte)dmg, targets[i].hp, null, true);
+                    }
+
+                    phase = 4;
+                }
+                break;
+            }
+
+            case 4: // '\004'
+                if(BattleScene.globalQueue.size() == 0)
+                {
+                    source.sprite.setAction(source, (byte)0, true);
+                    source.sprite.phase = -1;
+                    phase = 5;
+                }
+                break;
+
+            case 5: // '\005'
+                world.refreshUnit(target);
+                source.endTurn();
+                world.afterAction();
+                done = true;
+                break;
+            }
+            break;
+        }
+        return done;
+    }
+
+    private final void finishMove()
+    {
+        if(mode == 0)
+            world.activeUnit = owner;
+        phase = 2;
+        if(path.length > 0)
+            owner.sprite.setAction(owner, (byte)1, true);
+    }
+
+    public final void addTarget(Unit target, byte amount, byte targetX, byte targetY)
+    {
+        if(queuedActors == null)
+            queuedActors = new Vector();
+        queuedActors.addElement(target);
+        if(queuedKinds == null)
+            queuedKinds = new Vector();
+        queuedKinds.addElement(new Byte(amount));
+        if(queuedCells == null)
+            queuedCells = new Vector();
+        if(queuedSteps == null)
+            queuedSteps = new Vector();
+        queuedCells.addElement(new Byte(targetX));
+        queuedSteps.addElement(new Byte(target.hp));
+        if(queuedParams == null)
+            queuedParams = new Vector();
+        if(targetY == 0)
+            return;
+        queuedParams.addElement(new Byte(targetY));
+    }
+
+    // Pops up the amount over the target and, when enabled, records the hp bar values to animate
+    public static Actor showDamage(Unit target, byte amount, byte targetY, ActorScript requestor, boolean addVisual)
+    {
+        String text = String.valueOf(amount);
+        int color = 1;
+        if(amount > 0)
+        {
+            text = new StringBuffer().append("+").append(text).toString();
+            color = 2;
+        }
+        Actor pop;
+        (pop = Actor.create(text, -3, (byte)color)).setPosition(target.sprite.offsetX + 8, target.sprite.offsetY - 12);
+        byte previousHp = (byte)(targetY - amount);
+        byte maxHite;
+        byte hite = targetY;
+        byte hilt = previousHp;
+        Actor popup = pop;
+        if(requestor == null || requestor.enabled)
+        {
+            maxHite = target.stats[6];
+            hite = targetY;
+            hilt = previousHp;
+            popup = pop;
+            pop.healthBar = new int[3];
+            popup.healthBar[0] = hilt;
+            popup.healthBar[1] = hite;
+            popup.healthBar[2] = maxHite;
+        }
+        BattleScene.effectList.addElement(pop);
+        if(addVisual)
+        {
+            Effect effects;
+            effects = Effect.create(target.sprite.offsetX, target.sprite.offsetY, (byte)37);
+            BattleScene.effectList.addElement(effects);
+        }
+        return pop;
+    }
+}
