@@ -1,6 +1,13 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 public final class BattleScene extends BaseScreen
 {
@@ -11,7 +18,7 @@ public final class BattleScene extends BaseScreen
     public Sprite bodySprite;
     public Actor menuPanel;
     public Actor itemImages;
-    private Actor letterImages;
+    private Actor labelActor;
     public Actor buttonImages;
     public Actor dialogActor;
     public Actor arrowImages;
@@ -19,12 +26,12 @@ public final class BattleScene extends BaseScreen
     public Actor commandCanvas;
     public Sprite[] iconSprites;
     private Sprite currentSprite;
-    private Sprite cursorOverlay;
+    private Sprite splashImage;
     public Actor cellMarker;
     private Actor altCursor;
     public Actor missImages;
     public Vector units = new Vector();
-    private Unit selectedUnit;
+    public Unit selectedUnit;
     public Unit activeUnit;
     public Unit followedUnit;
     public Unit activeEntry;
@@ -38,18 +45,18 @@ public final class BattleScene extends BaseScreen
     public Unit cursorUnit;
     public Unit lastUnit;
     public Unit movingUnit;
-    private Unit markedUnit;
+    public Unit markedUnit;
     public boolean isMoving = false;
     public int frameIndex;
     public Unit[] allPieces;
     public static byte ITEM_HEIGHT = 38;
     public int viewWidth;
     public int viewHeight;
-    private int halfWidth;
-    private int halfHeight;
-    private byte layoutMode;
+    private int cursorX;
+    private int cursorY;
+    private byte menuMode;
     public byte gameMode;
-    private byte subMode;
+    public byte subMode;
     private byte menuSelection = -1;
     public byte activeIndices[] = {
         0, 0, 1
@@ -85,7 +92,7 @@ public final class BattleScene extends BaseScreen
     private long lastBlinkTick;
     private long actionTick;
     private boolean blinkOn;
-    private boolean busy;
+    public boolean busy;
     private int idleCount;
     private boolean endingTurn;
     private int endingTimer;
@@ -99,7 +106,7 @@ public final class BattleScene extends BaseScreen
     private Sprite tileSprites2[];
     private byte spawnPoints[][];
     public byte tileMap[][];
-    public int mapCols;
+    public int rowCount;
     public int columnCount;
     private int pixelWidth;
     private int pixelHeight;
@@ -115,7 +122,7 @@ public final class BattleScene extends BaseScreen
     public Sprite tileSprites[];
     public static int LINE_HEIGHT = 24;
     private byte currentLevel;
-    private byte lastLevel;
+    private byte selectedLevel;
     public byte menuIndex = -1;
     private byte pendingAction = -1;
     private byte itemCount = -1;
@@ -164,11 +171,11 @@ public final class BattleScene extends BaseScreen
     private String itemNames[];
     private byte detailKinds[];
     private byte altRowKinds[];
-    private byte rowKinds[];
+    private byte optionKinds[];
     private String fireNames[];
     private static byte fireFlags[];
-    private static byte fireLevels[];
-    private static byte fireStages[];
+    private static byte fireTypes[];
+    private static byte fireOptions[];
     private byte archiveIndex;
     private static byte savedData[];
     private boolean exitRequested;
@@ -188,17 +195,17 @@ public final class BattleScene extends BaseScreen
     private int infoScroll;
     private Sprite dialogMenu;
     private Unit infoPiece;
-    public static Vector effectQueue;
-    public static Vector effectPool;
+    public static Vector globalQueue;
+    public static Vector effectList;
     private boolean inspectMode;
     private boolean combatStarted;
     private int actionCounts[];
     private static byte effectTable[][];
-    private int stepSize;
-    private int stepDelay;
+    private int stepMin;
+    private int stepMax;
     public boolean atTarget;
     private Unit unitGrid[][];
-    private byte moveState;
+    public byte moveState;
     private int moveSubState;
     private int targetX;
     private int targetY;
@@ -225,7 +232,7 @@ public final class BattleScene extends BaseScreen
     public boolean hintVisible;
     private int hintTimer;
     private int screenFlashColor;
-    private Dialog purchaseConfirmPanel;
+    private Dialog unitListPanel;
     private Dialog detailPanel;
     private Dialog purchaseDialog;
     private Dialog buyPanel;
@@ -241,11 +248,11 @@ public final class BattleScene extends BaseScreen
     private Dialog combatPanel;
     private Dialog combatHeader;
     private Dialog combatSides[];
-    private byte commandMode;
+    private byte stateVarB;
     private Dialog commandPanel;
     private Dialog commandList;
     private Dialog commandDetail;
-    private Dialog commandCounters[];
+    private Dialog cardDisplay[];
     private Dialog commandTarget;
     private Dialog commandExtras[];
     private Dialog activePanel;
@@ -312,8 +319,8 @@ public final class BattleScene extends BaseScreen
             "1248124821", "18241824"
         };
         savedData = null;
-        effectQueue = new Vector();
-        effectPool = new Vector();
+        globalQueue = new Vector();
+        effectList = new Vector();
         scoreLabel = "";
         gameMessage = "";
         buffer2 = null;
@@ -392,7 +399,7 @@ public final class BattleScene extends BaseScreen
         altRowKinds = new byte[] {
             8, 9, 10, 11, 12
         };
-        rowKinds = new byte[] {
+        optionKinds = new byte[] {
             8, 10, 9, 12, 14, 13
         };
         archiveIndex = -1;
@@ -401,8 +408,8 @@ public final class BattleScene extends BaseScreen
             {0, 1}, {2, 3}, {0, 1}, {2}
         };
         actionCounts = new int[3];
-        stepSize = 1;
-        stepDelay = 8;
+        stepMin = 1;
+        stepMax = 8;
         dirty = false;
         tileBuffer = null;
         bufferGraphics = null;
@@ -421,11 +428,11 @@ public final class BattleScene extends BaseScreen
         hintWidth = DisplayManager.font.stringWidth("    ");
         viewWidth = screenWidth;
         viewHeight = screenHeight;
-        halfWidth = viewWidth >> 1;
-        halfHeight = viewHeight >> 1;
+        cursorX = viewWidth >> 1;
+        cursorY = viewHeight >> 1;
         if(viewHeight >= 260)
             ITEM_HEIGHT = 45;
-        layoutMode = 3;
+        menuMode = 3;
     }
 
     public final void load()
@@ -456,7 +463,7 @@ public final class BattleScene extends BaseScreen
             setLoadProgress(32);
             itemImages = new Actor("item");
             setLoadProgress(34);
-            letterImages = new Actor("letter");
+            labelActor = new Actor("letter");
             setLoadProgress(36);
             cellMarker = new Actor("cursor");
             cellMarker.setFrames(cachedTiles[0]);
@@ -521,8 +528,8 @@ public final class BattleScene extends BaseScreen
             for(int i = 0; i < 2; i++)
                 fireFlags[i] = -1;
 
-            fireStages = new byte[2];
-            fireLevels = new byte[2];
+            fireOptions = new byte[2];
+            fireTypes = new byte[2];
             try
             {
                 loadSaveInfo(DisplayManager.readRecord("firevs2", 0));
@@ -534,7 +541,7 @@ public final class BattleScene extends BaseScreen
                 if(fireFlags[i] == -1)
                     fireNames[i] = BaseScreen.text(22);
                 else
-                    fireNames[i] = slotLabel(fireLevels[i], true, fireStages[i]);
+                    fireNames[i] = slotLabel(fireTypes[i], true, fireOptions[i]);
             }
 
             BaseScreen.canvas.refresh();
@@ -605,16 +612,16 @@ public final class BattleScene extends BaseScreen
     private void resetLevel(boolean flag)
     {
         currentSprite = null;
-        cursorOverlay = null;
+        splashImage = null;
         portraitCache = null;
-        effectQueue = new Vector();
+        globalQueue = new Vector();
         followedUnit = null;
         hoverUnit = null;
         markedUnit = null;
         offsetX = 0;
         viewHeight = screenHeight - ITEM_HEIGHT;
-        halfHeight = viewHeight >> 1;
-        layoutMode = 11;
+        cursorY = viewHeight >> 1;
+        menuMode = 11;
         gameMode = 20;
         resetBoard();
         FrameStore.clear();
@@ -670,7 +677,7 @@ public final class BattleScene extends BaseScreen
         if(flag)
             Inventory.refresh(-1, itemCount, true);
         menuIndex = -1;
-        lastLevel = currentLevel;
+        selectedLevel = currentLevel;
         resetSelection();
         BaseScreen.canvas.refresh();
         DisplayManager.playSound(5, 0);
@@ -714,10 +721,7503 @@ public final class BattleScene extends BaseScreen
         if(boardChanged && cursorSprite != null)
         {
             int y = cellMarker.y + scrollY + (worldIconImage.height >> 1);
-            if(currentLevel == lastLevel)
+            if(currentLevel == selectedLevel)
                 y -= 10;
             cursorSprite.drawAnchored(g, cellMarker.x + scrollX + (worldIconImage.width >> 1), y, 10);
         }
     }
+    public Unit focusUnit;
+    private byte previousMode;
+    private boolean cursorMoved;
+    public boolean paused3;
+    public boolean endingPending;
+    private int delay2;
+    private static boolean scrollDone;
+    private static short frameCounter;
+    private String[] lines;
+    private int cooldown;
+    private Sprite creditsSprite;
+    public boolean actionsEnabled;
+    private int pendingTimer;
+    private static String scoreLabel2;
+    private static byte[] savedBytes;
 
+    public final void update() {
+        // Toggle the blink state every 300 ms
+        elapsedTicks += 50L;
+        if (elapsedTicks - lastBlinkTick >= 300L) {
+            blinkOn = !blinkOn;
+            lastBlinkTick = elapsedTicks;
+        }
+        if (menuMode == 34) {
+            if (input.wasFirePressed()) {
+                switchState((byte) 4);
+                DisplayManager.keys[0] = true;
+                DisplayManager.setView(0, 0);
+            } else if (input.isPressed(2048)) {
+                switchState((byte) 4);
+                DisplayManager.keys[0] = false;
+            }
+            return;
+        }
+        if (menuMode == 36) {
+            BattleScene self = this;
+            int moved = 0;
+            if (input.touchEnabled && input.hasKey(1024)) {
+                input.pressKey(16);
+                input.clearKey(1024);
+            }
+            if (input.isPressed(2048)) {
+                if (!self.inMoveMode) {
+                    self.addButton(null, BaseScreen.getText(108));
+                    return;
+                }
+                if (Cell.isLocked(self.menuSelection) && self.moveCount <= 0) {
+                    self.addButton(null, BaseScreen.getText(109));
+                    return;
+                }
+                self.menuDialog = self.createButtonRow(null, BaseScreen.getText(110), null, self);
+                return;
+            }
+            if (input.isPressed(16)) {
+                self.hoverUnit = self.findUnit(self.cursorCol, self.cursorRow, false);
+                if (self.hoverUnit != null) {
+                    if (!self.inMoveMode) {
+                        Unit unit;
+                        if ((unit = self.findUnit(self.cursorCol, self.cursorRow, true)) != null) {
+                            self.addButton(null, BaseScreen.getText(111));
+                            return;
+                        }
+                        self.moveHistory = sortUnits(self.moveHistory);
+                    }
+                    // Count the units inside the 5x5 area
+                    BattleScene battle = self;
+                    int count = 0;
+                    for (int index = 0; index < battle.moveHistory.size(); index++) {
+                        Unit unit;
+                        if ((unit = (Unit) battle.moveHistory.elementAt(index)).cellX >= battle.boundLeft
+                                && unit.cellX < battle.boundLeft + 5
+                                && unit.cellY >= battle.boundTop
+                                && unit.cellY < battle.boundTop + 5) {
+                            count++;
+                        }
+                    }
+                    self.moveCount = (byte) count;
+                    if (self.moveCount > self.boundBottom) {
+                        self.addButton(null, BaseScreen.getText(112));
+                        return;
+                    }
+                    self.inMoveMode = !self.inMoveMode;
+                }
+            } else if (input.isPressed(1)) {
+                if (self.cursorRow > self.boundTop) {
+                    self.cursorRow--;
+                }
+                moved = 1;
+            } else if (input.isPressed(2)) {
+                if (self.cursorRow < self.boundTop + 5 - 1) {
+                    self.cursorRow++;
+                }
+                moved = 1;
+            } else if (input.isPressed(4)) {
+                if (self.cursorCol > self.minX) {
+                    self.cursorCol--;
+                }
+                moved = 1;
+            } else if (input.isPressed(8)) {
+                if (self.cursorCol < self.maxX - 1) {
+                    self.cursorCol++;
+                }
+                moved = 1;
+            } else if (input.isPressed(524288) && self.hoverUnit != null) {
+                self.buildDetailPanel(self.hoverUnit, self);
+            }
+            if (moved != 0) {
+                self.cellMarker.setPosition(self.cursorCol << 4, self.cursorRow << 4);
+                if (self.inMoveMode) {
+                    self.hoverUnit = self.findUnit(self.cursorCol, self.cursorRow, false);
+                } else if (self.hoverUnit != null) {
+                    self.hoverUnit.setTarget(self.cursorCol, self.cursorRow);
+                }
+            }
+            self.scrollX = self.clampScrollX(self.cellMarker.offsetX + 8);
+            self.scrollY = self.clampScrollY(self.cellMarker.offsetY + 8);
+            return;
+        }
+        if (menuMode == 35) {
+            BattleScene bs = this;
+            if (scrollDone) {
+                bs.switchState(bs.lastLevel2);
+                bs.infoPiece = null;
+                bs.creditsSprite = null;
+                bs.lines = null;
+                return;
+            }
+            boolean animating = false;
+            if (bs.infoPiece != null) {
+                bs.infoPiece.sprite.update();
+                if (bs.infoPiece.sprite.state != -1) {
+                    animating = true;
+                }
+            }
+            if (!animating) {
+                if (bs.cooldown > 0) {
+                    bs.cooldown--;
+                }
+                // frameCounter counts to 118 before scrolling one step
+                if (++frameCounter == 118) {
+                    frameCounter = 0;
+                    bs.scrollPos += bs.scrollStep;
+                    if (bs.scrollPos >= bs.lines.length) {
+                        scrollDone = true;
+                    }
+                }
+            }
+            return;
+        }
+        if (menuMode == 8) {
+            return;
+        }
+        if (menuMode == 17) {
+            BattleScene self = this;
+            if (loadProgress == 100) {
+                self.menuMode = self.lastLevel2;
+                if (self.gameMode == 20) {
+                    input.show(self.confirmDialog);
+                } else {
+                    input.showScreen(self);
+                }
+                self.loadProgress = 0;
+                if (self.exitRequested) {
+                    int first = 0;
+                    int second = 0;
+                    int third = 1;
+                    String message = "Press OK close game\uff01";
+                    BattleScene owner = self;
+                    int withScore = 0;
+                    boolean secondEnabled = false;
+                    boolean firstEnabled = true;
+                    String text = message;
+                    BaseScreen screen = self;
+                    if (withScore != 0) {
+                        String[] params = {String.valueOf(scoreLabel), String.valueOf(scoreLabel2)};
+                        text = new StringBuffer().append(text).append(BaseScreen.formatAll(143, params)).toString();
+                    }
+                    Dialog dialog;
+                    (dialog = new Dialog((byte) 10, 15, 15)).setContent(null, null, text, screen.areaWidth, screen.areaHeight, (byte) 2);
+                    dialog.selectedIndex = 0;
+                    dialog.titleFont = DisplayManager.fontDefault;
+                    dialog.bodyFont = DisplayManager.fontDefault;
+                    dialog.attach(owner);
+                    dialog.setEnabled((byte) 0, firstEnabled);
+                    dialog.setEnabled((byte) 1, secondEnabled);
+                    input.show(dialog);
+                    self.confirmExitPanel = dialog;
+                }
+                return;
+            }
+            self.loadProgress += 10;
+            if (self.loadProgress >= 100) {
+                self.loadProgress = 100;
+            }
+            return;
+        }
+        if (menuMode == 4) {
+            BattleScene self = this;
+            switch (introStep) {
+                case 0:
+                    self.introStep++;
+                    return;
+
+                case 1:
+                case 2:
+                    self.busy = true;
+                    if (self.introStep == 1) {
+                        prepareMap();
+                    }
+                    input.flush();
+                    self.introStep++;
+                    return;
+
+                case 3:
+                    self.finishIntro();
+                    self.busy = false;
+                    self.introStep++;
+                    return;
+
+                case 4:
+                    if (input.isFiring()) {
+                        int unused = 0;
+                        int bottom;
+                        if ((bottom = self.cursorY + (self.currentSprite.height >> 1) + DisplayManager.lineHeight - 2) > self.viewHeight || self.currentSprite.width <= 128) {
+                            bottom = self.viewHeight - 2;
+                        }
+                        Dialog dialog;
+                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? self.labelsA : self.labelsB, self.cursorX, DisplayManager.lineHeight);
+                        dialog.setPosition(self.cursorX, bottom, 33);
+                        dialog.wrap = false;
+                        dialog.modal = true;
+                        dialog.attach(self);
+                        dialog.setEnabled((byte) 0, true);
+                        input.show(dialog);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        // Game logic only runs while this screen is active
+        if (input.currentScreen != this) {
+            return;
+        }
+        if (flashing && elapsedTicks - flashStart >= flashDuration) {
+            flashing = false;
+        }
+        if (hintVisible) {
+            hintTimer--;
+            if (hintTimer <= 0) {
+                hintVisible = false;
+            }
+        }
+        if (hasPendingTarget) {
+            pendingTimer--;
+            if (pendingTimer <= 0) {
+                hasPendingTarget = false;
+            }
+        }
+        if (endingTurn) {
+            endingTimer++;
+            if (endingTimer > 6) {
+                if (gameMode == 10 || gameMode == 14) {
+                    idleCount = 1;
+                } else if (gameMode == 11) {
+                    startEnding();
+                }
+                endingTurn = false;
+            }
+            return;
+        }
+        if (flashing2 && flashOn && delay2 < 6) {
+            delay2++;
+        }
+        if (boardChanged && elapsedTicks - lastRedrawTick >= 200L) {
+            cellMarker.advanceFrame();
+            lastRedrawTick = elapsedTicks;
+        }
+        // A menu entry was chosen: set up the selected stage
+        if (this.pendingAction != -1) {
+            byte action = this.pendingAction;
+            BattleScene self = this;
+            try {
+                self.menuOpen = false;
+                self.menuIndex = -1;
+                self.menuSelection = (byte) action;
+                self.busy = true;
+                input.clearAll();
+                self.prepareTurn();
+                BattleScene battle = self;
+                if (self.gameMode == 20) {
+                    battle.itemCount = Level.itemCount;
+                    battle.itemIds = Level.itemIds;
+                }
+                self.loadState();
+                self.startTurn(self.menuSelection, false, true, false);
+                self.resetCamera();
+                self.renderMap();
+                self.busy = false;
+                BattleScene battle2 = self;
+                if (self.pendingMessage != null) {
+                    battle2.rootPanel = battle2.createPopup(null, battle2.pendingMessage, battle2.areaHeight, -1, 2000, 12, 15, false);
+                    battle2.rootPanel.setPosition(battle2.centerX, battle2.centerY, 3);
+                    input.show(battle2.rootPanel);
+                    battle2.rootPanel.titleFont = DisplayManager.fontLarge;
+                    battle2.rootPanel.bodyFont = DisplayManager.fontMedium;
+                }
+                battle2.flashing2 = true;
+                battle2.flashOn = true;
+                battle2.delay2 = 0;
+                battle2.setCursor(0, 0);
+                battle2.menuOpen = false;
+                battle2.boardChanged = false;
+                battle2.units = sortUnits(battle2.units);
+                DisplayManager.setView(battle2.getCurrentLevel(), 0);
+            } catch (Exception ignored) {
+            }
+            this.pendingAction = -1;
+            return;
+        }
+        if (pendingSurrender) {
+            Level.flush();
+            idleCount = 1;
+            flags |= 0x10;
+            setMode((byte) 14);
+            pendingSurrender = false;
+        }
+        if (paused3) {
+            Level.flush();
+            idleCount = 0;
+            setMode((byte) 10);
+            paused3 = false;
+            return;
+        }
+        if (endingPending) {
+            Level.flush();
+            endingTurn = true;
+            endingTimer = 0;
+            setMode((byte) 11);
+            endingPending = false;
+            return;
+        }
+        if (Command.hasQueued() && !Level.ready) {
+            Command.processQueue();
+        } else {
+            Level.update();
+        }
+        menuIndex = -1;
+        dirty = false;
+        playerPieces();
+        if (this.effectPlayer != null) {
+            this.effectPlayer.update();
+        }
+        logic: {
+            if (isMoving) {
+                // Special attacks can hit several targets at once
+                if (Unit.bit(activeUnit2.statusBits, 7) != 0) {
+                    this.allPieces = findUnitsInRange(movingUnit, -1, -1, (byte) 2, activeUnit2.statusBits);
+                    attackFlag = true;
+                    int length = this.allPieces.length;
+                    for (int i = 0; i < length; i++) {
+                        applyDamage(activeUnit2, this.allPieces[i]);
+                    }
+                    for (int i = 0; i < this.allPieces.length; i++) {
+                        if (this.allPieces[i].hp <= 0) {
+                            deathFlag = true;
+                        }
+                    }
+                    Command cmd;
+                    (cmd = new Command()).opcode = -99;
+                    cmd.pending = pendingAction2;
+                    Command.queue.addElement(cmd);
+                    pendingAction2 = null;
+                    activeUnit2.setFlag(activeUnit2.statusBits, activeUnit2.kind == 2);
+                } else {
+                    resolveAttack(activeUnit2, movingUnit);
+                }
+                Command cmd;
+                (cmd = new Command()).opcode = -99;
+                ActorScript script;
+                (script = new ActorScript((byte) 6)).leader = activeUnit2;
+                script.partner = movingUnit;
+                cmd.pending = script;
+                Command.queue.addElement(cmd);
+                cellMarker.setSequence(cachedTiles[0]);
+                isMoving = false;
+            } else if (hasPendingMove && pendingUnit != null) {
+                if (pendingMoveStep == 0) {
+                    pendingUnit.setTarget(cursorCol, cursorRow);
+                    Effect effect = Effect.spawn(pendingUnit.sprite.offsetX, pendingUnit.sprite.offsetY, (byte) 39);
+                    effectList.addElement(effect);
+                    pendingMoveStep = 1;
+                } else if (++pendingMoveStep == 10) {
+                    pendingMoveStep = 0;
+                    placeUnit(pendingUnit);
+                    activeUnit.reset();
+                    refreshView();
+                    cellMarker.setSequence(cachedTiles[0]);
+                    battleMenuPanel = null;
+                    clearPanels();
+                    boardChanged = true;
+                    pendingUnit = null;
+                    hasPendingMove = false;
+                }
+            } else if (gameMode == 8) {
+                if (subState == 0) {
+                    if (Command.queue.size() == 0 && menuOpen) {
+                        closeMenu();
+                        Object marker = null;
+                        if (offsetX == 2) {
+                            DisplayManager.resetDialog();
+                            Dialog dialog;
+                            (dialog = createTextButton(null, BaseScreen.getText(76), viewHeight, 1500)).titleFont = DisplayManager.fontHeader;
+                            dialog.bodyFont = DisplayManager.fontBody;
+                            DisplayManager.setView(3, 0);
+                            input.show(dialog);
+                        } else if (offsetX == 0) {
+                            DisplayManager.resetDialog();
+                            Dialog dialog = createTextButton(BaseScreen.getText(75),
+                                    BaseScreen.format(67, String.valueOf(goldCount)), viewHeight, 1500);
+                            DisplayManager.setView(getCurrentLevel(), 0);
+                            input.show(dialog);
+                        }
+                        subState = 1;
+                    }
+                } else if (subState == 1) {
+                    restoreUnits();
+                    subState = 2;
+                } else if (subState == 2 && globalQueue.size() <= 0) {
+                    gameMode = 0;
+                    if (canAct[offsetX] == 1) {
+                        applyItems();
+                    }
+                    subState = 0;
+                }
+            } else if (gameMode != 10 && gameMode != 14) {
+                if (!paused3) {
+                    if (gameMode == 2) {
+                        if (activeUnit.status != 1 && actionsEnabled) {
+                            openActions(activeUnit);
+                        }
+                    } else if (canAct[offsetX] == 0) {
+                        // Computer-controlled side
+                        try {
+                            BattleScene self = this;
+                            if (gameMode != 20) {
+                                if (self.moveState == 4) {
+                                    if (self.movingTargetUnit == null && self.attackTargetUnit == null) {
+                                        if (self.pendingTile != null) {
+                                            Unit.link(self.activeUnit, self.pendingTile, false);
+                                            self.pendingTile = null;
+                                            self.activeUnit.reset();
+                                            self.actionTick = self.elapsedTicks;
+                                            self.moveState = 6;
+                                        } else {
+                                            self.moveState = 0;
+                                        }
+                                        self.activeUnit.reset();
+                                        self.activeUnit = null;
+                                    } else {
+                                        self.moveState = 5;
+                                        if (self.attackTargetUnit != null) {
+                                            byte a1 = Unit.bit(self.selectedCard, 4);
+                                            byte a2;
+                                            if ((a2 = Unit.bit(self.selectedCard, 5)) != 99) {
+                                                self.activeUnit.moveTo(self.attrMap, self.activeUnit.cellX, self.activeUnit.cellY, a1, a2, null);
+                                            }
+                                        } else {
+                                            if (Unit.bit(self.activeUnit.statusBits, 7) != 0) {
+                                                self.moveState = 8;
+                                            }
+                                            self.activeUnit.moveTo(self.attrMap, self.activeUnit.cellX, self.activeUnit.cellY, -1, -1, null);
+                                        }
+                                        self.cellMarker.setSequence(self.cachedTiles[1]);
+                                        if (self.movingTargetUnit != null) {
+                                            self.centerOn(self.movingTargetUnit.cellX, self.movingTargetUnit.cellY);
+                                        } else {
+                                            self.centerOn(self.attackTargetUnit.cellX, self.attackTargetUnit.cellY);
+                                        }
+                                        self.atTarget = true;
+                                        self.boardChanged = true;
+                                        self.actionTick = self.elapsedTicks;
+                                    }
+                                } else if (self.moveState == 5) {
+                                    // Wait 500 ms, then fire the attack or skill
+                                    if (self.elapsedTicks - self.actionTick >= 500L) {
+                                        if (self.movingTargetUnit != null) {
+                                            self.moveAndAttack(self.activeUnit, self.movingTargetUnit);
+                                            self.actionTick = self.elapsedTicks;
+                                            self.moveState = 6;
+                                        } else if (self.attackTargetUnit != null) {
+                                            self.attackerUnit = null;
+                                            self.moveState = 7;
+                                            Command cmd;
+                                            (cmd = new Command()).opcode = -99;
+                                            ActorScript script;
+                                            (script = new ActorScript((byte) 7)).source = self.activeUnit;
+                                            script.target = self.attackTargetUnit;
+                                            script.skill = self.selectedCard;
+                                            cmd.pending = script;
+                                            Command.queue.addElement(cmd);
+                                            self.attackTargetUnit = null;
+                                            self.cellMarker.setSequence(self.cachedTiles[0]);
+                                        }
+                                        self.atTarget = false;
+                                    }
+                                } else if (self.moveState == 8) {
+                                    if (self.elapsedTicks - self.actionTick >= 500L) {
+                                        self.clearGrid(self.attrMap, 0);
+                                        self.activeUnit.moveTo(self.attrMap, self.movingTargetUnit.cellX, self.movingTargetUnit.cellY, -1, -1, self.activeUnit.statusBits);
+                                        self.actionTick = self.elapsedTicks;
+                                        self.moveState = 5;
+                                    }
+                                } else if (self.moveState == 7) {
+                                    // Wait for all queued commands to finish
+                                    if (!Command.hasQueued()) {
+                                        self.moveState = 0;
+                                        self.gameMode = 0;
+                                    }
+                                } else if (self.moveState == 6) {
+                                    if (Command.hasQueued()) {
+                                        self.actionTick = self.elapsedTicks;
+                                    } else if (self.elapsedTicks - self.actionTick >= 300L) {
+                                        self.movingTargetUnit = null;
+                                        self.moveState = 0;
+                                        self.gameMode = 0;
+                                    }
+                                } else if (self.moveState != 2) {
+                                    if (self.moveState == 3) {
+                                        // Scroll to the unit, move the cursor to the target, then walk there
+                                        if (self.moveSubState == 0) {
+                                            byte cellX = self.activeUnit.cellX;
+                                            byte cellY = self.activeUnit.cellY;
+                                            byte col = cellX;
+                                            BattleScene battle = self;
+                                            int row = (cellY << 4) + 8;
+                                            int column = (col << 4) + 8;
+                                            BattleScene battle2 = self;
+                                            if ((self.scrollX == battle2.clampScrollX(column) && battle2.scrollY == battle2.clampScrollY(row) ? 1 : 0) != 0) {
+                                                self.moveSubState = 1;
+                                                self.actionTick = self.elapsedTicks;
+                                            }
+                                        } else if (self.moveSubState == 1) {
+                                            if (self.elapsedTicks - self.actionTick >= 100L) {
+                                                if (self.targetX == self.activeUnit.cellX && self.targetY == self.activeUnit.cellY) {
+                                                    self.moveSubState = 3;
+                                                } else {
+                                                    self.atTarget = true;
+                                                    self.moveSubState = 2;
+                                                }
+                                                self.actionTick = self.elapsedTicks;
+                                            }
+                                        } else if (self.moveSubState == 2) {
+                                            if (self.elapsedTicks - self.actionTick >= 200L) {
+                                                self.cursorCol = self.targetX;
+                                                self.cursorRow = self.targetY;
+                                                self.cellMarker.setPosition(self.targetX << 4, self.targetY << 4);
+                                                self.moveSubState = 3;
+                                                self.actionTick = self.elapsedTicks;
+                                            }
+                                        } else if (self.moveSubState == 3 && self.elapsedTicks - self.actionTick >= 200L) {
+                                            Vector vector = self.activeUnit.reachable(self.cursorCol, self.cursorRow, true);
+                                            Command.enqueueSetup(self.activeUnit, vector, (byte) 0);
+                                            self.atTarget = false;
+                                            self.moveState = 2;
+                                            self.moveSubState = 0;
+                                            self.gameMode = 2;
+                                        }
+                                    } else if (self.deferredUnits.size() == 0) {
+                                        self.path = null;
+                                        self.pathAlt = null;
+                                        self.deferredUnits = null;
+                                        self.movingTargetUnit = null;
+                                        self.attackTargetUnit = null;
+                                        self.costMap = null;
+                                        self.unitGrid = null;
+                                        self.dirty = true;
+                                        self.finishAiTurn();
+                                    } else {
+                                        Unit unit;
+                                        if ((unit = self.dragUnit) == null) {
+                                            unit = (Unit) self.deferredUnits.elementAt(0);
+                                        }
+                                        try {
+                                            self.planAiMove(unit);
+                                        } catch (Exception ignored) {
+                                        }
+                                        if (self.dragUnit == null) {
+                                            self.deferredUnits.removeElement(unit);
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    } else if (canInteract()) {
+                        if (gameMode != 0 && input.touchEnabled && input.hasKey(1024)) {
+                            input.pressKey(16);
+                            input.clearKey(1024);
+                        }
+                        if (gameMode == 20) {
+                            BattleScene self = this;
+                            if (!input.isPressed(4) && !input.isPressed(1)) {
+                                if (!input.isPressed(8) && !input.isPressed(2)) {
+                                    if (input.isPressed(16)) {
+                                        if (self.selectedLevel == self.currentLevel) {
+                                            // Build the option list for the current level
+                                            BattleScene battle = self;
+                                            int flag = 0;
+                                            byte[] ids = new byte[battle.itemNames.length];
+                                            int hasCell = 0;
+                                            Cell cell;
+                                            if ((cell = Cell.find(battle.currentLevel)) != null && cell.spriteA != null) {
+                                                hasCell = 1;
+                                            }
+                                            if (hasCell != 0) {
+                                                flag++;
+                                                ids[0] = 0;
+                                                flag++;
+                                                ids[1] = 1;
+                                            } else {
+                                                flag++;
+                                                ids[0] = 2;
+                                                int hasB = 0;
+                                                if (cell != null && cell.spriteB != null) {
+                                                    hasB = 1;
+                                                }
+                                                if (hasB != 0) {
+                                                    flag++;
+                                                    ids[1] = 3;
+                                                }
+                                                int hasC = 0;
+                                                if (cell != null && cell.spriteC != null) {
+                                                    hasC = 1;
+                                                }
+                                                if (Cell.options(battle.currentLevel).size() <= 0) {
+                                                    hasC = 0;
+                                                }
+                                                if (hasC != 0) {
+                                                    ids[flag++] = 4;
+                                                }
+                                                ids[flag++] = 5;
+                                                ids[flag++] = 6;
+                                                ids[flag++] = 7;
+                                                ids[flag++] = 8;
+                                            }
+                                            String[] params = new String[flag];
+                                            for (int i = 0; i < params.length; i++) {
+                                                params[i] = battle.itemNames[ids[i]];
+                                            }
+                                            self.createMenu(null, params, self.effectPlayer, self);
+                                        } else {
+                                            int flag = 0;
+                                            if ((self.flags & 0x10) == 0
+                                                    && (self.touchState == 1 && self.selectedLevel == 1
+                                                    || self.selectedLevel == 7)) {
+                                                flag = 1;
+                                            }
+                                            if (flag != 0) {
+                                                boolean ok;
+                                                if (!(ok = isLockedKey(1))) {
+                                                    break logic;
+                                                }
+                                                int count = 1;
+                                                if (self.selectedLevel == 7) {
+                                                    count = 80;
+                                                }
+                                                int amount = count;
+                                                try {
+                                                    input.lockCanvas();
+                                                    savedBytes = store.PromptDialog.ask(GameMIDlet.instance, input, "",
+                                                            new StringBuffer().append("").append(amount).toString());
+                                                    DisplayManager.display.setCurrent(input);
+                                                    input.unlockCanvas();
+                                                } catch (Exception ex) {
+                                                    input.unlockCanvas();
+                                                    savedBytes = null;
+                                                }
+                                                if (savedBytes == null) {
+                                                    break logic;
+                                                }
+                                            }
+                                            BattleScene battle = self;
+                                            self.menuIndex = battle.selectedLevel;
+                                            battle.currentLevel = battle.selectedLevel;
+                                            if (battle.effectPlayer != null) {
+                                                battle.effectPlayer.setPosition(Cell.coord(battle.currentLevel, (byte) 0), Cell.coord(battle.currentLevel, (byte) 1));
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    self.selectedLevel = (byte) Cell.cycle(1, (int) self.selectedLevel);
+                                    self.cellMarker.setPosition(Cell.coord(self.selectedLevel, (byte) 0), Cell.coord(self.selectedLevel, (byte) 1));
+                                }
+                            } else {
+                                self.selectedLevel = (byte) Cell.cycle(-1, (int) self.selectedLevel);
+                                self.cellMarker.setPosition(Cell.coord(self.selectedLevel, (byte) 0), Cell.coord(self.selectedLevel, (byte) 1));
+                            }
+                        } else if (gameMode == 22) {
+                            if (input.isPressed(16)) {
+                                moveAndAttack(activeUnit, this.allPieces[frameIndex]);
+                                atTarget = false;
+                                battleMenuPanel = null;
+                                clearPanels();
+                            }
+                        } else if (gameMode != 6 && gameMode != 7 && gameMode != 9) {
+                            // Move the cursor only when the marker sits on a cell boundary
+                            if (cellMarker.offsetX % 16 == 0 && cellMarker.offsetY % 16 == 0) {
+                                if (input.isPressed(4) || input.isHeld(4)) {
+                                    if (cursorCol > 0) {
+                                        cursorCol--;
+                                    }
+                                    cursorMoved = true;
+                                } else if (input.isPressed(8) || input.isHeld(8)) {
+                                    if (cursorCol < columnCount - 1) {
+                                        cursorCol++;
+                                    }
+                                    cursorMoved = true;
+                                }
+                                if (input.isPressed(1) || input.isHeld(1)) {
+                                    if (cursorRow > 0) {
+                                        cursorRow--;
+                                    }
+                                    cursorMoved = true;
+                                } else if (input.isPressed(2) || input.isHeld(2)) {
+                                    if (cursorRow < rowCount - 1) {
+                                        cursorRow++;
+                                    }
+                                    cursorMoved = true;
+                                }
+                                if (cursorMoved && gameMode != 1) {
+                                    hoverUnit = pieceAt(cursorCol, cursorRow);
+                                }
+                                cursorMoved = false;
+                            }
+                            if ((gameMode == 0 || gameMode == 1) && input.isPressed(524288)) {
+                                Unit unit;
+                                if ((unit = pieceAt(cursorCol, cursorRow)) != null) {
+                                    buildDetailPanel(unit, this);
+                                }
+                                input.clearKey(524288);
+                            }
+                            if (gameMode == 0 && input.isPressed(32) && actionsEnabled) {
+                                startCapture();
+                            }
+                            if (gameMode == 21) {
+                                if (input.isPressed(16)) {
+                                    if (canPlaceAt(pendingUnit, cursorCol, cursorRow)) {
+                                        hasPendingMove = true;
+                                        atTarget = false;
+                                        setMode((byte) 0);
+                                    } else {
+                                        createOptionButton(BaseScreen.getText(99), this, null, 1000, 0);
+                                    }
+                                    input.flush();
+                                }
+                            } else if (gameMode == 1) {
+                                if (input.isPressed(16) && activeUnit != null) {
+                                    Unit unit = pieceAt(cursorCol, cursorRow);
+                                    if (canAct[activeUnit.kind] != 1) {
+                                        input.pressKey(2048);
+                                    } else if (attrMap[cursorRow][cursorCol] > 0 && (unit == null || unit == activeUnit)) {
+                                        moveFromX = activeUnit.cellX;
+                                        moveFromY = activeUnit.cellY;
+                                        Vector vector = activeUnit.reachable(cursorCol, cursorRow, true);
+                                        Command.enqueueSetup(activeUnit, vector, (byte) 0);
+                                        boardChanged = false;
+                                        atTarget = false;
+                                        battleMenuPanel = null;
+                                        clearPanels();
+                                        setMode((byte) 2);
+                                    }
+                                    input.clearKey(16);
+                                }
+                            } else if (gameMode == 0) {
+                                if (input.isPressed(262144)) {
+                                    // Jump to the next idle unit of the player's side
+                                    Vector vector = new Vector();
+                                    for (int i = 0; i < units.size(); i++) {
+                                        Unit unit;
+                                        if ((unit = (Unit) units.elementAt(i)) != null
+                                                && unit.status == 0 && !unit.hasState((byte) 1)
+                                                && unit.kind == 0) {
+                                            vector.addElement(unit);
+                                        }
+                                    }
+                                    int index = 0;
+                                    int size = vector.size();
+                                    for (int i = 0; i < size; i++) {
+                                        Unit unit = (Unit) vector.elementAt(i);
+                                        if (hoverUnit != null && hoverUnit.kind == 0
+                                                && unit.info.type == hoverUnit.info.type) {
+                                            index = i;
+                                            break;
+                                        }
+                                    }
+                                    int i = 0;
+                                    while (true) {
+                                        if (i >= size) {
+                                            break;
+                                        }
+                                        index++;
+                                        index %= size;
+                                        Unit unit;
+                                        if ((unit = (Unit) vector.elementAt(index)) != null) {
+                                            setCursor(unit.cellX, unit.cellY);
+                                            break;
+                                        }
+                                        i++;
+                                    }
+                                } else if (input.isPressed(16)) {
+                                    activeUnit = pieceAt(cursorCol, cursorRow);
+                                    if (activeUnit != null) {
+                                        if (activeUnit.status == 0) {
+                                            beginUnitAction(activeUnit);
+                                        }
+                                        input.flush();
+                                    } else {
+                                        input.flush();
+                                        input.pressKey(1024);
+                                    }
+                                } else if (input.touchEnabled && input.isPressed(1024)) {
+                                    activeUnit = null;
+                                    battleMenuPanel = createCommandMenu(this, cheatEnabled ? labelsD : labelsC, null);
+                                    input.flush();
+                                }
+                            }
+                        } else {
+                            // Cycle through the candidate targets
+                            if (input.isPressed(4) || input.isPressed(1)) {
+                                frameIndex--;
+                                if (frameIndex < 0) {
+                                    frameIndex = this.allPieces.length - 1;
+                                }
+                                cursorMoved = true;
+                            } else if (input.isPressed(8) || input.isPressed(2)) {
+                                frameIndex++;
+                                if (frameIndex >= this.allPieces.length) {
+                                    frameIndex = 0;
+                                }
+                                cursorMoved = true;
+                            }
+                            centerOn(this.allPieces[frameIndex].cellX, this.allPieces[frameIndex].cellY);
+                            if (cursorMoved) {
+                                hoverUnit = pieceAt(cursorCol, cursorRow);
+                            }
+                            if (input.isPressed(16)) {
+                                if (gameMode != 7 && gameMode != 9) {
+                                    if (this.allPieces[frameIndex].status == 4) {
+                                        moveAndAttack(activeUnit, this.allPieces[frameIndex]);
+                                        atTarget = false;
+                                        battleMenuPanel = null;
+                                        clearPanels();
+                                    } else if (Unit.bit(activeUnit.statusBits, 7) != 0) {
+                                        gameMode = 22;
+                                        clearGrid(attrMap, 0);
+                                        activeUnit.moveTo(attrMap, this.allPieces[frameIndex].cellX, this.allPieces[frameIndex].cellY, -1, -1, activeUnit.statusBits);
+                                    } else {
+                                        actionMenu = new Dialog((byte) 12, 15, 15);
+                                        actionMenu.attach(this);
+                                        input.show(actionMenu);
+                                    }
+                                } else {
+                                    if (gameMode == 7) {
+                                        if (selectedCard != null) {
+                                            if (selectedCard.ability.has(25)) {
+                                                pendingUnit = this.allPieces[frameIndex];
+                                                setMode((byte) 21);
+                                                boardChanged = false;
+                                                return;
+                                            }
+                                            Command cmd;
+                                            (cmd = new Command()).opcode = -99;
+                                            ActorScript script;
+                                            (script = new ActorScript((byte) 7)).source = activeUnit;
+                                            script.target = this.allPieces[frameIndex];
+                                            script.skill = selectedCard;
+                                            cmd.pending = script;
+                                            Command.queue.addElement(cmd);
+                                        }
+                                    } else {
+                                        if (activeUnit.moves.size() <= 0 && this.allPieces[frameIndex].moves.size() <= 0) {
+                                            createOptionButton(BaseScreen.getText(69), this, null, 1000, -1);
+                                            return;
+                                        }
+                                        buildCombatPanel(activeUnit, this.allPieces[frameIndex], this);
+                                        setCursor(activeUnit.cellX, activeUnit.cellY);
+                                    }
+                                    gameMode = 0;
+                                    applyItems();
+                                    cellMarker.setSequence(cachedTiles[0]);
+                                    battleMenuPanel = null;
+                                    clearPanels();
+                                }
+                            }
+                            cursorMoved = false;
+                        }
+                    }
+                }
+            } else {
+                BattleScene self = this;
+                if (idleCount == 0) {
+                    self.endingTurn = true;
+                    self.endingTimer = 0;
+                } else if (self.idleCount == 1) {
+                    self.prepareTurn();
+                    self.idleCount++;
+                } else if (self.idleCount == 2) {
+                    self.idleCount++;
+                    if (self.gameMode == 14) {
+                        Dialog dialog;
+                        (dialog = self.createTextButton(BaseScreen.getText(114), self.buildSummary(), self.areaHeight, 4000)).messageFont = DisplayManager.fontNotice;
+                        input.show(dialog);
+                    }
+                } else {
+                    self.fullRedraw = false;
+                    self.busy = true;
+                    input.clearAll();
+                    self.resetBoard(true);
+                    self.startNextRound();
+                    self.busy = false;
+                }
+            }
+        }
+        int index = 0;
+        if (gameMode != 20) {
+            int size = units.size();
+            for (; index < size; index++) {
+                ((Unit) units.elementAt(index)).animate();
+            }
+        }
+        // Move the marker 8 pixels per frame toward the cursor cell
+        int targetPixelX = cursorCol << 4;
+        int targetPixelY = cursorRow << 4;
+        int markerX = cellMarker.offsetX;
+        int markerY = cellMarker.offsetY;
+        if (targetPixelX > markerX) {
+            markerX += 8;
+        } else if (targetPixelX < markerX) {
+            markerX -= 8;
+        }
+        if (targetPixelY > markerY) {
+            markerY += 8;
+        } else if (targetPixelY < markerY) {
+            markerY -= 8;
+        }
+        if (gameMode != 20) {
+            cellMarker.setPosition(markerX, markerY);
+        }
+        BattleScene self = this;
+        if (followedUnit == null) {
+            self.scrollToward(self.cellMarker.offsetX + 8, self.cellMarker.offsetY + 8);
+        } else {
+            self.scrollToward(self.followedUnit.sprite.offsetX + 8, self.followedUnit.sprite.offsetY + 8);
+        }
+        // Back key: leave the current selection mode
+        if (input.pendingKeys && input.hasKey(2048)) {
+            if (gameMode == 1) {
+                gameMode = 0;
+                clearGrid(attrMap, 0);
+                cellMarker.setSequence(cachedTiles[0]);
+                if (activeUnit.kind == 0) {
+                    centerOn(activeUnit.cellX, activeUnit.cellY);
+                } else {
+                    hoverUnit = null;
+                }
+                activeUnit = null;
+                atTarget = false;
+            } else if (gameMode == 22) {
+                gameMode = 6;
+                clearGrid(attrMap, 0);
+                activeUnit.moveTo(attrMap, activeUnit.cellX, activeUnit.cellY, -1, -1, null);
+            } else if (gameMode == 6 || gameMode == 7 || gameMode == 9) {
+                gameMode = previousMode;
+                clearGrid(attrMap, 0);
+                cellMarker.setSequence(cachedTiles[0]);
+                centerOn(activeUnit.cellX, activeUnit.cellY);
+                if (commandPanel != null && activePanel != null) {
+                    input.show(commandPanel);
+                } else {
+                    input.show(battleMenuPanel);
+                }
+                atTarget = false;
+            } else if (gameMode == 21) {
+                gameMode = 7;
+                centerOn(pendingUnit.cellX, pendingUnit.cellY);
+                pendingUnit = null;
+                boardChanged = true;
+            }
+            input.clearKey(2048);
+            applyItems();
+        }
+        for (int i = globalQueue.size() - 1; i >= 0; i--) {
+            Object entry;
+            if ((entry = globalQueue.elementAt(i)) instanceof Actor) {
+                Actor actor;
+                (actor = (Actor) entry).update();
+                if (!actor.active) {
+                    globalQueue.removeElement(actor);
+                }
+            } else {
+                Effect effect = (Effect) entry;
+                Actor actor = effect;
+                effect.update();
+                if (!actor.active) {
+                    globalQueue.removeElement(actor);
+                }
+            }
+        }
+        int size = effectList.size();
+        for (int i = 0; i < size; i++) {
+            globalQueue.addElement(effectList.elementAt(i));
+        }
+        effectList.removeAllElements();
+    }
+	private Unit deferredTarget;
+	private int pendingCount;
+
+	public Dialog closePanel;
+
+	public final void selectUnit(Unit unit) {
+		if (activeUnit.side == 0)
+			queueDamage(activeUnit, unit, false, true, false);
+		activeUnit.consume(selectedCard, true);
+	}
+
+	private void unloadSets() {
+		TileSets.releaseFirstSet();
+		TileSets.releaseSecondSet();
+		TileSets.releaseThirdSet();
+		TileSets.releaseFourthSet();
+		TileSets.releaseFifthSet();
+		TileSets.releaseSixthSet();
+		TileSets.releaseSeventhSet();
+		for (int index = units.size() - 1; index >= 0; index--) {
+			Unit unit;
+			Effect.detach(unit = (Unit) units.elementAt(index));
+			if (unit.side == 2) {
+				unit.dispose();
+			} else if (unit.type.kind == 1) {
+				unit.dispose();
+			} else if (unit.type.kind == 2 && unit.hp <= 0) {
+				unit.dispose();
+			} else {
+				Unit.refresh(unit);
+				if (unit.side == 1)
+					unit.dispose();
+				if (unit.side == 0)
+					unit.setState((byte) 1);
+			}
+		}
+	}
+
+	private final String computeRank() {
+		int alive = 0;
+		for (int index = 0; index < Roster.members.length; index++) {
+			if (Roster.members[index] == null || Roster.members[index].status == 2)
+				continue;
+			alive++;
+		}
+		if (pageIndex < 6 && alive <= 0)
+			return "S";
+		if (pageIndex < 16 && alive <= 2)
+			return "A";
+		return "B";
+	}
+
+	private void resetBattle() {
+		Util.stopMusic();
+		TileSets.releaseFirstSet();
+		TileSets.releaseSecondSet();
+		TileSets.releaseThirdSet();
+		TileSets.releaseFourthSet();
+		TileSets.releaseFifthSet();
+		TileSets.releaseSixthSet();
+		TileSets.releaseSeventhSet();
+		busy = true;
+		resetLevel();
+		BaseScreen.display.reset();
+		releaseImages();
+		portraitCache = null;
+		tileSprites2 = null;
+		flushQueue();
+		TileSets.resetAll();
+		loadMenuImages();
+		menuMode = 4;
+		rebuildPanels();
+		viewHeight = screenHeight;
+		cursorY = viewHeight >> 1;
+		menuOpen = true;
+		paused = false;
+		drawnOnce = false;
+		pendingSurrender = false;
+		busy = false;
+		Util.playMusic(0, 0);
+	}
+
+	private void loadMenuImages() {
+		System.gc();
+		if (splashImage == null)
+			splashImage = Sprite.load("splash");
+		if (currentSprite == null)
+			currentSprite = Sprite.load("title");
+	}
+
+	public final void showMenuDialog() {
+		if (!StageRecord.isCleared(menuSelection))
+			touchState++;
+		clearTurnState();
+		Util.playMusic(6, 1);
+		BaseScreen.display.showDialog(createTextButton(null, BaseScreen.text(70), viewHeight, 3700));
+		paused = true;
+	}
+
+	public final void markSurrender() {
+		pendingSurrender = true;
+		clearTurnState();
+	}
+
+	public final void showDefeatDialog() {
+		clearTurnState();
+		Util.stopMusic();
+		Util.playMusic(7, 1);
+		BaseScreen.display.showDialog(createTextButton(null, BaseScreen.text(71), viewHeight, 2000));
+		drawnOnce = true;
+	}
+
+	private void clearTurnState() {
+		offsetX = 0;
+		menuOpen = false;
+		boardChanged = false;
+	}
+
+	private void openCommandMenu(Unit unit) {
+		followedUnit = null;
+		clearGrid(attrMap, 0);
+		aiDirty = false;
+		if (canAct[offsetX] == 1) {
+			pendingCount = 1;
+			boardChanged = true;
+			cellMarker.setSequence(cachedTiles[0]);
+			gameMode = 3;
+			Unit currentUnit = unit;
+			BattleScene battle = this;
+			// collect the commands available to this unit
+			int count = 0;
+			byte opts[] = new byte[battle.labels.length];
+			if (Terrain.typeAt((int) battle.activeUnit.x, (int) battle.activeUnit.y,
+					(byte) 0) == 1)
+				opts[count++] = 0;
+			if (battle.collectTargets(currentUnit, (byte) 0).size() > 0)
+				opts[count++] = 1;
+			if ((currentUnit.job.flags & 8) != 0)
+				if (battle.collectTargets(currentUnit, (byte) 2).size() > 0)
+					opts[count++] = 2;
+			opts[count++] = 3;
+			if (battle.findUnitsInRange(battle.activeUnit, 1, 1,
+					(byte) 3, null).length > 0)
+				opts[count++] = 4;
+			if (currentUnit.items.size() > 0)
+				opts[count++] = 5;
+			opts[count++] = 6;
+			byte reduced[] = new byte[count];
+			System.arraycopy(opts, 0, reduced, 0, count);
+			battleMenuPanel = createMenu(reduced, labels, unit.label, this);
+			rebuildPanels();
+			return;
+		}
+		if (canAct[offsetX] == 0) {
+			moveState = 4;
+			gameMode = 0;
+		}
+	}
+
+	private void startAction(byte kind, int x, int y, byte level) {
+		clearGrid(attrMap, 0);
+		previousMode = gameMode;
+		gameMode = level;
+		mapLoaded = true;
+		if (kind != 2 && kind != 3)
+			allPieces = activeUnit.findTargets(activeUnit.x,
+					activeUnit.y, kind);
+		else
+			allPieces = findUnitsInRange(activeUnit, x, y, kind, null);
+		frameIndex = 0;
+		aiDirty = true;
+		if (kind != 2 && kind != 3)
+			activeUnit.markRange(attrMap, activeUnit.x,
+					activeUnit.y, -1, -1, null);
+		else if (y != 99)
+			activeUnit.markRange(attrMap, activeUnit.x,
+					activeUnit.y, x, y, null);
+		cellMarker.setSequence(cachedTiles[1]);
+		centerOn(allPieces[frameIndex].x,
+				allPieces[frameIndex].y);
+		BaseScreen.display.setScreen(this);
+	}
+
+	public final void clearSelection() {
+		frameIndex = 0;
+		activeUnit = null;
+		allPieces = new Unit[0];
+		clearGrid(attrMap, 0);
+		aiDirty = false;
+	}
+
+	private void resetSubState() {
+		subState = 0;
+		setMenuMode((byte) 8);
+	}
+
+	private void setActivePair(Unit attacker, Unit defender) {
+		if (defender.category == 4) {
+			Command cmd;
+			(cmd = new Command()).opcode = -99;
+			cmd.pending = Command.forTile(defender.x, defender.y);
+			Command.queue.addElement(cmd);
+			activeUnit.endAction();
+			gameMode = 0;
+			rebuildPanels();
+			clearSelection();
+			cellMarker.setSequence(cachedTiles[0]);
+			if (canAct[offsetX] == 0) {
+				actionTick = elapsedTicks;
+				moveState = 6;
+				return;
+			}
+		} else {
+			activeUnit2 = attacker;
+			movingUnit = defender;
+			hoverUnit = null;
+			isMoving = true;
+		}
+	}
+
+	private static void flushEffects(Unit unit) {
+		if (unit.side != 2 && unit.weapon != null
+				&& unit.weapon.uses == 3)
+			Util.showMessage("    ");
+		if (unit.items.size() <= 0)
+			return;
+		for (int index = unit.items.size() - 1; index >= 0; index--) {
+			Gate gate;
+			if ((gate = (Gate) unit
+					.items.elementAt(index)).def.isConsumable() && gate.uses <= 0)
+				unit.dropItem(gate, false,
+						unit.side == 0);
+		}
+		unit.recalculate();
+		unit.clearStatus((byte) 4);
+		unit.clearStatus((byte) 6);
+	}
+
+	public final void resolveClash(Unit first, Unit second) {
+		flushEffects(first);
+		flushEffects(second);
+		clearSelection();
+		Unit other = second;
+		Unit self = first;
+		BattleScene battle = this;
+		if (self.hp <= 0)
+			battle.deferredTarget = self;
+		if (other.hp <= 0)
+			battle.deferredTarget = other;
+		Unit survivor;
+		if (battle.deferredTarget != null
+				&& battle.deferredTarget.side == 2 && (survivor = battle.deferredTarget == self ? other
+				: self) != null
+				&& battle.deferredTarget.pendingItem != null) {
+			for (int index = 0; index < battle.deferredTarget.items
+					.size(); index++) {
+				Gate gate;
+				if (battle.deferredTarget.pendingItem == (gate = (Gate) battle.deferredTarget.items
+						.elementAt(index))) {
+					battle.tryAttack(survivor, gate);
+					break;
+				}
+			}
+			battle.deferredTarget.pendingItem = null;
+		}
+		if (attackFlag) {
+			if (activeUnit2.side != 2)
+				queueDamage(activeUnit2, movingUnit, deathFlag,
+						true, false);
+		} else {
+			int go = 1;
+			if (deferredTarget != null
+					&& deferredTarget.side != 2)
+				go = 0;
+			if (first.side == 2 && second.side == 2)
+				go = 0;
+			boolean enemyDied = deferredTarget != null
+					&& deferredTarget.side == 2;
+			if (go != 0) {
+				Unit striker = first;
+				Unit struck = second;
+				if (offsetX == 2) {
+					striker = second;
+					struck = first;
+				}
+				queueDamage(striker, struck, enemyDied, Unit.playerHit, false);
+			}
+			deferredTarget = null;
+		}
+		cellMarker.setSequence(cachedTiles[0]);
+		setMenuMode((byte) 0);
+		first.endAction();
+		first.ready = true;
+		second.ready = true;
+		movingUnit = null;
+		activeUnit2 = null;
+		deferredTarget = null;
+		Unit.playerHit = false;
+		attackFlag = false;
+		deathFlag = false;
+	}
+
+	private void queueDamage(Unit attacker, Unit defender, boolean critical, boolean flag, boolean flag2) {
+		if (attacker.level == Unit.levelCap() - 1)
+			return;
+		int overflow = 0;
+		int amount = attacker
+				.expFor(defender, critical, flag, false);
+		if (attacker.exp + amount >= 100)
+			overflow = 1;
+		Dialog dialog = buildLevelNotice(attacker.exp, amount, attacker);
+		Command cmd;
+		(cmd = new Command()).opcode = -99;
+		ActorScript script;
+		(script = new ActorScript((byte) 2)).unit = attacker;
+		script.request = dialog;
+		cmd.pending = script;
+		Command.queue.addElement(cmd);
+		attacker.exp = (byte) ((attacker.exp + amount) % 100);
+		if (overflow != 0)
+			queueLevelUp(attacker, false);
+	}
+
+	private void queueLevelUp(Unit unit, boolean flag) {
+		String title = BaseScreen.text(65);
+		Dialog dialog;
+		(dialog = createTextButton(unit.type.name, title, viewHeight, 1500)).titleColor = Util.highlightColor;
+		dialog.unit = unit;
+		dialog.textColor = Util.textColor;
+		dialog.borderColor = Util.textColor;
+		Command cmd;
+		(cmd = new Command()).opcode = -99;
+		ActorScript script;
+		(script = new ActorScript((byte) 2)).unit = unit;
+		script.request = dialog;
+		cmd.pending = script;
+		Command.queue.addElement(cmd);
+		unit.level++;
+		Dialog dialog1 = buildStatDialog(Unit.levelGains(unit.growthType()),
+				unit, false);
+		Command cmd1;
+		(cmd1 = new Command()).opcode = -99;
+		ActorScript script1;
+		(script1 = new ActorScript((byte) 2)).unit = unit;
+		script1.request = dialog1;
+		cmd1.pending = script1;
+		Command.queue.addElement(cmd1);
+	}
+
+	private Dialog buildStatDialog(byte[] gains, Unit unit, boolean flag) {
+		if (unit.level == Unit.levelCap() - 1) {
+			Util.showMessage(new StringBuffer().append(unit.type.name)
+					.append("等级已达到上限25,按'0'键购买'开放等级',可提升等级上限！")
+					.toString());
+		}
+		Dialog dialog = new Dialog((byte) 31, 12, 3);
+		int length;
+		Sprite[] icons = new Sprite[length = gains.length];
+		String[] before = new String[length];
+		String[] gained = new String[length];
+		String[] after = new String[length];
+		for (int index = 0; index < length; index++) {
+			switch (index) {
+				case 0:
+					icons[index] = labelActor.frames[1];
+					break;
+				case 1:
+					icons[index] = labelActor.frames[5];
+					break;
+				case 2:
+					icons[index] = labelActor.frames[6];
+					break;
+				case 3:
+					icons[index] = labelActor.frames[2];
+					break;
+				case 4:
+					icons[index] = labelActor.frames[4];
+					break;
+				case 5:
+					icons[index] = labelActor.frames[7];
+					break;
+				case 6:
+					icons[index] = labelActor.frames[0];
+					break;
+				case 7:
+					icons[index] = labelActor.frames[3];
+					break;
+				default:
+					break;
+			}
+			byte oldValue = unit.stats[index];
+			byte gain = gains[index];
+			// stats already at their cap gain nothing
+			if (oldValue >= Unit.statCap((byte) index))
+				gain = 0;
+			int newValue = oldValue + gain;
+			unit.stats[index] = (byte) newValue;
+			before[index] = String.valueOf((int) oldValue);
+			gained[index] = String.valueOf((int) gain);
+			after[index] = String.valueOf(newValue);
+		}
+		dialog.setRows(before, icons, gained, after,
+				false);
+		dialog.place(centerX, cursorY, 3);
+		dialog.listener = this;
+		dialog.unit = unit;
+		dialog.textColor = Util.textColor;
+		dialog.borderColor = Util.textColor;
+		return dialog;
+	}
+
+	private Dialog buildLevelNotice(int value, int delta, Unit unit) {
+		Dialog dialog;
+		(dialog = new Dialog((byte) 30, 12, 15))
+				.place(centerX, cursorY, 3);
+		dialog.startValue = value;
+		dialog.currentValue = value;
+		dialog.gainValue = delta;
+		dialog.listener = this;
+		dialog.unit = unit;
+		dialog.textColor = Util.textColor;
+		dialog.borderColor = Util.textColor;
+		return dialog;
+	}
+
+	private void resolveCombat(Unit first, Unit second) {
+		attackFlag = false;
+		first.ready = true;
+		second.ready = true;
+		int firstTimes = 1;
+		int secondTimes = 1;
+		if (first.weapon != null)
+			firstTimes = ObjectDef
+					.hasFlag(first.weapon.def);
+		if (second.weapon != null)
+			secondTimes = ObjectDef
+					.hasFlag(second.weapon.def);
+		boolean counter = second.canCounter(second.weapon, first,
+				first.x, first.y);
+		// first strike, counter-attack, then follow-up strikes
+		for (int index = 0; index < firstTimes; index++) {
+			applyStrike(first, second);
+			if (second.hp <= 0)
+				return;
+		}
+		if (counter && second.ready)
+			for (int index = 0; index < secondTimes; index++) {
+				applyStrike(second, first);
+				if (first.hp <= 0)
+					return;
+			}
+		if (Unit.strikesTwice(first, second)) {
+			for (int index = 0; index < firstTimes; index++) {
+				applyStrike(first, second);
+				if (second.hp <= 0)
+					return;
+			}
+			return;
+		}
+		if (counter && Unit.strikesTwice(second, first) && second.ready)
+			for (int index = 0; index < secondTimes; index++) {
+				applyStrike(second, first);
+				if (first.hp <= 0)
+					return;
+			}
+	}
+
+	private int applyStrike(Unit source, Unit target) {
+		if (source.weapon == null)
+			return 0;
+		if (source.weapon.uses <= 0)
+			return 0;
+		boolean hit = Util.random(100) < Unit.hitRate(
+				source, source.weapon, target);
+		if (Unit.weaponAttr(source.weapon, 7) == 5
+				&& target.type.kind == 5)
+			hit = false;
+		boolean rolled;
+		boolean critical = false;
+		if (Unit.weaponAttr(source.weapon, 7) == 0) {
+			if (hit) {
+				int chance = Unit.critRate(source,
+						source.weapon, target);
+				if (source.side == 2 && chance <= 10)
+					chance = 0;
+				rolled = Util.random(100) < chance;
+				critical = rolled;
+			}
+		} else {
+			rolled = false;
+			critical = rolled;
+		}
+		int damage = 0;
+		int heal = 0;
+		if (hit) {
+			if (source.weapon.def
+					.hasEffect(13))
+				target.ready = false;
+			if (source.side != 2)
+				Unit.playerHit = true;
+			if ((damage = Unit.damage(source,
+					source.weapon, target, critical)) > target.hp)
+				damage = target.hp;
+			if (ObjectDef.findSkill(target, (byte) 23) != null)
+				damage = 0;
+			if (target.type.kind == 5 && damage > 10)
+				damage = 10;
+			target.hp -= damage;
+			if (target.hp <= 0)
+				target.hp = 0;
+			if (source.weapon.def
+					.hasEffect(1))
+				heal = damage;
+			else if (source.weapon.def
+					.hasEffect(4)
+					&& target.hp <= 0)
+				heal = 20;
+			if (heal > 0) {
+				if (source.hp + heal > source.stats[6])
+					heal = source.stats[6] - source.hp;
+				source.hp += heal;
+			}
+			if (Unit.weaponAttr(source.weapon, 7) == 0)
+				source.consume(source.weapon, source.side == 2);
+			ObjectDef.applyWeaponFor(source, target);
+		}
+		int state;
+		if (target.hp <= 0)
+			state = 2;
+		else if (hit)
+			state = 0;
+		else
+			state = 1;
+		byte extra = Unit.weaponAttr(source.weapon, 8);
+		boolean ranged;
+		int distance;
+		if ((ranged = source.weapon.def
+				.hasEffect(8))
+				&& (distance = Math
+						.abs(source.x - target.x)
+						+ Math.abs(source.y
+								- target.y)) <= 1)
+			extra = 0;
+		if (attackFlag) {
+			if (pendingAction2 == null)
+				pendingAction2 = new ActorScript((byte) 3);
+			pendingAction2.source = source;
+			pendingAction2.addTarget(target, (byte) state,
+					(byte) -damage, extra);
+		} else {
+			Command cmd;
+			(cmd = new Command()).opcode = -99;
+			ActorScript script;
+			(script = new ActorScript((byte) 3)).source = source;
+			script.critical = critical;
+			script.heal = (byte) heal;
+			script.sourceHp = source.hp;
+			script.addTarget(target, (byte) state,
+					(byte) -damage, extra);
+			cmd.pending = script;
+			Command.queue.addElement(cmd);
+		}
+		return damage;
+	}
+
+	private boolean isIdle() {
+		if (Command.queue.size() == 0 && menuOpen
+				&& BaseScreen.display.current == this)
+			return true;
+		return false;
+	}
+
+	private void startLevel(int level, boolean flag,
+			boolean flag1, boolean flag2) {
+		Util.stopMusic();
+		globalQueue = new Vector();
+		boardChanged = true;
+		flashing2 = false;
+		endingTurn = false;
+		attackerUnit = null;
+		actionCounts[2] = 0;
+		actionCounts[1] = 0;
+		goldCount = 1;
+		offsetX = 0;
+		if (!flag2)
+			archiveIndex = -1;
+		resetState(flag);
+		deferredUnits = null;
+		path = null;
+		pathAlt = null;
+		movingTargetUnit = null;
+		attackTargetUnit = null;
+		costMap = null;
+		unitGrid = null;
+		tileMap = null;
+		attrMap = null;
+		threatMap = null;
+		mapLoaded = true;
+		pendingMessage = null;
+		if (level != 99)
+			pendingMessage = stageTitle(
+					currentLevel, false, flags);
+		closePanel = null;
+		setLoadProgress(level);
+		if (!flag2) {
+			loadLevel(level);
+			if (flag1) {
+				BattleScene battle = this;
+				try {
+					DataInputStream stream;
+					// levels 1 and 80 read the bytes kept in memory instead of a resource
+					if ((level == 1 || level == 80 ? 1
+							: 0) != 0)
+						stream = new DataInputStream(
+								new ByteArrayInputStream(
+										savedBytes));
+					else
+						stream = new DataInputStream(
+								Util.openResource(new StringBuffer()
+										.append("p").append(level)
+										.toString()));
+					battle.readUnitRecords(stream);
+					stream.close();
+				} catch (Exception e) {
+				}
+			}
+			EventScript.reset();
+			EventScript.load(level);
+		}
+		savedBytes = null;
+		paused = false;
+		drawnOnce = false;
+		pendingSurrender = false;
+		fullRedraw = false;
+	}
+
+	private void markTile(byte index) {
+		if (index == -1)
+			return;
+		visitedTiles[(int) index & 255] = true;
+	}
+
+	private void resetToTitle() {
+		splashImage = null;
+		currentSprite = null;
+		releaseImages();
+		portraitCache = null;
+		System.gc();
+		viewHeight = screenHeight
+				- ITEM_HEIGHT;
+		cursorY = viewHeight >> 1;
+		Util.stopMusic();
+		menuMode = 11;
+		gameMode = 0;
+	}
+
+	private void loadTileImages() {
+		tileSprites2 = null;
+		System.gc();
+		try {
+			int flavor = -2;
+			if (boundRight == 1)
+				flavor = 0;
+			else if (boundRight == 2)
+				flavor = 1;
+			tileSprites2 = new Sprite[200];
+			for (int index = 0; index < 200; index++) {
+				int tile = index;
+				BattleScene battle = this;
+				if ((tile >= battle.visitedTiles.length ? false
+						: battle.visitedTiles[tile]))
+					if (index < 10)
+						tileSprites2[index] = Sprite.loadVariant(
+								new StringBuffer().append("map_0")
+										.append(index).toString(),
+								flavor);
+					else
+						tileSprites2[index] = Sprite.loadVariant(
+								new StringBuffer().append("map_")
+										.append(index).toString(),
+								flavor);
+			}
+			if (menuSelection == 80) {
+				TileSets.loadFirstSet();
+				TileSets.loadThirdSet();
+			}
+			if (menuSelection == 6) {
+				TileSets.loadSecondSet();
+				TileSets.loadFifthSet();
+			}
+			if (menuSelection == 5) {
+				TileSets.loadFourthSet();
+				TileSets.loadSixthSet();
+				TileSets.loadFifthSet();
+			}
+			if (menuSelection == 2 || menuSelection == 4
+					|| menuSelection == 6)
+				TileSets.loadThirdSet();
+			if (menuSelection == 3)
+				TileSets.loadSixthSet();
+			if (menuSelection == 1) {
+				TileSets.loadFourthSet();
+				TileSets.loadFifthSet();
+			}
+			if (menuSelection >= 60 && menuSelection < 80)
+				TileSets.loadSeventhSet();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public final int screenKind() {
+		if (menuSelection == 99)
+			return 5;
+		if (offsetX == 2)
+			return 3;
+		if (menuSelection < 80 && menuSelection != 4
+				&& menuSelection != 6)
+			return 2;
+		return 1;
+	}
+
+	private void resetState(boolean reset) {
+		if (reset) {
+			units = new Vector();
+			Gate.registry = new Vector();
+			Unit.nextId = 0;
+		}
+		this.allPieces = null;
+		followedUnit = null;
+		activeUnit = null;
+	}
+    private boolean unitSelected;
+    private boolean cursorBlink;
+    public String[] menuLabels;
+    private boolean tintActive;
+    private int tintColor;
+
+    /**
+     * 加载特定地图数据，{@code mapNumber}指定地图编号
+     * 
+     * @param mapNumber
+     */
+    private void loadLevel(int mapNumber) {
+        try {
+            DataInputStream maps = new DataInputStream(
+                    DisplayManager.openResource("m" + mapNumber));
+            tileMap = null;
+            attrMap = null;
+            threatMap = null;
+            // 读取地图列数与行数
+            columnCount = maps.readByte();
+            rowCount = maps.readByte();
+            tileMap = new byte[rowCount][columnCount];
+            attrMap = new byte[rowCount][columnCount];
+            threatMap = new byte[rowCount][columnCount];
+            visitedTiles = new boolean[255];
+            int spawnCount = 0;
+            byte[][] unitPositions = new byte[40][2];
+            for (int y = 0; y < rowCount; y++) {
+                for (int x = 0; x < columnCount; x++) {
+                    tileMap[y][x] = maps.readByte();
+                    if (mapNumber != -1) {
+                        // 记录使用过的地图单元
+                        markTile(tileMap[y][x]);
+                        byte objLevel;
+                        if ((objLevel = lookupCell(x, y)) >= 0) {
+                            markTile(objLevel);
+                            // 记录单位出现的位置
+                            unitPositions[spawnCount][0] = (byte) x;
+                            unitPositions[spawnCount][1] = (byte) y;
+                            spawnCount++;
+                        }
+                    }
+                }
+            }
+            if (mapNumber != -1) {
+                spawnPoints = new byte[spawnCount][];
+                for (short i = 0; i < spawnCount; i++) {
+                    spawnPoints[i] = unitPositions[i];
+                }
+
+                int terrainEffects;
+                if ((terrainEffects = maps.read()) > 0) {
+                    effectTable = new byte[terrainEffects][7];
+                    for (int t = 0; t < terrainEffects; t++) {
+                        boolean extended = false;
+                        int rightRandom = 0;
+                        effectTable[t][0] = maps.readByte();
+                        effectTable[t][1] = maps.readByte();
+                        effectTable[t][2] = maps.readByte();
+                        switch (effectTable[t][0]) {
+                            case 1 :
+                                effectTable[t][3] = maps.readByte();
+                                break;
+                            case 4 :
+                                rightRandom = maps.readInt();
+                                extended = true;
+                                // 继续读取另一个整数
+                            case 2 : {
+                                int ticks = maps.readInt();
+                                if (extended) {
+                                    ticks = DisplayManager.randomRange(rightRandom, ticks);
+                                }
+                                // 按高位在前拆成4个字节
+                                effectTable[t][3] = (byte) (ticks >>> 24);
+                                effectTable[t][4] = (byte) (ticks >> 16);
+                                effectTable[t][5] = (byte) (ticks >> 8);
+                                effectTable[t][6] = (byte) ticks;
+                                break;
+                            }
+                            case 3 : {
+                                // 按概率(0~99)从列表中选出一个值
+                                int random = DisplayManager.randomBelow(100);
+                                byte chosen = -1;
+                                byte count;
+                                byte[] tiles = new byte[count = maps.readByte()];
+                                byte[] probabilities = new byte[count];
+                                for (int i = 0; i < count; i++) {
+                                    tiles[i] = maps.readByte();
+                                    probabilities[i] = maps.readByte();
+                                    if (random >= 0 && random < probabilities[i]) {
+                                        chosen = tiles[i];
+                                    }
+                                    random -= probabilities[i];
+                                }
+                                effectTable[t][3] = chosen;
+                                break;
+                            }
+                            default :
+                                break;
+                        }
+                    }
+                }
+                boundLeft = maps.readByte();
+                boundTop = maps.readByte();
+                boundRight = maps.readByte();
+                boundBottom = maps.readByte();
+            }
+            pixelWidth = columnCount << 4;
+            pixelHeight = rowCount << 4;
+            maps.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+
+    /**
+     * 读取地图中的单位
+     * 
+     * @param in
+     * @throws IOException
+     */
+    private void readUnitRecords(DataInputStream in) throws IOException {
+        byte[][] tilePool = new byte[rowCount][columnCount];
+        byte unitCount = in.readByte();
+        for (int idx = 0; idx < unitCount; idx++) {
+            byte recordType = in.readByte();
+            byte templateId = in.readByte();
+            byte[] stateValues = new byte[8];
+            if (recordType == 0) {
+                in.read(stateValues);
+            }
+            byte unitId = in.readByte();
+            byte level = in.readByte();
+            if (level > 0) {
+                level--;// 等级以0为起点存储
+            }
+            byte side = in.readByte();
+            byte faction = in.readByte();
+            byte orientation = in.readByte();
+            byte positionType = in.readByte();
+            byte[] targets = new byte[3];
+            in.read(targets);
+            if (positionType == 1) {
+                // 只保留随机选中的一项
+                int idxLimit = DisplayManager.randomUpTo(2);
+                for (int i = 0; i < targets.length; i++) {
+                    if (i != idxLimit) {
+                        targets[i] = -1;
+                    }
+                }
+            }
+
+            byte gateId = in.readByte();
+            byte tileCount = in.readByte();
+            byte tileX = -1, tileY = -1;
+            if (tileCount == 0) {
+                // 单点
+                tileX = in.readByte();
+                tileY = in.readByte();
+            } else {
+                // 矩阵区域，这里在其中随机选取一个点
+                int tiles = 0;
+                for (int k = 0; k < tileCount; k++) {
+                    byte x1 = in.readByte();
+                    byte y1 = in.readByte();
+                    byte x2 = in.readByte();
+                    byte y2 = in.readByte();
+                    for (byte x = x1; x <= x2; x++) {
+                        for (byte y = y1; y <= y2; y++) {
+                            if (tilePool[y][x] == 1 || tilePool[y][x] == 2) {
+                                continue;// 已经被选择
+                            }
+                            tilePool[y][x] = 2;
+                            tiles++;
+                        }
+                    }
+                }
+                if (tiles != 0) {
+                    int rand = DisplayManager.randomBelow(tiles);
+                    int index = 0;
+                    for (byte y = 0; y < columnCount; y++) {
+                        for (byte x = 0; x < rowCount; x++) {
+                            if (tilePool[x][y] != 2) {
+                                continue;
+                            }
+                            if (index == rand) {
+                                tileX = y;
+                                tileY = x;
+                            }
+                            index++;
+                            tilePool[x][y] = 0;
+                        }
+                    }
+                }
+            }
+            if (tileX == -1 || tileY == -1) {
+                continue;// 没有位置的单位不出现在地图上
+            }
+            tilePool[tileY][tileX] = 1;
+
+            Unit unit = null;
+            if (side != 2) {
+                unit = findUnit(unitId);
+            }
+            if (unit != null) {
+                // 已存在的单位只更新位置
+                unit.faction = faction;
+                unit.moveTo(tileX, tileY);
+            } else {
+                unit = Unit.create(unitId, templateId, side, tileX, tileY);
+                unit.level = level;
+                unit.extraData = stateValues;
+                for (int i = 0; i < targets.length; i++) {
+                    unit.addItem(targets[i], (byte) -1);
+                }
+                unit.gate = Gate.forId(gateId);
+                unit.addGate(unit.gate);
+                unit.faction = faction;
+                unit.direction = orientation;
+
+                if (recordType == 1) {
+                    unit.markTemporary();
+                }
+                Unit.register(unit);
+            }
+        } //for
+    }
+
+    public final void clearGrid(byte[][] grid, int value) {
+        for (int y = 0; y < rowCount; y++) {
+            for (int x = 0; x < columnCount; x++) {
+                grid[y][x] = 0;
+            }
+        }
+    }
+
+    private void beginUnitAction(Unit aUnit) {
+        setPhase((byte) 1);
+        unitSelected = true;
+        // 创建单位可移动区域地图
+        clearGrid(attrMap, 0);
+        aUnit.fillMoveArea(attrMap);
+        aiDirty = true;
+        cellMarker.setSequence(cachedTiles[2]);
+    }
+
+
+
+    // ===============================================
+    private static Vector filterByRelation(Unit unit, Vector gates,
+                                           byte relation) {
+        Vector result = new Vector();
+        for (int i = 0; i < gates.size(); i++) {
+            Gate gate = (Gate) gates.elementAt(i);
+            if (relation == 3) {
+                if (Unit.checkRelation(unit, gate, (byte) 0)) {
+                    result.addElement(gate);
+                }
+            } else if (relation == 4) {
+                if (Unit.checkRelation(unit, gate, (byte) 2)) {
+                    result.addElement(gate);
+                }
+            } else if (relation == 5) {
+                result.addElement(gate);
+            }
+        }
+        return result;
+    }
+
+    private Vector collectTargets(Unit unit, byte relation) {
+        Vector targets = new Vector();
+        for (int i = 0; i < unit.gates.size(); i++) {
+            Gate gate = (Gate) unit.gates.elementAt(i);
+            if (relation == 2 && !Unit.checkRelation(unit, gate, (byte) 4)) {
+                continue;
+            }
+            if (relation == 2 && gate.info.hasFlag(26)) {
+                continue;
+            }
+            if (relation == 0 && !Unit.checkRelation(unit, gate, (byte) 3)) {
+                continue;
+            }
+            byte minRange = Unit.gateParam(gate, 4), maxRange = Unit.gateParam(gate, 5);
+            if (relation == 2) {
+                if (findUnitsInRange(unit, minRange, maxRange, relation, null).length > 0) {
+                    targets.addElement(gate);
+                }
+            } else {
+                if (unit.targetsAt(gate, unit.tileX, unit.tileY, minRange, maxRange, relation).length > 0) {
+                    targets.addElement(gate);
+                }
+            }
+        }
+        return targets;
+    }
+
+    public final Unit[] findUnitsInRange(Unit unit, int minDist, int maxDist,
+                                         byte relation, Gate gate) {
+        Vector targets = new Vector();
+        int numUnits = units.size();
+        for (int i = 0; i < numUnits; i++) {
+            Unit aUnit;
+            if ((aUnit = (Unit) units.elementAt(i)).hasState((byte) 1)) {
+                continue;
+            }
+            if (relation == 0) {
+                if (activeIndices[aUnit.side] == activeIndices[unit.side]) {
+                    continue;// 只选择不同阵营
+                }
+            } else if (relation == 2) {
+                if (activeIndices[aUnit.side] != activeIndices[unit.side]) {
+                    continue;// 只选择同一阵营
+                }
+            } else if (relation == 3 && aUnit.side != unit.side) {
+                continue;// 只选择同一方
+            }
+
+            int dist = Math.abs(aUnit.tileX - unit.tileX)
+                    + Math.abs(aUnit.tileY - unit.tileY);
+            if (gate != null) {
+                byte rangeType;
+                if ((rangeType = Unit.gateParam(gate, 7)) == 2) {
+                    // 3x3 范围
+                    if (Math.abs(aUnit.tileX - unit.tileX) <= 1
+                            && Math.abs(aUnit.tileY - unit.tileY) <= 1) {
+                        targets.addElement(aUnit);
+                    }
+                } else if (rangeType == 4) {
+                    // 5x5 范围
+                    if (Math.abs(aUnit.tileX - unit.tileX) <= 2
+                            && Math.abs(aUnit.tileY - unit.tileY) <= 2) {
+                        targets.addElement(aUnit);
+                    }
+                } else if (rangeType == 1) {
+                    // 距离在1以内
+                    if (dist >= 0 && dist <= 1) {
+                        targets.addElement(aUnit);
+                    }
+                } else if (rangeType == 3) {
+                    // 距离在2以内
+                    if (dist >= 0 && dist <= 2) {
+                        targets.addElement(aUnit);
+                    }
+                } else {
+                    targets.addElement(aUnit);
+                }
+            } else if (dist >= minDist && dist <= maxDist) {
+                targets.addElement(aUnit);
+            }
+        }
+        Unit[] targetUnits = new Unit[targets.size()];
+        targets.copyInto(targetUnits);
+        return targetUnits;
+    }
+
+    private Dialog createMenu(byte[] indices, String[] content,
+                                  Effect effect, BaseScreen screenSub) {
+        String[] captions = null;
+        if (indices != null) {
+            captions = new String[indices.length];
+            for (int i = 0; i < indices.length; i++) {
+                captions[i] = content[indices[i]];
+            }
+        } else {
+            captions = content;
+        }
+
+        int posX = 0, posY = 14;
+        int baseHeight = 20, offset = 11;
+        // 单位位于画面右半边时改用另一套位置与尺寸
+        if (effect.posX + scrollX > centerX) {
+            posX = screenWidth;
+            baseHeight = 24;
+            offset = 7;
+        }
+        Dialog dialog;
+        (dialog = new Dialog((byte) 11, 12, offset)).setItems(
+                captions, posX, posY, -1, viewHeight - posY, baseHeight, 0,
+                cursorSprite);
+        dialog.framed = false;
+        dialog.fillColor = DisplayManager.panelFill;
+        dialog.alpha = 100;
+        registerDialog(dialog);
+        dialog.setOwner(screenSub);
+        BaseScreen.manager.open(dialog);
+        return dialog;
+    }
+
+    // 一般命令菜单
+    private void showCommandPanel(Vector gateList, byte position,
+                                    boolean showTitle, BaseScreen parentScreen) {
+        if (gateList.size() <= 0) {
+            return;
+        }
+        actionType = position;
+        selectTarget((Gate) gateList.elementAt(0), ITEM_HEIGHT,
+                showTitle);
+
+        int posX = 0, posY = 14;
+        int baseHeight = 20, offset = 11;
+        if (activeUnit.effect.posX + scrollX > centerX) {
+            posX = screenWidth;
+            baseHeight = 24;
+            offset = 7;
+        }
+        activePanel = buildEntryList(activeUnit, gateList, posX, posY, -1,
+                viewHeight - posY, false, cursorSprite, (byte) 12,
+                (byte) offset, baseHeight);
+        activePanel.framed = false;
+        commandTarget.addChild(activePanel, activePanel.left, activePanel.top, 0);
+
+        activePanel.borderColor = DisplayManager.panelBorder;
+        activePanel.fillColor = DisplayManager.menuFill;
+        commandTarget.setOwner(parentScreen);
+        registerDialog(activePanel);
+        commandTarget.setFocus((byte) 0, true);
+        BaseScreen.manager.open(commandTarget);
+    }
+
+    public final void paint(Graphics g) {
+        if (menuMode == 34) {
+            fillBackground(g, DisplayManager.backColor);
+            g.setColor(DisplayManager.titleColor);
+            g.drawString(getText(113), centerX, centerY - 10,
+                    Graphics.TOP | Graphics.HCENTER);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            paintOverlay(g);
+            return;
+        }
+        // 载入画面
+        if (menuMode == 3) {
+            paintBase(g);
+            g.setFont(DisplayManager.font);
+            int y = centerY;
+            // 画进度百分比
+            g.setColor(DisplayManager.progressColor);
+            if (loadProgress > 0) {
+                g.drawString(loadProgress + "%", centerX, y, Graphics.BOTTOM
+                        | Graphics.HCENTER);
+            }
+
+            // 画进度条
+            Dialog.drawBar(g, 2, y + 2, loadProgress * (screenWidth - 6) / 100, 3);
+
+            // 画游戏加载提示
+            if (messageLines != null) {
+                int messageLine = 0;
+                for (int i = 0; i < messageLines.length; i++) {
+                    DisplayManager.drawText(g, messageLines[i], 0,
+                            centerY + 8 + messageLine, 0);
+                    messageLine += DisplayManager.lineHeight;
+                }
+            }
+            return;
+        }
+        if (menuMode == 36) {
+            paintTitle(g);
+            return;
+        }
+        if (menuMode == 35) {
+            paintMessages(g);
+            return;
+        }
+        if (menuMode == 8) {
+            return;
+        }
+        if (menuMode == 4) {
+            if (introStep != 0) {
+                if (introStep < 4 || busy) {
+                    paintBusy(g);
+                    return;
+                }
+                fillBackground(g, 1573907);
+                int _x = cursorX, _y = cursorY;
+                if (screenHeight <= 128) {
+                    _y -= 3;
+                }
+                currentSprite.drawWithFlags(g, _x, _y,
+                        Graphics.VCENTER | Graphics.HCENTER);
+                if (splashImage != null) {
+                    if (elapsedTicks % 150L == 0L) {
+                        cursorBlink = !cursorBlink;
+                    }
+                    if (cursorBlink) {
+                        splashImage.drawWithFlags(g, _x, _y,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                }
+                int yPos;
+                if ((yPos = cursorY + (currentSprite.height >> 1) - 2) > viewHeight) {
+                    yPos = viewHeight - 2;
+                }
+                if (BaseScreen.manager.current != this) {
+                    elapsedTicks += 50L;
+                    return;
+                }
+                if (blinkOn) {
+                    // 描边文字
+                    String str = getText(36);
+                    int textY = yPos + 20;
+                    g.setFont(DisplayManager.font);
+                    g.setColor(DisplayManager.outlineColor);
+                    g.drawString(str, cursorX - 1, textY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(str, cursorX - 1, textY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(str, cursorX + 1, textY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(str, cursorX + 1, textY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.setColor(DisplayManager.textColor);
+                    g.drawString(str, cursorX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+                if (yPos + DisplayManager.lineHeight <= viewHeight) {
+                    g.setFont(DisplayManager.font);
+                    g.setColor(DisplayManager.textColor);
+                    g.drawString(getText(37), cursorX,
+                            viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+            }
+            return;
+        }
+        if (menuMode == 17) {
+            paintDialog(g);
+            return;
+        }
+        if (busy) {
+            paintBusy(g);
+            return;
+        }
+        if (endingTurn) {
+            if (endingTimer >= 6) {
+                paintBusy(g);
+            } else {
+                paintFade(g, DisplayManager.backColor, endingTimer, 6, 0, 0, 0,
+                        screenWidth, screenHeight);
+            }
+            return;
+        }
+        if (fullRedraw) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            paintBase(g);
+        } else if (gameMode == 14 && idleCount >= 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            paintBase(g);
+        } else if (gameMode == 10 && idleCount >= 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            paintBase(g);
+        } else {
+            g.setClip(0, 0, viewWidth, viewHeight);
+            // 如果地图小于画面大小，填充背景色。
+            if (pixelWidth < viewWidth || pixelHeight < viewHeight) {
+                g.setColor(DisplayManager.backColor);
+                g.fillRect(0, 0, viewWidth, viewHeight);
+            }
+            if (gameMode == 20) {
+                paintWorld(g);
+            } else {
+                if (flashing) {
+                    // 画面震动
+                    int dx;
+                    dx = DisplayManager.nextRandom() % 10;
+                    if (shakeSuppressed) {
+                        dx = 0;
+                    }
+                    int dy = DisplayManager.nextRandom() % 4;
+                    g.translate(dx, dy);
+                    paintTiles(g);
+                    g.translate(-dx, -dy);
+                } else {
+                    paintTiles(g);
+                }
+                if (tintActive) {
+                    g.setColor(tintColor);
+                    g.fillRect(0, 0, viewWidth, viewHeight);
+                }
+                // 光标单位与另一单位同一行时，最后再绘制
+                boolean bracketByUnit = false;
+                for (int k = 0, total = units.size(); k < total; k++) {
+                    Unit aUnit;
+                    if (!(aUnit = (Unit) units.elementAt(k)).hasState((byte) 1)) {
+                        if (aUnit != cursorUnit || lastUnit == null
+                                || aUnit.tileY != lastUnit.tileY) {
+                            aUnit.paint(g, scrollX, scrollY);
+                        } else {
+                            bracketByUnit = true;
+                        }
+                    }
+                }
+                if (bracketByUnit && cursorUnit != null) {
+                    cursorUnit.paint(g, scrollX, scrollY);
+                    if (attackerUnit2 != null) {
+                        attackerUnit2.paint(g, scrollX, scrollY);
+                    }
+                }
+                // 光标标记
+                if (boardChanged) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    cellMarker.draw(g, scrollX + 8, scrollY + 8,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+            for (int k = 0, total = globalQueue.size(); k < total; k++) {
+                Object obj;
+                if ((obj = globalQueue.elementAt(k)) instanceof Actor) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    Actor actor;
+                    (actor = (Actor) obj).paint(g, scrollX, scrollY + actor.offsetY);
+                } else {
+                    ((Effect) obj).paint(g, scrollX, scrollY);
+                }
+
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (buttonImages != null) {
+                paintStatusBar(g, buttonImages.offsetX);
+            } else {
+                paintStatusBar(g, 0);
+            }
+        }
+        if (needsOverlay()) {
+            paintOverlay(g);
+        }
+        if (hintVisible && (hintTimer & 1) == 0) {
+            g.setColor(screenFlashColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (flashing2) {
+            paintFade(g, DisplayManager.backColor, delay2, 6, 1,
+                    0, 0, screenWidth, screenHeight);
+        }
+        if (!cheatUnlocked) {
+            if (gameMode == 0 && Command.queue.isEmpty() && menuOpen) {
+                if (BaseScreen.manager.current != battleMenuPanel
+                        && BaseScreen.manager.current != confirmPanel
+                        && BaseScreen.manager.current != helpPanel
+                        && BaseScreen.manager.current != panelEast
+                        && BaseScreen.manager.current != panelWest
+                        && BaseScreen.manager.current != panelCenter
+                        && BaseScreen.manager.current != closePanel) {
+                    g.setColor(DisplayManager.textColor);
+                    g.drawString("    ", screenWidth - hintWidth, 0, 0);
+                }
+            }
+        }
+    }
+
+    // 画单位状态条
+    private void paintStatusBar(Graphics g, int startX) {
+        g.setFont(DisplayManager.font);
+        int y;
+        y = viewHeight;
+        int x;
+        x = startX;
+        int k, j;
+        k = DisplayManager.panelFill;
+        j = DisplayManager.panelBorder;
+        if (hoverUnit != null && hoverUnit.side == 2) {
+            k = DisplayManager.enemyFill;
+            j = DisplayManager.enemyBorder;
+        }
+        Dialog.drawPanel(g, 0, y, viewWidth, ITEM_HEIGHT,
+                14, j, k, 0, 5, 1, 12, 3, true);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        y += 5;
+        if (gameMode == 20) {
+            DisplayManager.applyColor(g, DisplayManager.textColor);
+            g.drawString(Cell.getName(selectedLevel),
+                    centerX, y + (screenHeight - y - DisplayManager.lineHeight >> 1),
+                    Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        if (hoverUnit != null) {
+            DisplayManager.applyColor(g, DisplayManager.textColor);
+            DisplayManager.drawText(g, hoverUnit.profile.name, x, y, 0);
+            int faceX;
+            if ((faceX = x + DisplayManager.font.stringWidth(hoverUnit.profile.name) + 5) < 40) {
+                faceX = 40;
+            }
+            hoverUnit.drawFace(g, faceX, y + ((screenHeight - y - 24) >> 1), 0,
+                    hoverUnit.portraitFrame, -1, true, true, true);
+            // 等级
+            int iconY = screenHeight - 13 - 1;
+            drawIcon(g, 13, x, iconY, 0);
+            DisplayManager.drawSmallText(g, String.valueOf(hoverUnit.level + 1), x + 18, iconY + 6, 0, 6);
+        } else if (menuMode == 36) {
+            y += (screenHeight - y - DisplayManager.lineHeight >> 1);
+            DisplayManager.applyColor(g, DisplayManager.titleColor);
+            g.drawString(getText(105), centerX, y, Graphics.TOP
+                    | Graphics.HCENTER);
+        } else {
+            // 光标所在地形及其加成
+            y += (screenHeight - y - 16 >> 1);
+            tileSprites2[tileMap[cursorRow][cursorCol] & 255].draw(
+                    g, x, y);
+            x += 16;
+            y += 16;
+            drawIcon(g, 11, x, y - 13, 20);
+            x += 26;
+            int attack;
+            String sAttack = String.valueOf(attack = Stats.attackBonus(cursorCol,
+                    cursorRow));
+            if (attack >= 0) {
+                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, 6);
+                x += DisplayManager.textWidth((byte) 0, "+");
+            }
+            DisplayManager.drawSmallText(g, sAttack, x, y - 6, 0, 6);
+            x += DisplayManager.textWidth((byte) 0, sAttack);
+            drawIcon(g, 2, x, y - 13, 20);
+            x += 26;
+
+            int defense;
+            String sDefense = String.valueOf(defense = Stats.defenseBonus(cursorCol,
+                    cursorRow));
+            if (defense >= 0) {
+                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, 6);
+                x += DisplayManager.textWidth((byte) 0, "+");
+            }
+            DisplayManager.drawSmallText(g, sDefense, x, y - 6, 0, 6);
+        }
+    }
+
+  private boolean canPlaceAt(Unit unit, int x, int y) {
+    if (unit == null) {
+      return false;
+    } else if (unitAt(x, y) != null) {
+      return false;
+    } else if (Stats.distance(unit, x, y) > 60) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  public final Sprite loadPortrait(int i) {
+    if (portraitCache == null) {
+      portraitCache = new Sprite[40];
+    }
+    // Only one portrait is kept in memory at a time
+    for (int slot = 0; slot < 40; slot++) {
+      portraitCache[slot] = null;
+    }
+    System.gc();
+    if (i < 0 || i >= portraitCache.length) {
+      return null;
+    }
+    System.out.println(new StringBuffer().append("i=====").append(i).toString());
+    try {
+      if (portraitCache[i] == null) {
+        if (i >= 10) {
+          portraitCache[i] = Sprite.load(new StringBuffer().append("portraits_").append(i).toString());
+        } else {
+          portraitCache[i] = Sprite.load(new StringBuffer().append("portraits_0").append(i).toString());
+        }
+      }
+    } catch (Exception exception) {
+      return null;
+    }
+    return portraitCache[i];
+  }
+
+  private Dialog buildOptionsMenu(BaseScreen backScreen, byte option) {
+    Dialog menu = new Dialog((byte) 15, 15, 15);
+    menu.maxHeight = screenHeight;
+    Dialog title = new Dialog((byte) 10, 0, 15);
+    title.normalStyle = DisplayManager.titleStyle;
+    title.selectedStyle = DisplayManager.titleFocusStyle;
+    title.setText(null, BaseScreen.getText(32), viewWidth, -1);
+    menu.add(title, 0, 0, 20);
+    int rowY = title.height;
+    String[] names = DisplayManager.optionNames;
+    int rowHeight = (screenHeight - rowY) / names.length;
+    Dialog[] labels = new Dialog[names.length];
+    optionRows = new Dialog[names.length];
+    for (int index = 0; index < names.length; index++) {
+      int labelAnchor = 8;
+      if (index != 0) labelAnchor = 9;
+      if (index != 2) labelAnchor |= 2;
+      labels[index] = new Dialog((byte) 10, labelAnchor, 15);
+      // Small screens drop the two-character prefix of each option name
+      if (viewWidth <= 128) {
+        labels[index].setText(null, names[index].substring(2), cursorX, rowHeight);
+      } else {
+        labels[index].setText(null, names[index], cursorX, rowHeight);
+      }
+      menu.add(labels[index], 0, rowY, 20);
+      labels[index].selectedStyle = labels[index].normalStyle = DisplayManager.plainStyle;
+      int valueAnchor = 4;
+      if (index != 0) valueAnchor = 5;
+      if (index != 2) valueAnchor |= 2;
+      optionRows[index] = new Dialog((byte) 14, valueAnchor, 15);
+      optionRows[index].setItems(optionLabels, cursorX, labels[index].height);
+      optionRows[index].selectedIndex = DisplayManager.optionValues[index] ? 0 : 1;
+      optionRows[index].selectedStyle = optionRows[index].normalStyle = DisplayManager.plainStyle;
+      menu.add(optionRows[index], cursorX, rowY, 20);
+      rowY += labels[index].height;
+    }
+    menu.layout = 2;
+    menu.attach(backScreen);
+    BaseScreen.display.show(menu);
+    return menu;
+  }
+
+  private void setupPageBar(String title, String text, byte mode, Dialog owner) {
+    this.listMode = mode;
+    pageBar = new Dialog((byte) 15, 15, 15);
+    pageBar.maxHeight = screenHeight;
+    int pageCount = 1;
+    if (mode == 1) {
+      pageCount = 8;
+    } else if (mode == 4) {
+      pageCount = GameData.records.size();
+    }
+    String[] pages = new String[pageCount];
+    for (int page = 1; page <= pageCount; page++) {
+      pages[page - 1] = new StringBuffer().append(title).append(" ").append(page).append("/").append(pageCount).toString();
+    }
+    pageLabel = new Dialog((byte) 14, 12, 15);
+    pageLabel.setItems(pages, viewWidth, -1);
+    pageLabel.normalStyle = DisplayManager.pageStyle;
+    pageLabel.selectedStyle = DisplayManager.pageFocusStyle;
+    pageText = new Dialog((byte) 10, 12, 15);
+    int textMode = 3;
+    if (this.listMode == 4) {
+      pageText.alignment = 1;
+      textMode = 2;
+    }
+    pageText.setWrappedText(null, null, text, viewWidth, screenHeight - pageLabel.height, (byte) textMode);
+    pageText.selectedStyle = pageText.normalStyle = DisplayManager.plainStyle;
+    int top = 0;
+    pageBar.add(pageLabel, cursorX, 0, 17);
+    int textY = 0 + pageLabel.height;
+    pageBar.add(pageText, cursorX, textY, 17);
+    pageBar.attachDialog(owner);
+    pageBar.modal = true;
+    BaseScreen.display.show(pageBar);
+  }
+
+  private Dialog createButtonRow(String title, String iconsPath, Dialog backScreen, BaseScreen parent) {
+    Dialog button = createTextButton(null, iconsPath, viewHeight, -1);
+    button.setFlag((byte) 0, true);
+    button.attach(parent);
+    button.normalStyle = DisplayManager.buttonStyle;
+    button.previous = backScreen;
+    BaseScreen.display.show(button);
+    return button;
+  }
+    private static byte[] cachedSave;
+    private Dialog unitListArea;
+    private Vector rosterList;
+    private Gate[] rosterCards;
+    private short rosterCount;
+    private int rosterCost;
+    private Dialog rosterPanel;
+    private Dialog rosterConfirm;
+    private Dialog rosterListPanel;
+    private Dialog rosterDetail;
+    private Dialog rosterSelectPanel;
+    private Dialog rosterIndexPanel;
+    private byte gameStage;
+    private Dialog achievementPanel;
+    private static short achievementScore;
+
+    /**
+     * Dispatches an event coming from one of the scene's dialogs.
+     */
+    public final void handleWidgetEvent(Dialog d, int index, String action, byte type) {
+        try {
+            if (d == null) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                }
+                notifyPanel = null;
+                return;
+            }
+            if (d == null) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                }
+                warningPanel = null;
+                return;
+            }
+            if (d == confirmExitPanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    BaseScreen.canvas.setState((byte) -1);
+                }
+                confirmExitPanel = null;
+                return;
+            }
+            if (d == rosterSelectPanel) {
+                if (type == 0) {
+                    Gate card = (Gate) rosterList.elementAt(rosterIndexPanel.selectedIndex);
+                    rosterCards[rosterDetail.selectedIndex] = card;
+                    rosterDetail.labels[rosterDetail.selectedIndex] = card.def.name;
+                    if (rosterDetail.selectedIndex == 3) {
+                        rosterDetail.labelColors[rosterDetail.selectedIndex] = DisplayManager.highlightColor;
+                    } else {
+                        rosterDetail.labelColors[rosterDetail.selectedIndex] = DisplayManager.textColor;
+                    }
+                    updateRosterCost();
+                    updateRosterChance();
+                    refreshRosterPreview();
+                    BaseScreen.canvas.show(rosterPanel);
+                    rosterPanel.relayout();
+                    rosterPanel.dirty = false;
+                }
+                clearPanels();
+                rosterSelectPanel = null;
+                rosterIndexPanel = null;
+                rosterList = null;
+                return;
+            }
+            if (rosterSelectPanel != null && d == rosterIndexPanel) {
+                if (type != 2 && type != 3) {
+                    return;
+                }
+                Gate card = (Gate) rosterList.elementAt(rosterIndexPanel.selectedIndex);
+                buildOptionRows(card, -1, false);
+                return;
+            }
+            if (d == rosterConfirm) {
+                if (type == 0) {
+                    int roll = DisplayManager.random(100);
+                    if (roll < rosterCount) {
+                        int tier = rosterTier();
+                        int targetTier = -1;
+                        switch (tier) {
+                            case 1:
+                                targetTier = 3;
+                                break;
+                            case 3:
+                                targetTier = 7;
+                                break;
+                            case 7:
+                                targetTier = 11;
+                                break;
+                            case 11:
+                                targetTier = 16;
+                                break;
+                            case 16:
+                                targetTier = 22;
+                                break;
+                            case 22:
+                                targetTier = 30;
+                                break;
+                            default:
+                                break;
+                        }
+                        boolean onlyWeapons = true;
+                        for (int i = 0; i < rosterCards.length; i++) {
+                            byte category;
+                            if (rosterCards[i] != null && (category = rosterCards[i].category()) != 13 && category != 5) {
+                                onlyWeapons = false;
+                            }
+                        }
+                        Vector pool = new Vector();
+                        for (int i = 0; i < ObjectDef.registry.length; i++) {
+                            ObjectDef def = ObjectDef.registry[i];
+                            if (def != null && def.tier == targetTier) {
+                                if (def.category == 12) {
+                                    pool.addElement(def);
+                                } else if (onlyWeapons) {
+                                    if (def.category == 5 && def.attributes != null && def.attributes[8] != 4) {
+                                        pool.addElement(def);
+                                    }
+                                } else if (def.category < 5) {
+                                    pool.addElement(def);
+                                }
+                            }
+                        }
+                        if (pool.size() > 0) {
+                            Gate newCard = Gate.create(((ObjectDef) pool.elementAt(DisplayManager.random(pool.size()))).id);
+                            for (int i = 0; i < rosterCards.length; i++) {
+                                if (rosterCards[i] != null) {
+                                    Gate.inventory.removeElement(rosterCards[i]);
+                                }
+                            }
+                            Gate.inventory.addElement(newCard);
+                            Dialog item = createTextButton(BaseScreen.text(126), newCard.def.name, screenHeight, 1200);
+                            item.attachTo(rosterPanel);
+                            item.returnTo = rosterPanel;
+                            item.textColor = DisplayManager.textColor;
+                            BaseScreen.canvas.show(item);
+                            resetRoster();
+                            refreshRosterPreview();
+                            rosterDetail.labels = rosterSlotLabels();
+                            Unit.gold -= rosterCost;
+                        }
+                    } else {
+                        Unit.gold -= rosterCost;
+                        if (rosterCards[rosterCards.length - 1] != null) {
+                            Gate.inventory.removeElement(rosterCards[rosterCards.length - 1]);
+                        }
+                        createOptionButton(BaseScreen.text(125), rosterPanel, rosterPanel, 1000, -1);
+                    }
+                    if (archiveIndex != -1) {
+                        DisplayManager.saveRecord("firevs2", archiveIndex + 2, saveData(true));
+                    }
+                }
+                rosterConfirm = null;
+                return;
+            }
+            if (d == rosterPanel) {
+                if (type == 0) {
+                    switch (rosterSlotType(rosterDetail.selectedIndex)) {
+                        case 0:
+                        case 1:
+                            editSlot((BaseScreen) rosterPanel);
+                            return;
+                        case 2:
+                            if (canSynthesize()) {
+                                if (Unit.gold < rosterCost) {
+                                    notEnoughPanel = createButtonRow(null,
+                                            "\u4f60\u7684\u94b1\u4e0d\u591f\uff01\u662f\u5426\u5145\u503c\uff1f",
+                                            rosterPanel, rosterPanel);
+                                    return;
+                                }
+                                String slotNote = "\n(\u5b8c\u6210\u540e\u4f1a\u81ea\u52a8\u8bb0\u5f55\u5230'\u5b58\u6863"
+                                        + archiveIndex + "')";
+                                rosterConfirm = createButtonRow(null,
+                                        "\u786e\u8ba4\u8981\u5408\u6210\u5417\uff1f" + (archiveIndex != -1 ? slotNote : ""),
+                                        rosterPanel, rosterPanel);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (type == 1) {
+                    rosterPanel = null;
+                    rosterListPanel = null;
+                    rosterDetail = null;
+                    rosterList = null;
+                    rosterCards = null;
+                    rosterCount = 0;
+                    rosterCost = 0;
+                }
+                return;
+            }
+            if (d == menuDialog) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    loadLevel(lastLevel2);
+                    beginLevel();
+                    moveHistory = null;
+                    hoverUnit = null;
+                    if (!cheatUnlocked) {
+                        DisplayManager.postEvent("   ");
+                    }
+                }
+                menuDialog = null;
+                return;
+            }
+            if (d == sellPanel) {
+                if (type == 0) {
+                    if (selectedUnit.profile.rank != 2) {
+                        createOptionButton(BaseScreen.text(106), sellPanel.previous, infoPanel, 1500, -1);
+                    } else {
+                        BaseScreen.canvas.show(sellPanel.previous);
+                        units.removeElement(selectedUnit);
+                        openUnitList(equipSlot);
+                    }
+                }
+                selectedUnit = null;
+                sellPanel = null;
+                return;
+            }
+            if (d == buyPanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(buyPanel.previous);
+                    if (Unit.gold < selectedUnit.info.price) {
+                        notEnoughPanel = createButtonRow(null,
+                                "\u4f60\u7684\u94b1\u4e0d\u591f\uff01\u662f\u5426\u5145\u503c\uff1f",
+                                unitListPanel, buyPanel.previous);
+                    } else if (playerPieces().size() >= 10) {
+                        createOptionButton(BaseScreen.text(102), buyPanel.previous, unitListPanel, 1500, -1);
+                    } else {
+                        Unit.recruit(selectedUnit, (byte) 2, (byte) 0);
+                        String goldText = Integer.toString(Unit.gold -= selectedUnit.info.price);
+                        cardDisplay[0].setText(null, goldText, centerX, -1);
+                    }
+                }
+                buyPanel = null;
+                return;
+            }
+            if (d == purchaseDialog) {
+                if (type == 0) {
+                    selectedUnit = (Unit) Cell.shopUnits.elementAt(unitListArea.selectedIndex);
+                    if (action.equals(BaseScreen.text(100))) {
+                        showUnitInfo(selectedUnit, d);
+                        return;
+                    }
+                    if (action.equals(BaseScreen.text(61))) {
+                        buyPanel = createButtonRow(null,
+                                selectedUnit.info.name + BaseScreen.format(93, "" + selectedUnit.info.price),
+                                unitListPanel, unitListPanel);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (d == unitListPanel) {
+                if (type == 0) {
+                    purchaseDialog = null;
+                    purchaseDialog = new Dialog((byte) 11, 12, 15);
+                    purchaseDialog.setMenu(dialogLabels, centerX, centerY, -1, screenHeight, 3, 4, cursorSprite);
+                    purchaseDialog.highlighted = false;
+                    purchaseDialog.opacity = 100;
+                    purchaseDialog.fillColor = DisplayManager.panelColor;
+                    purchaseDialog.borderColor = DisplayManager.borderColor;
+                    purchaseDialog.returnTo = unitListPanel;
+                    purchaseDialog.attachTo(unitListPanel);
+                    BaseScreen.canvas.show(purchaseDialog);
+                }
+                if (type == 1) {
+                    unitListPanel = null;
+                    unitListArea = null;
+                    purchaseDialog = null;
+                    cardDisplay = null;
+                    selectedUnit = null;
+                    Cell.shopUnits = null;
+                }
+                return;
+            }
+            if (d == actionMenu) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    endUnitTurn(activeUnit, allPieces[frameIndex]);
+                    aiDirty = false;
+                    battleMenuPanel = null;
+                    clearPanels();
+                    BaseScreen.canvas.refresh();
+                }
+                actionMenu = null;
+                return;
+            }
+            if (d == infoList) {
+                if (type == 0) {
+                    if (infoList.markedIndex == -1) {
+                        if (equipSlot == 0) {
+                            equipMenuPanel = null;
+                            openCardPanel((byte) 1, infoPanel, infoList.units[infoList.selectedIndex]);
+                            return;
+                        }
+                        equipMenuPanel = new Dialog((byte) 11, 12, 3);
+                        int hint = infoBody.top + infoBody.height / 2;
+                        int width = infoBody.height;
+                        if (screenHeight <= 160) {
+                            hint = centerY;
+                            width = screenHeight - 4;
+                        }
+                        equipMenuPanel.setMenu(equipSlot == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
+                                cursorSprite);
+                        equipMenuPanel.highlighted = false;
+                        equipMenuPanel.fillColor = DisplayManager.panelColor;
+                        equipMenuPanel.borderColor = DisplayManager.borderColor;
+                        equipMenuPanel.returnTo = infoPanel;
+                        equipMenuPanel.attachTo(infoPanel);
+                        positionDialog(equipMenuPanel);
+                        BaseScreen.canvas.show(equipMenuPanel);
+                        infoList.setFlag((byte) 1, true);
+                        infoList.visibleRows = infoList.scrollOffset;
+                    } else if (infoList.selectedIndex != infoList.markedIndex) {
+                        swapUnits(infoList.units[infoList.markedIndex], infoList.units[infoList.selectedIndex], infoPanel);
+                    }
+                } else if (type == 1) {
+                    infoList.selectedIndex = infoList.markedIndex;
+                    infoList.scrollOffset = infoList.visibleRows;
+                    infoList.markedIndex = -1;
+                    BaseScreen.canvas.show(equipMenuPanel);
+                    infoList.setFlag((byte) 1, false);
+                }
+                refreshInfo();
+                return;
+            }
+            if (d == equipMenuPanel) {
+                if (type == 0) {
+                    Unit holder = infoList.units[infoList.selectedIndex];
+                    if (action.equals(BaseScreen.text(117))) {
+                        Cell.flagList = new Vector();
+                        for (int i = 0; i < Flag.all.length; i++) {
+                            if (Flag.all[i] != null && Flag.all[i].state != 0) {
+                                Cell.flagList.addElement(Flag.all[i]);
+                            }
+                        }
+                        if (Cell.flagList.size() > 0) {
+                            setupPageBar(BaseScreen.text(117), ((Flag) Cell.flagList.elementAt(0)).description(), (byte) 4, d);
+                            return;
+                        }
+                    } else {
+                        if (action.equals(BaseScreen.text(59))) {
+                            if (holder.items.size() <= 0 && Gate.inventory.size() <= 0) {
+                                return;
+                            }
+                            openCardPanel((byte) 2, equipMenuPanel, holder);
+                            return;
+                        }
+                        if (action.equals(BaseScreen.text(45))) {
+                            infoList.setFlag((byte) 1, true);
+                            infoList.markedIndex = infoList.selectedIndex;
+                            infoPanel.relayout();
+                            BaseScreen.canvas.show(infoPanel);
+                            return;
+                        }
+                        if (action.equals(BaseScreen.text(44))) {
+                            showUnitInfo(holder, d);
+                            return;
+                        }
+                        if (action.equals(BaseScreen.text(103))) {
+                            String text = BaseScreen.format(104, "" + holder.profile.title + " " + holder.info.name);
+                            infoList.setFlag((byte) 1, false);
+                            equipMenuPanel = null;
+                            selectedUnit = holder;
+                            sellPanel = createButtonRow(null, text, infoPanel, infoPanel);
+                            return;
+                        }
+                        if (action.equals(BaseScreen.text(137)) && holder.level < Unit.maxLevel() - 1) {
+                            selectedUnit = holder;
+                            if (purchase(11)) {
+                                BaseScreen.canvas.show(this);
+                                if (selectedUnit != null) {
+                                    selectedUnit.level++;
+                                    Dialog levelUpPanel = createLevelUpPanel(Unit.statGains(selectedUnit.classId()),
+                                            selectedUnit, false);
+                                    BaseScreen.canvas.show(levelUpPanel);
+                                    selectedUnit = null;
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (type == 1) {
+                    infoList.setFlag((byte) 1, false);
+                    equipMenuPanel = null;
+                }
+                return;
+            }
+            if (commandPanel != null && d == commandList) {
+                if (type != 2 && type != 3) {
+                    if (type == 0) {
+                        if (commandDetail.entries == null || commandDetail.entries.size() <= 0) {
+                            return;
+                        }
+                        if (stateVarB == 1) {
+                            updateSelectedUnit(true);
+                        }
+                        commandList.markedIndex = commandList.selectedIndex;
+                        commandList.selectedIndex = commandList.markedIndex;
+                        commandList.active = false;
+                        commandList.acceptsInput = false;
+                        commandDetail.active = true;
+                        commandDetail.acceptsInput = true;
+                        if (commandTarget != null) {
+                            commandTarget.active = true;
+                        }
+                    }
+                } else {
+                    if (commandList.markedIndex >= 0) {
+                        return;
+                    }
+                    Vector v = getUnitList(commandList.selectedIndex, commandPanel.unit);
+                    if (v.size() <= 0) {
+                        commandList.selectedIndex = (commandList.selectedIndex + 1) % 2;
+                        return;
+                    }
+                    if (commandList.selectedIndex == 0) {
+                        commandDetail.altMode = false;
+                    } else {
+                        commandDetail.altMode = true;
+                    }
+                    fillEntryArrays(commandPanel.unit, v, true, commandDetail);
+                    updateSelectedUnit(false);
+                }
+                commandDetail.setList(cardNames, cardIcons, cardDescriptions, true, 0, commandDetail.top, viewWidth,
+                        commandDetail.height, 0, 0, cursorSprite, true);
+                commandTarget.active = commandDetail.highlighted = commandDetail.active;
+                commandPanel.relayout();
+                commandPanel.dirty = false;
+                return;
+            }
+            if (commandPanel != null && d == commandDetail) {
+                if (type != 2 && type != 3) {
+                    if (type == 0 || type == 1) {
+                        if (type == 0) {
+                            Gate card = (Gate) commandDetail.entries.elementAt(commandDetail.selectedIndex);
+                            String name = card.def.name;
+                            if (stateVarB == 1) {
+                                if (commandList.selectedIndex == 0) {
+                                    short price = card.def.price;
+                                    if (Unit.gold < price) {
+                                        notEnoughPanel = createButtonRow(null,
+                                                "\u4f60\u7684\u94b1\u4e0d\u591f\uff01\u662f\u5426\u5145\u503c\uff1f",
+                                                commandPanel, commandPanel);
+                                        return;
+                                    }
+                                    if (Gate.inventory.size() >= 20 && commandPanel.unit.items.size() >= 6) {
+                                        createOptionButton(BaseScreen.format(66, BaseScreen.text(59)), commandPanel,
+                                                commandPanel, 1500, -1);
+                                        return;
+                                    }
+                                    mergePanel = createButtonRow(null, name + BaseScreen.format(93, String.valueOf(price)),
+                                            commandPanel, commandPanel);
+                                } else {
+                                    mergePanel = createButtonRow(null,
+                                            BaseScreen.format(68, new String[]{BaseScreen.text(62), name}),
+                                            commandPanel, commandPanel);
+                                }
+                            } else if (stateVarB == 2) {
+                                if (commandList.selectedIndex == 0) {
+                                    if (commandPanel.unit.items.size() >= 6) {
+                                        createOptionButton(BaseScreen.text(53), commandPanel, commandPanel, 1500, -1);
+                                        return;
+                                    }
+                                    mergePanel = createButtonRow(null,
+                                            BaseScreen.format(68, new String[]{BaseScreen.text(94), name}),
+                                            commandPanel, commandPanel);
+                                } else {
+                                    if (Gate.inventory.size() >= 20) {
+                                        createOptionButton(BaseScreen.format(66, BaseScreen.text(59)), commandPanel,
+                                                commandPanel, 1500, -1);
+                                        return;
+                                    }
+                                    mergePanel = createButtonRow(null, BaseScreen.format(95, name), commandPanel,
+                                            commandPanel);
+                                }
+                            }
+                        } else if (type == 1) {
+                            returnToCommandList();
+                            return;
+                        }
+                    }
+                } else {
+                    updateSelectedUnit(true);
+                }
+                commandPanel.relayout();
+                commandPanel.dirty = false;
+                return;
+            }
+            if (d == mergePanel) {
+                boolean emptied = false;
+                int focusIndex = -1;
+                int focusOffset = 0;
+                if (type == 0) {
+                    BaseScreen.canvas.show(mergePanel.previous);
+                    Gate card = (Gate) commandDetail.entries.elementAt(commandDetail.selectedIndex);
+                    short price = card.def.price;
+                    Unit parent = commandPanel.unit;
+                    if (stateVarB == 1) {
+                        if (commandList.selectedIndex == 0) {
+                            boolean added = parent.tryAddItem(card);
+                            Unit.gold -= price;
+                            if (!added) {
+                                Gate.inventory.addElement(card);
+                                createOptionButton(BaseScreen.text(53) + "\n" + BaseScreen.format(55, BaseScreen.text(59)),
+                                        commandPanel, commandPanel, 800, 0);
+                            }
+                            focusIndex = commandDetail.selectedIndex;
+                            focusOffset = commandDetail.scrollOffset;
+                        } else {
+                            if ((Unit.gold += Gate.sellPrice(card)) >= 9999999) {
+                                Unit.gold = 9999999;
+                            }
+                            parent.items.removeElement(card);
+                            if (parent.items.size() == 0) {
+                                emptied = true;
+                            }
+                        }
+                        cardDisplay[0].setText(null, String.valueOf(Unit.gold), centerX, -1);
+                    } else if (stateVarB == 2) {
+                        if (commandList.selectedIndex == 0) {
+                            parent.items.addElement(card);
+                            Gate.inventory.removeElementAt(commandDetail.selectedIndex);
+                            if (Gate.inventory.size() == 0) {
+                                emptied = true;
+                            }
+                        } else {
+                            Gate.inventory.addElement(card);
+                            parent.items.removeElement(card);
+                            if (parent.items.size() == 0) {
+                                emptied = true;
+                            }
+                        }
+                    }
+                    parent.refreshItems();
+                    if (emptied) {
+                        returnToCommandList();
+                        commandList.selectedIndex = (commandList.selectedIndex + 1) % 2;
+                    }
+                    fillEntryArrays(commandPanel.unit, getUnitList(commandList.selectedIndex, parent), true, commandDetail);
+                    commandDetail.setList(cardNames, cardIcons, cardDescriptions, true, 0, commandDetail.top, viewWidth,
+                            commandDetail.height, 0, 0, cursorSprite, true);
+                    if (focusIndex != -1) {
+                        commandDetail.selectedIndex = focusIndex;
+                        commandDetail.scrollOffset = focusOffset;
+                    }
+                    updateSelectedUnit(!emptied);
+                }
+                mergePanel = null;
+                return;
+            }
+            if (d == commandPanel && type == 1) {
+                if (commandPanel.unit != null) {
+                    commandPanel.unit.refreshItems();
+                }
+                if (infoList != null) {
+                    refreshInfo();
+                }
+                if (equipMenuPanel != null) {
+                    equipMenuPanel.relayout();
+                    equipMenuPanel.dirty = false;
+                }
+                commandList = null;
+                commandDetail = null;
+                cardDisplay = null;
+                commandPanel = null;
+                clearPanels();
+                return;
+            }
+            if (d == infoPanel && type == 1) {
+                infoList = null;
+                infoTitle = null;
+                infoBody = null;
+                infoPanel = null;
+                clearPanels();
+                return;
+            }
+            if (d == combatPanel && type == 1) {
+                if (infoList != null) {
+                    refreshInfo();
+                }
+                combatPanel.unit.refreshItems();
+                combatPanel.otherUnit.refreshItems();
+                combatSides = null;
+                combatHeader = null;
+                combatPanel = null;
+                if (gameMode != 20) {
+                    reopenActionMenu(activeUnit);
+                    if (battleMenuPanel != null) {
+                        battleMenuPanel.cancelled = true;
+                        return;
+                    }
+                }
+                return;
+            }
+            if (d == combatHeader) {
+                if (type != 2 && type != 3) {
+                    if (type == 0) {
+                        if (!combatSides[0].picked && !combatSides[1].picked) {
+                            int side = combatSides[0].highlighted ? 1 : 0;
+                            boolean resetOther = true;
+                            if (combatSides[side].size >= 6) {
+                                resetOther = false;
+                            }
+                            for (int i = 0; i < combatSides.length; i++) {
+                                combatSides[i].highlighted = !combatSides[i].highlighted;
+                                combatSides[i].picked = combatSides[i].highlighted;
+                                if (combatSides[i].picked) {
+                                    if (resetOther) {
+                                        combatSides[i].resetSelection();
+                                    }
+                                    combatSides[i].active = true;
+                                    combatHeader.selectedIndex = i;
+                                } else {
+                                    combatSides[i].active = false;
+                                }
+                            }
+                            combatHeader.setFlag((byte) 1, true);
+                        } else {
+                            Unit source;
+                            Unit target;
+                            int srcIndex;
+                            int destIndex;
+                            if (combatHeader.selectedIndex == 0) {
+                                source = combatPanel.otherUnit;
+                                target = combatPanel.unit;
+                                srcIndex = combatSides[1].selectedIndex;
+                                destIndex = combatSides[0].selectedIndex;
+                            } else {
+                                source = combatPanel.unit;
+                                target = combatPanel.otherUnit;
+                                srcIndex = combatSides[0].selectedIndex;
+                                destIndex = combatSides[1].selectedIndex;
+                            }
+                            // 0: moved to the end, 1: swapped, -1: nothing moved
+                            int moveResult;
+                            if (srcIndex >= 0 && srcIndex < source.items.size() && destIndex >= 0
+                                    && destIndex <= target.items.size()) {
+                                if (destIndex >= target.items.size()) {
+                                    Gate card = (Gate) source.items.elementAt(srcIndex);
+                                    target.items.addElement(card);
+                                    source.items.removeElementAt(srcIndex);
+                                    moveResult = 0;
+                                } else {
+                                    Gate card = (Gate) source.items.elementAt(srcIndex);
+                                    Gate card2 = (Gate) target.items.elementAt(destIndex);
+                                    source.items.setElementAt(card2, srcIndex);
+                                    target.items.setElementAt(card, destIndex);
+                                    moveResult = 1;
+                                }
+                            } else {
+                                moveResult = -1;
+                            }
+                            fillEntryArrays(combatPanel.unit, combatPanel.unit.items, true, combatSides[0]);
+                            combatSides[0].setList(cardNames, cardIcons, cardDescriptions, true, 0, combatSides[0].top,
+                                    viewWidth, combatSides[0].height, 0, 0, cursorSprite, true);
+                            fillEntryArrays(combatPanel.otherUnit, combatPanel.otherUnit.items, true, combatSides[1]);
+                            combatSides[1].setList(cardNames, cardIcons, cardDescriptions, true, 0, combatSides[1].top,
+                                    viewWidth, combatSides[1].height, 0, 0, cursorSprite, true);
+                            combatSides[0].highlighted = combatSides[1].highlighted = false;
+                            combatSides[0].active = combatSides[1].active = false;
+                            int previousSide = combatHeader.selectedIndex;
+                            if (combatHeader.selectedIndex == 0 && combatSides[1].size > 0) {
+                                combatHeader.selectedIndex = 1;
+                            } else if (combatHeader.selectedIndex == 1 && combatSides[0].size > 0) {
+                                combatHeader.selectedIndex = 0;
+                            }
+                            if (previousSide != combatHeader.selectedIndex) {
+                                if (moveResult == 1) {
+                                    combatSides[combatHeader.selectedIndex].selectedIndex = srcIndex;
+                                }
+                                int size = combatSides[combatHeader.selectedIndex].size;
+                                if (moveResult == 0) {
+                                    combatSides[combatHeader.selectedIndex].selectedIndex = (srcIndex - 1 + size) % size;
+                                }
+                            } else {
+                                combatSides[combatHeader.selectedIndex].selectedIndex = destIndex;
+                            }
+                            int z = combatHeader.selectedIndex;
+                            if (combatSides[z].selectedIndex >= combatSides[z].visibleRows) {
+                                combatSides[z].scrollOffset = combatSides[z].selectedIndex - combatSides[z].visibleRows + 1;
+                            }
+                            combatSides[z].highlighted = combatSides[z].active = true;
+                            combatSides[0].picked = combatSides[1].picked = false;
+                            combatHeader.setFlag((byte) 1, false);
+                        }
+                    } else if (type == 1) {
+                        if (combatSides[0].picked || combatSides[1].picked) {
+                            BaseScreen.canvas.show(combatPanel);
+                            int t = combatHeader.selectedIndex;
+                            combatSides[t].picked = false;
+                            combatSides[t].resetSelection();
+                            combatSides[0].highlighted = combatSides[1].highlighted = false;
+                            combatSides[0].active = combatSides[1].active = false;
+                            int other = combatHeader.selectedIndex = combatHeader.selectedIndex == 0 ? 1 : 0;
+                            combatSides[other].highlighted = combatSides[other].active = true;
+                        }
+                        combatHeader.setFlag((byte) 1, false);
+                    }
+                } else {
+                    combatHeader.selectedIndex = combatSides[0].size != 0 && !combatSides[1].picked
+                            ? combatHeader.selectedIndex : 1;
+                    combatHeader.selectedIndex = combatSides[1].size != 0 && !combatSides[0].picked
+                            ? combatHeader.selectedIndex : 0;
+                    if (!combatSides[0].picked && !combatSides[1].picked && combatSides[0].size > 0
+                            && combatSides[1].size > 0) {
+                        for (int i = 0; i < combatSides.length; i++) {
+                            combatSides[i].highlighted = combatSides[i].active = false;
+                        }
+                        combatSides[combatHeader.selectedIndex].highlighted = true;
+                        combatSides[combatHeader.selectedIndex].active = true;
+                    }
+                }
+                combatPanel.relayout();
+                combatPanel.dirty = false;
+                return;
+            }
+            if (d == battleMenuPanel && type == 1) {
+                if (gameMode == 3) {
+                    if (battleMenuPanel.cancelled) {
+                        setCursorMode((byte) 0);
+                        activeUnit.finishAction();
+                        refreshBoard();
+                        clearPanels();
+                        battleMenuPanel = null;
+                        return;
+                    }
+                    activeUnit.moveTo(moveFromX, moveFromY);
+                    units = sortUnits(units);
+                    beginUnitAction(activeUnit);
+                    mapLoaded = true;
+                }
+                return;
+            }
+            if (d == cardPanel && type == 1) {
+                cardPanel = null;
+                return;
+            }
+            if (d == cardSelectPanel) {
+                BaseScreen.canvas.invalidate();
+                int length = cardSlots.length;
+                for (int i = 0; i < length; i++) {
+                    cardSlots[index].shown = false;
+                    cardSlots[index].animState = 3;
+                    cardSlots[index].scrollOffset = 0;
+                    cardSlots[index].selectedIndex = 0;
+                    cardSlots[index].animFrame = 0;
+                }
+                if (type == 2) {
+                    int next = index + 1;
+                    if (next >= length) {
+                        next = 0;
+                    }
+                    cardSlots[next].slideX = cardSlots[next].width;
+                    cardSlots[next].slideStart = cardSlots[next].slideX - cardSlots[next].width;
+                    cardSlots[next].animState = 0;
+                    cardSlots[next].shown = true;
+                    cardSlots[index].slideX = 0;
+                    cardSlots[index].slideStart = cardSlots[index].slideX - cardSlots[next].width;
+                    cardSlots[index].animState = 0;
+                    return;
+                }
+                if (type == 3) {
+                    int previous = index - 1;
+                    if (previous < 0) {
+                        previous = length - 1;
+                    }
+                    cardSlots[previous].slideX = -cardSlots[previous].width;
+                    cardSlots[previous].slideStart = cardSlots[previous].slideX + cardSlots[previous].width;
+                    cardSlots[previous].animState = 0;
+                    cardSlots[previous].shown = true;
+                    cardSlots[index].slideX = 0;
+                    cardSlots[index].slideStart = cardSlots[index].slideX + cardSlots[previous].width;
+                    cardSlots[index].animState = 0;
+                }
+                return;
+            }
+            if (cardSlots != null && d == cardSlots[2]) {
+                if (type == 0) {
+                    Gate card = (Gate) d.entries.elementAt(d.selectedIndex);
+                    buildOptionRows(card, -1, false);
+                    commandTarget.returnTo = cardDetailPanel;
+                    commandTarget.attachTo(cardDetailPanel);
+                    commandTarget.setFlag((byte) 0, false);
+                    BaseScreen.canvas.show(commandTarget);
+                }
+                return;
+            }
+            if (d == cardDetailPanel) {
+                cardDetailPanel = null;
+                cardMenuPanel = null;
+                cardSelectPanel = null;
+                cardSlots = null;
+                return;
+            }
+            if (d == activePanel) {
+                if (type != 3 && type != 2) {
+                    return;
+                }
+                refreshPanels(false, true);
+                return;
+            }
+            if (d == commandTarget) {
+                if (type == 0 && activePanel != null) {
+                    Gate card = (Gate) activePanel.entries.elementAt(activePanel.selectedIndex);
+                    selectedCard = card;
+                    if (actionType != 3 && actionType != 4 && actionType != 5) {
+                        if (actionType == 1) {
+                            if (card.def.hasFlag(26)) {
+                                clearGrid(attrMap, 0);
+                                mapLoaded = true;
+                                BaseScreen.canvas.show(this);
+                                activeUnit.finishAction();
+                                refreshBoard();
+                                setCursorMode((byte) 0);
+                                cellMarker.setTiles(cachedTiles[0]);
+                                battleMenuPanel = null;
+                                clearPanels();
+                                return;
+                            }
+                            startAction((byte) 2, Unit.itemStat(card, 4), Unit.itemStat(card, 5), (byte) 7);
+                            return;
+                        }
+                        activeUnit.equip(card);
+                        activePanel.entries.removeElementAt(activePanel.selectedIndex);
+                        activePanel.entries.insertElementAt(card, 0);
+                        refreshPanels(true, false);
+                        if (Unit.itemStat(card, 7) == 5) {
+                            return;
+                        }
+                        startAction((byte) 0, -1, -1, (byte) 6);
+                        return;
+                    }
+                    String actionTitle = BaseScreen.text(50);
+                    if (actionType == 4) {
+                        actionTitle = BaseScreen.text(49);
+                    } else if (actionType == 3) {
+                        actionTitle = BaseScreen.text(48);
+                    }
+                    upgradePanel = createButtonRow(null,
+                            BaseScreen.format(68, new String[]{actionTitle, card.def.name}), null, d);
+                    return;
+                }
+                clearPanels();
+                return;
+            }
+            if (d == upgradePanel) {
+                if (type == 0) {
+                    if (actionType == 3) {
+                        Unit.useItem(activeUnit, selectedCard, true);
+                        activeUnit.finishAction();
+                        BaseScreen.canvas.show(this);
+                        refreshBoard();
+                        gameMode = 0;
+                        enterMapMode();
+                        upgradePanel = null;
+                        cardPanel = null;
+                        battleMenuPanel = null;
+                        clearPanels();
+                        return;
+                    }
+                    if (actionType == 4) {
+                        activeUnit.equip(selectedCard);
+                        activeUnit.refreshStats();
+                        if (activePanel != null) {
+                            activePanel.entries.removeElementAt(activePanel.selectedIndex);
+                            activePanel.entries.insertElementAt(selectedCard, 0);
+                        }
+                    } else if (actionType == 5) {
+                        activeUnit.removeItem(selectedCard, true, false);
+                        activePanel.entries = activeUnit.items;
+                        if (activeUnit.items.size() <= 0) {
+                            upgradePanel = null;
+                            cardPanel = null;
+                            clearPanels();
+                            reopenActionMenu(activeUnit);
+                            return;
+                        }
+                    }
+                    refreshPanels(true, true);
+                    BaseScreen.canvas.show(upgradePanel.previous);
+                }
+                upgradePanel = null;
+                return;
+            }
+            if (d == closePanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                }
+                return;
+            }
+            if (d == toggleButton) {
+                if (type == 1) {
+                    boolean music = DisplayManager.settings[0];
+                    boolean changed = false;
+                    for (int i = 0; i < optionRows.length; i++) {
+                        boolean enabled = optionRows[i].selectedIndex == 0;
+                        if (enabled != DisplayManager.settings[i]) {
+                            DisplayManager.settings[i] = enabled;
+                            changed = true;
+                        }
+                    }
+                    if (changed) {
+                        DisplayManager.saveRecord("firevs2", 0, settingsData());
+                        if (music != DisplayManager.settings[0]) {
+                            if (!DisplayManager.settings[0]) {
+                                DisplayManager.stopMusic();
+                                return;
+                            }
+                            if (menuMode == 11) {
+                                DisplayManager.playMusic(currentTrack(), 0);
+                                return;
+                            }
+                            if (menuMode == 4) {
+                                DisplayManager.playMusic(0, 0);
+                                return;
+                            }
+                        }
+                    }
+                    toggleButton = null;
+                    optionRows = null;
+                }
+                return;
+            }
+            if (d == slotPanel) {
+                if (type == 0) {
+                    newGame(slotListPanel.selectedIndex, true);
+                }
+                slotPanel = null;
+                return;
+            }
+            if (d == confirmDialog) {
+                if (type == 0) {
+                    int t = slotListPanel.selectedIndex;
+                    if (fireFlags[t] == -1) {
+                        newGame(t, true);
+                        return;
+                    }
+                    slotPanel = createButtonRow(null, BaseScreen.text(92), d.returnTo, d);
+                    return;
+                }
+                confirmDialog = null;
+                slotListPanel = null;
+                slotDetailPanel = null;
+                return;
+            }
+            if (d == loadSlotPanel) {
+                if (type == 0) {
+                    int t = slotListPanel.selectedIndex;
+                    byte[] s = null;
+                    try {
+                        s = DisplayManager.loadRecord("firevs2", slotListPanel.selectedIndex + 2);
+                    } catch (Exception re) {
+                    }
+                    if (s != null) {
+                        archiveIndex = (byte) t;
+                        loadGame(s, true);
+                    }
+                    return;
+                }
+                loadSlotPanel = null;
+                slotListPanel = null;
+                slotDetailPanel = null;
+                return;
+            }
+            if (d == slotListPanel) {
+                if (type != 2 && type != 3) {
+                    return;
+                }
+                slotDetailPanel.setText(null, fireNames[index], viewWidth,
+                        (Dialog.rowHeight << 1) + DisplayManager.fontHeight * 3 + 2);
+                slotDetailPanel.relayout();
+                return;
+            }
+            if (d == panelEast) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    soundEnabled = true;
+                    exitRequested = true;
+                    newGame(-1, false);
+                    battleMenuPanel = null;
+                }
+                panelEast = null;
+                return;
+            }
+            if (d == panelWest) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    soundEnabled = true;
+                    newGame(-1, false);
+                    battleMenuPanel = null;
+                }
+                panelWest = null;
+                return;
+            }
+            if (d == loadPanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    byte[] t = cachedSave;
+                    if (t == null) {
+                        t = DisplayManager.loadRecord("firevs2", 1);
+                    }
+                    loadGame(t, false);
+                    battleMenuPanel = null;
+                }
+                loadPanel = null;
+                return;
+            }
+            if (d == pageLabel) {
+                if (type != 2 && type != 3) {
+                    return;
+                }
+                if (listMode == 1) {
+                    pageText.setText(null, BaseScreen.text(index + 78), viewWidth, pageText.height);
+                } else if (listMode == 4) {
+                    String text = ((Flag) Cell.flagList.elementAt(index)).description();
+                    pageText.setText(null, null, text, viewWidth, pageText.height, (byte) 2);
+                }
+                pageText.relayout();
+                return;
+            }
+            if (d == pageBar) {
+                if (type == 0) {
+                    Flag flag = (Flag) Cell.flagList.elementAt(pageLabel.selectedIndex);
+                    if (flag != null) {
+                        flag.state = 1;
+                        addButton(BaseScreen.text(51) + BaseScreen.text(115), flag.rewardText);
+                    }
+                }
+                Cell.flagList = null;
+                pageBar = null;
+                pageLabel = null;
+                pageText = null;
+                return;
+            }
+            if (d == panelCenter) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    saveProgress();
+                    battleMenuPanel = null;
+                }
+                panelCenter = null;
+                return;
+            }
+            if (d == helpPanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    openHelp();
+                    battleMenuPanel = null;
+                }
+                helpPanel = null;
+                return;
+            }
+            if (d == confirmPanel) {
+                if (type == 0) {
+                    exitTo(1);
+                    BaseScreen.canvas.setState((byte) -1);
+                }
+                confirmPanel = null;
+                return;
+            }
+            if (d == null) {
+                if (type == 0) {
+                    BaseScreen.canvas.setState((byte) 3);
+                }
+                exitPanel = null;
+                return;
+            }
+            if (d.kind == 7) {
+                BaseScreen.canvas.show(this);
+                BaseScreen.canvas.invalidate();
+                return;
+            }
+            if (action == null || type != 0) {
+                return;
+            }
+            if (action.equals(BaseScreen.text(34))) {
+                confirmPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(32))) {
+                toggleButton = createSettingsPanel(d, (byte) 0);
+                return;
+            }
+            if (action.equals(BaseScreen.text(33))) {
+                String goal = BaseScreen.text(77);
+                setupPageBar(BaseScreen.text(33), goal, (byte) 3, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(153))) {
+                setupPageBar(BaseScreen.text(153), BaseScreen.text(154), (byte) 2, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(35))) {
+                setupPageBar(BaseScreen.text(35), BaseScreen.text(78), (byte) 1, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(31))) {
+                BaseScreen.canvas.show(this);
+                resetState(true);
+                archiveIndex = -1;
+                itemCount = 0;
+                currentLevel = 0;
+                pageIndex = 0;
+                menuSelection = -1;
+                touchState = 0;
+                gameStage = 1;
+                actionCounts[0] = 0;
+                flags = 0;
+                Cell.reset();
+                Flag.reset();
+                busy = true;
+                initLevel();
+                BaseScreen.canvas.reset();
+                startLevel(true);
+                menuIndex = 0;
+                busy = false;
+                return;
+            }
+            if (action.equals(BaseScreen.text(101))) {
+                Cell.shopUnits = Cell.shopUnitsFor(currentLevel);
+                buildUnitListPanel(d, Cell.shopUnits);
+            }
+            if (action.equals(BaseScreen.text(115))) {
+                Cell.flagList = Cell.flagsFor(currentLevel);
+                setupPageBar(BaseScreen.text(115), ((Flag) Cell.flagList.elementAt(0)).description(), (byte) 4, d);
+                pageBar.setFlag((byte) 0, true);
+                pageBar.update();
+            }
+            if (action.equals(BaseScreen.text(72))) {
+                panelCenter = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(73))) {
+                if (closePanel != null) {
+                    closePanel.setFlag((byte) 0, false);
+                    closePanel.attachTo(d);
+                    positionDialog(closePanel);
+                    BaseScreen.canvas.show(closePanel);
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(90))) {
+                confirmDialog = createSlotPanel(action, (byte) 0);
+                confirmDialog.attachTo(d);
+                BaseScreen.canvas.show(confirmDialog);
+                return;
+            }
+            if (action.equals(BaseScreen.text(28))) {
+                panelEast = createButtonRow(null, BaseScreen.text(127), null, d);
+                DisplayManager.postEvent("   ");
+                return;
+            }
+            if (action.equals(BaseScreen.text(151))) {
+                panelWest = createButtonRow(null, BaseScreen.format(68, new String[]{BaseScreen.text(151), ""}), null, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(30))) {
+                loadSlotPanel = createSlotPanel(action, (byte) 0);
+                loadSlotPanel.attachTo(d);
+                BaseScreen.canvas.show(loadSlotPanel);
+                return;
+            }
+            if (action.equals(BaseScreen.text(29))) {
+                if (menuMode == 4) {
+                    BaseScreen.canvas.show(this);
+                    byte[] s = cachedSave;
+                    if (s == null) {
+                        s = DisplayManager.loadRecord("firevs2", 1);
+                    }
+                    if (!cheatUnlocked) {
+                        DisplayManager.postEvent("   ");
+                    }
+                    loadGame(s, false);
+                    return;
+                }
+                loadPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(63))) {
+                openUnitList((byte) 1);
+                return;
+            }
+            if (action.equals(BaseScreen.text(58))) {
+                openUnitList((byte) 0);
+                return;
+            }
+            if (action.equals(BaseScreen.text(119))) {
+                Dialog owner = d;
+                resetRoster();
+                rosterPanel = new Dialog((byte) 15, 15, 15);
+                rosterPanel.maxHeight = screenHeight;
+                Dialog title = createLabel(BaseScreen.text(119));
+                rosterPanel.addChild(title, 0, 0, 0);
+                int y2 = 0 + title.height;
+                rosterListPanel = new Dialog((byte) 1, 14, 15);
+                refreshRosterPreview();
+                rosterListPanel.active = false;
+                rosterListPanel.framed = false;
+                rosterListPanel.textColor = DisplayManager.textColor;
+                rosterListPanel.borderColor = DisplayManager.listBorderColor;
+                rosterListPanel.fillColor = DisplayManager.listFillColor;
+                rosterPanel.addChild(rosterListPanel, 0, y2, 0);
+                int detailTop = y2 + rosterListPanel.height;
+                rosterDetail = new Dialog((byte) 11, 12, 15);
+                rosterDetail.setList(rosterSlotLabels(), null, null, true, 0, detailTop, screenWidth,
+                        screenHeight - detailTop, 0, 0, null, true);
+                rosterDetail.framed = false;
+                rosterDetail.fillColor = DisplayManager.backgroundColor;
+                rosterDetail.borderColor = DisplayManager.backgroundColor;
+                rosterPanel.addChild(rosterDetail, 0, detailTop, 0);
+                rosterPanel.modal = true;
+                rosterPanel.attachTo(owner);
+                rosterPanel.setFlag((byte) 1, true);
+                rosterPanel.setFlag((byte) 0, true);
+                BaseScreen.canvas.show(rosterPanel);
+                return;
+            }
+            if (action.equals(BaseScreen.text(74))) {
+                helpPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(42))) {
+                showItemList(itemsOfType(activeUnit, (byte) 0), (byte) 2, true, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(43))) {
+                showItemList(itemsOfType(activeUnit, (byte) 2), (byte) 1, false, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(48))) {
+                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 3), (byte) 3, false, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(49))) {
+                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 4), (byte) 4, true, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(50))) {
+                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 5), (byte) 5, false, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(45))) {
+                startAction((byte) 3, 1, 1, (byte) 9);
+                return;
+            }
+            if (action.equals(BaseScreen.text(44))) {
+                showUnitInfo(activeUnit, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(46))) {
+                Unit b = activeUnit;
+                int count = 0;
+                byte[] menu = new byte[skillLabels.length];
+                if (filterByRelation(b, b.items, (byte) 3).size() > 0) {
+                    count++;
+                    menu[0] = 0;
+                }
+                if (filterByRelation(b, b.items, (byte) 4).size() > 0) {
+                    menu[count++] = 1;
+                }
+                if (filterByRelation(b, b.items, (byte) 5).size() > 0) {
+                    menu[count++] = 2;
+                }
+                byte[] menu2 = new byte[count];
+                System.arraycopy(menu, 0, menu2, 0, count);
+                cardPanel = createMenu(menu2, skillLabels, activeUnit.sprite, d);
+                return;
+            }
+            if (action.equals(BaseScreen.text(41)) || action.equals(BaseScreen.text(47))) {
+                BaseScreen.canvas.show(this);
+                if (action.equals(BaseScreen.text(41))) {
+                    inspectMode = true;
+                    // a chest tile needs the advanced chest feature
+                    if ((tileMap[cursorRow][cursorCol] & 0xff) == 126 && !isUnlocked(10)) {
+                        addButton("",
+                                "\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u5148\u5f00\u542f\u9ad8\u7ea7\u5b9d\u7bb1\u529f\u80fd\uff01");
+                        inspectMode = false;
+                    }
+                }
+                combatStarted = true;
+                activeUnit.finishAction();
+                refreshBoard();
+                hoverUnit = pieceAt(cursorCol, cursorRow);
+                gameMode = 0;
+                enterMapMode();
+                return;
+            }
+            if (action.equals(BaseScreen.text(128))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(2)) {
+                    addButton("Cheat", "\u7b49\u7ea7\u4e0a\u9650\u5f00\u653e\u523040\u7ea7\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(129))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(3)) {
+                    addButton("Cheat", "\u53cc\u500d\u7ecf\u9a8c\u529f\u80fd\u542f\u52a8\uff0c\u6c38\u4e45\u6709\u6548\uff01\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(130))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(4)) {
+                    int goldget = 50000;
+                    Unit.addGold(50000);
+                    addButton(BaseScreen.text(51), goldget + BaseScreen.text(52));
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(131))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(5)) {
+                    for (int i = 0; i < Gate.inventory.size(); i++) {
+                        Gate card = (Gate) Gate.inventory.elementAt(i);
+                        card.durability = card.def.maxDurability;
+                    }
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = (Unit) units.elementAt(i);
+                        if (unit != null && unit.side != 2) {
+                            for (int j = 0; j < unit.items.size(); j++) {
+                                Gate card = (Gate) unit.items.elementAt(j);
+                                card.durability = card.def.maxDurability;
+                            }
+                        }
+                    }
+                    addButton("Cheat", "\u60a8\u6240\u6709\u6b66\u5668\u8010\u4e45\u5df2\u4fee\u590d\uff01\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(132))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(6)) {
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = (Unit) units.elementAt(i);
+                        if (unit != null && unit.side != 2 && unit.hp != unit.stats[6]) {
+                            unit.hp = unit.stats[6];
+                            if (pieceAt(unit.col, unit.row) == null) {
+                                unit.actionState = 0;
+                                unit.setState((byte) 1);
+                                Effect effect = Effect.create(unit.sprite.x, unit.sprite.y, (byte) 39);
+                                effectList.addElement(effect);
+                            }
+                        }
+                    }
+                    addButton("Cheat", "");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(133))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(7)) {
+                    addButton("Cheat", "\u60a8\u83b7\u5f97\u5347\u7ea7100\u6210\u957f\u7387,\u6c38\u4e45\u6709\u6548\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(134))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(8)) {
+                    addButton("Cheat", "\u5408\u6210\u6210\u529f\u7387\u63d0\u5347\u81f3100%,\u6c38\u4e45\u6709\u6548\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(136))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(10)) {
+                    addButton("Cheat", "\u60a8\u5df2\u5f00\u901a\u9ad8\u7ea7\u5b9d\u7bb1,\u6c38\u4e45\u6709\u6548\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(137))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(11)) {
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = (Unit) units.elementAt(i);
+                        if (unit.side == 0 && !unit.hasStatus((byte) 1)) {
+                            if (unit.level != Unit.maxLevel() - 1) {
+                                boolean leveled = false;
+                                if (unit.exp + 100 >= 100) {
+                                    leveled = true;
+                                }
+                                Dialog levelupPanel = createExpBar(unit.exp, 100, unit);
+                                Command nc = new Command();
+                                nc.opcode = -99;
+                                ActorScript so = new ActorScript((byte) 2);
+                                so.focus = unit;
+                                so.request = levelupPanel;
+                                nc.pending = so;
+                                Command.queue.addElement(nc);
+                                unit.exp = (byte) ((unit.exp + 100) % 100);
+                                if (leveled) {
+                                    levelUp(unit, false);
+                                }
+                            }
+                        }
+                    }
+                    addButton("Cheat", "All player level up\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(138))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(12)) {
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = (Unit) units.elementAt(i);
+                        if (unit.side == 0) {
+                            unit.actionState = 0;
+                        }
+                    }
+                    addButton("Cheat", "\u6240\u6709\u6211\u65b9\u4eba\u5458\u5df2\u6062\u590d\u884c\u52a8\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(139))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(13)) {
+                    for (int i = 0; i < units.size(); i++) {
+                        Unit unit = (Unit) units.elementAt(i);
+                        if (unit.side == 2 && unit.hp != 0) {
+                            unit.hp = 1;
+                        }
+                    }
+                    addButton("Cheat", "All the enemy  HP1\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(152))) {
+                BaseScreen.canvas.show(this);
+                if (purchase(14)) {
+                    addButton("Cheat", "");
+                    cheatEnabled = true;
+                }
+                return;
+            }
+            if (action.equals("")) {
+                BaseScreen.canvas.show(this);
+                if (purchase(15)) {
+                    cheatUnlocked = true;
+                    cheatEnabled = true;
+                    addButton("Cheat", "\u8d2d\u4e70\u4fee\u6539\u5668\u6210\u529f\uff01");
+                }
+                return;
+            }
+            if (action.equals(BaseScreen.text(146))) {
+                BaseScreen.canvas.show(this);
+                exitTo(0);
+                return;
+            }
+            if (action.equals(BaseScreen.text(147))) {
+                openExtras();
+                return;
+            }
+            if (d == notEnoughPanel) {
+                if (type == 0) {
+                    BaseScreen.canvas.show(this);
+                    if (purchase(4)) {
+                        int amount = 50000;
+                        Unit.addGold(50000);
+                        addButton(BaseScreen.text(51), amount + BaseScreen.text(52));
+                    }
+                }
+                notEnoughPanel = null;
+            }
+            if (action.equals(BaseScreen.text(140))) {
+                computeAchievementScore();
+                achievementPanel = new Dialog((byte) 10, 15, 15);
+                StringBuffer bf = new StringBuffer();
+                bf.append("\u60a8\u5f53\u524d\u7684\u6210\u5c31\uff1a" + achievementScore);
+                bf.append("\n");
+                bf.append("[Rules]");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("\u652f\u7ebf\u4efb\u52a1\u5168\u901a\u8fc7 200");
+                bf.append("\n");
+                bf.append("\u603b\u56de\u5408\u6570\u5c11\u4e8e300 240");
+                bf.append("\n");
+                bf.append("");
+                bf.append("\n");
+                bf.append("[Press OK upload socre]");
+                achievementPanel.setText(null, null, bf.toString(), viewWidth, screenHeight, (byte) 3);
+                achievementPanel.setFlag((byte) 0, true);
+                achievementPanel.attachTo(d);
+                BaseScreen.canvas.show(achievementPanel);
+            }
+            if (d != achievementPanel) {
+                return;
+            }
+            if (type == 0) {
+                BaseScreen.canvas.show(this);
+                String msg = "" + achievementScore
+                        + "\u6210\u5c31\u4e86,\u60f3\u77e5\u9053\u4f60\u7684\u6210\u5c31\u6392\u5728\u591a\u5c11\u4eba\u524d\u9762\u5417?\u8fd8\u4e0d\u8d76\u5feb\u4e0a\u4f20\u6210\u5c31?\u67e5\u8be2\u6210\u5c31\u6392\u540d,\u8bf7\u5230www.ranking.example\u67e5\u8be2.";
+                String title = BaseScreen.text(140);
+                String score = "" + achievementScore;
+                BaseScreen.canvas.pause();
+                SettingsStore.scoreBoard.upload(GameMIDlet.instance, BaseScreen.canvas, msg, "", score, title);
+                DisplayManager.display.setCurrent(BaseScreen.canvas);
+                BaseScreen.canvas.resume();
+            }
+            achievementPanel = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void buildModifierMenu() {
+        Vector vector = new Vector();
+        if (!isFlagSet(15)) {
+            vector.addElement("修改器");
+            if (!isFlagSet(2))
+                vector.addElement(getText(128));
+            if (!isFlagSet(3))
+                vector.addElement(getText(129));
+            vector.addElement(getText(131));
+            vector.addElement(getText(132));
+            if (!isFlagSet(7))
+                vector.addElement(getText(133));
+            if (!isFlagSet(8))
+                vector.addElement(getText(134));
+            if (!isFlagSet(10))
+                vector.addElement(getText(136));
+            vector.addElement(getText(137));
+            vector.addElement(getText(138));
+            vector.addElement(getText(139));
+            if (!isFlagSet(14))
+                vector.addElement(getText(152));
+        } else {
+            vector.addElement(getText(131));
+            vector.addElement(getText(132));
+            vector.addElement(getText(137));
+            vector.addElement(getText(138));
+            vector.addElement(getText(139));
+        }
+        String[] labels = new String[vector.size()];
+        vector.copyInto(labels);
+        createLabelList(this, labels, null);
+    }
+
+    private void paintHeader(Graphics graphics) {
+        graphics.setFont(DisplayManager.font);
+        fillBackground(graphics);
+        graphics.setColor(DisplayManager.textColor);
+        if (messageLines != null) {
+            int offset = 0;
+            for (int i = 0; i < messageLines.length; i++) {
+                DisplayManager.drawText(graphics, messageLines[i], 0, cursorY + offset, 0);
+                offset += DisplayManager.lineHeight;
+            }
+        }
+        DisplayManager.drawText(graphics, getText(27), 0, screenHeight - 6, 36);
+        graphics.setColor(DisplayManager.barOuterColor);
+        graphics.fillRect(0, screenHeight - 6, screenWidth + 4, 5);
+        graphics.setColor(DisplayManager.barMiddleColor);
+        graphics.fillRect(0, screenHeight - 6 + 1, screenWidth + 4, 3);
+        graphics.setColor(DisplayManager.barInnerColor);
+        graphics.fillRect(0, screenHeight - 6 + 2, screenWidth + 4, 1);
+    }
+
+    private void paintOverlays(Graphics graphics) {
+        if (canvas.showLeftKey)
+            drawButtonStrip(graphics, 0, canvas.leftKeyFrame, screenHeight);
+        if (canvas.showRightKey)
+            drawButtonStrip(graphics, 1, canvas.rightKeyFrame, screenHeight);
+    }
+
+    public final void drawButtonStrip(Graphics graphics, int side, int frame, int y) {
+        int x = 0;
+        int anchor = 0;
+        if (side == 0) {
+            anchor = 36;
+        } else if (side == 1) {
+            x = screenWidth;
+            anchor = 40;
+        }
+        if (this.buttonImages != null)
+            this.buttonImages.drawFrame(graphics, frame, x, y, anchor);
+    }
+
+    private static void drawSegmentedBar(Graphics graphics, int color, int level, int x, int direction, int y, int max, int width, int height) {
+        int top = 0, left = 0, barHeight = height, barWidth = width, steps = 6;
+        int current = level, fillColor = color;
+        Graphics g = graphics;
+        int segment = barWidth / 10 + 1;
+        int segmentHeight = barHeight, maxSteps = steps;
+        for (byte index = 0; index < 10; index++) {
+            int value = current;
+            int fill;
+            if (current >= maxSteps) {
+                fill = segment;
+            } else {
+                fill = segment * value / maxSteps;
+            }
+            int offset;
+            // direction 1 fills each segment from its right end
+            if (direction == 1) {
+                offset = index * segment + fill;
+                fill = segment - fill;
+            } else {
+                offset = index * segment;
+            }
+            DisplayManager.applyColor(g, fillColor);
+            g.fillRect(left + offset, top, fill, segmentHeight);
+        }
+    }
+
+    private void setModes(byte menuMode, byte gameMode) {
+        this.menuMode = menuMode;
+        this.gameMode = gameMode;
+        showMenuMessage();
+    }
+
+    private void setGameMode(byte mode) {
+        setModes(this.menuMode, mode);
+    }
+
+    private void setMenuMode(byte mode) {
+        setModes(mode, this.gameMode);
+    }
+
+    public final void showMenuMessage() {
+        if (canvas.activeScreen != this)
+            return;
+        canvas.clearCommands();
+        switch (this.menuMode) {
+            case 8:
+                canvas.setCommands(getText(5), null);
+                return;
+            case 11:
+                if (this.canAct[this.offsetX] != 1)
+                    return;
+                switch (this.gameMode) {
+                    case 0:
+                        canvas.setCommands(getText(6), null);
+                        return;
+                    case 20:
+                        canvas.setCommands(getText(3), null);
+                        return;
+                    case 1:
+                    case 6:
+                    case 7:
+                    case 9:
+                    case 21:
+                    case 22:
+                        canvas.setCommands(getText(3), getText(4));
+                        return;
+                }
+                return;
+            case 29:
+            case 32:
+            case 36:
+                canvas.setCommands(null, getText(4));
+                return;
+            case 34:
+                canvas.setCommands(getText(97), getText(98));
+                return;
+        }
+    }
+
+    public final void drawLetters(Graphics graphics, int frame, int x, int y, int anchor) {
+        this.labelActor.drawFrame(graphics, frame, x, y, anchor);
+    }
+
+    private void fillBackground(Graphics graphics) {
+        graphics.setColor(DisplayManager.backgroundColor);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void fillBackgroundColor(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public static String[] buildStatStrings(Unit attacker, Unit target, boolean show) {
+        Vector vector = new Vector(3);
+        for (byte b = 0; b < 3; b++) {
+            String str = "--";
+            if (show) {
+                if (b == 0)
+                    str = String.valueOf(Unit.calcAttack(attacker, attacker.weapon, target, false));
+                if (b == 1)
+                    str = String.valueOf(Unit.calcCritical(attacker, attacker.weapon, target));
+                if (b == 2)
+                    str = String.valueOf(Unit.calcHit(attacker, attacker.weapon, target));
+            }
+            vector.addElement(str);
+        }
+        String[] labels = new String[vector.size()];
+        vector.copyInto(labels);
+        return labels;
+    }
+
+    public final void drawLabelRow(Graphics graphics, String[] labels, int x, int y) {
+        int top = y;
+        int column = this.viewWidth / 3;
+        drawLetters(graphics, 8, 0, top, 20);
+        DisplayManager.drawTextStyled(graphics, labels[0], 26, top + 6, 0, 6);
+        int left = column + 0;
+        drawLetters(graphics, 10, left, top, 20);
+        left += 26;
+        DisplayManager.drawTextStyled(graphics, labels[1], left, top + 6, 0, 6);
+        int right = 0 + (column << 1);
+        drawLetters(graphics, 9, right, top, 20);
+        right += 26;
+        DisplayManager.drawTextStyled(graphics, labels[2], right, top + 6, 0, 6);
+    }
+
+    public static void drawHealthBar(Graphics g, Unit u, byte hp, int x, int y, int w) {
+        DisplayManager.applyColor(g, DisplayManager.hpBorderColor);
+        Dialog.fillBox(g, x, y, w, 6);
+        w -= 2;
+        DisplayManager.applyColor(g, DisplayManager.hpBackColor);
+        Dialog.fillBox(g, x + 1, y + 1, w, 4);
+        DisplayManager.applyColor(g, DisplayManager.hpFillColor);
+        if (u.stats[6] == 0)
+            return;
+        int ww = w * hp / u.stats[6];
+        if (hp > 0 && ww == 0)
+            ww = 1;
+        Dialog.fillBox(g, x + 1, y + 1, ww, 4);
+    }
+
+    public static int blendColor(int from, int to, int step, int steps) {
+        if (step == 0)
+            return from;
+        if (step == steps)
+            return to;
+        int red = from & 0xFF0000, green = from & 0xFF00, blue = from & 0xFF;
+        return (((to & 0xFF0000) - red) * step / steps & 0xFF0000) + red
+                | (((to & 0xFF00) - green) * step / steps & 0xFF00) + green
+                | ((to & 0xFF) - blue) * step / steps + blue;
+    }
+
+    public static final int stepToward(int current, int target, boolean flag) {
+        if (current != target) {
+            int previous = current;
+            current = current * 3 + target >> 2;
+            if (previous == current)
+                current = target;
+        }
+        return current;
+    }
+
+    private void setLoadProgress(int progress) {
+        this.loadProgress = progress;
+        canvas.repaintNow();
+    }
+
+    private static byte[] buildSettingsBytes() throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        byte mask = 0;
+        for (int i = 0; i < DisplayManager.options.length; i++) {
+            if (DisplayManager.options[i])
+                mask |= 1 << i;
+        }
+        dataOutputStream.writeByte(mask);
+        for (byte b = 0; b < 2; b++) {
+            dataOutputStream.writeByte(fireFlags[b]);
+            dataOutputStream.writeByte(fireTypes[b]);
+            dataOutputStream.writeByte(fireOptions[b]);
+        }
+        dataOutputStream.writeBoolean(soundEnabled);
+        dataOutputStream.writeByte(DisplayManager.optionLevel);
+        byte[] data = byteArrayOutputStream.toByteArray();
+        dataOutputStream.close();
+        return data;
+    }
+
+    private static void applySettingsBytes(byte[] data) throws IOException {
+        if (data == null)
+            return;
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+        byte mask = dataInputStream.readByte();
+        for (int i = 0; i < DisplayManager.options.length; i++)
+            DisplayManager.options[i] = ((mask & 1 << i) != 0);
+        for (byte b = 0; b < 2; b++) {
+            fireFlags[b] = dataInputStream.readByte();
+            fireTypes[b] = dataInputStream.readByte();
+            fireOptions[b] = dataInputStream.readByte();
+        }
+        soundEnabled = dataInputStream.readBoolean();
+        DisplayManager.optionLevel = dataInputStream.readByte();
+        dataInputStream.close();
+    }
+
+    private static String buildLabel(int level, boolean withPrefix, int flags) {
+        String name = Cell.nameOf((byte) level), prefix = "";
+        if ((flags & 0x10) != 0 && withPrefix)
+            prefix = getText(23) + "\n";
+        return prefix + name;
+    }
+
+    // slot saves (slotSave == true) leave out the cursor and map state
+    private byte[] buildStateBytes(boolean slotSave) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        dataOutputStream.writeByte(this.menuSelection);
+        if (!slotSave) {
+            dataOutputStream.writeByte(this.cursorCol);
+            dataOutputStream.writeByte(this.cursorRow);
+        }
+        dataOutputStream.writeByte(2);
+        dataOutputStream.writeByte(this.flags);
+        dataOutputStream.writeByte(this.gameStage);
+        dataOutputStream.writeByte(this.touchState);
+        dataOutputStream.writeByte(this.pageIndex);
+        dataOutputStream.writeByte(this.currentLevel);
+        for (int i = 0; i < Cell.entries.length; i++) {
+            if (Cell.entries[i] == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(Cell.entries[i].progress);
+            }
+        }
+        for (int i = 0; i < Flag.entries.length; i++) {
+            if (Flag.entries[i] == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(Flag.entries[i].state);
+            }
+        }
+        if (!slotSave) {
+            for (int i = 0; i < this.spawnPoints.length; i++)
+                dataOutputStream.writeByte(this.tileMap[this.spawnPoints[i][1]][this.spawnPoints[i][0]]);
+            dataOutputStream.writeByte(this.goldCount);
+            dataOutputStream.writeInt(this.actionCounts[1]);
+            dataOutputStream.writeInt(this.actionCounts[2]);
+        }
+        dataOutputStream.writeInt(Unit.serialCounter);
+        dataOutputStream.writeByte(Gate.pool.size());
+        for (int size = Gate.pool.size(), index = 0; index < size; index++) {
+            Gate gate = (Gate) Gate.pool.elementAt(index);
+            dataOutputStream.writeByte(gate.type.id);
+            dataOutputStream.writeByte(gate.uses);
+        }
+        dataOutputStream.writeByte(this.units.size());
+        for (int size = this.units.size(), index = 0; index < size; index++) {
+            Unit unit = (Unit) this.units.elementAt(index);
+            dataOutputStream.writeByte(unit.character.id);
+            dataOutputStream.writeByte(unit.unitClass.id);
+            dataOutputStream.writeByte(unit.level);
+            dataOutputStream.writeByte(unit.experience);
+            dataOutputStream.writeByte(unit.team);
+            dataOutputStream.writeByte(unit.hp);
+            dataOutputStream.write(unit.stats);
+            if (unit.equippedItem == null) {
+                dataOutputStream.writeByte(-1);
+            } else {
+                dataOutputStream.writeByte(unit.equippedItem.type.id);
+            }
+            if (unit.companion == null) {
+                dataOutputStream.writeByte(-1);
+            } else {
+                dataOutputStream.writeByte(unit.companion.id);
+            }
+            dataOutputStream.writeByte(unit.col);
+            dataOutputStream.writeByte(unit.row);
+            dataOutputStream.writeByte(unit.homeCol);
+            dataOutputStream.writeByte(unit.homeRow);
+            dataOutputStream.writeByte(unit.state);
+            dataOutputStream.writeShort(unit.timer);
+            dataOutputStream.writeByte(unit.items.size());
+            for (int i = 0; i < unit.items.size(); i++) {
+                Gate gate = (Gate) unit.items.elementAt(i);
+                dataOutputStream.writeByte(gate.type.id);
+                dataOutputStream.writeByte(gate.uses);
+            }
+        }
+        dataOutputStream.writeByte(Level.count);
+        if (Level.data == null) {
+            dataOutputStream.writeByte(-1);
+        } else {
+            dataOutputStream.writeByte(Level.data.length);
+            dataOutputStream.write(Level.data);
+        }
+        dataOutputStream.writeByte(this.itemCount);
+        if (this.itemIds == null) {
+            dataOutputStream.writeByte(-1);
+        } else {
+            dataOutputStream.writeByte(this.itemIds.length);
+            dataOutputStream.write(this.itemIds);
+        }
+        byte[] data = byteArrayOutputStream.toByteArray();
+        dataOutputStream.close();
+        return data;
+    }
+
+    private void loadState(byte[] data, boolean slotSave) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+        this.menuSelection = dataInputStream.readByte();
+        applyLevelFlags(this.menuSelection, true, false, slotSave);
+        if (!slotSave) {
+            this.cursorCol = dataInputStream.readByte();
+            this.cursorRow = dataInputStream.readByte();
+        }
+        byte version = dataInputStream.readByte();
+        this.flags = dataInputStream.readByte();
+        this.gameStage = dataInputStream.readByte();
+        this.touchState = dataInputStream.readByte();
+        if (version >= 1)
+            this.pageIndex = dataInputStream.readByte();
+        this.currentLevel = dataInputStream.readByte();
+        for (int i = 0; i < Cell.entries.length; i++) {
+            byte value = dataInputStream.readByte();
+            if (Cell.entries[i] != null)
+                Cell.entries[i].progress = value;
+        }
+        if (version >= 2)
+            for (int i = 0; i < Flag.entries.length; i++) {
+                byte value = dataInputStream.readByte();
+                if (Flag.entries[i] != null)
+                    Flag.entries[i].state = value;
+            }
+        if (!slotSave) {
+            for (int i = 0; i < this.spawnPoints.length; i++)
+                this.tileMap[this.spawnPoints[i][1]][this.spawnPoints[i][0]] = dataInputStream.readByte();
+            this.goldCount = dataInputStream.readByte();
+            this.actionCounts[1] = dataInputStream.readInt();
+            this.actionCounts[2] = dataInputStream.readInt();
+        }
+        Unit.serialCounter = dataInputStream.readInt();
+        byte poolCount = dataInputStream.readByte();
+        for (byte b = 0; b < poolCount; b++) {
+            Gate gate = Gate.create(dataInputStream.readByte(), dataInputStream.readByte());
+            Gate.pool.addElement(gate);
+        }
+        byte unitCount = dataInputStream.readByte();
+        for (byte b = 0; b < unitCount; b++) {
+            byte characterId = dataInputStream.readByte(), classId = dataInputStream.readByte();
+            byte level = dataInputStream.readByte(), experience = dataInputStream.readByte();
+            byte team = dataInputStream.readByte(), hp = dataInputStream.readByte();
+            byte[] stats = new byte[8];
+            dataInputStream.read(stats);
+            byte equippedId = dataInputStream.readByte(), companionId = dataInputStream.readByte();
+            byte col = dataInputStream.readByte(), row = dataInputStream.readByte();
+            byte homeCol = dataInputStream.readByte(), homeRow = dataInputStream.readByte();
+            byte state = dataInputStream.readByte();
+            short timer = dataInputStream.readShort();
+            Unit unit = Unit.create(characterId, classId, team, homeCol, homeRow);
+            unit.level = level;
+            unit.experience = experience;
+            unit.hp = hp;
+            unit.stats = stats;
+            unit.col = col;
+            unit.row = row;
+            unit.state = state;
+            unit.timer = timer;
+            if (companionId != -1 && unit.companion != null)
+                unit.companion.id = companionId;
+            byte ownedCount = dataInputStream.readByte();
+            for (int i = 0; i < ownedCount; i++) {
+                byte typeId = dataInputStream.readByte();
+                Gate gate = Gate.create(typeId, dataInputStream.readByte());
+                unit.items.addElement(gate);
+                if (equippedId >= 0 && equippedId == typeId)
+                    unit.equippedItem = gate;
+            }
+            unit.recalculate();
+        }
+        byte levelCount = dataInputStream.readByte();
+        if (slotSave)
+            Level.reset(-1, levelCount, true);
+        for (int i = 0; i < levelCount; i++)
+            Level.slots[i] = null;
+        Level.count = levelCount;
+        byte dataLength = dataInputStream.readByte();
+        if (dataLength > 0) {
+            byte[] levelData = new byte[dataLength];
+            dataInputStream.read(levelData);
+            for (int i = 0; i < dataLength; i++)
+                Level.store(i, levelData[i]);
+        }
+        this.itemCount = dataInputStream.readByte();
+        byte itemLength = dataInputStream.readByte();
+        if (itemLength > 0) {
+            this.itemIds = new byte[itemLength];
+            dataInputStream.read(this.itemIds);
+        }
+        dataInputStream.close();
+        if (slotSave)
+            return;
+        setCursor(this.cursorCol, this.cursorRow);
+        this.units = sortUnits(this.units);
+        DisplayManager.select(currentIndex(), 0);
+    }
+
+    private void applyState(byte[] data, boolean slotSave) throws IOException {
+        if (data == null)
+            return;
+        this.loadSlotPanel = null;
+        this.slotListPanel = null;
+        this.slotDetailPanel = null;
+        canvas.setActiveScreen(this);
+        this.busy = true;
+        resetStatics();
+        canvas.repaintNow();
+        if (slotSave) {
+            Level.clear();
+            loadState(data, true);
+            resetLevel(false);
+            this.menuOpen = true;
+            this.boardChanged = true;
+        } else {
+            boolean wasMode4 = (this.menuMode == 4);
+            byte previousSelection = this.menuSelection;
+            prepareLoad();
+            loadState(data, false);
+            if (wasMode4 || previousSelection != this.menuSelection)
+                refreshDisplay();
+            refreshAll();
+            this.menuOpen = true;
+        }
+        this.busy = false;
+        if (!slotSave)
+            this.gameMode = 0;
+        showMenuMessage();
+    }
+
+    private void saveSlot(int slot, boolean slotSave) {
+        try {
+            if (!slotSave) {
+                cachedSave = buildStateBytes(slotSave);
+                DisplayManager.saveRecord("firevs2", 1, cachedSave);
+                cachedSave = null;
+            } else {
+                DisplayManager.saveRecord("firevs2", slot + 2, buildStateBytes(slotSave));
+                this.fireNames[slot] = buildLabel(this.currentLevel, true, this.flags);
+                fireFlags[slot] = this.currentLevel;
+                fireTypes[slot] = this.currentLevel;
+                fireOptions[slot] = this.flags;
+                this.slotDetailPanel.setText(null, this.fireNames[slot], this.viewWidth, (Dialog.padding << 1) + DisplayManager.lineHeight * 3 + 2);
+                this.slotDetailPanel.relayout();
+                this.slotDetailPanel.mode = 4;
+            }
+            DisplayManager.saveRecord("firevs2", 0, buildSettingsBytes());
+            canvas.setActiveScreen(this);
+            this.lastLevel2 = this.menuMode;
+            this.loadProgress = 0;
+            this.menuMode = 17;
+            showMenuMessage();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private void paintLoadBar(Graphics graphics) {
+        fillBackground(graphics);
+        graphics.setFont(DisplayManager.font);
+        String str = getText(27);
+        if (this.menuMode == 17)
+            str = getText(86);
+        int x = screenWidth - 100 >> 1;
+        int y = centerY + 10;
+        graphics.setColor(DisplayManager.textColor);
+        Sprite sprite1 = null;
+        if (this.portraitCache != null) {
+            for (int i = 0; i < this.portraitCache.length; i++) {
+                if (this.portraitCache[i] != null)
+                    sprite1 = this.portraitCache[i];
+            }
+        }
+        if (sprite1 != null) {
+            sprite1.drawWithFlags(graphics, x, y, 36);
+            graphics.drawString(str, x + sprite1.width + 3, y, 36);
+        } else {
+            graphics.drawString(str, centerX, y, 33);
+        }
+        y += 2;
+        graphics.setColor(DisplayManager.loadBarOuterColor);
+        graphics.fillRect(x - 2, y, 104, 8);
+        graphics.setColor(DisplayManager.loadBarMiddleColor);
+        graphics.fillRect(x - 1, y + 1, 102, 6);
+        graphics.setColor(DisplayManager.loadBarInnerColor);
+        graphics.fillRect(x, y + 2, this.loadProgress, 4);
+    }
+
+    private Dialog buildSlotMenu(String title, byte kind) {
+        String[] labels = new String[2];
+        byte compact = 0;
+        if (this.screenHeight < 128)
+            compact = 1;
+        for (byte i = 0; i < 2; i++) {
+            String str = getText(91);
+            if (compact != 0)
+                str = title;
+            labels[i] = str + (i + 1) + "/" + 2;
+        }
+        this.slotListPanel = new Dialog((byte) 14, 15, 15);
+        this.slotListPanel.fillColor = DisplayManager.panelColor;
+        this.slotListPanel.borderColor = DisplayManager.panelColor;
+        this.slotListPanel.setItems(labels, this.viewWidth, -1);
+        this.slotDetailPanel = new Dialog((byte) 10, 0, 15);
+        this.slotDetailPanel.setText(null, this.fireNames[0], this.viewWidth, (Dialog.padding << 1) + DisplayManager.lineHeight * 3 + 2);
+        this.slotDetailPanel.borderColor = DisplayManager.detailBorderColor;
+        this.slotDetailPanel.fillColor = DisplayManager.detailFillColor;
+        this.slotDetailPanel.align = 1;
+        this.slotDetailPanel.margin = 12;
+        Dialog root = new Dialog((byte) 15, 15, 15);
+        root.viewHeight = this.screenHeight;
+        Dialog backdrop = new Dialog((byte) 10, 15, 15);
+        backdrop.setText(null, null, this.viewWidth, this.screenHeight);
+        backdrop.fillColor = DisplayManager.panelColor;
+        backdrop.borderColor = DisplayManager.panelColor;
+        root.background = backdrop;
+        int i = (this.screenHeight - this.slotListPanel.height - this.slotDetailPanel.height) / 2;
+        Dialog titlePanel = new Dialog((byte) 10, 0, 15);
+        titlePanel.setText(null, title, this.viewWidth, -1);
+        titlePanel.borderColor = DisplayManager.titleBorderColor;
+        titlePanel.fillColor = DisplayManager.titleFillColor;
+        titlePanel.focusable = false;
+        if (compact == 0) {
+            root.add(titlePanel, 0, 0, 0);
+            i += titlePanel.height / 2;
+        }
+        root.add(this.slotListPanel, 0, i, 0);
+        i += this.slotListPanel.height;
+        root.add(this.slotDetailPanel, 0, i, 20);
+        root.modal = true;
+        root.activate((byte) 0, true);
+        return root;
+    }
+
+    /** 图片资源。 */
+    public Sprite headerPicture;
+    /** 图片资源。 */
+    public Sprite footerPicture;
+    /** 图片资源。 */
+    public Sprite iconPicture;
+
+    /** 演员：选中标记。 */
+    public Actor selectionActor;
+    /** 演员：范围显示。 */
+    public Actor rangeActor;
+    /** 演员：路径显示。 */
+    public Actor pathActor;
+    /** 演员：效果显示。 */
+    public Actor effectActor;
+    /** 计数值。 */
+    public int stepCount;
+    /** 基础值。 */
+    public static byte baseLevel = 38;
+    /** 头像面板高度。 */
+    private int panelHeight;
+    /** 文本行高。 */
+    private int lineHeight;
+    /** 最高评分。 */
+    private int maxScore;
+
+    /**
+     * 显示一段提示文本；给出单位时同时弹出单位信息并显示其头像。
+     *
+     * @param pieceInfo 单位，可为 null
+     * @param msg       待显示文本
+     */
+    public final void showPieceInfo( Unit pieceInfo, String msg ) {
+        cooldown = 5;
+        lastLevel2 = menuMode;
+        if ( pieceInfo != null ) {
+            String infoDescript = pieceInfo.info.title;
+            Unit onMouse = pieceInfo;
+            StringBuffer buffer = new StringBuffer();
+            buffer.append( new StringBuffer().append( BaseScreen.text( 20 ) )
+                    .append( String.valueOf( onMouse.level + 1 ) ).append( "\n" ).toString() ); //$NON-NLS-1$
+            buffer.append( new StringBuffer().append( BaseScreen.text( 39 ) )
+                    .append( Unit.statusOf( onMouse ) ).append( "\n" ).toString() ); //$NON-NLS-1$
+            Dialog datas = createTextButton( infoDescript,
+                    buffer.toString(), screenHeight, 2000 );
+            datas.color = DisplayManager.accentColor;
+            BaseScreen.host.show( datas );
+            this.infoPiece = pieceInfo;
+            this.infoPiece.sprite.loop = 1;
+            this.infoPiece.sprite.bind( this.infoPiece, (byte) 4, true );
+            this.infoPiece.sprite.action = 3;
+            this.infoPiece.sprite.speed = 1;
+            this.infoPiece.sprite.frame = 0;
+            this.infoPiece.sprite.tick = 0;
+            this.infoPiece.sprite.delay = 8;
+            dialogMenu = loadPortrait( (int) pieceInfo.portraitId() );
+        }
+
+        lineHeight = DisplayManager.fontHeight;
+        if ( pieceInfo != null ) {
+            if ( dialogMenu != null ) {
+                panelHeight = dialogMenu.height;
+            } else {
+                panelHeight = 24;
+            }
+        } else {
+            panelHeight = 0;
+        }
+        scrollStep = ( screenHeight - panelHeight ) / lineHeight;
+        lines = BaseScreen.wrap( msg, screenWidth, DisplayManager.font );
+        scrollPos = 0;
+        frameCounter = 0;
+        scrollDone = false;
+        BaseScreen.host.refresh();
+        setPhase( (byte) 35 );
+    }
+
+    /**
+     * 绘制场景、单位头像与淡入淡出的提示文本。
+     *
+     * @param g 画布
+     */
+    private void paintMessages( Graphics g ) {
+        paintScene( g );
+        if ( BaseScreen.host.current != this ) {
+            return;
+        }
+        g.setFont( DisplayManager.font );
+        if ( infoPiece != null ) {
+            infoPiece.sprite.draw( g, screenWidth - 12 - 5, screenHeight );
+            g.setClip( 0, 0, screenWidth, screenHeight );
+            if ( dialogMenu != null ) {
+                dialogMenu.draw( g, 0, screenHeight, 36 );
+            }
+        }
+        if ( cooldown > 0 )
+            return;
+        if ( frameCounter >= 108 )
+            return;
+        int clipHeight = lines.length - scrollPos;
+        int height = 0;
+        if ( clipHeight < scrollStep ) {
+            height = ( scrollStep - clipHeight ) * lineHeight >> 1;
+        }
+        for ( int i = 0; i < scrollStep; i++ ) {
+            int color = DisplayManager.textColor;
+            // 前 24 帧淡入，84 到 108 帧淡出
+            if ( frameCounter < 24 ) {
+                color = blendColor(
+                        DisplayManager.backgroundColor, color, frameCounter, 24 );
+            }
+            if ( frameCounter >= 84 && frameCounter < 108 ) {
+                int t = frameCounter - 84;
+                color = blendColor( color,
+                        DisplayManager.backgroundColor, t, 24 );
+            }
+            g.setColor( color );
+            if ( i + scrollPos < lines.length ) {
+                g.drawString( lines[ i + scrollPos ], centerX, height, 17 );
+            }
+            height += lineHeight;
+        }
+    }
+
+    /**
+     * 从模板复制出一个效果演员（无模板时新建），放到指定位置并加入待播效果表。
+     *
+     * @param src    模板演员，可为 null
+     * @param x      X
+     * @param y      y
+     * @param scaleH 未使用
+     * @param scaleV 未使用
+     * @param layer  未使用
+     * @param size   未使用
+     * @param f      未使用
+     * @return Actor 新建的演员
+     */
+    public static Actor newSprite( Actor src, int x, int y, int scaleH, int scaleV,
+                                   int layer, int size, byte f ) {
+        Actor newSprite = null;
+        byte init_status = 6;
+        int delay = 0;
+        int xPivot = -1;
+        byte yOffset = 0;
+        byte xOffset = 0;
+        Actor a;
+        if ( src != null ) {
+            a = newSprite = new Actor( src );
+        } else {
+            a = newSprite = new Actor( 0, 0 );
+        }
+        a.type = init_status;
+        a.phase = xPivot;
+        a.frameDelay = (short) delay;
+        a.bounceX = xOffset;
+        a.bounceY = yOffset;
+        a.counter = 0;
+        a.stopAtEnd = true;
+        a.setPosition( x, y );
+        effectList.addElement( a );
+        return newSprite;
+    }
+
+    /**
+     * 结束当前选中单位的行动：触发所在格子的事件并更新格子状态，
+     * 若所有单位都已行动则结束回合，最后清理选中状态。
+     */
+    private void endSelection() {
+        if ( ( activeEntry != null ) && ( activeEntry.team == 0 ) ) {
+            if ( combatStarted ) {
+                boolean canAct = true;
+                if ( Stats.cellValue( (int) activeEntry.col, (int) activeEntry.row,
+                        (byte) 0 ) == 1 ) {
+                    if ( !inspectMode ) {
+                        canAct = false;
+                    }
+                }
+                if ( canAct ) {
+                    Unit pathCategory = activeEntry;
+                    BattleScene gsv = this;
+                    if ( effectTable != null ) {
+                        for ( int i = 0; i < effectTable.length; i++ ) {
+                            byte instances = effectTable[ i ][ 0 ];
+                            byte pieceCategory = effectTable[ i ][ 1 ];
+                            byte enemyCategory = effectTable[ i ][ 2 ];
+                            if ( pathCategory.col != pieceCategory || pathCategory.row != enemyCategory )
+                                continue;
+
+                            // 每条事件只触发一次
+                            if ( ( gsv.actionCounts[ 2 ] & 1 << i ) == 0 ) {
+                                if ( instances != 2 && instances != 4 ) {
+                                    if ( instances != 1 && instances != 3 ) {
+                                        break;
+                                    }
+                                    byte targetEffect = effectTable[ i ][ 3 ];
+                                    if ( targetEffect < 0 ) {
+                                        gsv.addEventEntry( null,
+                                                BaseScreen.text( 22 ),
+                                                pathCategory,
+                                                null,
+                                                DisplayManager.accentColor,
+                                                -1 );
+                                        gsv.markVisited( 2, i );
+                                        break;
+                                    }
+                                    boolean destory = gsv.tryAttack( pathCategory,
+                                            Gate.fromId( targetEffect ) );
+                                    if ( destory ) {
+                                        gsv.markVisited( 2, i );
+                                    }
+                                    break;
+                                }
+                                int eventValue = ( effectTable[ i ][ 3 ] & 0x000000FF ) << 24
+                                        | ( effectTable[ i ][ 4 ] & 0x000000FF ) << 16
+                                        | ( effectTable[ i ][ 5 ] & 0x000000FF ) << 8
+                                        | ( effectTable[ i ][ 6 ] & 0x000000FF );
+                                Unit.award( eventValue );
+                                gsv.addEventEntry( BaseScreen.text( 51 ),
+                                        new StringBuffer().append( eventValue ).append( BaseScreen.text( 52 ) ).toString(),
+                                        pathCategory,
+                                        null,
+                                        DisplayManager.accentColor,
+                                        -1 );
+                                gsv.markVisited( 2, i );
+                            }
+                            break;
+                        }
+                    }
+                    setCell( (int) activeEntry.col, (int) activeEntry.row );
+                }
+            }
+            // 所有单位都已行动时结束回合
+            boolean allPassed = true;
+            int count = units.size();
+            for ( int i = 0; i < count; i++ ) {
+                Unit pathCategory = (Unit) units.elementAt( i );
+                if ( pathCategory != null ) {
+                    if ( !pathCategory.hasFlag( (byte) 1 ) && pathCategory.team == 0
+                            && pathCategory.state != 2 ) {
+                        allPassed = false;
+                        break;
+                    }
+                }
+            }
+            if ( allPassed ) {
+                finishTurn();
+            }
+        }
+        inspectMode = false;
+        combatStarted = false;
+        activeEntry = null;
+    }
+
+    /**
+     * 把格子的当前值写入格子状态图，并标记所有列需要重绘。
+     *
+     * @param c 格子 X
+     * @param r 格子 y
+     */
+    public final void setCell( int c, int r ) {
+        byte v;
+        if ( ( v = lookupCell( c, r ) ) < 0 ) {
+            return;
+        }
+        tileMap[ r ][ c ] = v;
+        for ( int k = 0; k < columnDirty.length; k++ ) {
+            columnDirty[ k ] = true;
+        }
+    }
+
+    /**
+     * 查询格子的值；格子无效时返回 -1。
+     *
+     * @param c 格子 X
+     * @param r 格子 y
+     * @return byte 格子值
+     */
+    private static byte lookupCell( int c, int r ) {
+        if ( Stats.cellValue( c, r, (byte) 0 ) == 0 )
+            return -1;
+        byte val;
+        if ( ( val = Stats.cellValue( c, r, (byte) 1 ) ) < 0 ) {
+            return val;
+        }
+        return val;
+    }
+
+    /**
+     * 把物品交给单位，并弹出相应的提示。
+     *
+     * @param enermy 接收物品的单位
+     * @param habit  物品
+     * @return boolean 是否成功
+     */
+    public final boolean tryAttack( Unit enermy, Gate habit ) {
+        if ( enermy != null && habit != null ) {
+            if ( enermy.addItem( habit ) ) {
+                addEventEntry( BaseScreen.text( 51 ), habit.data.name, enermy,
+                        itemImages.frames[ Unit.indexOf( habit ) ],
+                        DisplayManager.accentColor, -1 );
+                return true;
+            } else if ( Gate.isSpecial( habit ) ) {
+                addEventEntry( BaseScreen.text( 51 ),
+                        new StringBuffer().append( habit.data.name )
+                                .append( "\n" ).append( BaseScreen.text( 53 ) )
+                                .append( BaseScreen.format( 55, BaseScreen.text( 59 ) ) )
+                                .toString(), //$NON-NLS-1$
+                        enermy,
+                        itemImages.frames[ Unit.indexOf( habit ) ],
+                        DisplayManager.accentColor, -1 );
+                return true;
+            } else {
+                addEventEntry( null, BaseScreen.format( 66, BaseScreen.text( 59 ) ),
+                        enermy,
+                        itemImages.frames[ Unit.indexOf( habit ) ],
+                        DisplayManager.accentColor, -1 );
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 标记事件表的指定行已使用。
+     *
+     * @param b  未使用，总是记在第 2 组
+     * @param id 行号
+     */
+    private void markVisited( int b, int id ) {
+        actionCounts[ 2 ] |= 1 << id;
+    }
+
+    /**
+     * 移动光标到指定格子，并把视口直接对准该格子中心。
+     *
+     * @param x 目标格子 X
+     * @param y 目标格子 y
+     */
+    public final void setCursor( int x, int y ) {
+        centerOn( x, y );
+        setScrollTarget( ( x << 4 ) + 8, ( y << 4 ) + 8 );
+    }
+
+    /**
+     * 按像素坐标直接设定视口滚动量。
+     *
+     * @param x 目标像素 X
+     * @param y 目标像素 y
+     */
+    private void setScrollTarget( int x, int y ) {
+        scrollX = clampScrollX( x );
+        scrollY = clampScrollY( y );
+    }
+
+    /**
+     * 把光标移到指定格子并更新光标下的单位（不滚动视口）。
+     *
+     * @param x 目标格子 X
+     * @param y 目标格子 y
+     */
+    public final void centerOn( int x, int y ) {
+        cursorCol = x;
+        cursorRow = y;
+        cellMarker.setPosition( x << 4, y << 4 );
+        hoverUnit = pieceAt( cursorCol, cursorRow );
+    }
+
+    /**
+     * 平滑地朝目标像素移动视口，每次走剩余距离的一半，并限制在最小、最大步长之间。
+     *
+     * @param x 目标像素 X
+     * @param y 目标像素 y
+     */
+    private void scrollToward( int x, int y ) {
+        atTarget = true;
+        int ctx = clampScrollX( x );
+        int cty = clampScrollY( y );
+        int diffX = ctx - scrollX;
+        int diffY = cty - scrollY;
+        if ( diffX != 0 ) {
+            int inc = diffX / 2;
+            if ( diffX < 0 ) {
+                if ( inc > -stepMin ) {
+                    inc = -stepMin;
+                } else if ( inc < -stepMax ) {
+                    inc = -stepMax;
+                }
+            } else {
+                if ( inc < stepMin ) {
+                    inc = stepMin;
+                } else if ( inc > stepMax ) {
+                    inc = stepMax;
+                }
+            }
+            scrollX += inc;
+            atTarget = false;
+        }
+        if ( diffY != 0 ) {
+            int inc = diffY / 2;
+            if ( diffY < 0 ) {
+                if ( inc > -stepMin ) {
+                    inc = -stepMin;
+                } else if ( inc < -stepMax ) {
+                    inc = -stepMax;
+                }
+            } else {
+                if ( inc < stepMin ) {
+                    inc = stepMin;
+                } else if ( inc > stepMax ) {
+                    inc = stepMax;
+                }
+            }
+            scrollY += inc;
+            atTarget = false;
+        }
+    }
+
+    /**
+     * 由目标像素算出横向滚动量，防止地图被拖出屏幕；地图比视口窄时居中。
+     *
+     * @param ctx 目标像素 X
+     * @return int 滚动量
+     */
+    private int clampScrollX( int ctx ) {
+        if ( pixelWidth > viewWidth ) {
+            ctx = cursorX - ctx;
+            if ( ctx > 0 ) {
+                ctx = 0;
+            } else if ( ctx < viewWidth - pixelWidth ) {
+                ctx = viewWidth - pixelWidth;
+            }
+        } else {
+            ctx = ( viewWidth - pixelWidth ) / 2;
+        }
+        return ctx;
+    }
+
+    /**
+     * 由目标像素算出纵向滚动量，防止地图被拖出屏幕；地图比视口矮时居中。
+     *
+     * @param cty 目标像素 y
+     * @return int 滚动量
+     */
+    private int clampScrollY( int cty ) {
+        if ( pixelHeight > viewHeight ) {
+            cty = cursorY - cty;
+            if ( cty > 0 ) {
+                cty = 0;
+            } else if ( cty < viewHeight - pixelHeight ) {
+                cty = viewHeight - pixelHeight;
+            }
+        } else {
+            cty = ( viewHeight - pixelHeight ) / 2;
+        }
+        return cty;
+    }
+
+    /**
+     * 返回指定格子上的单位；有格子索引表时直接查表。
+     *
+     * @param cursorCol 格子 X
+     * @param cursorRow 格子 y
+     * @return Unit 单位实例，没有时为 null
+     */
+    public final Unit pieceAt( int cursorCol, int cursorRow ) {
+        if ( unitGrid != null ) {
+            if ( cursorCol < 0 || cursorCol >= columnCount )
+                return null;
+            if ( cursorRow < 0 || cursorRow >= rowCount )
+                return null;
+            return unitGrid[ cursorCol ][ cursorRow ];
+        } else {
+            int count = units.size();
+            for ( int i = 0; i < count; i++ ) {
+                Unit pc = (Unit) units.elementAt( i );
+                byte tmpCol, tmpRow;
+                // 移动中的单位按出发格计算
+                if ( pc.state == 1 ) {
+                    tmpCol = pc.fromCol;
+                    tmpRow = pc.fromRow;
+                } else {
+                    tmpCol = pc.col;
+                    tmpRow = pc.row;
+                }
+                if ( cursorCol == tmpCol && cursorRow == tmpRow ) {
+                    if ( !pc.hasFlag( (byte) 1 ) )
+                        return pc;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * 按类型编号查找单位。
+     *
+     * @param id 类型编号
+     * @return Unit 单位实例，没有时为 null
+     */
+    public final Unit findByType( byte id ) {
+        int count = units.size();
+        for ( int i = 0; i < count; i++ ) {
+            Unit unit = (Unit) units.elementAt( i );
+            if ( unit.typeId() == id ) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 收集所属势力为 2 的全部单位。
+     *
+     * @return Vector 单位列表
+     */
+    private Vector playerPieces() {
+        Vector pieces = new Vector();
+        int count = units.size();
+        for ( int i = 0; i < count; i++ ) {
+            Unit unit = (Unit) units.elementAt( i );
+            if ( unit.info.faction == 2 )
+                pieces.addElement( unit );
+        }
+        return pieces;
+    }
+
+    /**
+     * 统计状态为 0 且可用的单位数，可按阵营过滤。
+     *
+     * @param x    未使用
+     * @param y    未使用
+     * @param feat 阵营，-1 表示不过滤
+     * @return int 单位数
+     */
+    private int countPieces( int x, int y, byte feat ) {
+        int tmpCount = 0;
+        int count = units.size();
+        for ( int k = 0; k < count; k++ ) {
+            Unit unit = (Unit) units.elementAt( k );
+            if ( !unit.hasFlag( (byte) 1 ) ) {
+                if ( 0 == unit.state ) {
+                    if ( feat == -1 || unit.team == feat )
+                        tmpCount++;
+                }
+            }
+        }
+        return tmpCount;
+    }
+
+    /**
+     * 按状态和阵营筛选单位；游戏模式 20 时也包括不可用的单位。
+     *
+     * @param x    未使用
+     * @param y    状态，-1 表示不过滤
+     * @param side 阵营，-1 表示不过滤
+     * @return Unit[] 单位数组
+     */
+    public final Unit[] piecesOf( int x, int y, byte side ) {
+        Vector list = new Vector();
+        int count = units.size();
+        for ( int k = 0; k < count; k++ ) {
+            Unit unit = (Unit) units.elementAt( k );
+            if ( ( gameMode == 20 || !unit.hasFlag( (byte) 1 ) ) && ( y == -1 || y == unit.state )
+                    && ( side == -1 || unit.team == side ) ) {
+                list.addElement( unit );
+            }
+        }
+        Unit tpiece[] = new Unit[ list.size() ];
+        list.copyInto( tpiece );
+        return tpiece;
+    }
+
+    /**
+     * 收集与指定阵营同盟的可用单位。
+     *
+     * @param x    未使用
+     * @param y    未使用
+     * @param side 阵营，-1 表示不过滤
+     * @return Unit[] 单位数组
+     */
+    private Unit[] enemyPieces( int x, int y, byte side ) {
+        Vector list = new Vector();
+        int count = units.size();
+        for ( int k = 0; k < count; k++ ) {
+            Unit unit = (Unit) units.elementAt( k );
+            if ( !unit.hasFlag( (byte) 1 ) )
+                if ( ( side == -1 ) || ( activeIndices[ unit.team ] == activeIndices[ side ] ) ) {
+                    list.addElement( unit );
+                }
+        }
+        Unit tpiece[] = new Unit[ list.size() ];
+        list.copyInto( tpiece );
+        return tpiece;
+    }
+
+    /**
+     * 为 AI 单位规划本回合行动：先评估全图目标决定前进方向，
+     * 再对可达格子逐个评估技能、目标和站位，最后移动镜头。
+     *
+     * @param AIUnit AI 单位
+     */
+    private void planAiMove( Unit AIUnit ) {
+        activeUnit = AIUnit;
+        aiDirty = true;
+        clearGrid( attrMap, 0 );
+        activeUnit.markReach( attrMap );
+        boardChanged = false;
+        BattleScene self = this;
+        // 重建按格子索引的单位表
+        unitGrid = null;
+        self.unitGrid = new Unit[ self.columnCount ][ self.rowCount ];
+        int count = self.units.size();
+        for ( int i = 0; i < count; i++ ) {
+            Unit unit = (Unit) self.units.elementAt( i );
+            if ( !unit.hasFlag( (byte) 1 ) ) {
+                byte tmpCol, tmpRow;
+                if ( unit.state == 1 ) {
+                    tmpCol = unit.fromCol;
+                    tmpRow = unit.fromRow;
+                } else {
+                    tmpCol = unit.col;
+                    tmpRow = unit.row;
+                }
+                self.unitGrid[ tmpCol ][ tmpRow ] = unit;
+            }
+        }
+        path = enemyPieces( -1, -1, offsetX );
+        pathAlt = enemyPieces( -1, -1, offsetX == 2 ? (byte) 0
+                : (byte) 2 );
+        int buflen = 0;
+        costMap = new int[ pathAlt.length + path.length ][ 5 ];
+        maxScore = 0;
+        // [0] 最近目标距离，[1] 最近同盟目标距离，[2] 最近敌对目标距离
+        int tpaths[] = new int[ 4 ];
+        tpaths[ 0 ] = 10000;
+        tpaths[ 1 ] = 10000;
+        tpaths[ 2 ] = 10000;
+        targetX2 = -1;
+        targetY2 = -1;
+        for ( int j = 0; j < path.length + pathAlt.length; j++ ) {
+            Unit temp = null;
+            if ( j >= path.length ) {
+                if ( activeUnit.leader != null ) {
+                    temp = pathAlt[ j - path.length ];
+                    if ( temp != null ) {
+                        costMap[ buflen ][ 2 ] += Unit.evaluate( temp, temp.col,
+                                temp.row,
+                                null ) << 1;
+                    }
+                }
+            } else {
+                temp = path[ j ];
+            }
+            if ( temp != null ) {
+                costMap[ buflen ][ 0 ] = temp.col;
+                costMap[ buflen ][ 1 ] = temp.row;
+                if ( activeIndices[ temp.team ] == activeIndices[ offsetX ] ) {
+                    Unit st[] = findUnitsInRange( temp, 1, 3, (byte) 0, null );
+                    for ( int i = 0; i < st.length; i++ ) {
+                        if ( st[ i ].state == 4 )
+                            continue;
+                        costMap[ buflen ][ 2 ] += Unit.evaluate( st[ i ],
+                                st[ i ].col,
+                                st[ i ].row, temp );
+                    }
+                }
+
+                if ( costMap[ buflen ][ 2 ] > 0 ) {
+                    costMap[ buflen ][ 4 ] += Unit.evaluate( temp, temp.col,
+                            temp.row,
+                            null );
+                    costMap[ buflen ][ 4 ] += temp.pressure;
+                    if ( costMap[ buflen ][ 2 ] > maxScore ) {
+                        maxScore = costMap[ buflen ][ 2 ];
+                    }
+                    costMap[ buflen ][ 3 ] = Math.abs( temp.col
+                            - activeUnit.col )
+                            + Math.abs( temp.row - activeUnit.row );
+                    if ( costMap[ buflen ][ 3 ] < 1 )
+                        costMap[ buflen ][ 3 ] = 1;
+                    if ( costMap[ buflen ][ 3 ] < tpaths[ 0 ] ) {
+                        tpaths[ 0 ] = costMap[ buflen ][ 3 ];
+                    }
+
+                    if ( activeIndices[ temp.team ] == activeIndices[ activeUnit.team ] ) {
+                        if ( costMap[ buflen ][ 3 ] < tpaths[ 1 ] )
+                            tpaths[ 1 ] = costMap[ buflen ][ 3 ];
+                    } else {
+                        if ( costMap[ buflen ][ 3 ] < tpaths[ 2 ] )
+                            tpaths[ 2 ] = costMap[ buflen ][ 3 ];
+                    }
+                } else {
+                    costMap[ buflen ][ 2 ] = -6666;
+                }
+            } else {
+                costMap[ buflen ][ 2 ] = -6666;
+            }
+
+            buflen++;
+        }
+
+        // 有首领时取分数最高者，否则取分数最低者
+        int key = -1;
+        int scoreMax = -6666;
+        int scoreMin = 10000;
+        for ( int a = 0; a < buflen; a++ ) {
+            if ( costMap[ a ][ 2 ] > -6666 || activeUnit.leader == null ) {
+                if ( costMap[ a ][ 2 ] > 0 ) {
+                    if ( activeUnit.leader == null ) {
+                        costMap[ a ][ 2 ] = costMap[ a ][ 2 ]
+                                * ( costMap[ a ][ 3 ] - tpaths[ 0 ] )
+                                / costMap[ a ][ 3 ];
+
+                    } else {
+                        costMap[ a ][ 2 ] = costMap[ a ][ 2 ]
+                                * tpaths[ 0 ] / costMap[ a ][ 3 ];
+
+                    }
+                }
+
+                costMap[ a ][ 2 ] -= costMap[ a ][ 4 ];
+
+                if ( activeUnit.leader != null ) {
+                    if ( costMap[ a ][ 2 ] > scoreMax ) {
+                        scoreMax = costMap[ a ][ 2 ];
+                        key = a;
+                    }
+                } else {
+                    if ( costMap[ a ][ 2 ] < scoreMin ) {
+                        scoreMin = costMap[ a ][ 2 ];
+                        key = a;
+                    }
+                }
+            }
+        }
+        if ( key != -1 ) {
+            int value = Unit.evaluate( activeUnit, activeUnit.col,
+                    activeUnit.row, null );
+            if ( key < path.length ) {
+                path[ key ].pressure = (short) ( path[ key ].pressure + value );
+            } else {
+                pathAlt[ key - path.length ].pressure = (short) ( pathAlt[ key - path.length ].pressure + value );
+            }
+            targetX2 = costMap[ key ][ 0 ];
+            targetY2 = costMap[ key ][ 1 ];
+            clearGrid( threatMap, 0 );
+            Unit.floodFill( threatMap,
+                    targetX2,
+                    targetY2,
+                    10
+                    , -1, activeUnit.movement.range, offsetX, false,
+                    activeUnit.movement.mode
+            );
+        }
+
+        int maxSuitable = -10000;
+        int operation = -1;
+
+        // 逐个评估前四个技能在每个可达格子上的得分
+        targetX = activeUnit.col;
+        targetY = activeUnit.row;
+        for ( int a = 0; a < activeUnit.skills.size(); a++ ) {
+            if ( a > 3 )
+                break;
+            Gate gate = (Gate) activeUnit.skills
+                    .elementAt( a );
+
+            Gate recalAction = gate;
+            Gate replanAction = null;
+
+            Gate retreatAction = null;
+
+            if ( Unit.canUse( activeUnit, gate, (byte) 0 ) )
+                retreatAction = gate;
+            if ( !Unit.canUse( activeUnit, gate, (byte) 3 ) ) {
+                recalAction = null;
+            }
+            if ( gate.kind() == 2 && activeUnit.supports( gate.kind() ) ) {
+                if ( gate.data.hasFlag( 28 )
+                        && !gate.data.hasFlag( 25 ) )
+                    replanAction = gate;
+            }
+
+            for ( int j = 0; j < attrMap.length; j++ ) {
+                for ( int i = 0; i < attrMap[ j ].length; i++ ) {
+                    if ( attrMap[ j ][ i ] > 0 ) {
+                        Unit target = pieceAt( i, j );
+                        if ( target == null || target == activeUnit ) {
+                            boolean canCure = true;
+                            if ( activeUnit.aiMode == 2 ) {
+                                if ( target != activeUnit ) {
+                                    canCure = false;
+                                }
+                            }
+                            if ( canCure ) {
+                                // 对可攻击的目标评分
+                                if ( recalAction != null ) {
+                                    Unit pieces[] = activeUnit.targetsFrom( activeUnit.leader,
+                                            i,
+                                            j,
+                                            Unit.param( recalAction, 4 ),
+                                            Unit.param( recalAction, 5 ),
+                                            (byte) 0 );
+                                    for ( int pi = 0; pi < pieces.length; pi++ ) {
+                                        int tmp = scoreMove( activeUnit,
+                                                recalAction, i, j,
+                                                pieces[ pi ],
+                                                null, null );
+                                        if ( tmp > maxSuitable ) {
+                                            attackTargetUnit = null;
+                                            movingTargetUnit = pieces[ pi ];
+                                            maxSuitable = tmp;
+
+                                            operation = a;
+                                            targetX = i;
+                                            targetY = j;
+                                        }
+                                    }
+                                }
+
+                                // 对可施放辅助技能的目标评分
+                                if ( recalAction == null && replanAction != null ) {
+                                    byte min = Unit.param( replanAction,
+                                            4 );
+                                    byte max = Unit.param( replanAction,
+                                            5 );
+                                    byte attackValue = Unit.param( replanAction, 0 );
+                                    if ( attackValue > 0 ) {
+                                        if ( max == 99 ) {
+                                            allPieces = this.path;
+                                        } else {
+                                            allPieces = activeUnit.targetsFrom( activeUnit.leader, i, j,
+                                                    min, max, (byte) 2 );
+                                        }
+                                    } else {
+                                        allPieces = null;
+                                    }
+                                    if ( allPieces != null ) {
+                                        for ( int pi = 0; pi < allPieces.length; pi++ ) {
+                                            if ( allPieces[ pi ] == activeUnit )
+                                                continue;
+                                            if ( allPieces[ pi ].hp == allPieces[ pi ].stats[ 6 ] )
+                                                continue;
+                                            int tmp = scoreMove( activeUnit,
+                                                    replanAction, i, j,
+                                                    null,
+                                                    allPieces[ pi ],
+                                                    null );
+
+                                            if ( tmp > maxSuitable ) {
+                                                movingTargetUnit = null;
+                                                attackTargetUnit = allPieces[ pi ];
+                                                selectedCard = replanAction;
+
+                                                maxSuitable = tmp;
+
+                                                targetX = i;
+                                                targetY = j;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // 对原地技能评分
+                                if ( retreatAction != null ) {
+                                    byte incomings = Unit.bonus( retreatAction, 2 );
+                                    if ( incomings > 0 ) {
+                                        if ( activeUnit.hp != activeUnit.stats[ 6 ] ) {
+                                            int tmp = scoreMove( activeUnit,
+                                                    retreatAction, i, j,
+                                                    null, null, null );
+                                            if ( tmp > maxSuitable ) {
+                                                movingTargetUnit = null;
+                                                attackTargetUnit = null;
+                                                pendingTile = retreatAction;
+                                                maxSuitable = tmp;
+
+                                                targetX = i;
+                                                targetY = j;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // 对只移动到该格评分
+                                int tmp = scoreMove( activeUnit,
+                                        recalAction, i, j, null,
+                                        null, null );
+                                if ( tmp > maxSuitable ) {
+                                    movingTargetUnit = null;
+                                    attackTargetUnit = null;
+                                    maxSuitable = tmp;
+
+                                    targetX = i;
+                                    targetY = j;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if ( activeUnit.aiMode == 1 ) {
+            if ( movingTargetUnit == null && attackTargetUnit == null ) {
+                targetX = activeUnit.col;
+                targetY = activeUnit.row;
+            } else {
+                activeUnit.aiMode = 0;
+            }
+        }
+        if ( operation != -1 ) {
+            activeUnit.selectSkill( (Gate) activeUnit.skills.elementAt( operation ) );
+        }
+        dragUnit = null;
+        // 目标格子被其他单位占用
+        Unit liye = pieceAt( targetX, targetY );
+        if ( liye != null && liye != activeUnit ) {
+            dragUnit = liye;
+            moveState = 0;
+            return;
+        }
+        int disX = Math.abs( activeUnit.col
+                - cursorCol );
+        int disY = Math.abs( activeUnit.row
+                - cursorRow );
+        if ( disX < 8 && disY < 8 ) {
+            centerOn( activeUnit.col, activeUnit.row );
+        } else {
+            setCursor( activeUnit.col, activeUnit.row );
+        }
+        followedUnit = activeUnit;
+        moveState = 3;
+    }
+    private int scoreMove(Unit unit, Skill skill, int x, int y, Unit victim,
+                           Unit attacker, Unit defender) {
+        // movement towards the target position
+        int move = 0;
+        if (targetX2 != -1) {
+            if (threatMap[y][x] > 0) {
+                move += 100 + threatMap[y][x] * 100 / 10;
+            } else {
+                int distCurrent = Math.abs(targetX2 - unit.tileX) + Math.abs(targetY2 - unit.tileY);
+                int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
+                if (unit.stats[7] > 0) {
+                    move += 100 * (distCurrent - distNew) / unit.stats[7];
+                }
+                if (Stats.moveCost(unit.info.moveType, x, y) <= 1) {
+                    move += 20;
+                }
+            }
+        }
+
+        // skill scoring
+        if (victim != null) {
+            if (victim.state == 4) {
+                boolean hasAtk = false;
+                if (unit.owner == 2) {
+                    hasAtk = true;
+                }
+                if (hasAtk) {
+                    move += Unit.siegeValue(unit) + 15;
+                } else {
+                    move -= 250;
+                }
+            } else {
+                if (!victim.canReach(skill, unit, x, y)) {
+                    move += Unit.skillDelay(unit, x, y, victim) * 5;
+                } else {
+                    move += Unit.skillDelay(unit, x, y, victim) * 9 / 2
+                          - Unit.skillDelay(victim, x, y, unit);
+                }
+                if (skill != null) {
+                    move += Unit.skillStat(skill, 0) * 10
+                          + Unit.skillStat(skill, 1);
+                }
+                if (Unit.skillStat(skill, 7) != 0) {
+                    Unit[] v = findUnitsInRange(victim, -1, -1, (byte) 0, skill);
+                    move += 150 * v.length;
+                }
+            }
+        }
+        if (attacker != null) {
+            if (attacker.kind.type == 5) {
+                move += 500;
+            }
+            move += 200 + (attacker.stats[6] - attacker.hp) * 15;
+        }
+        byte healValue;
+        if (skill != null && (healValue = Unit.skillBonus(skill, 2)) > 0) {
+            int need;
+            if ((need = unit.stats[6] - unit.hp) >= healValue) move += 5000;
+            move += 40 + need * 150;
+        }
+
+        // terrain and position
+        move += Stats.terrainDefense(x, y) << 3;
+        move += Stats.terrainBonus(x, y);
+        if (unit.hp < unit.stats[6] && Stats.terrainHeal(x, y) > 0) {
+            move += unit.stats[6] - unit.hp;
+        }
+        if (threatMap[y][x] > 0) {
+            int threat = threatMap[y][x];
+            int maxThreat = 10 - (unit.stats[7] + 1) / 2;
+            if (threat > maxThreat) threat = maxThreat;
+            move += 50 + threat * 100 / maxThreat;
+        } else if (targetX2 != -1) {
+            int distCurrent = Math.abs(targetX2 - unit.tileX) + Math.abs(targetY2 - unit.tileY);
+            int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
+            if (unit.stats[7] > 0) {
+                move += 50 * (distCurrent - distNew) / unit.stats[7];
+            }
+        }
+        if (unit.stats[7] > 0) {
+            move += 20 * (Math.abs(x - unit.tileX)
+                        + Math.abs(y - unit.tileY)) / unit.stats[7];
+        }
+        return move;
+    }
+
+    private void advancePhase() {
+        if (offsetX == 0) {
+            savedX = (byte) cursorCol;
+            savedY = (byte) cursorRow;
+        }
+        offsetX = (byte) ((offsetX + 1) % phaseCount);
+        if (offsetX == 0) {
+            goldCount++;
+            gameStage++;
+        }
+        if (canAct[offsetX] == 2) {
+            advancePhase();
+            return;
+        }
+
+        for (int ix = units.size() - 1; ix >= 0; ix--) {
+            Unit u;
+            (u = (Unit) units.elementAt(ix)).state = 0;
+            u.actionFlags = 0;
+            u.removeStatus((byte) 7);
+            if (offsetX == 0) {
+                u.removeStatus((byte) 4);
+                u.removeStatus((byte) 6);
+            }
+        }
+        if (canAct[offsetX] == 1) {
+            Unit u;
+            if ((u = findByType((byte) 0)) != null && !u.hasStatus((byte) 1)) {
+                savedX = u.tileX;
+                savedY = u.tileY;
+            }
+            centerOn(savedX, savedY);
+        }
+        if (canAct[offsetX] == 0) {
+            // queue the side's units for the AI, by movement priority, then by lost HP
+            Unit[] p = piecesOf(-1, 0, offsetX);
+            deferredUnits = new Vector(p.length);
+            for (int ix = 0; ix < p.length; ix++) {
+                int j;
+                for (j = 0; j < ix; j++) {
+                    int prio1;
+                    Unit u;
+                    prio1 = Stats.movePriority(
+                        (u = (Unit) deferredUnits.elementAt(j))
+                            .info.moveType);
+                    int prio2 = Stats.movePriority(
+                                p[ix].info
+                                    .moveType);
+                    if (u.kind.type == 5) {
+                        prio1 = 100;
+                    }
+                    if (p[ix].kind.type == 5) {
+                        prio2 = 100;
+                    }
+                    if (prio2 < prio1
+                        || (prio2 == prio1 && p[ix].stats[6] - p[ix].hp
+                            < u.stats[6] - u.hp))
+                    {
+                        deferredUnits.insertElementAt(p[ix], j);
+                        break;
+                    }
+                }
+                if (j == ix) deferredUnits.addElement(p[ix]);
+            }
+            moveSubState = 0;
+            moveState = 0;
+        }
+        if (countPieces(-1, 0, offsetX) <= 0) advancePhase();
+    }
+
+    private void restoreUnits() {
+        int ix = 0;
+        while (ix < units.size()) {
+            Unit u;
+            if (!
+                (u = (Unit)units.elementAt(ix)).hasStatus(
+                    (byte) 1)
+                && u.hp > 0)
+            {
+                int heal;
+                if (activeIndices[offsetX] == activeIndices[u.owner]
+                    && ObjectDef.findSkill(u, (byte) 14) != null)
+                {
+                    heal = 0;
+                    heal = u.stats[6] * 10 / 100;
+                    if (u.hp + heal > u.stats[6])
+                        heal = u.stats[6] - u.hp;
+                    u.hp += heal;
+                    if (heal != 0)
+                        ActorScript.showDamage(
+                            u, (byte) heal, u.hp, null, true);
+                } else {
+                    heal = Stats.terrainHeal(u.tileX, u.tileY);
+                    if ((heal = u.stats[6] * heal / 100) != 0) {
+                        if (activeIndices[offsetX] == activeIndices[u.owner]) {
+                            if (heal > 0) {
+                                if (u.hp + heal > u.stats[6])
+                                    heal = u.stats[6] - u.hp;
+                                u.hp += heal;
+                                if (heal != 0)
+                                    ActorScript.showDamage(
+                                        u,
+                                        (byte) heal,
+                                        u.hp,
+                                        null,
+                                        true);
+                            }
+                        } else if (heal < 0 && u.hp > 1) {
+                            if (u.hp + heal <= 1)
+                                heal = 1 - u.hp;
+                            u.hp += heal;
+                            ActorScript.showDamage(
+                                u, (byte) heal, u.hp, null, true);
+                        }
+                    }
+                }
+            }
+            ix++;
+        }
+    }
+
+    public static Vector sortUnits(Vector list) {
+        int size = list.size();
+        Vector sorted = new Vector();
+        for (int ix = 0; ix < size; ix++) {
+            Unit u = (Unit) list.elementAt(ix);
+            int j;
+            for (j = 0; j < sorted.size(); j++) {
+                Unit v = (Unit) sorted.elementAt(j);
+                if (u.view.drawY < v.view.drawY) {
+                    sorted.insertElementAt(u, j);
+                    break;
+                }
+                if (u.view.drawY == v.view.drawY
+                    && u.view.drawX < v.view.drawX)
+                {
+                    sorted.insertElementAt(u, j);
+                    break;
+                }
+            }
+            if (j == sorted.size()) sorted.addElement(u);
+        }
+        return sorted;
+    }
+
+    public final void beginTransition(int delay, boolean bool) {
+        if (flashing) return;
+        flashing = true;
+        shakeSuppressed = false;
+        flashStart = elapsedTicks;
+        flashDuration = delay;
+    }
+
+    public final void setPendingTarget(int x, int y) {
+        hasPendingTarget = true;
+        pendingY = y;
+        pendingX = x;
+    }
+
+    public final void setSecondaryTarget(int delay, int colorIdx) {
+        hintVisible = true;
+        screenFlashColor = colorIdx;
+        hintTimer = delay;
+    }
+
+    public final boolean containsPoint(Effect obj, int x, int y) {
+        return obj == null
+               ? false
+               : Effect.intersects(obj.drawX + x + 8 - 12, obj.drawY + y + 16 - 24,
+                             24, 24, 0, 0, screenWidth, screenHeight);
+    }
+
+    private Dialog createLabel(String text) {
+        Dialog dialog;
+        (dialog = new Dialog((byte) 10, 15, 15))
+            .setContent(null, null, text, screenWidth, -1, (byte) 3);
+        dialog.selectable = false;
+        dialog.borderColor = DisplayManager.labelBorder;
+        dialog.backColor = DisplayManager.plainColor;
+        dialog.focusColor = DisplayManager.plainColor;
+        return dialog;
+    }
+
+    private void buildUnitListPanel(Dialog dialog, Vector data) {
+        unitListPanel = new Dialog((byte) 15, 15, 15);
+        unitListPanel.maxHeight = screenHeight;
+        int yPos = 0;
+        Dialog nameLabel = createLabel(
+            BaseScreen.getText(101));
+        unitListPanel.add(nameLabel, 0, 0, 0);
+        yPos += nameLabel.height;
+        cardDisplay = new Dialog[2];
+        for (int i = 0; i < cardDisplay.length; i++) {
+            cardDisplay[i] = new Dialog((byte) 1, 14, 15);
+            String text;
+            if (i == 0) {
+                text = Integer.toString(Unit.gold);
+            } else {
+                text = "";
+            }
+            cardDisplay[i].setText(null, text, centerX, -1);
+            if (i == 0) {
+                unitListPanel.add(cardDisplay[i], 0, yPos, 0);
+            } else {
+                unitListPanel.add(cardDisplay[i], centerX, yPos, 0);
+            }
+            cardDisplay[i].selectable = false;
+            cardDisplay[i].transparent = true;
+            cardDisplay[i].scrollBar = false;
+            cardDisplay[i].backColor = DisplayManager.buttonBack;
+            cardDisplay[i].focusColor = DisplayManager.buttonFocus;
+        }
+        yPos += cardDisplay[0].height;
+        unitListArea = new Dialog((byte) 11, 12, 15);
+        unitListArea.cellWidth = LINE_HEIGHT;
+        unitListArea.cellHeight = LINE_HEIGHT;
+        Vector names = new Vector();
+        Vector iconList = new Vector();
+        Vector descriptions = new Vector();
+        for (int i = 0; i < data.size(); i++) {
+            Unit unit = (Unit) data.elementAt(i);
+            names.addElement(unit.info.name);
+            byte iconIndex = unit.info.iconIndex;
+            if (unit.info.iconIndex >= emImages.length) {
+                iconIndex = 0;
+            }
+            iconList.addElement(emImages[iconIndex]);
+            descriptions.addElement(
+                String.valueOf(unit.info.cost));
+        }
+        cardNames = null;
+        cardIcons = null;
+        cardDescriptions = null;
+        cardNames = new String[names.size()];
+        cardIcons = new Sprite[iconList.size()];
+        cardDescriptions
+            = new String[descriptions.size()];
+        names
+            .copyInto(cardNames);
+        iconList
+            .copyInto(cardIcons);
+        descriptions
+            .copyInto(cardDescriptions);
+        if (this.screenHeight < 170) {
+            cardIcons = null;
+        }
+        unitListArea.setList(cardNames, cardIcons,
+                             cardDescriptions, true, 0, yPos,
+                             viewWidth, this.screenHeight - yPos, 0, 0,
+                             cursorSprite, true);
+        unitListArea.scrollable = false;
+        unitListArea.scrollBar = false;
+        unitListArea.backColor = DisplayManager.listColor;
+        unitListArea.focusColor = DisplayManager.listColor;
+        unitListArea.weight = 100;
+        unitListPanel
+            .add(unitListArea, 0, yPos, 0);
+        unitListPanel.modal = true;
+        unitListPanel.setPrevious(dialog);
+        unitListPanel.setOption((byte) 1, true);
+        unitListPanel.setOption((byte) 0, true);
+        BaseScreen.dialogs.show(unitListPanel);
+    }
+
+    public final Dialog createTextButton(String name, String description,
+                                            int width, int alignment) {
+        return createMenuButton(name, description, width, -1,
+                                    alignment, 12, 15, true);
+    }
+
+    private final Dialog createMenuButton(String name,
+                                              String description, int width, int height, int alignment,
+                                              int icon, int parBS, boolean sb) {
+        Dialog btn2;
+        (btn2 = new Dialog((byte) 10,
+            12,
+            15)).setText(name, description, viewWidth, -1);
+        btn2.setPosition(centerX, width / 2,
+                              3);
+        btn2.listener = this;
+        btn2.tag = alignment;
+        btn2.backColor = DisplayManager.buttonBack;
+        btn2.focusColor = DisplayManager.buttonFocus;
+        if (sb) {
+            compactHeight(btn2);
+        }
+        return btn2;
+    }
+
+    private Dialog createOptionButton(String name,
+                                          BaseScreen screen, Dialog parent, int param,
+                                          int icon) {
+        Dialog btn;
+        (btn = new Dialog((byte) 10,
+            12,
+            15)).setText(null, name, viewWidth,
+                              -1);
+        btn.setPosition(centerX, centerY,
+                              3);
+        btn.tag = param;
+        btn.borderColor = DisplayManager.buttonBorder;
+        if (icon != -1) {
+            btn.focusColor = DisplayManager.optionColor;
+        }
+        btn.backColor = DisplayManager.optionColor;
+        btn.parentDialog = parent;
+        btn.setOwner(screen);
+        BaseScreen.dialogs.show(btn);
+        compactHeight(btn);
+        return btn;
+    }
+
+    public final void addButton(String name, String description) {
+        Dialog btn;
+        (btn = createTextButton(name, description, screenHeight, 1200))
+            .borderColor = DisplayManager.buttonBorder;
+        BaseScreen.dialogs.show(btn);
+    }
+
+    public final void addEventEntry(String name, String description,
+                                    Unit action, Sprite actionScript, int param3, int icon) {
+        Dialog btn;
+        (btn = createTextButton(name, description, screenHeight, 1200))
+            .icon = actionScript;
+        btn.unit = action;
+        if (param3 != -1) btn.borderColor = param3;
+        Command event = new Command();
+        event.id = -99;
+        ActorScript act = new ActorScript(
+            (byte) 2);
+        act.unit = action;
+        act.dialog = btn;
+        event.script = act;
+        Command.queue.addElement(event);
+    }
+
+    private void buildInfoPanel(byte mode) {
+        equipSlot = mode;
+        infoPanel = new Dialog((byte) 15, 15, 15);
+        infoPanel.maxHeight = screenHeight;
+        infoList = new Dialog((byte) 3, 15, 15);
+        infoList.backColor = DisplayManager.tabBack;
+        infoList.focusColor = DisplayManager.tabFocus;
+        int yPos = 0;
+        infoTitle = new Dialog((byte) 10, 13, 15);
+        infoTitle
+            .setContent(infoList.units[0]
+           .getFace(false), null, infoList.units[0].kind.name, screenWidth, -1, (byte) 3);
+        infoTitle.borderColor = DisplayManager.labelBorder;
+        infoTitle.backColor = DisplayManager.titleBack;
+        infoTitle.focusColor = DisplayManager.titleFocus;
+        infoPanel.add(infoTitle, 0, 0, 0);
+        infoTitle.selectable = false;
+        yPos += infoTitle.height;
+        infoPanel.add(infoList, 0, yPos, 20);
+        yPos = infoTitle.height + infoList.height;
+        infoBody = buildEntryList(infoList.units[0], infoList.units[0].items, 0, yPos, screenWidth,
+                                        this.screenHeight - yPos, true, null, (byte) 2, (byte) 15, 20);
+        infoPanel.add(infoBody, 0, yPos, 20);
+        infoBody.scrollable = false;
+        infoBody.scrollBar = false;
+        infoBody.backColor = DisplayManager.listColor;
+        infoBody.focusColor = DisplayManager.listColor;
+        infoPanel.modal = true;
+        infoPanel.setOwner(this);
+        infoPanel.setOption((byte) 0, false);
+        infoList.setOption((byte) 0, true);
+        BaseScreen.dialogs.show(infoPanel);
+    }
+
+    private void refreshInfo() {
+        Unit selected = infoList.units[infoList.selectedIndex];
+        infoTitle.scrollOffset = 0;
+        infoTitle.setContent(selected.getFace(false), null, selected.kind.name,
+                          infoTitle.width, -1, (byte) 3);
+        fillEntryArrays(selected, selected.items, true, infoBody);
+        infoBody.setList(cardNames, cardIcons, cardDescriptions, true,
+                          0, infoBody.top, screenWidth, infoBody.height,
+                          0, 0, null, true);
+        infoTitle.refresh();
+        infoBody.refresh();
+    }
+
+    private void updateSelectedUnit(boolean doUpdate) {
+        try {
+            Skill utility = (Skill)
+                                        commandDetail.entries.elementAt(
+                                            commandDetail.selectedIndex);
+            buildOptionRows(utility, -1,
+                                                        false);
+            if (stateVarB == 1 && doUpdate) {
+                int count = utility.data.price;
+                if (commandList != null
+                    && commandList.selectedIndex == 1)
+                    count = Skill.sellPrice(utility);
+                cardDisplay[1].setText(null,
+                                             String.valueOf(count), centerX, -1);
+            }
+        } catch (Exception ex) {
+        }
+        return;
+    }
+
+    private void buildCombatPanel(Unit attacker, Unit defender,
+                                       BaseScreen screen) {
+        if (attacker.items.size() > 0
+            || defender.items.size() > 0) {
+            combatPanel = new Dialog((byte)
+                15, 15, 15);
+            combatPanel.maxHeight = screenHeight;
+            combatPanel.unit = attacker;
+            combatPanel.otherUnit = defender;
+            int m = 0;
+            String[] names
+                = new String[] {attacker.kind.name,
+                                     defender.kind.name};
+            combatHeader = new Dialog((byte) 14,
+                15, 15);
+            combatHeader.setTabs(names, viewWidth, -1, cursorSprite,
+                                 (byte) 1);
+            combatHeader.cyclic = false;
+            combatHeader.focusColor
+                = (combatHeader.backColor = DisplayManager.plainColor);
+            combatPanel.add(combatHeader, 0, m, 0);
+            m += combatHeader.height;
+            int up = (this.screenHeight - m) / 2;
+            combatSides = new Dialog[2];
+            for (int i = 0; i < combatSides.length; i++) {
+                Unit unit = i == 0 ? attacker : defender;
+                combatSides[i] = buildEntryList(unit, unit.items, 0, m, screenWidth, up,
+                    true,
+                    cursorSprite, (byte) 14, (byte) 15, 20);
+                combatSides[i].backColor
+                    = (combatSides[i].focusColor = DisplayManager.listColor);
+                combatPanel.add(combatSides[i], 0, m, 0);
+                m += combatSides[i].height;
+                combatSides[i].scrollBar = false;
+            }
+            if (combatSides[0].itemCount > 0) {
+                combatSides[1].scrollable
+                    = combatSides[1].selectable = false;
+            } else {
+                combatSides[0].scrollable = combatSides[0].selectable
+                                                = false;
+                combatHeader.selectedIndex = 1;
+            }
+            combatPanel.modal = true;
+            combatPanel.setOption(
+                (byte) 0, false);
+            combatHeader.setOption((byte) 0, true);
+            combatPanel.setOwner(screen);
+            BaseScreen.dialogs.show(combatPanel);
+        }
+        return;
+    }
+
+    private Vector getUnitList(int param, Unit unit) {
+        Vector list = null;
+        if (param == 1) {
+            list = unit.items;
+        } else if (stateVarB == 2) {
+            list = Skill.shopItems;
+        } else if (stateVarB == 1) {
+            list = Cell.itemsFor(currentLevel);
+        }
+        return list;
+    }
+
+    private void resetSelection() {
+        try {
+            if (stateVarB == 1) {
+                cardDisplay[1].setText(null, "", centerX,
+                                             -1);
+            }
+            commandList.hoverIndex = -1;
+            commandList.state = 2;
+            commandList.active = true;
+            commandDetail.selectedIndex = 0;
+            commandDetail.topIndex = 0;
+            commandDetail.selectable = false;
+            commandDetail.scrollable = false;
+            commandDetail.active = false;
+            if (commandTarget != null) commandTarget.selectable = false;
+            commandList.selectable = true;
+            commandPanel.refresh();
+            commandPanel.closing = false;
+        } catch (Exception ex) {
+        }
+        return;
+    }
+
+    private void buildCommandPanel(byte type, BaseScreen screen,
+                                          Unit unit) {
+        stateVarB = type;
+        Vector list = getUnitList(0, unit);
+        String[] names = new String[] {""};
+        if (type == 1 || type == 2) {
+            commandPanel = new Dialog((byte)
+                15, 15, 15);
+            commandList = new Dialog((byte) 14, 15,
+                                                   15);
+            commandDetail = new Dialog((byte) 11, 14,
+                                                 15);
+            if (type == 1) {
+                names = commandNames;
+            } else {
+                names = new String[] {
+                          BaseScreen.getText(59),
+                          unit.kind.name};
+            }
+        }
+        commandPanel.maxHeight = screenHeight;
+        commandPanel.unit = unit;
+        int yPos = 0;
+        commandList
+            .setTabs(names, viewWidth, -1, cursorSprite, (byte) 1);
+        commandList.hoverIndex = -1;
+        commandList.backColor = DisplayManager.plainColor;
+        commandList.focusColor = DisplayManager.plainColor;
+        commandPanel.add(commandList, 0, yPos, 0);
+        yPos += commandList.height;
+        int m = yPos;
+        if (stateVarB == 1) {
+            cardDisplay = new Dialog[2];
+            for (int i = 0; i < cardDisplay.length; i++) {
+                cardDisplay[i] = new Dialog((byte) 1,
+                    14,
+                    15);
+                String text;
+                if (i == 0) {
+                    text = Integer.toString(Unit.gold);
+                } else {
+                    text = "";
+                }
+                cardDisplay[i].setText(null, text, centerX,
+                                             -1);
+                if (i == 0) {
+                    commandPanel.add(cardDisplay[i],
+                                                    0, m, 0);
+                } else {
+                    commandPanel.add(cardDisplay[i],
+                                                    centerX, m, 0);
+                }
+                cardDisplay[i].selectable = false;
+                cardDisplay[i].transparent = true;
+                cardDisplay[i].scrollBar = false;
+                cardDisplay[i].backColor
+                    = DisplayManager.buttonBack;
+                cardDisplay[i].focusColor = DisplayManager.buttonFocus;
+            }
+            m += cardDisplay[0].height;
+        }
+        Skill first;
+        if (list.size() > 0) {
+            fillEntryArrays(unit, list, true, commandDetail);
+            first = (Skill) list.elementAt(0);
+            commandDetail.fallback = false;
+        } else {
+            fillEntryArrays(unit, unit.items, true, commandDetail);
+            first = (Skill) unit.items.elementAt(0);
+            commandList.selectedIndex = 1;
+            commandDetail.fallback = true;
+        }
+        commandTarget = buildOptionRows(first, -1, false);
+        commandTarget.selectable = false;
+        commandDetail.setList(cardNames, cardIcons,
+                            cardDescriptions, true, 0, m, screenWidth,
+                            this.screenHeight
+                          - m
+                          - commandExtras
+                        [0].height,
+                            0, 0, cursorSprite, true);
+        commandDetail.selectable = false;
+        commandDetail.scrollable = false;
+        commandDetail.active = false;
+        commandDetail.scrollBar = false;
+        commandDetail.backColor
+            = (commandDetail.focusColor = DisplayManager.listColor);
+        if (stateVarB == 2) {
+            commandDetail.backColor = DisplayManager.shopBack;
+            commandDetail.focusColor = DisplayManager.shopFocus;
+            commandDetail.weight = 100;
+        }
+        commandPanel.add(commandDetail, 0, m, 0);
+        commandPanel.add(commandTarget, 0, 0, 20);
+        commandPanel.modal = true;
+        commandPanel.setOption((byte) 0, false);
+        commandList.setOption((byte) 0, true);
+        commandDetail.setOption((byte) 0, true);
+        commandDetail.setOption((byte) 1, true);
+        commandPanel.setOwner(screen);
+        BaseScreen.dialogs.show(commandPanel);
+    }
+
+    private void clearDetailPanels() {
+        commandTarget = null;
+        commandExtras = null;
+        activePanel = null;
+    }
+    public Sprite markerSprite;
+    public Sprite frameSprite;
+    public Actor tileImages;
+    public Actor unitImages;
+    public Sprite[] unitSprites;
+    public Actor iconImages;
+    public Unit targetUnit;
+    public static byte baseDelay = 38;
+    public byte stageIndex;
+    public boolean inputLocked;
+    public boolean battleOver;
+    public boolean fastMode;
+    public Dialog activeDialog;
+    public boolean overlayVisible;
+    public byte phase;
+    public boolean sel;  
+    public byte choiceIndex = -1; 
+    
+
+    private Dialog buildOptionRows(Gate gate, int pick, boolean combat) {
+        commandExtras = null;
+        int MENU_MARGIN = 2;
+        String[] rows = BaseScreen.wrapText(gate.info.description, screenWidth - (MENU_MARGIN + Dialog.paddingX) * 2, DisplayManager.menuFont);//layout wrapped rows
+        int columns = 2;
+        int chainLen = optionKinds.length;
+        if (combat) {
+            chainLen = altRowKinds.length;
+        }
+        Vector entries = new Vector(chainLen);
+        Vector icons = new Vector(chainLen);
+        Vector values = new Vector(chainLen);
+        for (int i = 0; i < chainLen; ++i) {
+            byte cmd = optionKinds[i];
+            if (combat) {
+                cmd = altRowKinds[i];
+            }
+            if (!gate.info.isWeapon() && cmd != 14 && cmd != 13) {
+                continue;
+            }
+            entries.addElement(labels[cmd]);
+            icons.addElement(labelActor.frames[cmd]);
+            String valStr = "-";
+            switch (cmd) {
+                case 8:
+                    if (combat) {
+                        valStr = String.valueOf(Unit.attackValue(activeUnit, gate, (Unit)null, false));
+                    } else {
+                        valStr = String.valueOf(Unit.itemStat(gate, 0));
+                    }
+                    break;
+                case 9:
+                    if (combat) {
+                        valStr = String.valueOf(Unit.hitValue(activeUnit, gate, (Unit)null));
+                    } else {
+                        valStr = String.valueOf(Unit.itemStat(gate, 2));
+                    }
+                    break;
+                case 10:
+                    if (combat) {
+                        valStr = String.valueOf(Unit.criticalValue(activeUnit, gate, (Unit)null));
+                    } else {
+                        valStr = String.valueOf(Unit.itemStat(gate, 1));
+                    }
+                    break;
+                case 11:
+                    if (combat) {
+                        valStr = String.valueOf(Unit.rangeValue(activeUnit, gate));
+                    }
+                    break;
+                case 12:
+                    byte uses = Unit.itemStat(gate, 4);
+                    byte maxUses;
+                    if ((maxUses = Unit.itemStat(gate, 5)) != (byte)99) {
+                        if (uses == maxUses) {
+                            valStr = String.valueOf(uses);
+                        } else {
+                            valStr = new StringBuffer().append(uses)
+                                    .append(".")
+                                    .append(maxUses)
+                                    .toString();
+                        }
+                    }
+                    break;
+                case 13:
+                    valStr = String.valueOf(gate.info.weight);
+                    break;
+                case 14:
+                    byte qty;
+                    if ((qty = gate.info.quantity) > 0) {
+                        valStr = String.valueOf(qty);
+                    }
+                    break;
+            }
+            values.addElement(valStr);
+        }
+        String[] labels = new String[entries.size()];
+        Sprite[] icons2 = new Sprite[icons.size()];
+        String[] values2 = new String[values.size()];
+        entries.copyInto(labels);
+        icons.copyInto(icons2);
+        values.copyInto(values2);
+        int oddCount = 0;
+        if (labels.length < columns + 1) {
+            oddCount = 1;
+        }
+
+        int total = rows.length;
+        int regular = total;
+        if (oddCount != 0) {
+            regular -= 1;
+        }
+        int rowsNeeded = 1 + regular / columns;
+        if (regular % columns != 0) {
+            rowsNeeded += 1;
+        }
+        if (rows[0].equals("")) {
+            rowsNeeded = 1;
+            regular = total;
+        }
+
+        Dialog[] gridRows = new Dialog[rowsNeeded];
+        int pos = 0;
+        for (int r = 0; r < rowsNeeded; ++r) {
+            gridRows[r] = new Dialog((byte)17, 14, 15);
+            int count = 0;
+            if (r == 0) {
+                count = total - regular;
+            } else {
+                count = columns;
+            }
+            String[] subset = null;
+            if (count != 0) {
+                if (pos + count > rows.length) {
+                    count = rows.length - pos;
+                }
+                subset = new String[count];
+                System.arraycopy(rows, pos, subset, 0, count);
+                pos += count;
+            }
+            if (r == 0) {
+                gridRows[r].setItemRows(labels, icons2, values2, true, subset, pick);
+                if (combat) {
+                    gridRows[r].unit = activeUnit;
+                }
+            } else {
+                gridRows[r].setTextLines(subset, pick);
+            }
+            if (r != 0) {
+                gridRows[r].frameStyle = (byte)3;
+            }
+            gridRows[r].autoFit = true;
+            gridRows[r].selectable = false;
+            gridRows[r].fillColor = DisplayManager.rowFillColor;
+            gridRows[r].borderColor = DisplayManager.rowBorderColor;
+        }
+        commandExtras = gridRows;
+        if (commandTarget == null) {
+            commandTarget = new Dialog((byte)16, 15, 15);
+            commandTarget.maxHeight = screenHeight;
+        } else {
+            commandTarget.children.removeAllElements();
+        }
+        for (int r = 0; r < commandExtras.length; ++r) {
+            commandTarget.addChild(commandExtras[r], 0, screenHeight, 36);
+        }
+        commandTarget.pageCount = commandExtras.length;
+        commandTarget.pageIndex = 0;
+        return commandTarget;
+    }
+
+    private Dialog createLabelList(BaseScreen dlg, String[] texts, byte[] listStyle) {
+        if (texts == null || texts.length == 0) {
+            return null;
+        }
+        Dialog list = new Dialog((byte)11, 12, 3);
+        if (screenHeight <= 128) {
+            list.setList(texts, cursorX, centerY, -1, screenHeight - 14, 3, 0, cursorSprite);
+        } else {
+            list.setList(texts, cursorX, cursorY, -1, viewHeight - 14, 3, 0, cursorSprite);
+        }
+
+        list.showArrows = false;
+        list.fillColor = DisplayManager.defaultFillColor;
+        list.duration = (byte)100;
+        list.setOwner(dlg);
+        compactHeight(list);
+        BaseScreen.dialogs.push(list);
+
+        return list;
+    }
+        
+    private static void compactHeight(Dialog dlg) {
+        if (dlg == null) {
+            return;
+        }
+        if (dlg.height > 30) {
+            dlg.collapsedY = dlg.y + (dlg.height >> 1) - 10;
+            dlg.fullHeight = dlg.height;
+            dlg.height = 20;
+            dlg.frameStyle = (byte)0;
+        }
+    }
+    
+    private void buildDetailPanel(Unit unit, BaseScreen nextScreen) {
+        int width = 0;
+        int height = 0;
+     
+        cardDetailPanel = new Dialog((byte)15, 15, 15);
+        cardDetailPanel.maxHeight = screenHeight;
+        cardDetailPanel.borderColor = DisplayManager.panelBorderColor;
+        
+        cardMenuPanel = new Dialog((byte)5, 13, 15);
+        cardMenuPanel.unit = unit;
+        cardMenuPanel.setUnit(unit);
+        cardMenuPanel.portrait = loadPortrait((int) unit.portraitId());
+        cardMenuPanel.borderColor = DisplayManager.headerBorderColor;
+        cardMenuPanel.fillColor = DisplayManager.headerFillColor;          
+        cardDetailPanel.addChild(cardMenuPanel, cursorX, 0, 17);
+        int posY = height + cardMenuPanel.height;
+        
+        cardSelectPanel = new Dialog((byte)14, 15, 15);
+        cardSelectPanel.setTabs(detailLabels, viewWidth, -1);
+        cardSelectPanel.textColor = DisplayManager.tabTextColor;
+        cardSelectPanel.borderColor = DisplayManager.tabBorderColor;
+        cardSelectPanel.fillColor = DisplayManager.tabFillColor;
+        cardDetailPanel.addChild(cardSelectPanel, cursorX, posY, 17);
+        posY += cardSelectPanel.height;
+        
+        cardSlots = new Dialog[3];
+        for (int i = 0; i < cardSlots.length; ++i) {
+            if (i == 0) {
+                cardSlots[i] = buildStatRow(altRowKinds, unit, width, posY, viewWidth, screenHeight - posY, 0);
+            } else if (i == 1) {
+                cardSlots[i] = buildStatRow(detailKinds, unit, width, posY, viewWidth, screenHeight - posY, 0);  
+            } else if (i == 2) {
+                cardSlots[i] = buildEntryList(unit, unit.items, width, posY, viewWidth, screenHeight - posY, true, null, (byte)2, (byte)15, 20);
+            }
+            if (i != 0) {
+                cardSlots[i].frameStyle = 3;
+            }
+            cardSlots[i].borderColor = cardSlots[i].fillColor = DisplayManager.slotColor;
+            cardDetailPanel.addChild(cardSlots[i], width, posY, 20);
+            cardSlots[i].selectable = false;
+        }
+        cardSlots[2].select((byte)0, true);
+        cardDetailPanel.setOwner(nextScreen);       
+        cardDetailPanel.select((byte)0, false);     
+        cardDetailPanel.modal = true;
+        BaseScreen.dialogs.push(cardDetailPanel);
+    }
+
+    private Dialog buildStatRow(byte[] cmds, Unit unit, int x, int y, int width, int height, int flags) {
+        int extra = 0;
+        Dialog dlg = new Dialog((byte)1, 2, 15);        
+        int stats = cmds.length;      
+        Vector ternary1 = new Vector(stats);    
+        Vector ternary2 = new Vector(stats);  
+        Vector ternary3 = new Vector(stats);          
+        String valStr;
+        for (int i = 0; i < stats; ++i) {
+            byte key = cmds[i];
+            ternary1.addElement(labels[key]);
+            ternary2.addElement(labelActor.frames[key]);
+            valStr = "--";
+            switch (key) {
+                case 1:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)0));
+                    break;
+                case 2:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)3));
+                    break;
+                case 3:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)7));
+                    break;
+                case 4:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)4));
+                    break;
+                case 5:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)1));
+                    break;
+                case 6:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)2));
+                    break;
+                case 7:
+                    valStr = String.valueOf(Unit.unitStat(unit, (byte)5));
+                    break;
+                case 8:
+                    if (unit.equipped != null) {
+                        valStr = String.valueOf(Unit.attackValue(unit, unit.equipped, (Unit)null, false));
+                    }
+                    break;
+                case 9:
+                    if (unit.equipped != null) {
+                        valStr = String.valueOf(Unit.hitValue(unit, unit.equipped, (Unit)null));
+                    }
+                    break;
+                case 10:
+                    if (unit.equipped != null) {
+                        valStr = String.valueOf(Unit.criticalValue(unit, unit.equipped, (Unit)null));
+                    }
+                    break;
+                case 11:
+                    if (unit.equipped != null) {
+                        valStr = String.valueOf(Unit.rangeValue(unit, unit.equipped));
+                    }
+                    break;
+                case 12:
+                    if (unit.equipped != null) {
+                        byte uses = Unit.itemStat(unit.equipped, 4);
+                        byte count;
+                        if ((count = Unit.itemStat(unit.equipped, 5)) != (byte)99) {
+                            if (uses == count) {
+                                valStr = String.valueOf(uses);
+                            } else {
+                                valStr = new StringBuffer().append(uses).append(".").append(count).toString();
+                            }
+                        }
+                    }
+                    break;
+            }
+            ternary3.addElement(valStr);
+        }
+        String[] labels = new String[ternary1.size()];
+        Sprite[] icons = new Sprite[ternary2.size()];
+        String[] values = new String[ternary3.size()];
+        ternary1.copyInto(labels);
+        ternary2.copyInto(icons);
+        ternary3.copyInto(values);
+        dlg.setStatTable(labels, icons, values, true, width, height);
+        dlg.moveTo(extra, y, 0);
+        return dlg;
+    }    
+    
+    private Dialog buildEntryList(Unit unit, Vector entryList, int x, int y, int width, int height, boolean combat, Sprite targetIndicator, byte hAlign, byte vAlign, int style) {
+        Dialog dlg = new Dialog((byte)11, hAlign, vAlign);
+        fillEntryArrays(unit, entryList, true, dlg);
+        dlg.setEntries(cardNames, cardIcons, cardDescriptions, true, x, y, width, height, style, 0, targetIndicator, combat);
+        dlg.entries = entryList;
+        return dlg;
+    }
+    
+    private void fillEntryArrays(Unit unit, Vector entryList, boolean isPlayer, Dialog list) {
+        Vector labels = entryList;
+        BattleScene gameScreen = this;
+        int count = labels.size();
+        Vector vec1 = new Vector(count);
+        Vector vec2 = new Vector(count);
+        Vector vec3 = new Vector(count);
+        Vector ternary = new Vector(count);
+        Vector vec = new Vector();
+        byte key;
+        for (int i = 0; i < count; ++i) {
+            Gate gate = (Gate)labels.elementAt(i);
+            vec1.addElement(gate.info.name);
+            if ((key = Unit.iconIndex(gate)) != (byte) - 1) {
+                vec2.addElement(gameScreen.itemImages.frames[key]);
+            } else {
+                vec2.addElement(null);
+            }
+            if (gate.count == 0) {
+                vec3.addElement("-");
+            } else {
+                vec3.addElement(String.valueOf(gate.count));
+            }
+        }
+        gameScreen.cardNames = null;
+        gameScreen.cardIcons = null;
+        gameScreen.cardDescriptions = null;
+        gameScreen.cardNames = new String[vec1.size()];
+        gameScreen.cardIcons = new Sprite[vec2.size()];
+        gameScreen.cardDescriptions = new String[vec3.size()];
+        vec1.copyInto(gameScreen.cardNames);
+        vec2.copyInto(gameScreen.cardIcons);
+        vec3.copyInto(gameScreen.cardDescriptions);
+        list.entries = entryList;
+        if (!isPlayer) {
+            return;
+        }
+        list.selectedRow = -1;
+        if (entryList.size() > 0 && isPlayer) {
+            list.rowColors = new int[entryList.size()];
+            for (int i = 0; i < entryList.size(); ++i) {
+                Gate entry = (Gate)entryList.elementAt(i);
+                list.rowColors[i] = list.textColor;
+                if (unit.team == 2 && unit.dropItem == entry) {
+                    list.rowColors[i] = DisplayManager.dropItemColor;
+                } else {
+                    if (!Unit.canUse(unit, entry, (byte)1)) {
+                        list.rowColors[i] = DisplayManager.unusableColor;
+                    }
+                    if (list.highlightEquipped) {
+                        if (entry == unit.equipped) {
+                            list.selectedRow = (byte)i;
+                        }
+                    }                  
+                }
+            }
+        }
+    }
+
+    public final Dialog createMessage(String text, byte unitIndex, int side) {
+        if (text.trim().equals("")) {
+            return null;
+        }
+        Dialog bubble = new Dialog((byte)7, 14, 15);
+        int y = DisplayManager.fontHeight << 1;
+        y += Dialog.paddingY << 1;
+        int h = y;
+        h = h < ITEM_HEIGHT ? ITEM_HEIGHT : h;
+        bubble.setMessage(text, screenWidth, h, unitIndex, side == 0);      
+        bubble.moveTo(0, screenHeight - h, 0);
+        if (side == 1) {
+            bubble.borderColor = DisplayManager.enemyBorderColor;
+            bubble.fillColor = DisplayManager.enemyFillColor;          
+        } else if (side == 0) {
+            bubble.borderColor = DisplayManager.defaultBorderColor;
+            bubble.fillColor = DisplayManager.defaultFillColor;
+        } else {
+            bubble.borderColor = DisplayManager.neutralBorderColor;
+            bubble.fillColor = DisplayManager.neutralFillColor;
+            bubble.textColor = DisplayManager.neutralTextColor;
+        }
+        compactHeight(bubble);
+        BaseScreen.dialogs.push(bubble);
+        return bubble;
+    }
+    
+    public final Dialog createMessageFor(String text, Unit unit) {
+        byte unitIndex = (byte)-1;
+        int side = -1;
+        if (unit != null) {
+            unitIndex = unit.portraitId();
+            side = unit.team == 2 ? 1 : 0;
+        }
+        if (unit != null && unitIndex == -1) {
+            text = new StringBuffer().append(unit.profile.name).append("\uff1a\n").append(text).toString();
+        }
+        Dialog bubble;
+        return bubble = createMessage(text, unitIndex, side); 
+    }
+    
+    private void refreshPanels(boolean entryList, boolean itemCursor) {
+        try {
+            if (entryList) {
+                fillEntryArrays((Unit)null, activePanel.entries, false, activePanel);
+                activePanel.setEntries(cardNames, cardIcons, cardDescriptions, true, activePanel.x, activePanel.y, activePanel.width, activePanel.height, 0, 0, cursorSprite, false);
+            }
+            if (itemCursor) {
+                buildOptionRows((Gate) activePanel.entries.elementAt(activePanel.cursorIndex), ITEM_HEIGHT, actionType == 2 || actionType == 4);
+                commandTarget.addChild(activePanel, activePanel.x, activePanel.y, 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+    
+    private void renderMap() {
+        firstColumn = -scrollX / 16;
+        firstRow = -scrollY / 16;        
+        tileOffsetY = 0;
+        tileOffsetX = 0;     
+        viewWidthCopy = viewWidth;
+        viewHeightCopy = viewHeight;    
+        columnTiles = (viewWidth + 15) / 16 + 1;
+        rowTiles = (viewHeight + 15) / 16 + 1;
+        bufferWidth = columnTiles << 4;
+        bufferHeight = rowTiles << 4;        
+        if (tileBuffer == null || bufferWidth != tileBuffer.getWidth() || bufferHeight != tileBuffer.getHeight()) {
+            columnDirty = new boolean[columnTiles];
+            rowDirty = new boolean[rowTiles];            
+            releaseBuffer();
+            tileBuffer = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = tileBuffer.getGraphics();
+            bufferGraphics.setColor(DisplayManager.mapBackgroundColor);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+        }
+        BattleScene gameScreen = this;
+        int col = columnTiles - 1;
+        while (col >= 0) {
+            gameScreen.drawTileColumn(col + gameScreen.firstColumn, gameScreen.firstRow, col, 0);
+            col--;
+        }
+        int row = rowTiles - 1;
+        while (row >= 0) {
+            gameScreen.rowDirty[row] = false;
+            row--;
+        }
+    }
+        
+    private void releaseBuffer() {
+        tileBuffer = null;
+        bufferGraphics = null;
+        System.gc();
+    }
+
+    // Redraws one 16-pixel column of the tile buffer; off-map cells and tile indices of 252 and up are skipped.
+    private final void drawTileColumn(int col, int rowStart, int bufCol, int bufRowStart) {
+        int[] colIndices = columnTileIndices;
+        columnDirty[bufCol] = false;
+        int bufRow = bufRowStart;
+        int idx = rowTiles - 1;
+        while (idx >= 0) {
+            colIndices[idx] = col < 0 || col >= columnCount || rowStart < 0 || rowStart >= rowCount ? 255 : tileMap[rowStart][col] & 255;
+            rowStart++;
+            idx--;
+        }
+        int row = bufRow;
+        bufferGraphics.setClip(bufCol << 4, 0, 16, bufferHeight);
+        idx = rowTiles - 1;
+        while (idx >= 0) {
+            if (colIndices[idx] < 252) {
+                tileSprites2[colIndices[idx]].draw(bufferGraphics, bufCol << 4, row << 4);
+            }
+            row++;
+            if (row >= rowTiles) {
+                row = 0;
+            }
+            idx--;
+        }
+    }
+	public static int baseSize = 24;
+	public boolean active;
+	private boolean placeLeft;
+	public static boolean dialogOpen;
+
+	private void drawTileLayer(Graphics g) {
+		int sx = scrollX, sy = scrollY;
+
+		// --- 根据滚动更新首行首列与脏标记 ---
+		int tx = -sx - (firstColumn << 4);
+		int ty = -sy - (firstRow << 4);
+		for (; tx < 0; tx += 16) {
+			firstColumn--;
+			tileOffsetX--;
+			if (tileOffsetX < 0) tileOffsetX = columnTiles - 1;
+			columnDirty[tileOffsetX] = true;
+		}
+		for (; tx >= 16; tx -= 16) {
+			firstColumn++;
+			tileOffsetX++;
+			if (tileOffsetX >= columnTiles) {
+				tileOffsetX = 0;
+				columnDirty[columnTiles - 1] = true;
+			} else {
+				columnDirty[tileOffsetX - 1] = true;
+			}
+		}
+
+		int xEnd = tileOffsetX + columnTiles;
+		for (int c = tileOffsetX; c < xEnd; c++) {
+			int ri = c;
+			if (ri >= columnTiles) ri -= columnTiles;
+			if (columnDirty[ri]) {
+				drawTileColumn(firstColumn + (c - tileOffsetX), firstRow, ri, tileOffsetY);
+			}
+		}
+
+		for (; ty < 0; ty += 16) {
+			firstRow--;
+			tileOffsetY--;
+			if (tileOffsetY < 0) tileOffsetY = rowTiles - 1;
+			rowDirty[tileOffsetY] = true;
+		}
+		for (; ty >= 16; ty -= 16) {
+			firstRow++;
+			tileOffsetY++;
+			if (tileOffsetY >= rowTiles) {
+				tileOffsetY = 0;
+				rowDirty[rowTiles - 1] = true;
+			} else {
+				rowDirty[tileOffsetY - 1] = true;
+			}
+		}
+
+		int yEnd = tileOffsetY + rowTiles;
+		for (int r = tileOffsetY; r < yEnd; r++) {
+			int ri = r;
+			if (ri >= rowTiles) ri -= rowTiles;
+			if (rowDirty[ri]) {
+				// --- 绘制一整行瓦片 ---
+				int leftCol = firstColumn, rowIdx = firstRow + (r - tileOffsetY);
+				int startX = tileOffsetX, tileRow = ri, startXCopy = startX;
+				int col = leftCol, ry = rowIdx;
+				rowDirty[tileRow] = false;
+				int[] row = columnTileIndices;  // 复用索引缓冲
+
+				// 确定每一格该用哪块地砖
+				int cc = startXCopy;
+				for (int rx = columnTiles - 1; rx >= 0; rx--) {
+					int id = 255;  // 默认是空
+					if (col >= 0 && col < columnCount && ry >= 0 && ry < rowCount) {
+						id = tileMap[ry][col] & 255;
+					}
+					row[rx] = id;
+					col++;
+				}
+				// 画到离屏缓冲去
+				int dcc = cc;
+				bufferGraphics.setClip(0, tileRow << 4, bufferWidth, 16);
+				for (int rx = columnTiles - 1; rx >= 0; rx--) {
+					if (row[rx] < 252) {
+						tileSprites2[row[rx]].draw(bufferGraphics, dcc << 4, tileRow << 4);
+					}
+					dcc++;
+					if (dcc >= columnTiles) dcc = 0;
+				}
+			}
+		}
+
+		// --- 把缓冲画到屏幕（用 4 张图拼无缝循环）---
+		int ox = (-scrollX) % 16;
+		int oy = (-scrollY) % 16;
+		int bx = tileOffsetX << 4;
+		int by = tileOffsetY << 4;
+		if (viewWidthCopy > pixelWidth) bx = 0;
+		if (viewHeightCopy > pixelHeight) by = 0;
+
+		int fx = bx + ox, fy = by + oy;
+		g.setClip(0, 0, viewWidthCopy, viewHeightCopy);
+		g.drawImage(tileBuffer, -fx, -fy, 0);
+		g.drawImage(tileBuffer, -fx, bufferHeight - fy, 0);
+		g.drawImage(tileBuffer, bufferWidth - fx, -fy, 0);
+		g.drawImage(tileBuffer, bufferWidth - fx, bufferHeight - fy, 0);
+		// 按 attrMap 在标记格上覆盖半透明图
+		Graphics gg = g;
+		BattleScene scene = this;
+		if (scene.aiDirty) {
+			int sc = -scene.scrollX / 16;
+			if (sc < 0) sc = 0;
+			int ec = (scene.viewWidth - scene.scrollX - 1) / 16;
+			if (ec >= scene.columnCount) ec = scene.columnCount - 1;
+			int sr = -scene.scrollY / 16;
+			if (sr < 0) sr = 0;
+			int er = (scene.viewHeight - scene.scrollY - 1) / 16;
+			if (er >= scene.rowCount) er = scene.rowCount - 1;
+			int px = scene.scrollX < 0 ? scene.scrollX % 16 : scene.scrollX,
+					py = scene.scrollY < 0 ? scene.scrollY % 16 : scene.scrollY;
+			for (int ry = sr; ry <= er; ry++) {
+				int rx = px;
+				for (int cx = sc; cx <= ec; cx++) {
+					if (scene.aiDirty && scene.attrMap[ry][cx] > 0)
+						scene.alphaImage.draw(gg, rx, py);
+					rx += 16;
+				}
+				py += 16;
+			}
+		}
+
+		// --- 光标格标记：可放置为绿色，否则红色 ---
+		if (scene.gameMode == 21) {
+			if (scene.canPlaceAt(scene.pendingUnit, scene.cursorCol, scene.cursorRow))
+				gg.setColor(1868533);
+			else
+				gg.setColor(16711680);
+			gg.fillRect(scene.cellMarker.x + scene.scrollX, scene.cellMarker.y + scene.scrollY, 16, 16);
+		}
+
+		// --- 区域高亮（随 blinkOn 显示）---
+		if (Highlight.area != null && scene.blinkOn) {
+			gg.setColor(1868533);
+			for (int qx = Highlight.area[0]; qx <= Highlight.area[2]; qx++) {
+				for (int qy = Highlight.area[1]; qy <= Highlight.area[3]; qy++) {
+					int px = (qx << 4) + scene.scrollX, py = (qy << 4) + scene.scrollY;
+					gg.fillRect(px + 1, py + 1, 14, 14);
+				}
+			}
+		}
+
+	}
+
+	// --- 放置阶段 ---
+
+	public final void beginMovePhase() {
+		if (boundLeft != -1 && boundTop != -1) {
+			if (boundLeft + 2 >= columnCount / 2) placeLeft = true;
+			else placeLeft = false;
+			hoverUnit = null;
+			moveCount = 0;
+			inMoveMode = true;
+			moveHistory = placeableUnits();
+
+			// 条件满足时，把队伍中 team 为 0 的单位也加入放置列表
+			if (LevelRules.includesParty(menuSelection)) {
+				for (int i = 0; i < units.size(); i++) {
+					Unit u = (Unit) units.elementAt(i);
+					if (u.info.team == 0) moveHistory.addElement(u);
+				}
+			}
+
+			if (moveHistory.size() <= 0) {
+				addButton((String) null, BaseScreen.textFor(107));
+				if (!cheatUnlocked) MainCanvas.showStatus("   ");
+				return;
+			}
+
+			// 计算放置区域并把单位摆好
+			int rows = moveHistory.size() / 5;
+			if (moveHistory.size() % 5 != 0) rows++;
+			minX = boundLeft;
+			if (placeLeft) minX -= rows;
+			maxX = (byte) (minX + 5 + rows);
+			int sc = minX;
+			if (!placeLeft) sc = minX + 5;
+			for (int i = 0, c = 0, r = 0; i < moveHistory.size(); i++, c++) {
+				if (c == 5) {
+					c = 0;
+					r++;
+				}
+				Unit u = (Unit) moveHistory.elementAt(i);
+				u.setPlacement((byte) 1);
+				u.setPosition(sc + r, boundTop + c);
+				if (placeLeft) u.view.frame = 1;
+				else u.view.frame = 0;
+			}
+
+			cursorCol = boundLeft;
+			cursorRow = boundTop;
+			cellMarker.centerOn(cursorCol << 4, cursorRow << 4);
+			lastLevel2 = menuMode;
+			BaseScreen.canvas.releaseImages();
+			enterState((byte) 36);
+		} else {
+			if (!cheatUnlocked) MainCanvas.showStatus("   ");
+		}
+	}
+
+	/** 放置阶段：清理放置区域外的单位 */
+	private void dropUnitsOutsideArea() {
+		BattleScene s = this;
+		for (int i = 0; i < s.moveHistory.size(); i++) {
+			Unit u = (Unit) s.moveHistory.elementAt(i);
+			if (u.col < s.boundLeft || u.col >= s.boundLeft + 5 || u.row < s.boundTop || u.row >= s.boundTop + 5) {
+				u.clearPlacement((byte) 1);
+			}
+		}
+		s.units = s.refreshUnits(s.units);
+	}
+
+	/** 找指定位置的单位（可排除高亮中的单位） */
+	private Unit findUnitAt(int col, int row, boolean skipHighlighted) {
+		for (int i = 0; i < moveHistory.size(); i++) {
+			Unit u = (Unit) moveHistory.elementAt(i);
+			if (skipHighlighted && u == hoverUnit) continue;
+			if (u.col == col && u.row == row) return u;
+		}
+		return null;
+	}
+
+	// --- 放置阶段绘制 ---
+
+	private void paintMoveScreen(Graphics g) {
+		BattleScene scene = this;
+		scene.paintBackground(g);
+		scene.drawTileLayer(g);
+
+		// 放置区域的阴影覆盖（5×5区域）
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 5; j++) {
+				scene.alphaImage.draw(g, scene.scrollX + ((i + scene.boundLeft) << 4),
+						scene.scrollY + ((j + scene.boundTop) << 4));
+			}
+		}
+
+		// 画所有已放置的单位（除了高亮中的）
+		for (int i = 0; i < scene.moveHistory.size(); i++) {
+			Unit u = (Unit) scene.moveHistory.elementAt(i);
+			if (u == scene.hoverUnit) continue;
+			u.draw(g, scene.scrollX, scene.scrollY, false);
+		}
+
+		// 画高亮中的单位（显示在最上面）
+		if (scene.hoverUnit != null) {
+			if (!scene.inMoveMode) scene.hoverUnit.refresh();
+			scene.hoverUnit.draw(g, scene.scrollX, scene.scrollY, false);
+		}
+
+		g.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+
+		// 每200帧刷新一次光标标记
+		if (scene.elapsedTicks % 200L == 0L) {
+			scene.cellMarker.update();
+		}
+		scene.cellMarker.draw(g, scene.scrollX + 8, scene.scrollY + 8, 3);
+
+		// 显示已放置数量（随放置方向调整位置）
+		int xPos = scene.screenWidth - 30;
+		if (scene.placeLeft) xPos = 0;
+		MainCanvas.drawText(g, scene.moveCount + "" + scene.boundBottom, xPos, 2, 1, 20);
+
+		scene.paintStatusBar(g, 10);
+		scene.paintOverlay(g);
+	}
+
+	private static byte tierOf(int costLevel) {
+		byte tier;
+		if (costLevel < 3) tier = 0;
+		else if (costLevel < 4) tier = 1;
+		else tier = 2;
+		return tier;
+	}
+
+	private final void updateRosterInfo() {
+		String info = BaseScreen
+				.localize(122, rosterCount <= 0 ? ""
+						: rosterCount + "")
+				+ " ";
+		info = info
+				+ BaseScreen.localize(123, rosterCost <= 0 ? ""
+						: rosterCost + "");
+		rosterListPanel.setContent(null, info, screenWidth, -1);
+	}
+
+	private final boolean hasTwoUnits() {
+		int count = 0;
+		BattleScene s = this;
+		for (int i = 0; i < s.rosterCards.length; i++) {
+			if (s.rosterCards[i] == null) continue;
+			if (s.rosterCards[i].typeId() == 13) continue;
+			count++;
+		}
+		boolean b;
+		if (count >= 2) b = true;
+		else b = false;
+		return b;
+	}
+
+	private final void computeRosterCount() {
+		BattleScene scene = this;
+		scene.rosterCount = 0;
+
+		if (!scene.hasTwoUnits()) return;
+
+		if (isUnlockedLevel(8)) scene.rosterCount = 100;
+
+		for (int i = 0; i < scene.rosterCards.length; i++) {
+			if (scene.rosterCards[i] == null) continue;
+
+			if (scene.rosterCards[i].typeId() == 13) {
+				scene.rosterCount += Unit.scoreFor(scene.rosterCards[i], 5);
+				continue;
+			}
+
+			switch (scene.rosterCards[i].unit.kind) {
+				case 1:
+					scene.rosterCount += 30;
+					break;
+				case 3:
+					scene.rosterCount += 25;
+					break;
+				case 7:
+					scene.rosterCount += 20;
+					break;
+				case 11:
+					scene.rosterCount += 15;
+					break;
+				case 16:
+					scene.rosterCount += 10;
+					break;
+				default:
+					scene.rosterCount += 5;
+					break;
+			}
+		}
+
+		if (scene.rosterCount >= 100) scene.rosterCount = 100;
+	}
+
+	private final void computeRosterCost() {
+		rosterCost = 0;
+		BattleScene s = this;
+
+		if (!s.hasTwoUnits()) return;
+
+		for (int i = 0; i < s.rosterCards.length; i++) {
+			if (s.rosterCards[i] == null || s.rosterCards[i].typeId() == 13)
+				continue;
+
+			switch (s.rosterCards[i].unit.kind) {
+				case 1:
+					s.rosterCost = 100;
+					break;
+				case 3:
+					s.rosterCost = 200;
+					break;
+				case 7:
+					s.rosterCost = 400;
+					break;
+				case 11:
+					s.rosterCost = 700;
+					break;
+				case 16:
+					s.rosterCost = 1100;
+					break;
+				default:
+					s.rosterCost = 1600;
+					break;
+			}
+		}
+	}
+
+	private final void resetRoster() {
+		rosterCards = new Gate[4];
+		computeRosterCost();
+		computeRosterCount();
+	}
+
+	private final String[] buildRosterLabels() {
+		String[] items = new String[]{BaseScreen.textFor(120),
+				BaseScreen.textFor(120), BaseScreen.textFor(120),
+				BaseScreen.textFor(121), BaseScreen.textFor(119)};
+		rosterDetail.itemWidths = new int[items.length];
+		for (int i = 0; i < items.length; i++) {
+			rosterDetail.itemWidths[i] = MainCanvas.defaultColor;
+		}
+		return items;
+	}
+
+	private final boolean isRostered(Gate gate) {
+		int length = rosterCards.length;
+		for (int i = 0; i < length; i++) {
+			Gate card = rosterCards[i];
+			if (card != null && card == gate) return true;
+		}
+		return false;
+	}
+
+	private final int lastRosterType() {
+		byte type = -1;
+		for (int i = 0; i < rosterCards.length; i++) {
+			if (rosterCards[i] == null) continue;
+			if (rosterCards[i].typeId() != 13) type = rosterCards[i].unit.kind;
+		}
+		return type;
+	}
+
+	private void openRosterDialog(BaseScreen parent) {
+		int type = lastRosterType();
+		byte tier = tierOf(rosterDetail.tier);
+		rosterList = new Vector();
+		for (int i = 0; i < Gate.all.size(); i++) {
+			Gate gate = (Gate) Gate.all.elementAt(i);
+			if (isRostered(gate)) continue;
+
+			boolean valid;
+			if (tier == 1) {
+				valid = gate.typeId() == 13;
+			} else {
+				valid = gate.unit.isAlive() && (type == -1 || gate.unit.kind == type);
+			}
+			if (valid) rosterList.addElement(gate);
+		}
+
+		if (rosterList.size() <= 0) {
+			createOptionButton(BaseScreen.textFor(124), parent,
+					(Dialog) parent, 1000, -1);
+		} else {
+			rosterSelectPanel = new Dialog((byte) 15, 15, 15);
+			rosterSelectPanel.parent = screenHeight;
+			rosterIndexPanel = new Dialog((byte) 11, 14, 15);
+			fillEntryArrays(null, rosterList, false, rosterIndexPanel);
+			Gate first = (Gate) rosterList.elementAt(0);
+			commandTarget = buildOptionRows(first, -1, false);
+			rosterIndexPanel.setItems(cardNames, cardIcons,
+					cardDescriptions, true,
+					0, 0, viewWidth,
+					screenHeight - commandExtras[0].height,
+					0, 0, cursorSprite,
+					true);
+			rosterIndexPanel.animated = false;
+			rosterSelectPanel.addChild(rosterIndexPanel, 0, 0, 0);
+			rosterSelectPanel.addChild(commandTarget, 0, 0, 20);
+			rosterSelectPanel.fullScreen = true;
+			rosterSelectPanel.setVisible((byte) 0, true);
+			rosterSelectPanel.setVisible((byte) 1, true);
+			rosterSelectPanel.open(parent);
+			BaseScreen.canvas.show(rosterSelectPanel);
+		}
+	}
+
+	// --- 关卡解锁系统 ---
+
+	private static final int delayFor(int level) {
+		int delay;
+		switch (level) {
+			case 1:
+				delay = 400;
+				break;
+			case 12:
+				delay = 100;
+				break;
+			case 15:
+				delay = 880;
+				break;
+			default:
+				delay = 200;
+		}
+		return delay;
+	}
+
+	public static boolean isUnlockedLevel(int level) {
+		if (cheatUnlocked) return cheatUnlocked;
+		if (Store.instance.contains("", delayFor(15))
+				&& level != 15) {
+			cheatUnlocked = true;
+			return true;
+		} else {
+			return Store.instance.contains(
+					level + "",
+					delayFor(level));
+		}
+	}
+
+	/** 触发关卡解锁对话框 */
+	private static boolean launchDialog(int level) {
+		if (isUnlockedLevel(15) && level != 15) {
+			return true;
+		}
+		BaseScreen.canvas.begin();
+		int delay = delayFor(level);
+
+		// 按关卡选择提示文本
+		String msg = "";
+		switch (level) {
+			case 1:
+				msg = "";
+				break;
+			case 2:
+				msg = "";
+				break;
+			case 3:
+				msg = "";
+				break;
+			case 4:
+				msg = "";
+				break;
+			case 5:
+				msg = "";
+				break;
+			case 6:
+				msg = "";
+				break;
+			case 7:
+				msg = "";
+				break;
+			case 8:
+				msg = "";
+				break;
+			case 10:
+				msg = "";
+				break;
+			case 11:
+				msg = "";
+				break;
+			case 12:
+				msg = "";
+				break;
+			case 13:
+				msg = "";
+				break;
+			case 15:
+				msg = "";
+				break;
+			case 14:
+				msg = "";
+				break;
+		}
+
+		// 打开对话框并等待结果
+		dialogOpen = true;
+		boolean result = Store.instance.openDialog(
+				GameMIDlet.instance, BaseScreen.canvas,
+				msg + "", "", level + "",
+				"", delay);
+		MainCanvas.display.setCurrent(BaseScreen.canvas);
+		try {
+			boolean isNormal = false;
+			switch (level) {
+				case 4:
+				case 5:
+				case 6:
+				case 11:
+				case 12:
+				case 13:
+					isNormal = true;
+			}
+			if (isNormal)
+				Store.instance.put(level + "", 0);
+		} catch (Exception ignored) {
+		}
+		BaseScreen.canvas.end();
+		dialogOpen = false;
+		return result;
+	}
+
+	private static void showDialogHost(int code) {
+		BaseScreen.canvas.begin();
+		int height = ((Displayable) BaseScreen.canvas).getHeight();
+		String appName = ((MIDlet) GameMIDlet.instance)
+				.getAppProperty("MIDlet-Name");
+		String extra = "";
+		ExternalScreen.instance.busy = false;
+		ExternalScreen.instance.resultCode = code;
+		ExternalScreen.instance.show(GameMIDlet.instance, BaseScreen.canvas, "",
+				appName, extra, MainCanvas.screenWidth,
+				height, -6, -7);
+		BaseScreen.canvas.end();
+		System.gc();
+	}
+
+	// --- 成绩计算 ---
+
+	private int computeScore() {
+		int score = 0;
+		try {
+			for (int i = 0; i < touchState; i++) score += 70;
+			for (int i = 0; i < 6 && (Slots.entries[i] == null
+					|| Slots.entries[i].kind == 2); i++) {
+				if (i == 5) score += 200;
+
+			}
+			if (gameStage <= 300) score += 240;
+
+			achievementScore = (short) score;
+			return score;
+		} catch (Exception ex) {
+			return 50;
+		}
+	}
+
+	// --- 辅助方法 ---
+
+	/** 加载随机提示文字 */
+	public static void loadHints() {
+		byte idx = (byte) MainCanvas.nextRandom(9);
+		messageLines = null;
+		String text = hintTexts[idx];
+		messageLines = BaseScreen.wrapText(text, MainCanvas.screenWidth,
+				MainCanvas.screenHeight);
+	}
 }
