@@ -187,7 +187,7 @@ public class Actor {
 			// Read sequence and frame metadata
 			InputStream spFile = null;
 			if (altPath == null) altPath = name;
-			spFile = DisplayManager.openStream(altPath + ".sp");
+			spFile = DisplayManager.openResource(altPath + ".sp");
 			// Get count of images
 			byte imageCount = (byte) spFile.read();
 
@@ -328,14 +328,14 @@ public class Actor {
 			int len = this.text.length();
 			int charX = drawX - (this.cellWidth >> 1);
 			for (int i = 0; i < len; i++) {
-				DisplayManager.drawText(g, this.text.substring(i, i + 1), charX, drawY + this.charY[i], this.font, Graphics.BOTTOM | Graphics.LEFT);
+				DisplayManager.drawSmallText(g, this.text.substring(i, i + 1), charX, drawY + this.charY[i], this.font, Graphics.BOTTOM | Graphics.LEFT);
 				charX += DisplayManager.fontWidth(this.font, 1) - 2;
 			}
 			
 			// Draw health bar if applicable
 			if (this.healthBar != null) {
 				// Interpolate value
-				this.healthBar[0] = BattleScene.interpolate(this.healthBar[0], this.healthBar[1], false);
+				this.healthBar[0] = BattleScene.stepToward(this.healthBar[0], this.healthBar[1], false);
 				// Draw background
 				g.setColor(DisplayManager.barBackgroundColor);
 				g.fillRect(drawX - 8, drawY, 16, 2);
@@ -404,7 +404,7 @@ public class Actor {
 				// Check phase
 				if (this.phase == -1) {
 					if (this.healthBar != null) {
-						this.healthBar[0] = BattleScene.interpolate(this.healthBar[0], this.healthBar[1], false);
+						this.healthBar[0] = BattleScene.stepToward(this.healthBar[0], this.healthBar[1], false);
 					}
 					int i;
 					boolean done = true;

@@ -78,7 +78,7 @@ public final class ActorScript
                 steps = null;
                 owner.setStatus((byte)1);
                 if(player)
-                    world.moving = false;
+                    world.actionsEnabled = false;
                 if(!ready)
                 {
                     finishMove();
@@ -173,16 +173,16 @@ public final class ActorScript
                 }
             } else
             {
-                owner.actionState = 0;
+                owner.state = 0;
                 owner.sprite.setAction(owner, (byte)0, true);
                 stepIndex = 0;
                 if(player)
-                    world.moving = true;
+                    world.actionsEnabled = true;
                 if(player || world.followedUnit == owner)
                 {
                     world.cursorCol = owner.col;
                     world.cursorRow = owner.row;
-                    world.camera.scrollTo(owner.col << 4, owner.row << 4);
+                    world.cellMarker.setPosition(owner.col << 4, owner.row << 4);
                 }
                 if(world.followedUnit == owner)
                     world.followedUnit = null;
@@ -210,12 +210,12 @@ public final class ActorScript
             {
                 if(world.atTarget)
                 {
-                    BaseScreen.current.showDialog(request);
+                    BaseScreen.canvas.show(request);
                     phase = 2;
                 }
                 break;
             }
-            if(BaseScreen.current.scene == world)
+            if(BaseScreen.canvas.current == world)
                 done = true;
             break;
 
@@ -242,9 +242,9 @@ public final class ActorScript
                         showDamage(victim, targetX, targetY, this, false);
                         victim.sprite.setAction(victim, (byte)2, true);
                         if(amount == 2)
-                            victim.sprite.font = 2;
+                            victim.sprite.frameDelay = 100;
                         else
-                            victim.sprite.font = 8;
+                            victim.sprite.frameDelay = 400;
                         victim.sprite.phase = 1;
                         victim.sprite.shakeTicks = 5;
                     } else
@@ -269,18 +269,18 @@ public final class ActorScript
                 break;
 
             case 0: // '\0'
-                if(leader.profile.kind == 5)
-                    if(leader.profile.code == 84)
+                if(leader.info.kind == 5)
+                    if(leader.info.code == 84)
                         ImageCache.loadByType((byte)1);
                     else
                         ImageCache.loadByType((byte)4);
                 world.cursorUnit = leader;
-                world.attackerUnit2 = world.unitAt(leader.col, leader.row + 1);
-                leader.actionState = 0;
+                world.attackerUnit2 = world.pieceAt(leader.col, leader.row + 1);
+                leader.state = 0;
                 for(int i = 0; i < queuedActors.size(); i++)
                 {
                     Unit unit;
-                    (unit = (Unit)queuedActors.elementAt(i)).actionState = 0;
+                    (unit = (Unit)queuedActors.elementAt(i)).state = 0;
                     if(i == 0)
                     {
                         world.lastUnit = unit;
@@ -296,7 +296,7 @@ public final class ActorScript
             case 1: // '\001'
                 if(world.atTarget)
                 {
-                    world.moving = false;
+                    world.actionsEnabled = false;
                     int animType = critical ? 4 : 3;
                     leader.sprite.setAction(leader, (byte)animType, true);
                     leader.sprite.phase = 1;
@@ -312,7 +312,7 @@ public final class ActorScript
 
                     if(critical)
                     {
-                        world.flashScreen(10, DisplayManager.flashColor);
+                        world.setSecondaryTarget(10, DisplayManager.flashColor);
                         if(leader.critEffect == null)
                         {
                             Effect crit;
@@ -356,7 +356,7 @@ public final class ActorScript
                         ImageCache.loadByType(effectType = ((Byte)queuedParams.elementAt(i)).byteValue());
                         Effect effect;
                         int duration = (effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte)0)).animationFor(effectType, critical);
-                        effect.timed = true;
+                        effect.stopAtEnd = true;
                         effect.setAnimation(duration);
                         effect.phase = 1;
                         effect.setPosition(unit.sprite.offsetX + 8, unit.sprite.offsetY + 16);
@@ -382,7 +382,7 @@ public final class ActorScript
             case 5: // '\005'
                 if(BattleScene.globalQueue.size() == 0 && world.elapsedTicks - lastTick >= 150L)
                 {
-                    BaseScreen.current.resume();
+                    BaseScreen.canvas.resume();
                     world.cursorUnit = null;
                     world.lastUnit = null;
                     world.attackerUnit2 = null;
@@ -436,7 +436,7 @@ public final class ActorScript
             break;
 
         case 6: // '\006'
-            world.handleEncounter(leader, partner);
+            world.resolveClash(leader, partner);
             done = true;
             break;
 
@@ -444,20 +444,20 @@ public final class ActorScript
             switch(phase)
             {
             case 0: // '\0'
-                source.actionState = 0;
+                source.state = 0;
                 world.hoverUnit = null;
                 world.activeUnit = source;
                 world.centerOn(target.col, target.row);
-                if(Unit.attribute(skill, 7) == 0)
+                if(Unit.itemStat(skill, 7) == 0)
                 {
                     critical = DisplayManager.random(100) < source.stats[5];
                     targets = new Unit[1];
                     targets[0] = target;
                 } else
                 {
-                    targets = world.findTargets(target, (byte)(-1), (byte)(-1), (byte)2, skill);
-                    world.fillMap(world.attrMap, (int)0);
-                    source.markArea(world.attrMap, target.col, target.row, (byte)(-1), (byte)(-1), skill);
+                    targets = world.findUnitsInRange(target, (byte)(-1), (byte)(-1), (byte)2, skill);
+                    world.clearGrid(world.attrMap, (int)0);
+                    source.markRange(world.attrMap, target.col, target.row, (byte)(-1), (byte)(-1), skill);
                 }
                 lastTick = world.elapsedTicks;
                 phase = 1;
@@ -477,13 +477,13 @@ public final class ActorScript
                 break;
 
             case 2: // '\002'
-                world.moving = false;
+                world.actionsEnabled = false;
                 int animType = critical ? 24 : 23;
                 source.sprite.setAnimation((int)source.sprite.lookupAnimation(animType));
                 source.sprite.phase = 1;
-                source.sprite.font = 8;
+                source.sprite.frameDelay = 400;
                 if(critical)
-                    world.flashScreen(5, DisplayManager.flashColor);
+                    world.setSecondaryTarget(5, DisplayManager.flashColor);
                 phase = 3;
                 break;
 
@@ -505,7 +505,7 @@ public final class ActorScript
                 {
                     for(int i = 0; i < targets.length; i++)
                     {
-                        int dmg = Unit.computeDamage(source, skill, (Unit)null, critical);
+                        int dmg = Unit.attackValue(source, skill, (Unit)null, critical);
                         if(targets[i].hp + dmg > targets[i].stats[6])
                             dmg = targets[i].stats[6] - targets[i].hp;
                         targets[i].hp += dmg;
@@ -527,9 +527,9 @@ public final class ActorScript
                 break;
 
             case 5: // '\005'
-                world.refreshUnit(target);
-                source.endTurn();
-                world.afterAction();
+                world.selectUnit(target);
+                source.finishAction();
+                world.endSelection();
                 done = true;
                 break;
             }

@@ -65,9 +65,8 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Breaks s into rows no wider than width: at line breaks ("\n" or the
-	 * two characters backslash n), otherwise character by character.
-	 * Returns at least one row ("" for an empty text).
+	 * Breaks s into rows no wider than width: at line breaks, otherwise
+	 * character by character. Returns at least one row ("" for an empty text).
 	 */
 	public static String[] wrapText(String s, int width, Font font) {
 		Vector rows = new Vector();
@@ -76,11 +75,7 @@ public abstract class BaseScreen {
 		int len = s == null ? 0 : s.length();
 		for (int i = 0; i < len; i++) {
 			char c = s.charAt(i);
-			if (c == '\r')
-				continue;
-			if (c == '\n' || (c == '\\' && i + 1 < len && s.charAt(i + 1) == 'n')) {
-				if (c == '\\')
-					i++;
+			if (c == '\n') {
 				rows.addElement(row.toString());
 				row.setLength(0);
 				rowWidth = 0;

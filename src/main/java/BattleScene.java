@@ -447,16 +447,15 @@ public final class BattleScene extends BaseScreen
                 setLoadProgress(i + 2);
             }
 
-            cheatEnabled = checkOption(14);
+            cheatEnabled = isUnlockedLevel(14);
             setLoadProgress(15);
             setLoadProgress(18);
             DisplayManager.initGraphics();
             setLoadProgress(28);
             Dialog.scene = this;
             Unit.scene = this;
-            SceneEvents.scene = this;
-            SceneAi.scene = this;
-            ActorScript.scene = this;
+            Command.game = this;
+            ActorScript.world = this;
             DisplayManager.loadPack("/fe");
             setLoadProgress(30);
             DisplayManager.loadCommon();
@@ -466,9 +465,9 @@ public final class BattleScene extends BaseScreen
             labelActor = new Actor("letter");
             setLoadProgress(36);
             cellMarker = new Actor("cursor");
-            cellMarker.setFrames(cachedTiles[0]);
+            cellMarker.setSequence(cachedTiles[0]);
             altCursor = new Actor(cellMarker);
-            altCursor.setFrames(cachedTiles[3]);
+            altCursor.setSequence(cachedTiles[3]);
             Sprite missSprite = Sprite.load("miss");
             missImages = new Actor(new Sprite[] {
                 missSprite
@@ -501,9 +500,9 @@ public final class BattleScene extends BaseScreen
                 cornerFrames[i] = Sprite.load("corner_0" + i);
 
             menuPanel = new Actor(cornerFrames);
-            FrameStore.data = DisplayManager.readFile("all.fr");
+            ImageCache.buffer = DisplayManager.readFile("all.fr");
             setLoadProgress(60);
-            FrameStore.load(2);
+            ImageCache.init(2);
             setLoadProgress(68);
             new Effect(String.valueOf(99), (byte)0);
             new Effect(String.valueOf(104), (byte)0);
@@ -532,7 +531,7 @@ public final class BattleScene extends BaseScreen
             fireTypes = new byte[2];
             try
             {
-                loadSaveInfo(DisplayManager.readRecord("firevs2", 0));
+                applySettingsBytes(DisplayManager.loadRecord("firevs2", 0));
             }
             catch(Exception ignored) { }
             // empty save slots (-1) get the default label
@@ -541,12 +540,12 @@ public final class BattleScene extends BaseScreen
                 if(fireFlags[i] == -1)
                     fireNames[i] = BaseScreen.text(22);
                 else
-                    fireNames[i] = slotLabel(fireTypes[i], true, fireOptions[i]);
+                    fireNames[i] = buildLabel(fireTypes[i], true, fireOptions[i]);
             }
 
             BaseScreen.canvas.refresh();
             setLoadProgress(100);
-            enterState((byte)34);
+            setMenuMode((byte)34);
             messageLines = null;
         }
         catch(Exception ignored) { }
@@ -590,13 +589,13 @@ public final class BattleScene extends BaseScreen
         if(gameMode != 20)
             return;
         for(int i = 0; i < itemCount; i++)
-            Inventory.slots[i] = null;
+            Level.slots[i] = null;
 
-        Inventory.count = itemCount;
+        Level.count = itemCount;
         if(itemIds != null)
         {
             for(int i = 0; i < itemIds.length; i++)
-                Inventory.set(i, itemIds[i]);
+                Level.store(i, itemIds[i]);
 
         }
     }
@@ -605,8 +604,8 @@ public final class BattleScene extends BaseScreen
     {
         if(gameMode != 20)
             return;
-        effectPlayer.setPosition(WorldMap.coordinate(currentLevel, (byte)0), WorldMap.coordinate(currentLevel, (byte)1));
-        cellMarker.setPosition(WorldMap.coordinate(currentLevel, (byte)0), WorldMap.coordinate(currentLevel, (byte)1));
+        effectPlayer.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
+        cellMarker.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
     }
 
     private void resetLevel(boolean flag)
@@ -624,7 +623,7 @@ public final class BattleScene extends BaseScreen
         menuMode = 11;
         gameMode = 20;
         resetBoard();
-        FrameStore.clear();
+        ImageCache.unloadTypes();
         tileSprites2 = null;
         System.gc();
         if(worldImage == null)
@@ -647,7 +646,7 @@ public final class BattleScene extends BaseScreen
         if(effectPlayer == null)
         {
             effectPlayer = new Effect(String.valueOf(207), (byte)0);
-            effectPlayer.setAction(0);
+            effectPlayer.setAnimation(0);
         }
         if(emImages == null)
         {
@@ -667,20 +666,27 @@ public final class BattleScene extends BaseScreen
             pixelWidth = worldTiles[0].width + worldTiles[1].width;
             pixelHeight = worldTiles[0].height + worldTiles[2].height;
         }
-        centerOn(WorldMap.coordinate(currentLevel, (byte)0), WorldMap.coordinate(currentLevel, (byte)1));
+        centerOn(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
         updateLevelView();
-        if(WorldMap.hasNotice(menuSelection))
+        if(Cell.hasNotice(menuSelection))
         {
             menuOpen = true;
             boardChanged = true;
         }
         if(flag)
-            Inventory.refresh(-1, itemCount, true);
+            Level.reset(-1, itemCount, true);
         menuIndex = -1;
         selectedLevel = currentLevel;
         resetSelection();
         BaseScreen.canvas.refresh();
-        DisplayManager.playSound(5, 0);
+        DisplayManager.playMusic(5, 0);
+    }
+
+    private void resetBoard()
+    {
+        allPieces = null;
+        activeUnit = null;
+        releaseBuffer();
     }
 
     private void paintWorld(Graphics g)
@@ -696,17 +702,17 @@ public final class BattleScene extends BaseScreen
             worldTiles[2].draw(g, scrollX, scrollY + worldTiles[0].height);
             worldTiles[3].draw(g, scrollX + worldTiles[0].width, scrollY + worldTiles[0].height);
         }
-        for(int i = 0; i < WorldMap.stages.length; i++)
+        for(int i = 0; i < Cell.entries.length; i++)
         {
-            if(WorldMap.stages[i] == null)
+            if(Cell.entries[i] == null)
                 continue;
-            int x = WorldMap.coordinate(i, (byte)0);
-            int y = WorldMap.coordinate(i, (byte)1);
+            int x = Cell.coordinate(i, (byte)0);
+            int y = Cell.coordinate(i, (byte)1);
             if(x == -1 && y == -1)
                 continue;
-            if(WorldMap.stages[i].state != 0 && worldIconImage != null)
-                worldIconImage.drawAnchored(g, scrollX + x, scrollY + y, 0);
-            if(WorldMap.stages[i].state == 1)
+            if(Cell.entries[i].state != 0 && worldIconImage != null)
+                worldIconImage.drawWithFlags(g, scrollX + x, scrollY + y, 0);
+            if(Cell.entries[i].state == 1)
             {
                 int bob = 0;
                 if(blinkOn)
@@ -720,10 +726,10 @@ public final class BattleScene extends BaseScreen
         g.setClip(0, 0, viewWidth, viewHeight);
         if(boardChanged && cursorSprite != null)
         {
-            int y = cellMarker.y + scrollY + (worldIconImage.height >> 1);
+            int y = cellMarker.offsetY + scrollY + (worldIconImage.height >> 1);
             if(currentLevel == selectedLevel)
                 y -= 10;
-            cursorSprite.drawAnchored(g, cellMarker.x + scrollX + (worldIconImage.width >> 1), y, 10);
+            cursorSprite.drawWithFlags(g, cellMarker.offsetX + scrollX + (worldIconImage.width >> 1), y, 10);
         }
     }
     public Unit focusUnit;
@@ -750,42 +756,42 @@ public final class BattleScene extends BaseScreen
             lastBlinkTick = elapsedTicks;
         }
         if (menuMode == 34) {
-            if (input.wasFirePressed()) {
-                switchState((byte) 4);
-                DisplayManager.keys[0] = true;
-                DisplayManager.setView(0, 0);
-            } else if (input.isPressed(2048)) {
-                switchState((byte) 4);
-                DisplayManager.keys[0] = false;
+            if (canvas.isPressed(16 | 1024)) {
+                setMenuMode((byte) 4);
+                DisplayManager.settings[0] = true;
+                DisplayManager.playMusic(0, 0);
+            } else if (canvas.isPressed(2048)) {
+                setMenuMode((byte) 4);
+                DisplayManager.settings[0] = false;
             }
             return;
         }
         if (menuMode == 36) {
             BattleScene self = this;
             int moved = 0;
-            if (input.touchEnabled && input.hasKey(1024)) {
-                input.pressKey(16);
-                input.clearKey(1024);
+            if (canvas.touchEnabled && canvas.hasKey(1024)) {
+                canvas.pressKey(16);
+                canvas.clearKey(1024);
             }
-            if (input.isPressed(2048)) {
+            if (canvas.isPressed(2048)) {
                 if (!self.inMoveMode) {
-                    self.addButton(null, BaseScreen.getText(108));
+                    self.addButton(null, BaseScreen.text(108));
                     return;
                 }
                 if (Cell.isLocked(self.menuSelection) && self.moveCount <= 0) {
-                    self.addButton(null, BaseScreen.getText(109));
+                    self.addButton(null, BaseScreen.text(109));
                     return;
                 }
-                self.menuDialog = self.createButtonRow(null, BaseScreen.getText(110), null, self);
+                self.menuDialog = self.createButtonRow(null, BaseScreen.text(110), null, self);
                 return;
             }
-            if (input.isPressed(16)) {
-                self.hoverUnit = self.findUnit(self.cursorCol, self.cursorRow, false);
+            if (canvas.isPressed(16)) {
+                self.hoverUnit = self.findUnitAt(self.cursorCol, self.cursorRow, false);
                 if (self.hoverUnit != null) {
                     if (!self.inMoveMode) {
                         Unit unit;
-                        if ((unit = self.findUnit(self.cursorCol, self.cursorRow, true)) != null) {
-                            self.addButton(null, BaseScreen.getText(111));
+                        if ((unit = self.findUnitAt(self.cursorCol, self.cursorRow, true)) != null) {
+                            self.addButton(null, BaseScreen.text(111));
                             return;
                         }
                         self.moveHistory = sortUnits(self.moveHistory);
@@ -795,49 +801,49 @@ public final class BattleScene extends BaseScreen
                     int count = 0;
                     for (int index = 0; index < battle.moveHistory.size(); index++) {
                         Unit unit;
-                        if ((unit = (Unit) battle.moveHistory.elementAt(index)).cellX >= battle.boundLeft
-                                && unit.cellX < battle.boundLeft + 5
-                                && unit.cellY >= battle.boundTop
-                                && unit.cellY < battle.boundTop + 5) {
+                        if ((unit = (Unit) battle.moveHistory.elementAt(index)).col >= battle.boundLeft
+                                && unit.col < battle.boundLeft + 5
+                                && unit.row >= battle.boundTop
+                                && unit.row < battle.boundTop + 5) {
                             count++;
                         }
                     }
                     self.moveCount = (byte) count;
                     if (self.moveCount > self.boundBottom) {
-                        self.addButton(null, BaseScreen.getText(112));
+                        self.addButton(null, BaseScreen.text(112));
                         return;
                     }
                     self.inMoveMode = !self.inMoveMode;
                 }
-            } else if (input.isPressed(1)) {
+            } else if (canvas.isPressed(1)) {
                 if (self.cursorRow > self.boundTop) {
                     self.cursorRow--;
                 }
                 moved = 1;
-            } else if (input.isPressed(2)) {
+            } else if (canvas.isPressed(2)) {
                 if (self.cursorRow < self.boundTop + 5 - 1) {
                     self.cursorRow++;
                 }
                 moved = 1;
-            } else if (input.isPressed(4)) {
+            } else if (canvas.isPressed(4)) {
                 if (self.cursorCol > self.minX) {
                     self.cursorCol--;
                 }
                 moved = 1;
-            } else if (input.isPressed(8)) {
+            } else if (canvas.isPressed(8)) {
                 if (self.cursorCol < self.maxX - 1) {
                     self.cursorCol++;
                 }
                 moved = 1;
-            } else if (input.isPressed(524288) && self.hoverUnit != null) {
+            } else if (canvas.isPressed(524288) && self.hoverUnit != null) {
                 self.buildDetailPanel(self.hoverUnit, self);
             }
             if (moved != 0) {
                 self.cellMarker.setPosition(self.cursorCol << 4, self.cursorRow << 4);
                 if (self.inMoveMode) {
-                    self.hoverUnit = self.findUnit(self.cursorCol, self.cursorRow, false);
+                    self.hoverUnit = self.findUnitAt(self.cursorCol, self.cursorRow, false);
                 } else if (self.hoverUnit != null) {
-                    self.hoverUnit.setTarget(self.cursorCol, self.cursorRow);
+                    self.hoverUnit.moveTo(self.cursorCol, self.cursorRow);
                 }
             }
             self.scrollX = self.clampScrollX(self.cellMarker.offsetX + 8);
@@ -847,7 +853,7 @@ public final class BattleScene extends BaseScreen
         if (menuMode == 35) {
             BattleScene bs = this;
             if (scrollDone) {
-                bs.switchState(bs.lastLevel2);
+                bs.setMenuMode(bs.lastLevel2);
                 bs.infoPiece = null;
                 bs.creditsSprite = null;
                 bs.lines = null;
@@ -856,7 +862,7 @@ public final class BattleScene extends BaseScreen
             boolean animating = false;
             if (bs.infoPiece != null) {
                 bs.infoPiece.sprite.update();
-                if (bs.infoPiece.sprite.state != -1) {
+                if (bs.infoPiece.sprite.phase > 0) {
                     animating = true;
                 }
             }
@@ -883,9 +889,9 @@ public final class BattleScene extends BaseScreen
             if (loadProgress == 100) {
                 self.menuMode = self.lastLevel2;
                 if (self.gameMode == 20) {
-                    input.show(self.confirmDialog);
+                    canvas.show(self.confirmDialog);
                 } else {
-                    input.showScreen(self);
+                    canvas.show(self);
                 }
                 self.loadProgress = 0;
                 if (self.exitRequested) {
@@ -901,17 +907,17 @@ public final class BattleScene extends BaseScreen
                     BaseScreen screen = self;
                     if (withScore != 0) {
                         String[] params = {String.valueOf(scoreLabel), String.valueOf(scoreLabel2)};
-                        text = new StringBuffer().append(text).append(BaseScreen.formatAll(143, params)).toString();
+                        text = new StringBuffer().append(text).append(BaseScreen.format(143, params)).toString();
                     }
                     Dialog dialog;
-                    (dialog = new Dialog((byte) 10, 15, 15)).setContent(null, null, text, screen.areaWidth, screen.areaHeight, (byte) 2);
+                    (dialog = new Dialog((byte) 10, 15, 15)).setContent(null, null, text, screen.screenWidth, screen.screenHeight, (byte) 2);
                     dialog.selectedIndex = 0;
-                    dialog.titleFont = DisplayManager.fontDefault;
-                    dialog.bodyFont = DisplayManager.fontDefault;
-                    dialog.attach(owner);
-                    dialog.setEnabled((byte) 0, firstEnabled);
-                    dialog.setEnabled((byte) 1, secondEnabled);
-                    input.show(dialog);
+                    dialog.titleFont = DisplayManager.font;
+                    dialog.bodyFont = DisplayManager.font;
+                    dialog.attachTo(owner);
+                    dialog.setFlag((byte) 0, firstEnabled);
+                    dialog.setFlag((byte) 1, secondEnabled);
+                    canvas.show(dialog);
                     self.confirmExitPanel = dialog;
                 }
                 return;
@@ -933,20 +939,19 @@ public final class BattleScene extends BaseScreen
                 case 2:
                     self.busy = true;
                     if (self.introStep == 1) {
-                        prepareMap();
+                        loadMenuImages();
                     }
-                    input.flush();
+                    canvas.flush();
                     self.introStep++;
                     return;
 
                 case 3:
-                    self.finishIntro();
                     self.busy = false;
                     self.introStep++;
                     return;
 
                 case 4:
-                    if (input.isFiring()) {
+                    if (canvas.isPressed(16 | 1024)) {
                         int unused = 0;
                         int bottom;
                         if ((bottom = self.cursorY + (self.currentSprite.height >> 1) + DisplayManager.lineHeight - 2) > self.viewHeight || self.currentSprite.width <= 128) {
@@ -957,9 +962,9 @@ public final class BattleScene extends BaseScreen
                         dialog.setPosition(self.cursorX, bottom, 33);
                         dialog.wrap = false;
                         dialog.modal = true;
-                        dialog.attach(self);
-                        dialog.setEnabled((byte) 0, true);
-                        input.show(dialog);
+                        dialog.attachTo(self);
+                        dialog.setFlag((byte) 0, true);
+                        canvas.show(dialog);
                     }
                     break;
 
@@ -969,7 +974,7 @@ public final class BattleScene extends BaseScreen
             return;
         }
         // Game logic only runs while this screen is active
-        if (input.currentScreen != this) {
+        if (canvas.current != this) {
             return;
         }
         if (flashing && elapsedTicks - flashStart >= flashDuration) {
@@ -993,7 +998,7 @@ public final class BattleScene extends BaseScreen
                 if (gameMode == 10 || gameMode == 14) {
                     idleCount = 1;
                 } else if (gameMode == 11) {
-                    startEnding();
+                    resetBattle();
                 }
                 endingTurn = false;
             }
@@ -1003,7 +1008,7 @@ public final class BattleScene extends BaseScreen
             delay2++;
         }
         if (boardChanged && elapsedTicks - lastRedrawTick >= 200L) {
-            cellMarker.advanceFrame();
+            cellMarker.nextFrame();
             lastRedrawTick = elapsedTicks;
         }
         // A menu entry was chosen: set up the selected stage
@@ -1015,23 +1020,23 @@ public final class BattleScene extends BaseScreen
                 self.menuIndex = -1;
                 self.menuSelection = (byte) action;
                 self.busy = true;
-                input.clearAll();
-                self.prepareTurn();
+                canvas.flush();
+                self.unloadSets();
                 BattleScene battle = self;
                 if (self.gameMode == 20) {
-                    battle.itemCount = Level.itemCount;
-                    battle.itemIds = Level.itemIds;
+                    battle.itemCount = Level.count;
+                    battle.itemIds = Level.data;
                 }
-                self.loadState();
-                self.startTurn(self.menuSelection, false, true, false);
-                self.resetCamera();
+                self.resetToTitle();
+                self.startLevel(self.menuSelection, false, true, false);
+                self.loadTileImages();
                 self.renderMap();
                 self.busy = false;
                 BattleScene battle2 = self;
                 if (self.pendingMessage != null) {
-                    battle2.rootPanel = battle2.createPopup(null, battle2.pendingMessage, battle2.areaHeight, -1, 2000, 12, 15, false);
+                    battle2.rootPanel = battle2.createMenuButton(null, battle2.pendingMessage, battle2.screenHeight, -1, 2000, 12, 15, false);
                     battle2.rootPanel.setPosition(battle2.centerX, battle2.centerY, 3);
-                    input.show(battle2.rootPanel);
+                    canvas.show(battle2.rootPanel);
                     battle2.rootPanel.titleFont = DisplayManager.fontLarge;
                     battle2.rootPanel.bodyFont = DisplayManager.fontMedium;
                 }
@@ -1042,7 +1047,8 @@ public final class BattleScene extends BaseScreen
                 battle2.menuOpen = false;
                 battle2.boardChanged = false;
                 battle2.units = sortUnits(battle2.units);
-                DisplayManager.setView(battle2.getCurrentLevel(), 0);
+                DisplayManager.playMusic(battle2.screenKind(), 0);
+                battle2.beginMovePhase();
             } catch (Exception ignored) {
             }
             this.pendingAction = -1;
@@ -1052,13 +1058,13 @@ public final class BattleScene extends BaseScreen
             Level.flush();
             idleCount = 1;
             flags |= 0x10;
-            setMode((byte) 14);
+            setGameMode((byte) 14);
             pendingSurrender = false;
         }
         if (paused3) {
             Level.flush();
             idleCount = 0;
-            setMode((byte) 10);
+            setGameMode((byte) 10);
             paused3 = false;
             return;
         }
@@ -1066,7 +1072,7 @@ public final class BattleScene extends BaseScreen
             Level.flush();
             endingTurn = true;
             endingTimer = 0;
-            setMode((byte) 11);
+            setGameMode((byte) 11);
             endingPending = false;
             return;
         }
@@ -1077,19 +1083,27 @@ public final class BattleScene extends BaseScreen
         }
         menuIndex = -1;
         dirty = false;
-        playerPieces();
+        endSelection();
+        if (!paused && !drawnOnce && (gameMode < 10 || gameMode > 20) && !Command.hasQueued()) {
+            Unit leader = findByType((byte) 0);
+            if (leader != null && leader.hp <= 0) {
+                showDefeatDialog();
+            } else if (piecesOf(-1, -1, (byte) 2).length == 0) {
+                showMenuDialog();
+            }
+        }
         if (this.effectPlayer != null) {
             this.effectPlayer.update();
         }
         logic: {
             if (isMoving) {
                 // Special attacks can hit several targets at once
-                if (Unit.bit(activeUnit2.statusBits, 7) != 0) {
-                    this.allPieces = findUnitsInRange(movingUnit, -1, -1, (byte) 2, activeUnit2.statusBits);
+                if (Unit.itemStat(activeUnit2.weapon, 7) != 0) {
+                    this.allPieces = findUnitsInRange(movingUnit, -1, -1, (byte) 2, activeUnit2.weapon);
                     attackFlag = true;
                     int length = this.allPieces.length;
                     for (int i = 0; i < length; i++) {
-                        applyDamage(activeUnit2, this.allPieces[i]);
+                        applyStrike(activeUnit2, this.allPieces[i]);
                     }
                     for (int i = 0; i < this.allPieces.length; i++) {
                         if (this.allPieces[i].hp <= 0) {
@@ -1101,9 +1115,9 @@ public final class BattleScene extends BaseScreen
                     cmd.pending = pendingAction2;
                     Command.queue.addElement(cmd);
                     pendingAction2 = null;
-                    activeUnit2.setFlag(activeUnit2.statusBits, activeUnit2.kind == 2);
+                    activeUnit2.consume(activeUnit2.weapon, activeUnit2.side == 2);
                 } else {
-                    resolveAttack(activeUnit2, movingUnit);
+                    resolveCombat(activeUnit2, movingUnit);
                 }
                 Command cmd;
                 (cmd = new Command()).opcode = -99;
@@ -1116,18 +1130,18 @@ public final class BattleScene extends BaseScreen
                 isMoving = false;
             } else if (hasPendingMove && pendingUnit != null) {
                 if (pendingMoveStep == 0) {
-                    pendingUnit.setTarget(cursorCol, cursorRow);
-                    Effect effect = Effect.spawn(pendingUnit.sprite.offsetX, pendingUnit.sprite.offsetY, (byte) 39);
+                    pendingUnit.moveTo(cursorCol, cursorRow);
+                    Effect effect = Effect.create(pendingUnit.sprite.offsetX, pendingUnit.sprite.offsetY, (byte) 39);
                     effectList.addElement(effect);
                     pendingMoveStep = 1;
                 } else if (++pendingMoveStep == 10) {
                     pendingMoveStep = 0;
-                    placeUnit(pendingUnit);
-                    activeUnit.reset();
-                    refreshView();
+                    selectUnit(pendingUnit);
+                    activeUnit.finishAction();
+                    endSelection();
                     cellMarker.setSequence(cachedTiles[0]);
                     battleMenuPanel = null;
-                    clearPanels();
+                    clearDetailPanels();
                     boardChanged = true;
                     pendingUnit = null;
                     hasPendingMove = false;
@@ -1135,21 +1149,21 @@ public final class BattleScene extends BaseScreen
             } else if (gameMode == 8) {
                 if (subState == 0) {
                     if (Command.queue.size() == 0 && menuOpen) {
-                        closeMenu();
+                        clearSelection();
                         Object marker = null;
                         if (offsetX == 2) {
-                            DisplayManager.resetDialog();
+                            DisplayManager.stopMusic();
                             Dialog dialog;
-                            (dialog = createTextButton(null, BaseScreen.getText(76), viewHeight, 1500)).titleFont = DisplayManager.fontHeader;
-                            dialog.bodyFont = DisplayManager.fontBody;
-                            DisplayManager.setView(3, 0);
-                            input.show(dialog);
+                            (dialog = createTextButton(null, BaseScreen.text(76), viewHeight, 1500)).titleFont = DisplayManager.fontLarge;
+                            dialog.bodyFont = DisplayManager.fontMedium;
+                            DisplayManager.playMusic(3, 0);
+                            canvas.show(dialog);
                         } else if (offsetX == 0) {
-                            DisplayManager.resetDialog();
-                            Dialog dialog = createTextButton(BaseScreen.getText(75),
+                            DisplayManager.stopMusic();
+                            Dialog dialog = createTextButton(BaseScreen.text(75),
                                     BaseScreen.format(67, String.valueOf(goldCount)), viewHeight, 1500);
-                            DisplayManager.setView(getCurrentLevel(), 0);
-                            input.show(dialog);
+                            DisplayManager.playMusic(screenKind(), 0);
+                            canvas.show(dialog);
                         }
                         subState = 1;
                     }
@@ -1166,8 +1180,8 @@ public final class BattleScene extends BaseScreen
             } else if (gameMode != 10 && gameMode != 14) {
                 if (!paused3) {
                     if (gameMode == 2) {
-                        if (activeUnit.status != 1 && actionsEnabled) {
-                            openActions(activeUnit);
+                        if (activeUnit.state != 1 && actionsEnabled) {
+                            openCommandMenu(activeUnit);
                         }
                     } else if (canAct[offsetX] == 0) {
                         // Computer-controlled side
@@ -1177,35 +1191,35 @@ public final class BattleScene extends BaseScreen
                                 if (self.moveState == 4) {
                                     if (self.movingTargetUnit == null && self.attackTargetUnit == null) {
                                         if (self.pendingTile != null) {
-                                            Unit.link(self.activeUnit, self.pendingTile, false);
+                                            Unit.useItem(self.activeUnit, self.pendingTile, false);
                                             self.pendingTile = null;
-                                            self.activeUnit.reset();
+                                            self.activeUnit.finishAction();
                                             self.actionTick = self.elapsedTicks;
                                             self.moveState = 6;
                                         } else {
                                             self.moveState = 0;
                                         }
-                                        self.activeUnit.reset();
+                                        self.activeUnit.finishAction();
                                         self.activeUnit = null;
                                     } else {
                                         self.moveState = 5;
                                         if (self.attackTargetUnit != null) {
-                                            byte a1 = Unit.bit(self.selectedCard, 4);
+                                            byte a1 = Unit.itemStat(self.selectedCard, 4);
                                             byte a2;
-                                            if ((a2 = Unit.bit(self.selectedCard, 5)) != 99) {
-                                                self.activeUnit.moveTo(self.attrMap, self.activeUnit.cellX, self.activeUnit.cellY, a1, a2, null);
+                                            if ((a2 = Unit.itemStat(self.selectedCard, 5)) != 99) {
+                                                self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, a1, a2, null);
                                             }
                                         } else {
-                                            if (Unit.bit(self.activeUnit.statusBits, 7) != 0) {
+                                            if (Unit.itemStat(self.activeUnit.weapon, 7) != 0) {
                                                 self.moveState = 8;
                                             }
-                                            self.activeUnit.moveTo(self.attrMap, self.activeUnit.cellX, self.activeUnit.cellY, -1, -1, null);
+                                            self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, -1, -1, null);
                                         }
                                         self.cellMarker.setSequence(self.cachedTiles[1]);
                                         if (self.movingTargetUnit != null) {
-                                            self.centerOn(self.movingTargetUnit.cellX, self.movingTargetUnit.cellY);
+                                            self.centerOn(self.movingTargetUnit.col, self.movingTargetUnit.row);
                                         } else {
-                                            self.centerOn(self.attackTargetUnit.cellX, self.attackTargetUnit.cellY);
+                                            self.centerOn(self.attackTargetUnit.col, self.attackTargetUnit.row);
                                         }
                                         self.atTarget = true;
                                         self.boardChanged = true;
@@ -1215,7 +1229,7 @@ public final class BattleScene extends BaseScreen
                                     // Wait 500 ms, then fire the attack or skill
                                     if (self.elapsedTicks - self.actionTick >= 500L) {
                                         if (self.movingTargetUnit != null) {
-                                            self.moveAndAttack(self.activeUnit, self.movingTargetUnit);
+                                            self.setActivePair(self.activeUnit, self.movingTargetUnit);
                                             self.actionTick = self.elapsedTicks;
                                             self.moveState = 6;
                                         } else if (self.attackTargetUnit != null) {
@@ -1237,7 +1251,7 @@ public final class BattleScene extends BaseScreen
                                 } else if (self.moveState == 8) {
                                     if (self.elapsedTicks - self.actionTick >= 500L) {
                                         self.clearGrid(self.attrMap, 0);
-                                        self.activeUnit.moveTo(self.attrMap, self.movingTargetUnit.cellX, self.movingTargetUnit.cellY, -1, -1, self.activeUnit.statusBits);
+                                        self.activeUnit.markRange(self.attrMap, self.movingTargetUnit.col, self.movingTargetUnit.row, -1, -1, self.activeUnit.weapon);
                                         self.actionTick = self.elapsedTicks;
                                         self.moveState = 5;
                                     }
@@ -1259,8 +1273,8 @@ public final class BattleScene extends BaseScreen
                                     if (self.moveState == 3) {
                                         // Scroll to the unit, move the cursor to the target, then walk there
                                         if (self.moveSubState == 0) {
-                                            byte cellX = self.activeUnit.cellX;
-                                            byte cellY = self.activeUnit.cellY;
+                                            byte cellX = self.activeUnit.col;
+                                            byte cellY = self.activeUnit.row;
                                             byte col = cellX;
                                             BattleScene battle = self;
                                             int row = (cellY << 4) + 8;
@@ -1272,7 +1286,7 @@ public final class BattleScene extends BaseScreen
                                             }
                                         } else if (self.moveSubState == 1) {
                                             if (self.elapsedTicks - self.actionTick >= 100L) {
-                                                if (self.targetX == self.activeUnit.cellX && self.targetY == self.activeUnit.cellY) {
+                                                if (self.targetX == self.activeUnit.col && self.targetY == self.activeUnit.row) {
                                                     self.moveSubState = 3;
                                                 } else {
                                                     self.atTarget = true;
@@ -1305,7 +1319,7 @@ public final class BattleScene extends BaseScreen
                                         self.costMap = null;
                                         self.unitGrid = null;
                                         self.dirty = true;
-                                        self.finishAiTurn();
+                                        self.endPhase();
                                     } else {
                                         Unit unit;
                                         if ((unit = self.dragUnit) == null) {
@@ -1323,16 +1337,16 @@ public final class BattleScene extends BaseScreen
                             }
                         } catch (Exception ignored) {
                         }
-                    } else if (canInteract()) {
-                        if (gameMode != 0 && input.touchEnabled && input.hasKey(1024)) {
-                            input.pressKey(16);
-                            input.clearKey(1024);
+                    } else if (isIdle()) {
+                        if (gameMode != 0 && canvas.touchEnabled && canvas.hasKey(1024)) {
+                            canvas.pressKey(16);
+                            canvas.clearKey(1024);
                         }
                         if (gameMode == 20) {
                             BattleScene self = this;
-                            if (!input.isPressed(4) && !input.isPressed(1)) {
-                                if (!input.isPressed(8) && !input.isPressed(2)) {
-                                    if (input.isPressed(16)) {
+                            if (!canvas.isPressed(4) && !canvas.isPressed(1)) {
+                                if (!canvas.isPressed(8) && !canvas.isPressed(2)) {
+                                    if (canvas.isPressed(16)) {
                                         if (self.selectedLevel == self.currentLevel) {
                                             // Build the option list for the current level
                                             BattleScene battle = self;
@@ -1363,7 +1377,7 @@ public final class BattleScene extends BaseScreen
                                                 if (cell != null && cell.spriteC != null) {
                                                     hasC = 1;
                                                 }
-                                                if (Cell.options(battle.currentLevel).size() <= 0) {
+                                                if (Cell.flagsFor(battle.currentLevel).size() <= 0) {
                                                     hasC = 0;
                                                 }
                                                 if (hasC != 0) {
@@ -1388,7 +1402,7 @@ public final class BattleScene extends BaseScreen
                                             }
                                             if (flag != 0) {
                                                 boolean ok;
-                                                if (!(ok = isLockedKey(1))) {
+                                                if (!(ok = launchDialog(1))) {
                                                     break logic;
                                                 }
                                                 int count = 1;
@@ -1397,13 +1411,13 @@ public final class BattleScene extends BaseScreen
                                                 }
                                                 int amount = count;
                                                 try {
-                                                    input.lockCanvas();
-                                                    savedBytes = store.PromptDialog.ask(GameMIDlet.instance, input, "",
+                                                    canvas.pause();
+                                                    savedBytes = store.PromptDialog.ask(GameMIDlet.instance, canvas, "",
                                                             new StringBuffer().append("").append(amount).toString());
-                                                    DisplayManager.display.setCurrent(input);
-                                                    input.unlockCanvas();
+                                                    DisplayManager.display.setCurrent(canvas);
+                                                    canvas.resume();
                                                 } catch (Exception ex) {
-                                                    input.unlockCanvas();
+                                                    canvas.resume();
                                                     savedBytes = null;
                                                 }
                                                 if (savedBytes == null) {
@@ -1414,45 +1428,45 @@ public final class BattleScene extends BaseScreen
                                             self.menuIndex = battle.selectedLevel;
                                             battle.currentLevel = battle.selectedLevel;
                                             if (battle.effectPlayer != null) {
-                                                battle.effectPlayer.setPosition(Cell.coord(battle.currentLevel, (byte) 0), Cell.coord(battle.currentLevel, (byte) 1));
+                                                battle.effectPlayer.setPosition(Cell.coordinate(battle.currentLevel, (byte) 0), Cell.coordinate(battle.currentLevel, (byte) 1));
                                             }
                                         }
                                     }
                                 } else {
                                     self.selectedLevel = (byte) Cell.cycle(1, (int) self.selectedLevel);
-                                    self.cellMarker.setPosition(Cell.coord(self.selectedLevel, (byte) 0), Cell.coord(self.selectedLevel, (byte) 1));
+                                    self.cellMarker.setPosition(Cell.coordinate(self.selectedLevel, (byte) 0), Cell.coordinate(self.selectedLevel, (byte) 1));
                                 }
                             } else {
                                 self.selectedLevel = (byte) Cell.cycle(-1, (int) self.selectedLevel);
-                                self.cellMarker.setPosition(Cell.coord(self.selectedLevel, (byte) 0), Cell.coord(self.selectedLevel, (byte) 1));
+                                self.cellMarker.setPosition(Cell.coordinate(self.selectedLevel, (byte) 0), Cell.coordinate(self.selectedLevel, (byte) 1));
                             }
                         } else if (gameMode == 22) {
-                            if (input.isPressed(16)) {
-                                moveAndAttack(activeUnit, this.allPieces[frameIndex]);
+                            if (canvas.isPressed(16)) {
+                                setActivePair(activeUnit, this.allPieces[frameIndex]);
                                 atTarget = false;
                                 battleMenuPanel = null;
-                                clearPanels();
+                                clearDetailPanels();
                             }
                         } else if (gameMode != 6 && gameMode != 7 && gameMode != 9) {
                             // Move the cursor only when the marker sits on a cell boundary
                             if (cellMarker.offsetX % 16 == 0 && cellMarker.offsetY % 16 == 0) {
-                                if (input.isPressed(4) || input.isHeld(4)) {
+                                if (canvas.isPressed(4) || canvas.isHeld(4)) {
                                     if (cursorCol > 0) {
                                         cursorCol--;
                                     }
                                     cursorMoved = true;
-                                } else if (input.isPressed(8) || input.isHeld(8)) {
+                                } else if (canvas.isPressed(8) || canvas.isHeld(8)) {
                                     if (cursorCol < columnCount - 1) {
                                         cursorCol++;
                                     }
                                     cursorMoved = true;
                                 }
-                                if (input.isPressed(1) || input.isHeld(1)) {
+                                if (canvas.isPressed(1) || canvas.isHeld(1)) {
                                     if (cursorRow > 0) {
                                         cursorRow--;
                                     }
                                     cursorMoved = true;
-                                } else if (input.isPressed(2) || input.isHeld(2)) {
+                                } else if (canvas.isPressed(2) || canvas.isHeld(2)) {
                                     if (cursorRow < rowCount - 1) {
                                         cursorRow++;
                                     }
@@ -1463,54 +1477,54 @@ public final class BattleScene extends BaseScreen
                                 }
                                 cursorMoved = false;
                             }
-                            if ((gameMode == 0 || gameMode == 1) && input.isPressed(524288)) {
+                            if ((gameMode == 0 || gameMode == 1) && canvas.isPressed(524288)) {
                                 Unit unit;
                                 if ((unit = pieceAt(cursorCol, cursorRow)) != null) {
                                     buildDetailPanel(unit, this);
                                 }
-                                input.clearKey(524288);
+                                canvas.clearKey(524288);
                             }
-                            if (gameMode == 0 && input.isPressed(32) && actionsEnabled) {
-                                startCapture();
+                            if (gameMode == 0 && canvas.isPressed(32) && actionsEnabled) {
+                                buildModifierMenu();
                             }
                             if (gameMode == 21) {
-                                if (input.isPressed(16)) {
+                                if (canvas.isPressed(16)) {
                                     if (canPlaceAt(pendingUnit, cursorCol, cursorRow)) {
                                         hasPendingMove = true;
                                         atTarget = false;
-                                        setMode((byte) 0);
+                                        setGameMode((byte) 0);
                                     } else {
-                                        createOptionButton(BaseScreen.getText(99), this, null, 1000, 0);
+                                        createOptionButton(BaseScreen.text(99), this, null, 1000, 0);
                                     }
-                                    input.flush();
+                                    canvas.flush();
                                 }
                             } else if (gameMode == 1) {
-                                if (input.isPressed(16) && activeUnit != null) {
+                                if (canvas.isPressed(16) && activeUnit != null) {
                                     Unit unit = pieceAt(cursorCol, cursorRow);
-                                    if (canAct[activeUnit.kind] != 1) {
-                                        input.pressKey(2048);
+                                    if (canAct[activeUnit.side] != 1) {
+                                        canvas.pressKey(2048);
                                     } else if (attrMap[cursorRow][cursorCol] > 0 && (unit == null || unit == activeUnit)) {
-                                        moveFromX = activeUnit.cellX;
-                                        moveFromY = activeUnit.cellY;
+                                        moveFromX = activeUnit.col;
+                                        moveFromY = activeUnit.row;
                                         Vector vector = activeUnit.reachable(cursorCol, cursorRow, true);
                                         Command.enqueueSetup(activeUnit, vector, (byte) 0);
                                         boardChanged = false;
                                         atTarget = false;
                                         battleMenuPanel = null;
-                                        clearPanels();
-                                        setMode((byte) 2);
+                                        clearDetailPanels();
+                                        setGameMode((byte) 2);
                                     }
-                                    input.clearKey(16);
+                                    canvas.clearKey(16);
                                 }
                             } else if (gameMode == 0) {
-                                if (input.isPressed(262144)) {
+                                if (canvas.isPressed(262144)) {
                                     // Jump to the next idle unit of the player's side
                                     Vector vector = new Vector();
                                     for (int i = 0; i < units.size(); i++) {
                                         Unit unit;
                                         if ((unit = (Unit) units.elementAt(i)) != null
-                                                && unit.status == 0 && !unit.hasState((byte) 1)
-                                                && unit.kind == 0) {
+                                                && unit.state == 0 && !unit.hasStatus((byte) 1)
+                                                && unit.side == 0) {
                                             vector.addElement(unit);
                                         }
                                     }
@@ -1518,8 +1532,8 @@ public final class BattleScene extends BaseScreen
                                     int size = vector.size();
                                     for (int i = 0; i < size; i++) {
                                         Unit unit = (Unit) vector.elementAt(i);
-                                        if (hoverUnit != null && hoverUnit.kind == 0
-                                                && unit.info.type == hoverUnit.info.type) {
+                                        if (hoverUnit != null && hoverUnit.side == 0
+                                                && unit.info.id == hoverUnit.info.id) {
                                             index = i;
                                             break;
                                         }
@@ -1533,69 +1547,69 @@ public final class BattleScene extends BaseScreen
                                         index %= size;
                                         Unit unit;
                                         if ((unit = (Unit) vector.elementAt(index)) != null) {
-                                            setCursor(unit.cellX, unit.cellY);
+                                            setCursor(unit.col, unit.row);
                                             break;
                                         }
                                         i++;
                                     }
-                                } else if (input.isPressed(16)) {
+                                } else if (canvas.isPressed(16)) {
                                     activeUnit = pieceAt(cursorCol, cursorRow);
                                     if (activeUnit != null) {
-                                        if (activeUnit.status == 0) {
+                                        if (activeUnit.state == 0) {
                                             beginUnitAction(activeUnit);
                                         }
-                                        input.flush();
+                                        canvas.flush();
                                     } else {
-                                        input.flush();
-                                        input.pressKey(1024);
+                                        canvas.flush();
+                                        canvas.pressKey(1024);
                                     }
-                                } else if (input.touchEnabled && input.isPressed(1024)) {
+                                } else if (canvas.touchEnabled && canvas.isPressed(1024)) {
                                     activeUnit = null;
-                                    battleMenuPanel = createCommandMenu(this, cheatEnabled ? labelsD : labelsC, null);
-                                    input.flush();
+                                    battleMenuPanel = createLabelList(this, cheatEnabled ? labelsD : labelsC, null);
+                                    canvas.flush();
                                 }
                             }
                         } else {
                             // Cycle through the candidate targets
-                            if (input.isPressed(4) || input.isPressed(1)) {
+                            if (canvas.isPressed(4) || canvas.isPressed(1)) {
                                 frameIndex--;
                                 if (frameIndex < 0) {
                                     frameIndex = this.allPieces.length - 1;
                                 }
                                 cursorMoved = true;
-                            } else if (input.isPressed(8) || input.isPressed(2)) {
+                            } else if (canvas.isPressed(8) || canvas.isPressed(2)) {
                                 frameIndex++;
                                 if (frameIndex >= this.allPieces.length) {
                                     frameIndex = 0;
                                 }
                                 cursorMoved = true;
                             }
-                            centerOn(this.allPieces[frameIndex].cellX, this.allPieces[frameIndex].cellY);
+                            centerOn(this.allPieces[frameIndex].col, this.allPieces[frameIndex].row);
                             if (cursorMoved) {
                                 hoverUnit = pieceAt(cursorCol, cursorRow);
                             }
-                            if (input.isPressed(16)) {
+                            if (canvas.isPressed(16)) {
                                 if (gameMode != 7 && gameMode != 9) {
-                                    if (this.allPieces[frameIndex].status == 4) {
-                                        moveAndAttack(activeUnit, this.allPieces[frameIndex]);
+                                    if (this.allPieces[frameIndex].state == 4) {
+                                        setActivePair(activeUnit, this.allPieces[frameIndex]);
                                         atTarget = false;
                                         battleMenuPanel = null;
-                                        clearPanels();
-                                    } else if (Unit.bit(activeUnit.statusBits, 7) != 0) {
+                                        clearDetailPanels();
+                                    } else if (Unit.itemStat(activeUnit.weapon, 7) != 0) {
                                         gameMode = 22;
                                         clearGrid(attrMap, 0);
-                                        activeUnit.moveTo(attrMap, this.allPieces[frameIndex].cellX, this.allPieces[frameIndex].cellY, -1, -1, activeUnit.statusBits);
+                                        activeUnit.markRange(attrMap, this.allPieces[frameIndex].col, this.allPieces[frameIndex].row, -1, -1, activeUnit.weapon);
                                     } else {
                                         actionMenu = new Dialog((byte) 12, 15, 15);
-                                        actionMenu.attach(this);
-                                        input.show(actionMenu);
+                                        actionMenu.attachTo(this);
+                                        canvas.show(actionMenu);
                                     }
                                 } else {
                                     if (gameMode == 7) {
                                         if (selectedCard != null) {
-                                            if (selectedCard.ability.has(25)) {
+                                            if (selectedCard.def.hasFlag(25)) {
                                                 pendingUnit = this.allPieces[frameIndex];
-                                                setMode((byte) 21);
+                                                setGameMode((byte) 21);
                                                 boardChanged = false;
                                                 return;
                                             }
@@ -1609,18 +1623,18 @@ public final class BattleScene extends BaseScreen
                                             Command.queue.addElement(cmd);
                                         }
                                     } else {
-                                        if (activeUnit.moves.size() <= 0 && this.allPieces[frameIndex].moves.size() <= 0) {
-                                            createOptionButton(BaseScreen.getText(69), this, null, 1000, -1);
+                                        if (activeUnit.items.size() <= 0 && this.allPieces[frameIndex].items.size() <= 0) {
+                                            createOptionButton(BaseScreen.text(69), this, null, 1000, -1);
                                             return;
                                         }
                                         buildCombatPanel(activeUnit, this.allPieces[frameIndex], this);
-                                        setCursor(activeUnit.cellX, activeUnit.cellY);
+                                        setCursor(activeUnit.col, activeUnit.row);
                                     }
                                     gameMode = 0;
                                     applyItems();
                                     cellMarker.setSequence(cachedTiles[0]);
                                     battleMenuPanel = null;
-                                    clearPanels();
+                                    clearDetailPanels();
                                 }
                             }
                             cursorMoved = false;
@@ -1633,21 +1647,21 @@ public final class BattleScene extends BaseScreen
                     self.endingTurn = true;
                     self.endingTimer = 0;
                 } else if (self.idleCount == 1) {
-                    self.prepareTurn();
+                    self.unloadSets();
                     self.idleCount++;
                 } else if (self.idleCount == 2) {
                     self.idleCount++;
                     if (self.gameMode == 14) {
                         Dialog dialog;
-                        (dialog = self.createTextButton(BaseScreen.getText(114), self.buildSummary(), self.areaHeight, 4000)).messageFont = DisplayManager.fontNotice;
-                        input.show(dialog);
+                        (dialog = self.createTextButton(BaseScreen.text(114), self.computeRank(), self.screenHeight, 4000)).bodyFont = DisplayManager.font;
+                        canvas.show(dialog);
                     }
                 } else {
                     self.fullRedraw = false;
                     self.busy = true;
-                    input.clearAll();
-                    self.resetBoard(true);
-                    self.startNextRound();
+                    canvas.flush();
+                    self.resetLevel(true);
+                    self.applyItems();
                     self.busy = false;
                 }
             }
@@ -1684,13 +1698,13 @@ public final class BattleScene extends BaseScreen
             self.scrollToward(self.followedUnit.sprite.offsetX + 8, self.followedUnit.sprite.offsetY + 8);
         }
         // Back key: leave the current selection mode
-        if (input.pendingKeys && input.hasKey(2048)) {
+        if (canvas.pendingKeys && canvas.hasKey(2048)) {
             if (gameMode == 1) {
                 gameMode = 0;
                 clearGrid(attrMap, 0);
                 cellMarker.setSequence(cachedTiles[0]);
-                if (activeUnit.kind == 0) {
-                    centerOn(activeUnit.cellX, activeUnit.cellY);
+                if (activeUnit.side == 0) {
+                    centerOn(activeUnit.col, activeUnit.row);
                 } else {
                     hoverUnit = null;
                 }
@@ -1699,25 +1713,25 @@ public final class BattleScene extends BaseScreen
             } else if (gameMode == 22) {
                 gameMode = 6;
                 clearGrid(attrMap, 0);
-                activeUnit.moveTo(attrMap, activeUnit.cellX, activeUnit.cellY, -1, -1, null);
+                activeUnit.markRange(attrMap, activeUnit.col, activeUnit.row, -1, -1, null);
             } else if (gameMode == 6 || gameMode == 7 || gameMode == 9) {
                 gameMode = previousMode;
                 clearGrid(attrMap, 0);
                 cellMarker.setSequence(cachedTiles[0]);
-                centerOn(activeUnit.cellX, activeUnit.cellY);
-                if (commandPanel != null && activePanel != null) {
-                    input.show(commandPanel);
+                centerOn(activeUnit.col, activeUnit.row);
+                if (commandTarget != null && activePanel != null) {
+                    canvas.show(commandTarget);
                 } else {
-                    input.show(battleMenuPanel);
+                    canvas.show(battleMenuPanel);
                 }
                 atTarget = false;
             } else if (gameMode == 21) {
                 gameMode = 7;
-                centerOn(pendingUnit.cellX, pendingUnit.cellY);
+                centerOn(pendingUnit.col, pendingUnit.row);
                 pendingUnit = null;
                 boardChanged = true;
             }
-            input.clearKey(2048);
+            canvas.clearKey(2048);
             applyItems();
         }
         for (int i = globalQueue.size() - 1; i >= 0; i--) {
@@ -1755,21 +1769,21 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private void unloadSets() {
-		TileSets.releaseFirstSet();
-		TileSets.releaseSecondSet();
-		TileSets.releaseThirdSet();
-		TileSets.releaseFourthSet();
-		TileSets.releaseFifthSet();
-		TileSets.releaseSixthSet();
-		TileSets.releaseSeventhSet();
+		ImageCache.unloadSet21();
+		ImageCache.unloadSet22();
+		ImageCache.unloadSet18();
+		ImageCache.unloadSet19();
+		ImageCache.unloadSet20();
+		ImageCache.unloadSet14();
+		ImageCache.unloadSet15();
 		for (int index = units.size() - 1; index >= 0; index--) {
 			Unit unit;
 			Effect.detach(unit = (Unit) units.elementAt(index));
 			if (unit.side == 2) {
 				unit.dispose();
-			} else if (unit.type.kind == 1) {
+			} else if (unit.info.kind == 1) {
 				unit.dispose();
-			} else if (unit.type.kind == 2 && unit.hp <= 0) {
+			} else if (unit.info.kind == 2 && unit.hp <= 0) {
 				unit.dispose();
 			} else {
 				Unit.refresh(unit);
@@ -1783,8 +1797,8 @@ public final class BattleScene extends BaseScreen
 
 	private final String computeRank() {
 		int alive = 0;
-		for (int index = 0; index < Roster.members.length; index++) {
-			if (Roster.members[index] == null || Roster.members[index].status == 2)
+		for (int index = 0; index < Flag.entries.length; index++) {
+			if (Flag.entries[index] == null || Flag.entries[index].state == 2)
 				continue;
 			alive++;
 		}
@@ -1796,25 +1810,25 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private void resetBattle() {
-		Util.stopMusic();
-		TileSets.releaseFirstSet();
-		TileSets.releaseSecondSet();
-		TileSets.releaseThirdSet();
-		TileSets.releaseFourthSet();
-		TileSets.releaseFifthSet();
-		TileSets.releaseSixthSet();
-		TileSets.releaseSeventhSet();
+		DisplayManager.stopMusic();
+		ImageCache.unloadSet21();
+		ImageCache.unloadSet22();
+		ImageCache.unloadSet18();
+		ImageCache.unloadSet19();
+		ImageCache.unloadSet20();
+		ImageCache.unloadSet14();
+		ImageCache.unloadSet15();
 		busy = true;
-		resetLevel();
-		BaseScreen.display.reset();
+		resetBoard();
+		canvas.reset();
 		releaseImages();
 		portraitCache = null;
 		tileSprites2 = null;
 		flushQueue();
-		TileSets.resetAll();
+		ImageCache.unloadTypes();
 		loadMenuImages();
 		menuMode = 4;
-		rebuildPanels();
+		showMenuMessage();
 		viewHeight = screenHeight;
 		cursorY = viewHeight >> 1;
 		menuOpen = true;
@@ -1822,7 +1836,13 @@ public final class BattleScene extends BaseScreen
 		drawnOnce = false;
 		pendingSurrender = false;
 		busy = false;
-		Util.playMusic(0, 0);
+		DisplayManager.playMusic(0, 0);
+	}
+
+	private void flushQueue() {
+		Command.queue.removeAllElements();
+		globalQueue.removeAllElements();
+		effectList.removeAllElements();
 	}
 
 	private void loadMenuImages() {
@@ -1834,11 +1854,11 @@ public final class BattleScene extends BaseScreen
 	}
 
 	public final void showMenuDialog() {
-		if (!StageRecord.isCleared(menuSelection))
+		if (!Cell.isCleared(menuSelection))
 			touchState++;
 		clearTurnState();
-		Util.playMusic(6, 1);
-		BaseScreen.display.showDialog(createTextButton(null, BaseScreen.text(70), viewHeight, 3700));
+		DisplayManager.playMusic(6, 1);
+		canvas.show(createTextButton(null, BaseScreen.text(70), viewHeight, 3700));
 		paused = true;
 	}
 
@@ -1849,9 +1869,9 @@ public final class BattleScene extends BaseScreen
 
 	public final void showDefeatDialog() {
 		clearTurnState();
-		Util.stopMusic();
-		Util.playMusic(7, 1);
-		BaseScreen.display.showDialog(createTextButton(null, BaseScreen.text(71), viewHeight, 2000));
+		DisplayManager.stopMusic();
+		DisplayManager.playMusic(7, 1);
+		canvas.show(createTextButton(null, BaseScreen.text(71), viewHeight, 2000));
 		drawnOnce = true;
 	}
 
@@ -1875,12 +1895,12 @@ public final class BattleScene extends BaseScreen
 			// collect the commands available to this unit
 			int count = 0;
 			byte opts[] = new byte[battle.labels.length];
-			if (Terrain.typeAt((int) battle.activeUnit.x, (int) battle.activeUnit.y,
+			if (Stats.cellValue((int) battle.activeUnit.col, (int) battle.activeUnit.row,
 					(byte) 0) == 1)
 				opts[count++] = 0;
 			if (battle.collectTargets(currentUnit, (byte) 0).size() > 0)
 				opts[count++] = 1;
-			if ((currentUnit.job.flags & 8) != 0)
+			if ((currentUnit.info.flags & 8) != 0)
 				if (battle.collectTargets(currentUnit, (byte) 2).size() > 0)
 					opts[count++] = 2;
 			opts[count++] = 3;
@@ -1892,8 +1912,8 @@ public final class BattleScene extends BaseScreen
 			opts[count++] = 6;
 			byte reduced[] = new byte[count];
 			System.arraycopy(opts, 0, reduced, 0, count);
-			battleMenuPanel = createMenu(reduced, labels, unit.label, this);
-			rebuildPanels();
+			battleMenuPanel = createMenu(reduced, attributeLabels, unit.sprite, this);
+			showMenuMessage();
 			return;
 		}
 		if (canAct[offsetX] == 0) {
@@ -1908,22 +1928,22 @@ public final class BattleScene extends BaseScreen
 		gameMode = level;
 		mapLoaded = true;
 		if (kind != 2 && kind != 3)
-			allPieces = activeUnit.findTargets(activeUnit.x,
-					activeUnit.y, kind);
+			allPieces = activeUnit.targetsFrom(activeUnit.weapon, activeUnit.col,
+					activeUnit.row, -1, -1, kind);
 		else
 			allPieces = findUnitsInRange(activeUnit, x, y, kind, null);
 		frameIndex = 0;
 		aiDirty = true;
 		if (kind != 2 && kind != 3)
-			activeUnit.markRange(attrMap, activeUnit.x,
-					activeUnit.y, -1, -1, null);
+			activeUnit.markRange(attrMap, activeUnit.col,
+					activeUnit.row, -1, -1, null);
 		else if (y != 99)
-			activeUnit.markRange(attrMap, activeUnit.x,
-					activeUnit.y, x, y, null);
+			activeUnit.markRange(attrMap, activeUnit.col,
+					activeUnit.row, x, y, null);
 		cellMarker.setSequence(cachedTiles[1]);
-		centerOn(allPieces[frameIndex].x,
-				allPieces[frameIndex].y);
-		BaseScreen.display.setScreen(this);
+		centerOn(allPieces[frameIndex].col,
+				allPieces[frameIndex].row);
+		canvas.show(this);
 	}
 
 	public final void clearSelection() {
@@ -1934,20 +1954,35 @@ public final class BattleScene extends BaseScreen
 		aiDirty = false;
 	}
 
-	private void resetSubState() {
+	public final void resetSubState() {
+		if (gameMode == 20) {
+			setPendingAction(currentLevel);
+			return;
+		}
 		subState = 0;
-		setMenuMode((byte) 8);
+		setGameMode((byte) 8);
+	}
+
+	public final void endPhase() {
+		if (paused) {
+			paused3 = true;
+		} else if (drawnOnce) {
+			endingPending = true;
+		} else {
+			advancePhase();
+			resetSubState();
+		}
 	}
 
 	private void setActivePair(Unit attacker, Unit defender) {
-		if (defender.category == 4) {
+		if (defender.state == 4) {
 			Command cmd;
 			(cmd = new Command()).opcode = -99;
-			cmd.pending = Command.forTile(defender.x, defender.y);
+			cmd.pending = Command.newAction(defender.col, defender.row);
 			Command.queue.addElement(cmd);
-			activeUnit.endAction();
+			activeUnit.finishAction();
 			gameMode = 0;
-			rebuildPanels();
+			showMenuMessage();
 			clearSelection();
 			cellMarker.setSequence(cachedTiles[0]);
 			if (canAct[offsetX] == 0) {
@@ -1966,19 +2001,19 @@ public final class BattleScene extends BaseScreen
 	private static void flushEffects(Unit unit) {
 		if (unit.side != 2 && unit.weapon != null
 				&& unit.weapon.uses == 3)
-			Util.showMessage("    ");
+			DisplayManager.postEvent("    ");
 		if (unit.items.size() <= 0)
 			return;
 		for (int index = unit.items.size() - 1; index >= 0; index--) {
 			Gate gate;
 			if ((gate = (Gate) unit
 					.items.elementAt(index)).def.isConsumable() && gate.uses <= 0)
-				unit.dropItem(gate, false,
+				unit.removeItem(gate, false,
 						unit.side == 0);
 		}
-		unit.recalculate();
-		unit.clearStatus((byte) 4);
-		unit.clearStatus((byte) 6);
+		unit.refreshItems();
+		unit.removeStatus((byte) 4);
+		unit.removeStatus((byte) 6);
 	}
 
 	public final void resolveClash(Unit first, Unit second) {
@@ -2033,8 +2068,8 @@ public final class BattleScene extends BaseScreen
 			deferredTarget = null;
 		}
 		cellMarker.setSequence(cachedTiles[0]);
-		setMenuMode((byte) 0);
-		first.endAction();
+		setGameMode((byte) 0);
+		first.finishAction();
 		first.ready = true;
 		second.ready = true;
 		movingUnit = null;
@@ -2057,7 +2092,7 @@ public final class BattleScene extends BaseScreen
 		Command cmd;
 		(cmd = new Command()).opcode = -99;
 		ActorScript script;
-		(script = new ActorScript((byte) 2)).unit = attacker;
+		(script = new ActorScript((byte) 2)).focus = attacker;
 		script.request = dialog;
 		cmd.pending = script;
 		Command.queue.addElement(cmd);
@@ -2069,24 +2104,24 @@ public final class BattleScene extends BaseScreen
 	private void queueLevelUp(Unit unit, boolean flag) {
 		String title = BaseScreen.text(65);
 		Dialog dialog;
-		(dialog = createTextButton(unit.type.name, title, viewHeight, 1500)).titleColor = Util.highlightColor;
+		(dialog = createTextButton(unit.info.name, title, viewHeight, 1500)).titleColor = DisplayManager.highlightColor;
 		dialog.unit = unit;
-		dialog.textColor = Util.textColor;
-		dialog.borderColor = Util.textColor;
+		dialog.textColor = DisplayManager.textColor;
+		dialog.borderColor = DisplayManager.textColor;
 		Command cmd;
 		(cmd = new Command()).opcode = -99;
 		ActorScript script;
-		(script = new ActorScript((byte) 2)).unit = unit;
+		(script = new ActorScript((byte) 2)).focus = unit;
 		script.request = dialog;
 		cmd.pending = script;
 		Command.queue.addElement(cmd);
 		unit.level++;
-		Dialog dialog1 = buildStatDialog(Unit.levelGains(unit.growthType()),
+		Dialog dialog1 = buildStatDialog(Unit.levelGains(unit.typeId()),
 				unit, false);
 		Command cmd1;
 		(cmd1 = new Command()).opcode = -99;
 		ActorScript script1;
-		(script1 = new ActorScript((byte) 2)).unit = unit;
+		(script1 = new ActorScript((byte) 2)).focus = unit;
 		script1.request = dialog1;
 		cmd1.pending = script1;
 		Command.queue.addElement(cmd1);
@@ -2094,7 +2129,7 @@ public final class BattleScene extends BaseScreen
 
 	private Dialog buildStatDialog(byte[] gains, Unit unit, boolean flag) {
 		if (unit.level == Unit.levelCap() - 1) {
-			Util.showMessage(new StringBuffer().append(unit.type.name)
+			DisplayManager.postEvent(new StringBuffer().append(unit.info.name)
 					.append("等级已达到上限25,按'0'键购买'开放等级',可提升等级上限！")
 					.toString());
 		}
@@ -2146,25 +2181,25 @@ public final class BattleScene extends BaseScreen
 		}
 		dialog.setRows(before, icons, gained, after,
 				false);
-		dialog.place(centerX, cursorY, 3);
+		dialog.setPosition(centerX, cursorY, 3);
 		dialog.listener = this;
 		dialog.unit = unit;
-		dialog.textColor = Util.textColor;
-		dialog.borderColor = Util.textColor;
+		dialog.textColor = DisplayManager.textColor;
+		dialog.borderColor = DisplayManager.textColor;
 		return dialog;
 	}
 
 	private Dialog buildLevelNotice(int value, int delta, Unit unit) {
 		Dialog dialog;
 		(dialog = new Dialog((byte) 30, 12, 15))
-				.place(centerX, cursorY, 3);
+				.setPosition(centerX, cursorY, 3);
 		dialog.startValue = value;
 		dialog.currentValue = value;
 		dialog.gainValue = delta;
 		dialog.listener = this;
 		dialog.unit = unit;
-		dialog.textColor = Util.textColor;
-		dialog.borderColor = Util.textColor;
+		dialog.textColor = DisplayManager.textColor;
+		dialog.borderColor = DisplayManager.textColor;
 		return dialog;
 	}
 
@@ -2176,12 +2211,12 @@ public final class BattleScene extends BaseScreen
 		int secondTimes = 1;
 		if (first.weapon != null)
 			firstTimes = ObjectDef
-					.hasFlag(first.weapon.def);
+					.priorityOf(first.weapon.def);
 		if (second.weapon != null)
 			secondTimes = ObjectDef
-					.hasFlag(second.weapon.def);
+					.priorityOf(second.weapon.def);
 		boolean counter = second.canCounter(second.weapon, first,
-				first.x, first.y);
+				first.col, first.row);
 		// first strike, counter-attack, then follow-up strikes
 		for (int index = 0; index < firstTimes; index++) {
 			applyStrike(first, second);
@@ -2215,20 +2250,20 @@ public final class BattleScene extends BaseScreen
 			return 0;
 		if (source.weapon.uses <= 0)
 			return 0;
-		boolean hit = Util.random(100) < Unit.hitRate(
+		boolean hit = DisplayManager.random(100) < Unit.hitValue(
 				source, source.weapon, target);
-		if (Unit.weaponAttr(source.weapon, 7) == 5
-				&& target.type.kind == 5)
+		if (Unit.itemStat(source.weapon, 7) == 5
+				&& target.info.kind == 5)
 			hit = false;
 		boolean rolled;
 		boolean critical = false;
-		if (Unit.weaponAttr(source.weapon, 7) == 0) {
+		if (Unit.itemStat(source.weapon, 7) == 0) {
 			if (hit) {
-				int chance = Unit.critRate(source,
+				int chance = Unit.criticalValue(source,
 						source.weapon, target);
 				if (source.side == 2 && chance <= 10)
 					chance = 0;
-				rolled = Util.random(100) < chance;
+				rolled = DisplayManager.random(100) < chance;
 				critical = rolled;
 			}
 		} else {
@@ -2239,25 +2274,25 @@ public final class BattleScene extends BaseScreen
 		int heal = 0;
 		if (hit) {
 			if (source.weapon.def
-					.hasEffect(13))
+					.hasFlag(13))
 				target.ready = false;
 			if (source.side != 2)
 				Unit.playerHit = true;
-			if ((damage = Unit.damage(source,
+			if ((damage = Unit.attackValue(source,
 					source.weapon, target, critical)) > target.hp)
 				damage = target.hp;
 			if (ObjectDef.findSkill(target, (byte) 23) != null)
 				damage = 0;
-			if (target.type.kind == 5 && damage > 10)
+			if (target.info.kind == 5 && damage > 10)
 				damage = 10;
 			target.hp -= damage;
 			if (target.hp <= 0)
 				target.hp = 0;
 			if (source.weapon.def
-					.hasEffect(1))
+					.hasFlag(1))
 				heal = damage;
 			else if (source.weapon.def
-					.hasEffect(4)
+					.hasFlag(4)
 					&& target.hp <= 0)
 				heal = 20;
 			if (heal > 0) {
@@ -2265,7 +2300,7 @@ public final class BattleScene extends BaseScreen
 					heal = source.stats[6] - source.hp;
 				source.hp += heal;
 			}
-			if (Unit.weaponAttr(source.weapon, 7) == 0)
+			if (Unit.itemStat(source.weapon, 7) == 0)
 				source.consume(source.weapon, source.side == 2);
 			ObjectDef.applyWeaponFor(source, target);
 		}
@@ -2276,30 +2311,30 @@ public final class BattleScene extends BaseScreen
 			state = 0;
 		else
 			state = 1;
-		byte extra = Unit.weaponAttr(source.weapon, 8);
+		byte extra = Unit.itemStat(source.weapon, 8);
 		boolean ranged;
 		int distance;
 		if ((ranged = source.weapon.def
-				.hasEffect(8))
+				.hasFlag(8))
 				&& (distance = Math
-						.abs(source.x - target.x)
-						+ Math.abs(source.y
-								- target.y)) <= 1)
+						.abs(source.col - target.col)
+						+ Math.abs(source.row
+								- target.row)) <= 1)
 			extra = 0;
 		if (attackFlag) {
 			if (pendingAction2 == null)
 				pendingAction2 = new ActorScript((byte) 3);
-			pendingAction2.source = source;
+			pendingAction2.leader = source;
 			pendingAction2.addTarget(target, (byte) state,
 					(byte) -damage, extra);
 		} else {
 			Command cmd;
 			(cmd = new Command()).opcode = -99;
 			ActorScript script;
-			(script = new ActorScript((byte) 3)).source = source;
+			(script = new ActorScript((byte) 3)).leader = source;
 			script.critical = critical;
-			script.heal = (byte) heal;
-			script.sourceHp = source.hp;
+			script.offsetX = (byte) heal;
+			script.offsetY = source.hp;
 			script.addTarget(target, (byte) state,
 					(byte) -damage, extra);
 			cmd.pending = script;
@@ -2310,14 +2345,14 @@ public final class BattleScene extends BaseScreen
 
 	private boolean isIdle() {
 		if (Command.queue.size() == 0 && menuOpen
-				&& BaseScreen.display.current == this)
+				&& canvas.current == this)
 			return true;
 		return false;
 	}
 
 	private void startLevel(int level, boolean flag,
 			boolean flag1, boolean flag2) {
-		Util.stopMusic();
+		DisplayManager.stopMusic();
 		globalQueue = new Vector();
 		boardChanged = true;
 		flashing2 = false;
@@ -2343,7 +2378,7 @@ public final class BattleScene extends BaseScreen
 		mapLoaded = true;
 		pendingMessage = null;
 		if (level != 99)
-			pendingMessage = stageTitle(
+			pendingMessage = buildLabel(
 					currentLevel, false, flags);
 		closePanel = null;
 		setLoadProgress(level);
@@ -2361,7 +2396,7 @@ public final class BattleScene extends BaseScreen
 										savedBytes));
 					else
 						stream = new DataInputStream(
-								Util.openResource(new StringBuffer()
+								DisplayManager.openResource(new StringBuffer()
 										.append("p").append(level)
 										.toString()));
 					battle.readUnitRecords(stream);
@@ -2369,8 +2404,8 @@ public final class BattleScene extends BaseScreen
 				} catch (Exception e) {
 				}
 			}
-			EventScript.reset();
-			EventScript.load(level);
+			Level.clear();
+			Level.load(level);
 		}
 		savedBytes = null;
 		paused = false;
@@ -2394,7 +2429,7 @@ public final class BattleScene extends BaseScreen
 		viewHeight = screenHeight
 				- ITEM_HEIGHT;
 		cursorY = viewHeight >> 1;
-		Util.stopMusic();
+		DisplayManager.stopMusic();
 		menuMode = 11;
 		gameMode = 0;
 	}
@@ -2415,40 +2450,40 @@ public final class BattleScene extends BaseScreen
 				if ((tile >= battle.visitedTiles.length ? false
 						: battle.visitedTiles[tile]))
 					if (index < 10)
-						tileSprites2[index] = Sprite.loadVariant(
+						tileSprites2[index] = Sprite.loadRecolored(
 								new StringBuffer().append("map_0")
 										.append(index).toString(),
 								flavor);
 					else
-						tileSprites2[index] = Sprite.loadVariant(
+						tileSprites2[index] = Sprite.loadRecolored(
 								new StringBuffer().append("map_")
 										.append(index).toString(),
 								flavor);
 			}
 			if (menuSelection == 80) {
-				TileSets.loadFirstSet();
-				TileSets.loadThirdSet();
+				ImageCache.loadSet21();
+				ImageCache.loadSet18();
 			}
 			if (menuSelection == 6) {
-				TileSets.loadSecondSet();
-				TileSets.loadFifthSet();
+				ImageCache.loadSet22();
+				ImageCache.loadSet20();
 			}
 			if (menuSelection == 5) {
-				TileSets.loadFourthSet();
-				TileSets.loadSixthSet();
-				TileSets.loadFifthSet();
+				ImageCache.loadSet19();
+				ImageCache.loadSet14();
+				ImageCache.loadSet20();
 			}
 			if (menuSelection == 2 || menuSelection == 4
 					|| menuSelection == 6)
-				TileSets.loadThirdSet();
+				ImageCache.loadSet18();
 			if (menuSelection == 3)
-				TileSets.loadSixthSet();
+				ImageCache.loadSet14();
 			if (menuSelection == 1) {
-				TileSets.loadFourthSet();
-				TileSets.loadFifthSet();
+				ImageCache.loadSet19();
+				ImageCache.loadSet20();
 			}
 			if (menuSelection >= 60 && menuSelection < 80)
-				TileSets.loadSeventhSet();
+				ImageCache.loadSet15();
 			return;
 		} catch (Exception e) {
 			return;
@@ -2469,8 +2504,8 @@ public final class BattleScene extends BaseScreen
 	private void resetState(boolean reset) {
 		if (reset) {
 			units = new Vector();
-			Gate.registry = new Vector();
-			Unit.nextId = 0;
+			Gate.inventory = new Vector();
+			Unit.gold = 0;
 		}
 		this.allPieces = null;
 		followedUnit = null;
@@ -2557,7 +2592,7 @@ public final class BattleScene extends BaseScreen
                             }
                             case 3 : {
                                 // 按概率(0~99)从列表中选出一个值
-                                int random = DisplayManager.randomBelow(100);
+                                int random = DisplayManager.random(100);
                                 byte chosen = -1;
                                 byte count;
                                 byte[] tiles = new byte[count = maps.readByte()];
@@ -2620,7 +2655,7 @@ public final class BattleScene extends BaseScreen
             in.read(targets);
             if (positionType == 1) {
                 // 只保留随机选中的一项
-                int idxLimit = DisplayManager.randomUpTo(2);
+                int idxLimit = DisplayManager.random(3);
                 for (int i = 0; i < targets.length; i++) {
                     if (i != idxLimit) {
                         targets[i] = -1;
@@ -2654,7 +2689,7 @@ public final class BattleScene extends BaseScreen
                     }
                 }
                 if (tiles != 0) {
-                    int rand = DisplayManager.randomBelow(tiles);
+                    int rand = DisplayManager.random(tiles);
                     int index = 0;
                     for (byte y = 0; y < columnCount; y++) {
                         for (byte x = 0; x < rowCount; x++) {
@@ -2678,22 +2713,22 @@ public final class BattleScene extends BaseScreen
 
             Unit unit = null;
             if (side != 2) {
-                unit = findUnit(unitId);
+                unit = findByType(unitId);
             }
             if (unit != null) {
                 // 已存在的单位只更新位置
-                unit.faction = faction;
+                unit.aiMode = faction;
                 unit.moveTo(tileX, tileY);
             } else {
                 unit = Unit.create(unitId, templateId, side, tileX, tileY);
                 unit.level = level;
-                unit.extraData = stateValues;
+                unit.stats = stateValues;
                 for (int i = 0; i < targets.length; i++) {
                     unit.addItem(targets[i], (byte) -1);
                 }
-                unit.gate = Gate.forId(gateId);
-                unit.addGate(unit.gate);
-                unit.faction = faction;
+                unit.pendingItem = Gate.create(gateId);
+                unit.addItem(unit.pendingItem);
+                unit.aiMode = faction;
                 unit.direction = orientation;
 
                 if (recordType == 1) {
@@ -2713,7 +2748,7 @@ public final class BattleScene extends BaseScreen
     }
 
     private void beginUnitAction(Unit aUnit) {
-        setPhase((byte) 1);
+        setGameMode((byte) 1);
         unitSelected = true;
         // 创建单位可移动区域地图
         clearGrid(attrMap, 0);
@@ -2731,11 +2766,11 @@ public final class BattleScene extends BaseScreen
         for (int i = 0; i < gates.size(); i++) {
             Gate gate = (Gate) gates.elementAt(i);
             if (relation == 3) {
-                if (Unit.checkRelation(unit, gate, (byte) 0)) {
+                if (Unit.canUse(unit, gate, (byte) 0)) {
                     result.addElement(gate);
                 }
             } else if (relation == 4) {
-                if (Unit.checkRelation(unit, gate, (byte) 2)) {
+                if (Unit.canUse(unit, gate, (byte) 2)) {
                     result.addElement(gate);
                 }
             } else if (relation == 5) {
@@ -2747,24 +2782,24 @@ public final class BattleScene extends BaseScreen
 
     private Vector collectTargets(Unit unit, byte relation) {
         Vector targets = new Vector();
-        for (int i = 0; i < unit.gates.size(); i++) {
-            Gate gate = (Gate) unit.gates.elementAt(i);
-            if (relation == 2 && !Unit.checkRelation(unit, gate, (byte) 4)) {
+        for (int i = 0; i < unit.items.size(); i++) {
+            Gate gate = (Gate) unit.items.elementAt(i);
+            if (relation == 2 && !Unit.canUse(unit, gate, (byte) 4)) {
                 continue;
             }
-            if (relation == 2 && gate.info.hasFlag(26)) {
+            if (relation == 2 && gate.def.hasFlag(26)) {
                 continue;
             }
-            if (relation == 0 && !Unit.checkRelation(unit, gate, (byte) 3)) {
+            if (relation == 0 && !Unit.canUse(unit, gate, (byte) 3)) {
                 continue;
             }
-            byte minRange = Unit.gateParam(gate, 4), maxRange = Unit.gateParam(gate, 5);
+            byte minRange = Unit.itemStat(gate, 4), maxRange = Unit.itemStat(gate, 5);
             if (relation == 2) {
                 if (findUnitsInRange(unit, minRange, maxRange, relation, null).length > 0) {
                     targets.addElement(gate);
                 }
             } else {
-                if (unit.targetsAt(gate, unit.tileX, unit.tileY, minRange, maxRange, relation).length > 0) {
+                if (unit.targetsFrom(gate, unit.col, unit.row, minRange, maxRange, relation).length > 0) {
                     targets.addElement(gate);
                 }
             }
@@ -2778,7 +2813,7 @@ public final class BattleScene extends BaseScreen
         int numUnits = units.size();
         for (int i = 0; i < numUnits; i++) {
             Unit aUnit;
-            if ((aUnit = (Unit) units.elementAt(i)).hasState((byte) 1)) {
+            if ((aUnit = (Unit) units.elementAt(i)).hasStatus((byte) 1)) {
                 continue;
             }
             if (relation == 0) {
@@ -2793,20 +2828,20 @@ public final class BattleScene extends BaseScreen
                 continue;// 只选择同一方
             }
 
-            int dist = Math.abs(aUnit.tileX - unit.tileX)
-                    + Math.abs(aUnit.tileY - unit.tileY);
+            int dist = Math.abs(aUnit.col - unit.col)
+                    + Math.abs(aUnit.row - unit.row);
             if (gate != null) {
                 byte rangeType;
-                if ((rangeType = Unit.gateParam(gate, 7)) == 2) {
+                if ((rangeType = Unit.itemStat(gate, 7)) == 2) {
                     // 3x3 范围
-                    if (Math.abs(aUnit.tileX - unit.tileX) <= 1
-                            && Math.abs(aUnit.tileY - unit.tileY) <= 1) {
+                    if (Math.abs(aUnit.col - unit.col) <= 1
+                            && Math.abs(aUnit.row - unit.row) <= 1) {
                         targets.addElement(aUnit);
                     }
                 } else if (rangeType == 4) {
                     // 5x5 范围
-                    if (Math.abs(aUnit.tileX - unit.tileX) <= 2
-                            && Math.abs(aUnit.tileY - unit.tileY) <= 2) {
+                    if (Math.abs(aUnit.col - unit.col) <= 2
+                            && Math.abs(aUnit.row - unit.row) <= 2) {
                         targets.addElement(aUnit);
                     }
                 } else if (rangeType == 1) {
@@ -2846,21 +2881,21 @@ public final class BattleScene extends BaseScreen
         int posX = 0, posY = 14;
         int baseHeight = 20, offset = 11;
         // 单位位于画面右半边时改用另一套位置与尺寸
-        if (effect.posX + scrollX > centerX) {
+        if (effect.offsetX + scrollX > centerX) {
             posX = screenWidth;
             baseHeight = 24;
             offset = 7;
         }
         Dialog dialog;
-        (dialog = new Dialog((byte) 11, 12, offset)).setItems(
+        (dialog = new Dialog((byte) 11, 12, offset)).setList(
                 captions, posX, posY, -1, viewHeight - posY, baseHeight, 0,
                 cursorSprite);
         dialog.framed = false;
         dialog.fillColor = DisplayManager.panelFill;
-        dialog.alpha = 100;
-        registerDialog(dialog);
-        dialog.setOwner(screenSub);
-        BaseScreen.manager.open(dialog);
+        dialog.opacity = 100;
+        compactHeight(dialog);
+        dialog.attachTo(screenSub);
+        canvas.show(dialog);
         return dialog;
     }
 
@@ -2871,12 +2906,12 @@ public final class BattleScene extends BaseScreen
             return;
         }
         actionType = position;
-        selectTarget((Gate) gateList.elementAt(0), ITEM_HEIGHT,
+        buildOptionRows((Gate) gateList.elementAt(0), ITEM_HEIGHT,
                 showTitle);
 
         int posX = 0, posY = 14;
         int baseHeight = 20, offset = 11;
-        if (activeUnit.effect.posX + scrollX > centerX) {
+        if (activeUnit.sprite.offsetX + scrollX > centerX) {
             posX = screenWidth;
             baseHeight = 24;
             offset = 7;
@@ -2885,29 +2920,29 @@ public final class BattleScene extends BaseScreen
                 viewHeight - posY, false, cursorSprite, (byte) 12,
                 (byte) offset, baseHeight);
         activePanel.framed = false;
-        commandTarget.addChild(activePanel, activePanel.left, activePanel.top, 0);
+        commandTarget.add(activePanel, activePanel.left, activePanel.top, 0);
 
         activePanel.borderColor = DisplayManager.panelBorder;
         activePanel.fillColor = DisplayManager.menuFill;
-        commandTarget.setOwner(parentScreen);
-        registerDialog(activePanel);
-        commandTarget.setFocus((byte) 0, true);
-        BaseScreen.manager.open(commandTarget);
+        commandTarget.attachTo(parentScreen);
+        compactHeight(activePanel);
+        commandTarget.setFlag((byte) 0, true);
+        canvas.show(commandTarget);
     }
 
     public final void paint(Graphics g) {
         if (menuMode == 34) {
-            fillBackground(g, DisplayManager.backColor);
+            fillBackgroundColor(g, DisplayManager.backgroundColor);
             g.setColor(DisplayManager.titleColor);
-            g.drawString(getText(113), centerX, centerY - 10,
+            g.drawString(text(113), centerX, centerY - 10,
                     Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintOverlay(g);
+            paintOverlays(g);
             return;
         }
         // 载入画面
         if (menuMode == 3) {
-            paintBase(g);
+            fillBackground(g);
             g.setFont(DisplayManager.font);
             int y = centerY;
             // 画进度百分比
@@ -2932,7 +2967,7 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (menuMode == 36) {
-            paintTitle(g);
+            paintMoveScreen(g);
             return;
         }
         if (menuMode == 35) {
@@ -2945,10 +2980,10 @@ public final class BattleScene extends BaseScreen
         if (menuMode == 4) {
             if (introStep != 0) {
                 if (introStep < 4 || busy) {
-                    paintBusy(g);
+                    paintHeader(g);
                     return;
                 }
-                fillBackground(g, 1573907);
+                fillBackgroundColor(g, 1573907);
                 int _x = cursorX, _y = cursorY;
                 if (screenHeight <= 128) {
                     _y -= 3;
@@ -2968,13 +3003,13 @@ public final class BattleScene extends BaseScreen
                 if ((yPos = cursorY + (currentSprite.height >> 1) - 2) > viewHeight) {
                     yPos = viewHeight - 2;
                 }
-                if (BaseScreen.manager.current != this) {
+                if (canvas.current != this) {
                     elapsedTicks += 50L;
                     return;
                 }
                 if (blinkOn) {
                     // 描边文字
-                    String str = getText(36);
+                    String str = text(36);
                     int textY = yPos + 20;
                     g.setFont(DisplayManager.font);
                     g.setColor(DisplayManager.outlineColor);
@@ -2988,43 +3023,43 @@ public final class BattleScene extends BaseScreen
                 if (yPos + DisplayManager.lineHeight <= viewHeight) {
                     g.setFont(DisplayManager.font);
                     g.setColor(DisplayManager.textColor);
-                    g.drawString(getText(37), cursorX,
+                    g.drawString(text(37), cursorX,
                             viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             return;
         }
         if (menuMode == 17) {
-            paintDialog(g);
+            paintLoadBar(g);
             return;
         }
         if (busy) {
-            paintBusy(g);
+            paintHeader(g);
             return;
         }
         if (endingTurn) {
             if (endingTimer >= 6) {
-                paintBusy(g);
+                paintHeader(g);
             } else {
-                paintFade(g, DisplayManager.backColor, endingTimer, 6, 0, 0, 0,
+                drawSegmentedBar(g, DisplayManager.backgroundColor, endingTimer, 6, 0, 0, 0,
                         screenWidth, screenHeight);
             }
             return;
         }
         if (fullRedraw) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintBase(g);
+            fillBackground(g);
         } else if (gameMode == 14 && idleCount >= 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintBase(g);
+            fillBackground(g);
         } else if (gameMode == 10 && idleCount >= 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintBase(g);
+            fillBackground(g);
         } else {
             g.setClip(0, 0, viewWidth, viewHeight);
             // 如果地图小于画面大小，填充背景色。
             if (pixelWidth < viewWidth || pixelHeight < viewHeight) {
-                g.setColor(DisplayManager.backColor);
+                g.setColor(DisplayManager.backgroundColor);
                 g.fillRect(0, 0, viewWidth, viewHeight);
             }
             if (gameMode == 20) {
@@ -3039,10 +3074,10 @@ public final class BattleScene extends BaseScreen
                     }
                     int dy = DisplayManager.nextRandom() % 4;
                     g.translate(dx, dy);
-                    paintTiles(g);
+                    drawTileLayer(g);
                     g.translate(-dx, -dy);
                 } else {
-                    paintTiles(g);
+                    drawTileLayer(g);
                 }
                 if (tintActive) {
                     g.setColor(tintColor);
@@ -3052,9 +3087,9 @@ public final class BattleScene extends BaseScreen
                 boolean bracketByUnit = false;
                 for (int k = 0, total = units.size(); k < total; k++) {
                     Unit aUnit;
-                    if (!(aUnit = (Unit) units.elementAt(k)).hasState((byte) 1)) {
+                    if (!(aUnit = (Unit) units.elementAt(k)).hasStatus((byte) 1)) {
                         if (aUnit != cursorUnit || lastUnit == null
-                                || aUnit.tileY != lastUnit.tileY) {
+                                || aUnit.row != lastUnit.row) {
                             aUnit.paint(g, scrollX, scrollY);
                         } else {
                             bracketByUnit = true;
@@ -3070,7 +3105,7 @@ public final class BattleScene extends BaseScreen
                 // 光标标记
                 if (boardChanged) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    cellMarker.draw(g, scrollX + 8, scrollY + 8,
+                    cellMarker.drawAt(g, scrollX + 8, scrollY + 8,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -3079,9 +3114,9 @@ public final class BattleScene extends BaseScreen
                 if ((obj = globalQueue.elementAt(k)) instanceof Actor) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     Actor actor;
-                    (actor = (Actor) obj).paint(g, scrollX, scrollY + actor.offsetY);
+                    (actor = (Actor) obj).draw(g, scrollX, scrollY + actor.accum);
                 } else {
-                    ((Effect) obj).paint(g, scrollX, scrollY);
+                    ((Effect) obj).draw(g, scrollX, scrollY);
                 }
 
             }
@@ -3092,26 +3127,26 @@ public final class BattleScene extends BaseScreen
                 paintStatusBar(g, 0);
             }
         }
-        if (needsOverlay()) {
-            paintOverlay(g);
+        if (isIdle()) {
+            paintOverlays(g);
         }
         if (hintVisible && (hintTimer & 1) == 0) {
             g.setColor(screenFlashColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (flashing2) {
-            paintFade(g, DisplayManager.backColor, delay2, 6, 1,
+            drawSegmentedBar(g, DisplayManager.backgroundColor, delay2, 6, 1,
                     0, 0, screenWidth, screenHeight);
         }
         if (!cheatUnlocked) {
             if (gameMode == 0 && Command.queue.isEmpty() && menuOpen) {
-                if (BaseScreen.manager.current != battleMenuPanel
-                        && BaseScreen.manager.current != confirmPanel
-                        && BaseScreen.manager.current != helpPanel
-                        && BaseScreen.manager.current != panelEast
-                        && BaseScreen.manager.current != panelWest
-                        && BaseScreen.manager.current != panelCenter
-                        && BaseScreen.manager.current != closePanel) {
+                if (canvas.current != battleMenuPanel
+                        && canvas.current != confirmPanel
+                        && canvas.current != helpPanel
+                        && canvas.current != panelEast
+                        && canvas.current != panelWest
+                        && canvas.current != panelCenter
+                        && canvas.current != closePanel) {
                     g.setColor(DisplayManager.textColor);
                     g.drawString("    ", screenWidth - hintWidth, 0, 0);
                 }
@@ -3130,8 +3165,8 @@ public final class BattleScene extends BaseScreen
         k = DisplayManager.panelFill;
         j = DisplayManager.panelBorder;
         if (hoverUnit != null && hoverUnit.side == 2) {
-            k = DisplayManager.enemyFill;
-            j = DisplayManager.enemyBorder;
+            k = DisplayManager.enemyFillColor;
+            j = DisplayManager.enemyBorderColor;
         }
         Dialog.drawPanel(g, 0, y, viewWidth, ITEM_HEIGHT,
                 14, j, k, 0, 5, 1, 12, 3, true);
@@ -3146,21 +3181,21 @@ public final class BattleScene extends BaseScreen
         }
         if (hoverUnit != null) {
             DisplayManager.applyColor(g, DisplayManager.textColor);
-            DisplayManager.drawText(g, hoverUnit.profile.name, x, y, 0);
+            DisplayManager.drawText(g, hoverUnit.info.name, x, y, 0);
             int faceX;
-            if ((faceX = x + DisplayManager.font.stringWidth(hoverUnit.profile.name) + 5) < 40) {
+            if ((faceX = x + DisplayManager.font.stringWidth(hoverUnit.info.name) + 5) < 40) {
                 faceX = 40;
             }
             hoverUnit.drawFace(g, faceX, y + ((screenHeight - y - 24) >> 1), 0,
-                    hoverUnit.portraitFrame, -1, true, true, true);
+                    hoverUnit.info.iconIndex, -1, true, true, true);
             // 等级
             int iconY = screenHeight - 13 - 1;
-            drawIcon(g, 13, x, iconY, 0);
+            drawLetters(g, 13, x, iconY, 0);
             DisplayManager.drawSmallText(g, String.valueOf(hoverUnit.level + 1), x + 18, iconY + 6, 0, 6);
         } else if (menuMode == 36) {
             y += (screenHeight - y - DisplayManager.lineHeight >> 1);
             DisplayManager.applyColor(g, DisplayManager.titleColor);
-            g.drawString(getText(105), centerX, y, Graphics.TOP
+            g.drawString(text(105), centerX, y, Graphics.TOP
                     | Graphics.HCENTER);
         } else {
             // 光标所在地形及其加成
@@ -3169,7 +3204,7 @@ public final class BattleScene extends BaseScreen
                     g, x, y);
             x += 16;
             y += 16;
-            drawIcon(g, 11, x, y - 13, 20);
+            drawLetters(g, 11, x, y - 13, 20);
             x += 26;
             int attack;
             String sAttack = String.valueOf(attack = Stats.attackBonus(cursorCol,
@@ -3180,7 +3215,7 @@ public final class BattleScene extends BaseScreen
             }
             DisplayManager.drawSmallText(g, sAttack, x, y - 6, 0, 6);
             x += DisplayManager.textWidth((byte) 0, sAttack);
-            drawIcon(g, 2, x, y - 13, 20);
+            drawLetters(g, 2, x, y - 13, 20);
             x += 26;
 
             int defense;
@@ -3197,9 +3232,9 @@ public final class BattleScene extends BaseScreen
   private boolean canPlaceAt(Unit unit, int x, int y) {
     if (unit == null) {
       return false;
-    } else if (unitAt(x, y) != null) {
+    } else if (pieceAt(x, y) != null) {
       return false;
-    } else if (Stats.distance(unit, x, y) > 60) {
+    } else if (Stats.moveCost(unit.info.moveType, x, y) > 60) {
       return false;
     } else {
       return true;
@@ -3237,9 +3272,9 @@ public final class BattleScene extends BaseScreen
     Dialog menu = new Dialog((byte) 15, 15, 15);
     menu.maxHeight = screenHeight;
     Dialog title = new Dialog((byte) 10, 0, 15);
-    title.normalStyle = DisplayManager.titleStyle;
-    title.selectedStyle = DisplayManager.titleFocusStyle;
-    title.setText(null, BaseScreen.getText(32), viewWidth, -1);
+    title.fillColor = DisplayManager.titleBack;
+    title.focusColor = DisplayManager.titleFocus;
+    title.setText(null, BaseScreen.text(32), viewWidth, -1);
     menu.add(title, 0, 0, 20);
     int rowY = title.height;
     String[] names = DisplayManager.optionNames;
@@ -3258,20 +3293,20 @@ public final class BattleScene extends BaseScreen
         labels[index].setText(null, names[index], cursorX, rowHeight);
       }
       menu.add(labels[index], 0, rowY, 20);
-      labels[index].selectedStyle = labels[index].normalStyle = DisplayManager.plainStyle;
+      labels[index].focusColor = labels[index].fillColor = DisplayManager.plainColor;
       int valueAnchor = 4;
       if (index != 0) valueAnchor = 5;
       if (index != 2) valueAnchor |= 2;
       optionRows[index] = new Dialog((byte) 14, valueAnchor, 15);
       optionRows[index].setItems(optionLabels, cursorX, labels[index].height);
-      optionRows[index].selectedIndex = DisplayManager.optionValues[index] ? 0 : 1;
-      optionRows[index].selectedStyle = optionRows[index].normalStyle = DisplayManager.plainStyle;
+      optionRows[index].selectedIndex = DisplayManager.settings[index] ? 0 : 1;
+      optionRows[index].focusColor = optionRows[index].fillColor = DisplayManager.plainColor;
       menu.add(optionRows[index], cursorX, rowY, 20);
       rowY += labels[index].height;
     }
     menu.layout = 2;
-    menu.attach(backScreen);
-    BaseScreen.display.show(menu);
+    menu.attachTo(backScreen);
+    canvas.show(menu);
     return menu;
   }
 
@@ -3283,7 +3318,7 @@ public final class BattleScene extends BaseScreen
     if (mode == 1) {
       pageCount = 8;
     } else if (mode == 4) {
-      pageCount = GameData.records.size();
+      pageCount = Cell.flagList.size();
     }
     String[] pages = new String[pageCount];
     for (int page = 1; page <= pageCount; page++) {
@@ -3291,32 +3326,32 @@ public final class BattleScene extends BaseScreen
     }
     pageLabel = new Dialog((byte) 14, 12, 15);
     pageLabel.setItems(pages, viewWidth, -1);
-    pageLabel.normalStyle = DisplayManager.pageStyle;
-    pageLabel.selectedStyle = DisplayManager.pageFocusStyle;
+    pageLabel.fillColor = DisplayManager.tabBack;
+    pageLabel.focusColor = DisplayManager.tabFocus;
     pageText = new Dialog((byte) 10, 12, 15);
     int textMode = 3;
     if (this.listMode == 4) {
       pageText.alignment = 1;
       textMode = 2;
     }
-    pageText.setWrappedText(null, null, text, viewWidth, screenHeight - pageLabel.height, (byte) textMode);
-    pageText.selectedStyle = pageText.normalStyle = DisplayManager.plainStyle;
+    pageText.setContent(null, null, text, viewWidth, screenHeight - pageLabel.height, (byte) textMode);
+    pageText.focusColor = pageText.fillColor = DisplayManager.plainColor;
     int top = 0;
     pageBar.add(pageLabel, cursorX, 0, 17);
     int textY = 0 + pageLabel.height;
     pageBar.add(pageText, cursorX, textY, 17);
-    pageBar.attachDialog(owner);
+    pageBar.attachTo(owner);
     pageBar.modal = true;
-    BaseScreen.display.show(pageBar);
+    canvas.show(pageBar);
   }
 
   private Dialog createButtonRow(String title, String iconsPath, Dialog backScreen, BaseScreen parent) {
     Dialog button = createTextButton(null, iconsPath, viewHeight, -1);
     button.setFlag((byte) 0, true);
-    button.attach(parent);
-    button.normalStyle = DisplayManager.buttonStyle;
+    button.attachTo(parent);
+    button.fillColor = DisplayManager.buttonBack;
     button.previous = backScreen;
-    BaseScreen.display.show(button);
+    canvas.show(button);
     return button;
   }
     private static byte[] cachedSave;
@@ -3368,18 +3403,18 @@ public final class BattleScene extends BaseScreen
                     rosterCards[rosterDetail.selectedIndex] = card;
                     rosterDetail.labels[rosterDetail.selectedIndex] = card.def.name;
                     if (rosterDetail.selectedIndex == 3) {
-                        rosterDetail.labelColors[rosterDetail.selectedIndex] = DisplayManager.highlightColor;
+                        rosterDetail.rowColors[rosterDetail.selectedIndex] = DisplayManager.highlightColor;
                     } else {
-                        rosterDetail.labelColors[rosterDetail.selectedIndex] = DisplayManager.textColor;
+                        rosterDetail.rowColors[rosterDetail.selectedIndex] = DisplayManager.textColor;
                     }
-                    updateRosterCost();
-                    updateRosterChance();
-                    refreshRosterPreview();
+                    computeRosterCost();
+                    computeRosterCount();
+                    updateRosterInfo();
                     BaseScreen.canvas.show(rosterPanel);
                     rosterPanel.relayout();
                     rosterPanel.dirty = false;
                 }
-                clearPanels();
+                clearDetailPanels();
                 rosterSelectPanel = null;
                 rosterIndexPanel = null;
                 rosterList = null;
@@ -3397,7 +3432,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     int roll = DisplayManager.random(100);
                     if (roll < rosterCount) {
-                        int tier = rosterTier();
+                        int tier = lastRosterType();
                         int targetTier = -1;
                         switch (tier) {
                             case 1:
@@ -3431,11 +3466,11 @@ public final class BattleScene extends BaseScreen
                         Vector pool = new Vector();
                         for (int i = 0; i < ObjectDef.registry.length; i++) {
                             ObjectDef def = ObjectDef.registry[i];
-                            if (def != null && def.tier == targetTier) {
+                            if (def != null && def.level == targetTier) {
                                 if (def.category == 12) {
                                     pool.addElement(def);
                                 } else if (onlyWeapons) {
-                                    if (def.category == 5 && def.attributes != null && def.attributes[8] != 4) {
+                                    if (def.category == 5 && def.animFrames != null && def.animFrames[8] != 4) {
                                         pool.addElement(def);
                                     }
                                 } else if (def.category < 5) {
@@ -3444,7 +3479,7 @@ public final class BattleScene extends BaseScreen
                             }
                         }
                         if (pool.size() > 0) {
-                            Gate newCard = Gate.create(((ObjectDef) pool.elementAt(DisplayManager.random(pool.size()))).id);
+                            Gate newCard = Gate.create(((ObjectDef) pool.elementAt(DisplayManager.random(pool.size()))).typeId);
                             for (int i = 0; i < rosterCards.length; i++) {
                                 if (rosterCards[i] != null) {
                                     Gate.inventory.removeElement(rosterCards[i]);
@@ -3457,8 +3492,8 @@ public final class BattleScene extends BaseScreen
                             item.textColor = DisplayManager.textColor;
                             BaseScreen.canvas.show(item);
                             resetRoster();
-                            refreshRosterPreview();
-                            rosterDetail.labels = rosterSlotLabels();
+                            updateRosterInfo();
+                            rosterDetail.labels = buildRosterLabels();
                             Unit.gold -= rosterCost;
                         }
                     } else {
@@ -3469,7 +3504,7 @@ public final class BattleScene extends BaseScreen
                         createOptionButton(BaseScreen.text(125), rosterPanel, rosterPanel, 1000, -1);
                     }
                     if (archiveIndex != -1) {
-                        DisplayManager.saveRecord("firevs2", archiveIndex + 2, saveData(true));
+                        DisplayManager.saveRecord("firevs2", archiveIndex + 2, buildStateBytes(true));
                     }
                 }
                 rosterConfirm = null;
@@ -3477,13 +3512,13 @@ public final class BattleScene extends BaseScreen
             }
             if (d == rosterPanel) {
                 if (type == 0) {
-                    switch (rosterSlotType(rosterDetail.selectedIndex)) {
+                    switch (tierOf(rosterDetail.selectedIndex)) {
                         case 0:
                         case 1:
-                            editSlot((BaseScreen) rosterPanel);
+                            openRosterDialog((BaseScreen) rosterPanel);
                             return;
                         case 2:
-                            if (canSynthesize()) {
+                            if (hasTwoUnits()) {
                                 if (Unit.gold < rosterCost) {
                                     notEnoughPanel = createButtonRow(null,
                                             "\u4f60\u7684\u94b1\u4e0d\u591f\uff01\u662f\u5426\u5145\u503c\uff1f",
@@ -3516,8 +3551,8 @@ public final class BattleScene extends BaseScreen
             if (d == menuDialog) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    loadLevel(lastLevel2);
-                    beginLevel();
+                    setMenuMode(lastLevel2);
+                    dropUnitsOutsideArea();
                     moveHistory = null;
                     hoverUnit = null;
                     if (!cheatUnlocked) {
@@ -3529,12 +3564,12 @@ public final class BattleScene extends BaseScreen
             }
             if (d == sellPanel) {
                 if (type == 0) {
-                    if (selectedUnit.profile.rank != 2) {
+                    if (selectedUnit.info.faction != 2) {
                         createOptionButton(BaseScreen.text(106), sellPanel.previous, infoPanel, 1500, -1);
                     } else {
                         BaseScreen.canvas.show(sellPanel.previous);
                         units.removeElement(selectedUnit);
-                        openUnitList(equipSlot);
+                        buildInfoPanel(equipSlot);
                     }
                 }
                 selectedUnit = null;
@@ -3563,7 +3598,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     selectedUnit = (Unit) Cell.shopUnits.elementAt(unitListArea.selectedIndex);
                     if (action.equals(BaseScreen.text(100))) {
-                        showUnitInfo(selectedUnit, d);
+                        buildDetailPanel(selectedUnit, d);
                         return;
                     }
                     if (action.equals(BaseScreen.text(61))) {
@@ -3579,7 +3614,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     purchaseDialog = null;
                     purchaseDialog = new Dialog((byte) 11, 12, 15);
-                    purchaseDialog.setMenu(dialogLabels, centerX, centerY, -1, screenHeight, 3, 4, cursorSprite);
+                    purchaseDialog.setList(dialogLabels, centerX, centerY, -1, screenHeight, 3, 4, cursorSprite);
                     purchaseDialog.highlighted = false;
                     purchaseDialog.opacity = 100;
                     purchaseDialog.fillColor = DisplayManager.panelColor;
@@ -3601,10 +3636,10 @@ public final class BattleScene extends BaseScreen
             if (d == actionMenu) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    endUnitTurn(activeUnit, allPieces[frameIndex]);
+                    setActivePair(activeUnit, allPieces[frameIndex]);
                     aiDirty = false;
                     battleMenuPanel = null;
-                    clearPanels();
+                    clearDetailPanels();
                     BaseScreen.canvas.refresh();
                 }
                 actionMenu = null;
@@ -3615,7 +3650,7 @@ public final class BattleScene extends BaseScreen
                     if (infoList.markedIndex == -1) {
                         if (equipSlot == 0) {
                             equipMenuPanel = null;
-                            openCardPanel((byte) 1, infoPanel, infoList.units[infoList.selectedIndex]);
+                            buildCommandPanel((byte) 1, infoPanel, infoList.units[infoList.selectedIndex]);
                             return;
                         }
                         equipMenuPanel = new Dialog((byte) 11, 12, 3);
@@ -3625,14 +3660,14 @@ public final class BattleScene extends BaseScreen
                             hint = centerY;
                             width = screenHeight - 4;
                         }
-                        equipMenuPanel.setMenu(equipSlot == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
+                        equipMenuPanel.setList(equipSlot == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
                                 cursorSprite);
                         equipMenuPanel.highlighted = false;
                         equipMenuPanel.fillColor = DisplayManager.panelColor;
                         equipMenuPanel.borderColor = DisplayManager.borderColor;
                         equipMenuPanel.returnTo = infoPanel;
                         equipMenuPanel.attachTo(infoPanel);
-                        positionDialog(equipMenuPanel);
+                        compactHeight(equipMenuPanel);
                         BaseScreen.canvas.show(equipMenuPanel);
                         infoList.setFlag((byte) 1, true);
                         infoList.visibleRows = infoList.scrollOffset;
@@ -3654,9 +3689,9 @@ public final class BattleScene extends BaseScreen
                     Unit holder = infoList.units[infoList.selectedIndex];
                     if (action.equals(BaseScreen.text(117))) {
                         Cell.flagList = new Vector();
-                        for (int i = 0; i < Flag.all.length; i++) {
-                            if (Flag.all[i] != null && Flag.all[i].state != 0) {
-                                Cell.flagList.addElement(Flag.all[i]);
+                        for (int i = 0; i < Flag.entries.length; i++) {
+                            if (Flag.entries[i] != null && Flag.entries[i].state != 0) {
+                                Cell.flagList.addElement(Flag.entries[i]);
                             }
                         }
                         if (Cell.flagList.size() > 0) {
@@ -3668,7 +3703,7 @@ public final class BattleScene extends BaseScreen
                             if (holder.items.size() <= 0 && Gate.inventory.size() <= 0) {
                                 return;
                             }
-                            openCardPanel((byte) 2, equipMenuPanel, holder);
+                            buildCommandPanel((byte) 2, equipMenuPanel, holder);
                             return;
                         }
                         if (action.equals(BaseScreen.text(45))) {
@@ -3679,24 +3714,24 @@ public final class BattleScene extends BaseScreen
                             return;
                         }
                         if (action.equals(BaseScreen.text(44))) {
-                            showUnitInfo(holder, d);
+                            buildDetailPanel(holder, d);
                             return;
                         }
                         if (action.equals(BaseScreen.text(103))) {
-                            String text = BaseScreen.format(104, "" + holder.profile.title + " " + holder.info.name);
+                            String text = BaseScreen.format(104, "" + holder.info.title + " " + holder.info.name);
                             infoList.setFlag((byte) 1, false);
                             equipMenuPanel = null;
                             selectedUnit = holder;
                             sellPanel = createButtonRow(null, text, infoPanel, infoPanel);
                             return;
                         }
-                        if (action.equals(BaseScreen.text(137)) && holder.level < Unit.maxLevel() - 1) {
+                        if (action.equals(BaseScreen.text(137)) && holder.level < Unit.levelCap() - 1) {
                             selectedUnit = holder;
-                            if (purchase(11)) {
+                            if (launchDialog(11)) {
                                 BaseScreen.canvas.show(this);
                                 if (selectedUnit != null) {
                                     selectedUnit.level++;
-                                    Dialog levelUpPanel = createLevelUpPanel(Unit.statGains(selectedUnit.classId()),
+                                    Dialog levelUpPanel = buildStatDialog(Unit.levelGains(selectedUnit.typeId()),
                                             selectedUnit, false);
                                     BaseScreen.canvas.show(levelUpPanel);
                                     selectedUnit = null;
@@ -3726,9 +3761,7 @@ public final class BattleScene extends BaseScreen
                         commandList.markedIndex = commandList.selectedIndex;
                         commandList.selectedIndex = commandList.markedIndex;
                         commandList.active = false;
-                        commandList.acceptsInput = false;
                         commandDetail.active = true;
-                        commandDetail.acceptsInput = true;
                         if (commandTarget != null) {
                             commandTarget.active = true;
                         }
@@ -3804,7 +3837,7 @@ public final class BattleScene extends BaseScreen
                                 }
                             }
                         } else if (type == 1) {
-                            returnToCommandList();
+                            resetSelection();
                             return;
                         }
                     }
@@ -3826,7 +3859,7 @@ public final class BattleScene extends BaseScreen
                     Unit parent = commandPanel.unit;
                     if (stateVarB == 1) {
                         if (commandList.selectedIndex == 0) {
-                            boolean added = parent.tryAddItem(card);
+                            boolean added = parent.addItem(card);
                             Unit.gold -= price;
                             if (!added) {
                                 Gate.inventory.addElement(card);
@@ -3862,7 +3895,7 @@ public final class BattleScene extends BaseScreen
                     }
                     parent.refreshItems();
                     if (emptied) {
-                        returnToCommandList();
+                        resetSelection();
                         commandList.selectedIndex = (commandList.selectedIndex + 1) % 2;
                     }
                     fillEntryArrays(commandPanel.unit, getUnitList(commandList.selectedIndex, parent), true, commandDetail);
@@ -3892,7 +3925,7 @@ public final class BattleScene extends BaseScreen
                 commandDetail = null;
                 cardDisplay = null;
                 commandPanel = null;
-                clearPanels();
+                clearDetailPanels();
                 return;
             }
             if (d == infoPanel && type == 1) {
@@ -3900,7 +3933,7 @@ public final class BattleScene extends BaseScreen
                 infoTitle = null;
                 infoBody = null;
                 infoPanel = null;
-                clearPanels();
+                clearDetailPanels();
                 return;
             }
             if (d == combatPanel && type == 1) {
@@ -3913,7 +3946,7 @@ public final class BattleScene extends BaseScreen
                 combatHeader = null;
                 combatPanel = null;
                 if (gameMode != 20) {
-                    reopenActionMenu(activeUnit);
+                    openCommandMenu(activeUnit);
                     if (battleMenuPanel != null) {
                         battleMenuPanel.cancelled = true;
                         return;
@@ -4046,10 +4079,10 @@ public final class BattleScene extends BaseScreen
             if (d == battleMenuPanel && type == 1) {
                 if (gameMode == 3) {
                     if (battleMenuPanel.cancelled) {
-                        setCursorMode((byte) 0);
+                        setGameMode((byte) 0);
                         activeUnit.finishAction();
-                        refreshBoard();
-                        clearPanels();
+                        endSelection();
+                        clearDetailPanels();
                         battleMenuPanel = null;
                         return;
                     }
@@ -4065,14 +4098,14 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (d == cardSelectPanel) {
-                BaseScreen.canvas.invalidate();
+                BaseScreen.canvas.refresh();
                 int length = cardSlots.length;
                 for (int i = 0; i < length; i++) {
-                    cardSlots[index].shown = false;
-                    cardSlots[index].animState = 3;
-                    cardSlots[index].scrollOffset = 0;
-                    cardSlots[index].selectedIndex = 0;
-                    cardSlots[index].animFrame = 0;
+                    cardSlots[i].shown = false;
+                    cardSlots[i].animState = 3;
+                    cardSlots[i].scrollOffset = 0;
+                    cardSlots[i].selectedIndex = 0;
+                    cardSlots[i].animFrame = 0;
                 }
                 if (type == 2) {
                     int next = index + 1;
@@ -4139,11 +4172,11 @@ public final class BattleScene extends BaseScreen
                                 mapLoaded = true;
                                 BaseScreen.canvas.show(this);
                                 activeUnit.finishAction();
-                                refreshBoard();
-                                setCursorMode((byte) 0);
-                                cellMarker.setTiles(cachedTiles[0]);
+                                endSelection();
+                                setGameMode((byte) 0);
+                                cellMarker.setSequence(cachedTiles[0]);
                                 battleMenuPanel = null;
-                                clearPanels();
+                                clearDetailPanels();
                                 return;
                             }
                             startAction((byte) 2, Unit.itemStat(card, 4), Unit.itemStat(card, 5), (byte) 7);
@@ -4169,7 +4202,7 @@ public final class BattleScene extends BaseScreen
                             BaseScreen.format(68, new String[]{actionTitle, card.def.name}), null, d);
                     return;
                 }
-                clearPanels();
+                clearDetailPanels();
                 return;
             }
             if (d == upgradePanel) {
@@ -4178,18 +4211,18 @@ public final class BattleScene extends BaseScreen
                         Unit.useItem(activeUnit, selectedCard, true);
                         activeUnit.finishAction();
                         BaseScreen.canvas.show(this);
-                        refreshBoard();
+                        endSelection();
                         gameMode = 0;
-                        enterMapMode();
+                        showMenuMessage();
                         upgradePanel = null;
                         cardPanel = null;
                         battleMenuPanel = null;
-                        clearPanels();
+                        clearDetailPanels();
                         return;
                     }
                     if (actionType == 4) {
                         activeUnit.equip(selectedCard);
-                        activeUnit.refreshStats();
+                        activeUnit.refreshItems();
                         if (activePanel != null) {
                             activePanel.entries.removeElementAt(activePanel.selectedIndex);
                             activePanel.entries.insertElementAt(selectedCard, 0);
@@ -4200,8 +4233,8 @@ public final class BattleScene extends BaseScreen
                         if (activeUnit.items.size() <= 0) {
                             upgradePanel = null;
                             cardPanel = null;
-                            clearPanels();
-                            reopenActionMenu(activeUnit);
+                            clearDetailPanels();
+                            openCommandMenu(activeUnit);
                             return;
                         }
                     }
@@ -4229,14 +4262,14 @@ public final class BattleScene extends BaseScreen
                         }
                     }
                     if (changed) {
-                        DisplayManager.saveRecord("firevs2", 0, settingsData());
+                        DisplayManager.saveRecord("firevs2", 0, buildSettingsBytes());
                         if (music != DisplayManager.settings[0]) {
                             if (!DisplayManager.settings[0]) {
                                 DisplayManager.stopMusic();
                                 return;
                             }
                             if (menuMode == 11) {
-                                DisplayManager.playMusic(currentTrack(), 0);
+                                DisplayManager.playMusic(screenKind(), 0);
                                 return;
                             }
                             if (menuMode == 4) {
@@ -4252,7 +4285,7 @@ public final class BattleScene extends BaseScreen
             }
             if (d == slotPanel) {
                 if (type == 0) {
-                    newGame(slotListPanel.selectedIndex, true);
+                    saveSlot(slotListPanel.selectedIndex, true);
                 }
                 slotPanel = null;
                 return;
@@ -4261,7 +4294,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     int t = slotListPanel.selectedIndex;
                     if (fireFlags[t] == -1) {
-                        newGame(t, true);
+                        saveSlot(t, true);
                         return;
                     }
                     slotPanel = createButtonRow(null, BaseScreen.text(92), d.returnTo, d);
@@ -4282,7 +4315,7 @@ public final class BattleScene extends BaseScreen
                     }
                     if (s != null) {
                         archiveIndex = (byte) t;
-                        loadGame(s, true);
+                        applyState(s, true);
                     }
                     return;
                 }
@@ -4296,7 +4329,7 @@ public final class BattleScene extends BaseScreen
                     return;
                 }
                 slotDetailPanel.setText(null, fireNames[index], viewWidth,
-                        (Dialog.rowHeight << 1) + DisplayManager.fontHeight * 3 + 2);
+                        (Dialog.padding << 1) + DisplayManager.lineHeight * 3 + 2);
                 slotDetailPanel.relayout();
                 return;
             }
@@ -4305,7 +4338,7 @@ public final class BattleScene extends BaseScreen
                     BaseScreen.canvas.show(this);
                     soundEnabled = true;
                     exitRequested = true;
-                    newGame(-1, false);
+                    saveSlot(-1, false);
                     battleMenuPanel = null;
                 }
                 panelEast = null;
@@ -4315,7 +4348,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     soundEnabled = true;
-                    newGame(-1, false);
+                    saveSlot(-1, false);
                     battleMenuPanel = null;
                 }
                 panelWest = null;
@@ -4328,7 +4361,7 @@ public final class BattleScene extends BaseScreen
                     if (t == null) {
                         t = DisplayManager.loadRecord("firevs2", 1);
                     }
-                    loadGame(t, false);
+                    applyState(t, false);
                     battleMenuPanel = null;
                 }
                 loadPanel = null;
@@ -4342,7 +4375,7 @@ public final class BattleScene extends BaseScreen
                     pageText.setText(null, BaseScreen.text(index + 78), viewWidth, pageText.height);
                 } else if (listMode == 4) {
                     String text = ((Flag) Cell.flagList.elementAt(index)).description();
-                    pageText.setText(null, null, text, viewWidth, pageText.height, (byte) 2);
+                    pageText.setContent(null, null, text, viewWidth, pageText.height, (byte) 2);
                 }
                 pageText.relayout();
                 return;
@@ -4364,7 +4397,7 @@ public final class BattleScene extends BaseScreen
             if (d == panelCenter) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    saveProgress();
+                    endPhase();
                     battleMenuPanel = null;
                 }
                 panelCenter = null;
@@ -4373,7 +4406,7 @@ public final class BattleScene extends BaseScreen
             if (d == helpPanel) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    openHelp();
+                    resetBattle();
                     battleMenuPanel = null;
                 }
                 helpPanel = null;
@@ -4381,7 +4414,7 @@ public final class BattleScene extends BaseScreen
             }
             if (d == confirmPanel) {
                 if (type == 0) {
-                    exitTo(1);
+                    showDialogHost(1);
                     BaseScreen.canvas.setState((byte) -1);
                 }
                 confirmPanel = null;
@@ -4396,7 +4429,7 @@ public final class BattleScene extends BaseScreen
             }
             if (d.kind == 7) {
                 BaseScreen.canvas.show(this);
-                BaseScreen.canvas.invalidate();
+                BaseScreen.canvas.refresh();
                 return;
             }
             if (action == null || type != 0) {
@@ -4407,7 +4440,7 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(32))) {
-                toggleButton = createSettingsPanel(d, (byte) 0);
+                toggleButton = buildOptionsMenu(d, (byte) 0);
                 return;
             }
             if (action.equals(BaseScreen.text(33))) {
@@ -4438,9 +4471,9 @@ public final class BattleScene extends BaseScreen
                 Cell.reset();
                 Flag.reset();
                 busy = true;
-                initLevel();
+                resetToTitle();
                 BaseScreen.canvas.reset();
-                startLevel(true);
+                resetLevel(true);
                 menuIndex = 0;
                 busy = false;
                 return;
@@ -4453,7 +4486,7 @@ public final class BattleScene extends BaseScreen
                 Cell.flagList = Cell.flagsFor(currentLevel);
                 setupPageBar(BaseScreen.text(115), ((Flag) Cell.flagList.elementAt(0)).description(), (byte) 4, d);
                 pageBar.setFlag((byte) 0, true);
-                pageBar.update();
+                pageBar.relayout();
             }
             if (action.equals(BaseScreen.text(72))) {
                 panelCenter = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
@@ -4463,13 +4496,13 @@ public final class BattleScene extends BaseScreen
                 if (closePanel != null) {
                     closePanel.setFlag((byte) 0, false);
                     closePanel.attachTo(d);
-                    positionDialog(closePanel);
+                    compactHeight(closePanel);
                     BaseScreen.canvas.show(closePanel);
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(90))) {
-                confirmDialog = createSlotPanel(action, (byte) 0);
+                confirmDialog = buildSlotMenu(action, (byte) 0);
                 confirmDialog.attachTo(d);
                 BaseScreen.canvas.show(confirmDialog);
                 return;
@@ -4484,7 +4517,7 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(30))) {
-                loadSlotPanel = createSlotPanel(action, (byte) 0);
+                loadSlotPanel = buildSlotMenu(action, (byte) 0);
                 loadSlotPanel.attachTo(d);
                 BaseScreen.canvas.show(loadSlotPanel);
                 return;
@@ -4499,18 +4532,18 @@ public final class BattleScene extends BaseScreen
                     if (!cheatUnlocked) {
                         DisplayManager.postEvent("   ");
                     }
-                    loadGame(s, false);
+                    applyState(s, false);
                     return;
                 }
                 loadPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
                 return;
             }
             if (action.equals(BaseScreen.text(63))) {
-                openUnitList((byte) 1);
+                buildInfoPanel((byte) 1);
                 return;
             }
             if (action.equals(BaseScreen.text(58))) {
-                openUnitList((byte) 0);
+                buildInfoPanel((byte) 0);
                 return;
             }
             if (action.equals(BaseScreen.text(119))) {
@@ -4519,24 +4552,24 @@ public final class BattleScene extends BaseScreen
                 rosterPanel = new Dialog((byte) 15, 15, 15);
                 rosterPanel.maxHeight = screenHeight;
                 Dialog title = createLabel(BaseScreen.text(119));
-                rosterPanel.addChild(title, 0, 0, 0);
+                rosterPanel.add(title, 0, 0, 0);
                 int y2 = 0 + title.height;
                 rosterListPanel = new Dialog((byte) 1, 14, 15);
-                refreshRosterPreview();
+                updateRosterInfo();
                 rosterListPanel.active = false;
                 rosterListPanel.framed = false;
                 rosterListPanel.textColor = DisplayManager.textColor;
                 rosterListPanel.borderColor = DisplayManager.listBorderColor;
                 rosterListPanel.fillColor = DisplayManager.listFillColor;
-                rosterPanel.addChild(rosterListPanel, 0, y2, 0);
+                rosterPanel.add(rosterListPanel, 0, y2, 0);
                 int detailTop = y2 + rosterListPanel.height;
                 rosterDetail = new Dialog((byte) 11, 12, 15);
-                rosterDetail.setList(rosterSlotLabels(), null, null, true, 0, detailTop, screenWidth,
+                rosterDetail.setList(buildRosterLabels(), null, null, true, 0, detailTop, screenWidth,
                         screenHeight - detailTop, 0, 0, null, true);
                 rosterDetail.framed = false;
                 rosterDetail.fillColor = DisplayManager.backgroundColor;
                 rosterDetail.borderColor = DisplayManager.backgroundColor;
-                rosterPanel.addChild(rosterDetail, 0, detailTop, 0);
+                rosterPanel.add(rosterDetail, 0, detailTop, 0);
                 rosterPanel.modal = true;
                 rosterPanel.attachTo(owner);
                 rosterPanel.setFlag((byte) 1, true);
@@ -4549,23 +4582,23 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(42))) {
-                showItemList(itemsOfType(activeUnit, (byte) 0), (byte) 2, true, d);
+                showCommandPanel(collectTargets(activeUnit, (byte) 0), (byte) 2, true, d);
                 return;
             }
             if (action.equals(BaseScreen.text(43))) {
-                showItemList(itemsOfType(activeUnit, (byte) 2), (byte) 1, false, d);
+                showCommandPanel(collectTargets(activeUnit, (byte) 2), (byte) 1, false, d);
                 return;
             }
             if (action.equals(BaseScreen.text(48))) {
-                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 3), (byte) 3, false, d);
+                showCommandPanel(filterByRelation(activeUnit, activeUnit.items, (byte) 3), (byte) 3, false, d);
                 return;
             }
             if (action.equals(BaseScreen.text(49))) {
-                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 4), (byte) 4, true, d);
+                showCommandPanel(filterByRelation(activeUnit, activeUnit.items, (byte) 4), (byte) 4, true, d);
                 return;
             }
             if (action.equals(BaseScreen.text(50))) {
-                showItemList(filterByRelation(activeUnit, activeUnit.items, (byte) 5), (byte) 5, false, d);
+                showCommandPanel(filterByRelation(activeUnit, activeUnit.items, (byte) 5), (byte) 5, false, d);
                 return;
             }
             if (action.equals(BaseScreen.text(45))) {
@@ -4573,7 +4606,7 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(44))) {
-                showUnitInfo(activeUnit, d);
+                buildDetailPanel(activeUnit, d);
                 return;
             }
             if (action.equals(BaseScreen.text(46))) {
@@ -4600,7 +4633,7 @@ public final class BattleScene extends BaseScreen
                 if (action.equals(BaseScreen.text(41))) {
                     inspectMode = true;
                     // a chest tile needs the advanced chest feature
-                    if ((tileMap[cursorRow][cursorCol] & 0xff) == 126 && !isUnlocked(10)) {
+                    if ((tileMap[cursorRow][cursorCol] & 0xff) == 126 && !isUnlockedLevel(10)) {
                         addButton("",
                                 "\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u5148\u5f00\u542f\u9ad8\u7ea7\u5b9d\u7bb1\u529f\u80fd\uff01");
                         inspectMode = false;
@@ -4608,29 +4641,29 @@ public final class BattleScene extends BaseScreen
                 }
                 combatStarted = true;
                 activeUnit.finishAction();
-                refreshBoard();
+                endSelection();
                 hoverUnit = pieceAt(cursorCol, cursorRow);
                 gameMode = 0;
-                enterMapMode();
+                showMenuMessage();
                 return;
             }
             if (action.equals(BaseScreen.text(128))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(2)) {
+                if (launchDialog(2)) {
                     addButton("Cheat", "\u7b49\u7ea7\u4e0a\u9650\u5f00\u653e\u523040\u7ea7\uff01");
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(129))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(3)) {
+                if (launchDialog(3)) {
                     addButton("Cheat", "\u53cc\u500d\u7ecf\u9a8c\u529f\u80fd\u542f\u52a8\uff0c\u6c38\u4e45\u6709\u6548\uff01\uff01");
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(130))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(4)) {
+                if (launchDialog(4)) {
                     int goldget = 50000;
                     Unit.addGold(50000);
                     addButton(BaseScreen.text(51), goldget + BaseScreen.text(52));
@@ -4639,17 +4672,17 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(131))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(5)) {
+                if (launchDialog(5)) {
                     for (int i = 0; i < Gate.inventory.size(); i++) {
                         Gate card = (Gate) Gate.inventory.elementAt(i);
-                        card.durability = card.def.maxDurability;
+                        card.uses = card.def.rarity;
                     }
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit != null && unit.side != 2) {
                             for (int j = 0; j < unit.items.size(); j++) {
                                 Gate card = (Gate) unit.items.elementAt(j);
-                                card.durability = card.def.maxDurability;
+                                card.uses = card.def.rarity;
                             }
                         }
                     }
@@ -4659,15 +4692,15 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(132))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(6)) {
+                if (launchDialog(6)) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit != null && unit.side != 2 && unit.hp != unit.stats[6]) {
                             unit.hp = unit.stats[6];
                             if (pieceAt(unit.col, unit.row) == null) {
-                                unit.actionState = 0;
+                                unit.state = 0;
                                 unit.setState((byte) 1);
-                                Effect effect = Effect.create(unit.sprite.x, unit.sprite.y, (byte) 39);
+                                Effect effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 39);
                                 effectList.addElement(effect);
                             }
                         }
@@ -4678,37 +4711,37 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(133))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(7)) {
+                if (launchDialog(7)) {
                     addButton("Cheat", "\u60a8\u83b7\u5f97\u5347\u7ea7100\u6210\u957f\u7387,\u6c38\u4e45\u6709\u6548\uff01");
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(134))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(8)) {
+                if (launchDialog(8)) {
                     addButton("Cheat", "\u5408\u6210\u6210\u529f\u7387\u63d0\u5347\u81f3100%,\u6c38\u4e45\u6709\u6548\uff01");
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(136))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(10)) {
+                if (launchDialog(10)) {
                     addButton("Cheat", "\u60a8\u5df2\u5f00\u901a\u9ad8\u7ea7\u5b9d\u7bb1,\u6c38\u4e45\u6709\u6548\uff01");
                 }
                 return;
             }
             if (action.equals(BaseScreen.text(137))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(11)) {
+                if (launchDialog(11)) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit.side == 0 && !unit.hasStatus((byte) 1)) {
-                            if (unit.level != Unit.maxLevel() - 1) {
+                            if (unit.level != Unit.levelCap() - 1) {
                                 boolean leveled = false;
                                 if (unit.exp + 100 >= 100) {
                                     leveled = true;
                                 }
-                                Dialog levelupPanel = createExpBar(unit.exp, 100, unit);
+                                Dialog levelupPanel = buildLevelNotice(unit.exp, 100, unit);
                                 Command nc = new Command();
                                 nc.opcode = -99;
                                 ActorScript so = new ActorScript((byte) 2);
@@ -4718,7 +4751,7 @@ public final class BattleScene extends BaseScreen
                                 Command.queue.addElement(nc);
                                 unit.exp = (byte) ((unit.exp + 100) % 100);
                                 if (leveled) {
-                                    levelUp(unit, false);
+                                    queueLevelUp(unit, false);
                                 }
                             }
                         }
@@ -4729,11 +4762,11 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(138))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(12)) {
+                if (launchDialog(12)) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit.side == 0) {
-                            unit.actionState = 0;
+                            unit.state = 0;
                         }
                     }
                     addButton("Cheat", "\u6240\u6709\u6211\u65b9\u4eba\u5458\u5df2\u6062\u590d\u884c\u52a8\uff01");
@@ -4742,7 +4775,7 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(139))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(13)) {
+                if (launchDialog(13)) {
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit.side == 2 && unit.hp != 0) {
@@ -4755,15 +4788,15 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(152))) {
                 BaseScreen.canvas.show(this);
-                if (purchase(14)) {
+                if (launchDialog(14)) {
                     addButton("Cheat", "");
                     cheatEnabled = true;
                 }
                 return;
             }
-            if (action.equals("")) {
+            if (action.equals("修改器")) {
                 BaseScreen.canvas.show(this);
-                if (purchase(15)) {
+                if (launchDialog(15)) {
                     cheatUnlocked = true;
                     cheatEnabled = true;
                     addButton("Cheat", "\u8d2d\u4e70\u4fee\u6539\u5668\u6210\u529f\uff01");
@@ -4772,17 +4805,17 @@ public final class BattleScene extends BaseScreen
             }
             if (action.equals(BaseScreen.text(146))) {
                 BaseScreen.canvas.show(this);
-                exitTo(0);
+                showDialogHost(0);
                 return;
             }
             if (action.equals(BaseScreen.text(147))) {
-                openExtras();
+                buildModifierMenu();
                 return;
             }
             if (d == notEnoughPanel) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    if (purchase(4)) {
+                    if (launchDialog(4)) {
                         int amount = 50000;
                         Unit.addGold(50000);
                         addButton(BaseScreen.text(51), amount + BaseScreen.text(52));
@@ -4791,7 +4824,7 @@ public final class BattleScene extends BaseScreen
                 notEnoughPanel = null;
             }
             if (action.equals(BaseScreen.text(140))) {
-                computeAchievementScore();
+                computeScore();
                 achievementPanel = new Dialog((byte) 10, 15, 15);
                 StringBuffer bf = new StringBuffer();
                 bf.append("\u60a8\u5f53\u524d\u7684\u6210\u5c31\uff1a" + achievementScore);
@@ -4821,7 +4854,7 @@ public final class BattleScene extends BaseScreen
                 bf.append("");
                 bf.append("\n");
                 bf.append("[Press OK upload socre]");
-                achievementPanel.setText(null, null, bf.toString(), viewWidth, screenHeight, (byte) 3);
+                achievementPanel.setContent(null, null, bf.toString(), viewWidth, screenHeight, (byte) 3);
                 achievementPanel.setFlag((byte) 0, true);
                 achievementPanel.attachTo(d);
                 BaseScreen.canvas.show(achievementPanel);
@@ -4849,31 +4882,31 @@ public final class BattleScene extends BaseScreen
 
     private void buildModifierMenu() {
         Vector vector = new Vector();
-        if (!isFlagSet(15)) {
+        if (!isUnlockedLevel(15)) {
             vector.addElement("修改器");
-            if (!isFlagSet(2))
-                vector.addElement(getText(128));
-            if (!isFlagSet(3))
-                vector.addElement(getText(129));
-            vector.addElement(getText(131));
-            vector.addElement(getText(132));
-            if (!isFlagSet(7))
-                vector.addElement(getText(133));
-            if (!isFlagSet(8))
-                vector.addElement(getText(134));
-            if (!isFlagSet(10))
-                vector.addElement(getText(136));
-            vector.addElement(getText(137));
-            vector.addElement(getText(138));
-            vector.addElement(getText(139));
-            if (!isFlagSet(14))
-                vector.addElement(getText(152));
+            if (!isUnlockedLevel(2))
+                vector.addElement(text(128));
+            if (!isUnlockedLevel(3))
+                vector.addElement(text(129));
+            vector.addElement(text(131));
+            vector.addElement(text(132));
+            if (!isUnlockedLevel(7))
+                vector.addElement(text(133));
+            if (!isUnlockedLevel(8))
+                vector.addElement(text(134));
+            if (!isUnlockedLevel(10))
+                vector.addElement(text(136));
+            vector.addElement(text(137));
+            vector.addElement(text(138));
+            vector.addElement(text(139));
+            if (!isUnlockedLevel(14))
+                vector.addElement(text(152));
         } else {
-            vector.addElement(getText(131));
-            vector.addElement(getText(132));
-            vector.addElement(getText(137));
-            vector.addElement(getText(138));
-            vector.addElement(getText(139));
+            vector.addElement(text(131));
+            vector.addElement(text(132));
+            vector.addElement(text(137));
+            vector.addElement(text(138));
+            vector.addElement(text(139));
         }
         String[] labels = new String[vector.size()];
         vector.copyInto(labels);
@@ -4891,7 +4924,7 @@ public final class BattleScene extends BaseScreen
                 offset += DisplayManager.lineHeight;
             }
         }
-        DisplayManager.drawText(graphics, getText(27), 0, screenHeight - 6, 36);
+        DisplayManager.drawText(graphics, text(27), 0, screenHeight - 6, 36);
         graphics.setColor(DisplayManager.barOuterColor);
         graphics.fillRect(0, screenHeight - 6, screenWidth + 4, 5);
         graphics.setColor(DisplayManager.barMiddleColor);
@@ -4962,22 +4995,22 @@ public final class BattleScene extends BaseScreen
     }
 
     public final void showMenuMessage() {
-        if (canvas.activeScreen != this)
+        if (canvas.current != this)
             return;
         canvas.clearCommands();
         switch (this.menuMode) {
             case 8:
-                canvas.setCommands(getText(5), null);
+                canvas.setCommands(text(5), null);
                 return;
             case 11:
                 if (this.canAct[this.offsetX] != 1)
                     return;
                 switch (this.gameMode) {
                     case 0:
-                        canvas.setCommands(getText(6), null);
+                        canvas.setCommands(text(6), null);
                         return;
                     case 20:
-                        canvas.setCommands(getText(3), null);
+                        canvas.setCommands(text(3), null);
                         return;
                     case 1:
                     case 6:
@@ -4985,17 +5018,17 @@ public final class BattleScene extends BaseScreen
                     case 9:
                     case 21:
                     case 22:
-                        canvas.setCommands(getText(3), getText(4));
+                        canvas.setCommands(text(3), text(4));
                         return;
                 }
                 return;
             case 29:
             case 32:
             case 36:
-                canvas.setCommands(null, getText(4));
+                canvas.setCommands(null, text(4));
                 return;
             case 34:
-                canvas.setCommands(getText(97), getText(98));
+                canvas.setCommands(text(97), text(98));
                 return;
         }
     }
@@ -5020,11 +5053,11 @@ public final class BattleScene extends BaseScreen
             String str = "--";
             if (show) {
                 if (b == 0)
-                    str = String.valueOf(Unit.calcAttack(attacker, attacker.weapon, target, false));
+                    str = String.valueOf(Unit.attackValue(attacker, attacker.weapon, target, false));
                 if (b == 1)
-                    str = String.valueOf(Unit.calcCritical(attacker, attacker.weapon, target));
+                    str = String.valueOf(Unit.criticalValue(attacker, attacker.weapon, target));
                 if (b == 2)
-                    str = String.valueOf(Unit.calcHit(attacker, attacker.weapon, target));
+                    str = String.valueOf(Unit.hitValue(attacker, attacker.weapon, target));
             }
             vector.addElement(str);
         }
@@ -5037,15 +5070,15 @@ public final class BattleScene extends BaseScreen
         int top = y;
         int column = this.viewWidth / 3;
         drawLetters(graphics, 8, 0, top, 20);
-        DisplayManager.drawTextStyled(graphics, labels[0], 26, top + 6, 0, 6);
+        DisplayManager.drawSmallText(graphics, labels[0], 26, top + 6, 0, 6);
         int left = column + 0;
         drawLetters(graphics, 10, left, top, 20);
         left += 26;
-        DisplayManager.drawTextStyled(graphics, labels[1], left, top + 6, 0, 6);
+        DisplayManager.drawSmallText(graphics, labels[1], left, top + 6, 0, 6);
         int right = 0 + (column << 1);
         drawLetters(graphics, 9, right, top, 20);
         right += 26;
-        DisplayManager.drawTextStyled(graphics, labels[2], right, top + 6, 0, 6);
+        DisplayManager.drawSmallText(graphics, labels[2], right, top + 6, 0, 6);
     }
 
     public static void drawHealthBar(Graphics g, Unit u, byte hp, int x, int y, int w) {
@@ -5086,15 +5119,15 @@ public final class BattleScene extends BaseScreen
 
     private void setLoadProgress(int progress) {
         this.loadProgress = progress;
-        canvas.repaintNow();
+        canvas.refresh();
     }
 
     private static byte[] buildSettingsBytes() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         byte mask = 0;
-        for (int i = 0; i < DisplayManager.options.length; i++) {
-            if (DisplayManager.options[i])
+        for (int i = 0; i < DisplayManager.settings.length; i++) {
+            if (DisplayManager.settings[i])
                 mask |= 1 << i;
         }
         dataOutputStream.writeByte(mask);
@@ -5115,8 +5148,8 @@ public final class BattleScene extends BaseScreen
             return;
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         byte mask = dataInputStream.readByte();
-        for (int i = 0; i < DisplayManager.options.length; i++)
-            DisplayManager.options[i] = ((mask & 1 << i) != 0);
+        for (int i = 0; i < DisplayManager.settings.length; i++)
+            DisplayManager.settings[i] = ((mask & 1 << i) != 0);
         for (byte b = 0; b < 2; b++) {
             fireFlags[b] = dataInputStream.readByte();
             fireTypes[b] = dataInputStream.readByte();
@@ -5128,9 +5161,9 @@ public final class BattleScene extends BaseScreen
     }
 
     private static String buildLabel(int level, boolean withPrefix, int flags) {
-        String name = Cell.nameOf((byte) level), prefix = "";
+        String name = Cell.getName((byte) level), prefix = "";
         if ((flags & 0x10) != 0 && withPrefix)
-            prefix = getText(23) + "\n";
+            prefix = text(23) + "\n";
         return prefix + name;
     }
 
@@ -5153,7 +5186,7 @@ public final class BattleScene extends BaseScreen
             if (Cell.entries[i] == null) {
                 dataOutputStream.writeByte(0);
             } else {
-                dataOutputStream.writeByte(Cell.entries[i].progress);
+                dataOutputStream.writeByte(Cell.entries[i].state);
             }
         }
         for (int i = 0; i < Flag.entries.length; i++) {
@@ -5170,27 +5203,27 @@ public final class BattleScene extends BaseScreen
             dataOutputStream.writeInt(this.actionCounts[1]);
             dataOutputStream.writeInt(this.actionCounts[2]);
         }
-        dataOutputStream.writeInt(Unit.serialCounter);
-        dataOutputStream.writeByte(Gate.pool.size());
-        for (int size = Gate.pool.size(), index = 0; index < size; index++) {
-            Gate gate = (Gate) Gate.pool.elementAt(index);
-            dataOutputStream.writeByte(gate.type.id);
+        dataOutputStream.writeInt(Unit.gold);
+        dataOutputStream.writeByte(Gate.inventory.size());
+        for (int size = Gate.inventory.size(), index = 0; index < size; index++) {
+            Gate gate = (Gate) Gate.inventory.elementAt(index);
+            dataOutputStream.writeByte(gate.def.typeId);
             dataOutputStream.writeByte(gate.uses);
         }
         dataOutputStream.writeByte(this.units.size());
         for (int size = this.units.size(), index = 0; index < size; index++) {
             Unit unit = (Unit) this.units.elementAt(index);
-            dataOutputStream.writeByte(unit.character.id);
-            dataOutputStream.writeByte(unit.unitClass.id);
+            dataOutputStream.writeByte(unit.id);
+            dataOutputStream.writeByte(unit.info.id);
             dataOutputStream.writeByte(unit.level);
-            dataOutputStream.writeByte(unit.experience);
-            dataOutputStream.writeByte(unit.team);
+            dataOutputStream.writeByte(unit.exp);
+            dataOutputStream.writeByte(unit.side);
             dataOutputStream.writeByte(unit.hp);
             dataOutputStream.write(unit.stats);
-            if (unit.equippedItem == null) {
+            if (unit.weapon == null) {
                 dataOutputStream.writeByte(-1);
             } else {
-                dataOutputStream.writeByte(unit.equippedItem.type.id);
+                dataOutputStream.writeByte(unit.weapon.def.typeId);
             }
             if (unit.companion == null) {
                 dataOutputStream.writeByte(-1);
@@ -5206,7 +5239,7 @@ public final class BattleScene extends BaseScreen
             dataOutputStream.writeByte(unit.items.size());
             for (int i = 0; i < unit.items.size(); i++) {
                 Gate gate = (Gate) unit.items.elementAt(i);
-                dataOutputStream.writeByte(gate.type.id);
+                dataOutputStream.writeByte(gate.def.typeId);
                 dataOutputStream.writeByte(gate.uses);
             }
         }
@@ -5232,7 +5265,7 @@ public final class BattleScene extends BaseScreen
     private void loadState(byte[] data, boolean slotSave) throws IOException {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         this.menuSelection = dataInputStream.readByte();
-        applyLevelFlags(this.menuSelection, true, false, slotSave);
+        startLevel(this.menuSelection, true, false, slotSave);
         if (!slotSave) {
             this.cursorCol = dataInputStream.readByte();
             this.cursorRow = dataInputStream.readByte();
@@ -5247,7 +5280,7 @@ public final class BattleScene extends BaseScreen
         for (int i = 0; i < Cell.entries.length; i++) {
             byte value = dataInputStream.readByte();
             if (Cell.entries[i] != null)
-                Cell.entries[i].progress = value;
+                Cell.entries[i].state = value;
         }
         if (version >= 2)
             for (int i = 0; i < Flag.entries.length; i++) {
@@ -5262,11 +5295,11 @@ public final class BattleScene extends BaseScreen
             this.actionCounts[1] = dataInputStream.readInt();
             this.actionCounts[2] = dataInputStream.readInt();
         }
-        Unit.serialCounter = dataInputStream.readInt();
+        Unit.gold = dataInputStream.readInt();
         byte poolCount = dataInputStream.readByte();
         for (byte b = 0; b < poolCount; b++) {
             Gate gate = Gate.create(dataInputStream.readByte(), dataInputStream.readByte());
-            Gate.pool.addElement(gate);
+            Gate.inventory.addElement(gate);
         }
         byte unitCount = dataInputStream.readByte();
         for (byte b = 0; b < unitCount; b++) {
@@ -5281,8 +5314,9 @@ public final class BattleScene extends BaseScreen
             byte state = dataInputStream.readByte();
             short timer = dataInputStream.readShort();
             Unit unit = Unit.create(characterId, classId, team, homeCol, homeRow);
+            Unit.register(unit);
             unit.level = level;
-            unit.experience = experience;
+            unit.exp = experience;
             unit.hp = hp;
             unit.stats = stats;
             unit.col = col;
@@ -5297,9 +5331,9 @@ public final class BattleScene extends BaseScreen
                 Gate gate = Gate.create(typeId, dataInputStream.readByte());
                 unit.items.addElement(gate);
                 if (equippedId >= 0 && equippedId == typeId)
-                    unit.equippedItem = gate;
+                    unit.weapon = gate;
             }
-            unit.recalculate();
+            unit.refreshItems();
         }
         byte levelCount = dataInputStream.readByte();
         if (slotSave)
@@ -5325,7 +5359,7 @@ public final class BattleScene extends BaseScreen
             return;
         setCursor(this.cursorCol, this.cursorRow);
         this.units = sortUnits(this.units);
-        DisplayManager.select(currentIndex(), 0);
+        DisplayManager.playMusic(screenKind(), 0);
     }
 
     private void applyState(byte[] data, boolean slotSave) throws IOException {
@@ -5334,10 +5368,10 @@ public final class BattleScene extends BaseScreen
         this.loadSlotPanel = null;
         this.slotListPanel = null;
         this.slotDetailPanel = null;
-        canvas.setActiveScreen(this);
+        canvas.show(this);
         this.busy = true;
-        resetStatics();
-        canvas.repaintNow();
+        flushQueue();
+        canvas.refresh();
         if (slotSave) {
             Level.clear();
             loadState(data, true);
@@ -5347,11 +5381,11 @@ public final class BattleScene extends BaseScreen
         } else {
             boolean wasMode4 = (this.menuMode == 4);
             byte previousSelection = this.menuSelection;
-            prepareLoad();
+            resetToTitle();
             loadState(data, false);
             if (wasMode4 || previousSelection != this.menuSelection)
-                refreshDisplay();
-            refreshAll();
+                loadTileImages();
+            renderMap();
             this.menuOpen = true;
         }
         this.busy = false;
@@ -5377,7 +5411,7 @@ public final class BattleScene extends BaseScreen
                 this.slotDetailPanel.mode = 4;
             }
             DisplayManager.saveRecord("firevs2", 0, buildSettingsBytes());
-            canvas.setActiveScreen(this);
+            canvas.show(this);
             this.lastLevel2 = this.menuMode;
             this.loadProgress = 0;
             this.menuMode = 17;
@@ -5390,9 +5424,9 @@ public final class BattleScene extends BaseScreen
     private void paintLoadBar(Graphics graphics) {
         fillBackground(graphics);
         graphics.setFont(DisplayManager.font);
-        String str = getText(27);
+        String str = text(27);
         if (this.menuMode == 17)
-            str = getText(86);
+            str = text(86);
         int x = screenWidth - 100 >> 1;
         int y = centerY + 10;
         graphics.setColor(DisplayManager.textColor);
@@ -5424,7 +5458,7 @@ public final class BattleScene extends BaseScreen
         if (this.screenHeight < 128)
             compact = 1;
         for (byte i = 0; i < 2; i++) {
-            String str = getText(91);
+            String str = text(91);
             if (compact != 0)
                 str = title;
             labels[i] = str + (i + 1) + "/" + 2;
@@ -5437,10 +5471,10 @@ public final class BattleScene extends BaseScreen
         this.slotDetailPanel.setText(null, this.fireNames[0], this.viewWidth, (Dialog.padding << 1) + DisplayManager.lineHeight * 3 + 2);
         this.slotDetailPanel.borderColor = DisplayManager.detailBorderColor;
         this.slotDetailPanel.fillColor = DisplayManager.detailFillColor;
-        this.slotDetailPanel.align = 1;
+        this.slotDetailPanel.alignment = 1;
         this.slotDetailPanel.margin = 12;
         Dialog root = new Dialog((byte) 15, 15, 15);
-        root.viewHeight = this.screenHeight;
+        root.maxHeight = this.screenHeight;
         Dialog backdrop = new Dialog((byte) 10, 15, 15);
         backdrop.setText(null, null, this.viewWidth, this.screenHeight);
         backdrop.fillColor = DisplayManager.panelColor;
@@ -5451,7 +5485,7 @@ public final class BattleScene extends BaseScreen
         titlePanel.setText(null, title, this.viewWidth, -1);
         titlePanel.borderColor = DisplayManager.titleBorderColor;
         titlePanel.fillColor = DisplayManager.titleFillColor;
-        titlePanel.focusable = false;
+        titlePanel.selectable = false;
         if (compact == 0) {
             root.add(titlePanel, 0, 0, 0);
             i += titlePanel.height / 2;
@@ -5460,7 +5494,7 @@ public final class BattleScene extends BaseScreen
         i += this.slotListPanel.height;
         root.add(this.slotDetailPanel, 0, i, 20);
         root.modal = true;
-        root.activate((byte) 0, true);
+        root.setFlag((byte) 0, true);
         return root;
     }
 
@@ -5509,20 +5543,18 @@ public final class BattleScene extends BaseScreen
                     .append( Unit.statusOf( onMouse ) ).append( "\n" ).toString() ); //$NON-NLS-1$
             Dialog datas = createTextButton( infoDescript,
                     buffer.toString(), screenHeight, 2000 );
-            datas.color = DisplayManager.accentColor;
-            BaseScreen.host.show( datas );
+            datas.titleColor = DisplayManager.accentColor;
+            canvas.show( datas );
             this.infoPiece = pieceInfo;
-            this.infoPiece.sprite.loop = 1;
-            this.infoPiece.sprite.bind( this.infoPiece, (byte) 4, true );
-            this.infoPiece.sprite.action = 3;
-            this.infoPiece.sprite.speed = 1;
-            this.infoPiece.sprite.frame = 0;
-            this.infoPiece.sprite.tick = 0;
-            this.infoPiece.sprite.delay = 8;
+            this.infoPiece.sprite.setAction( this.infoPiece, (byte) 4, true );
+            this.infoPiece.sprite.phase = 1;
+            this.infoPiece.sprite.charY = 0;
+            this.infoPiece.sprite.timer = 0;
+            this.infoPiece.sprite.frameDelay = 400;
             dialogMenu = loadPortrait( (int) pieceInfo.portraitId() );
         }
 
-        lineHeight = DisplayManager.fontHeight;
+        lineHeight = DisplayManager.lineHeight;
         if ( pieceInfo != null ) {
             if ( dialogMenu != null ) {
                 panelHeight = dialogMenu.height;
@@ -5533,12 +5565,12 @@ public final class BattleScene extends BaseScreen
             panelHeight = 0;
         }
         scrollStep = ( screenHeight - panelHeight ) / lineHeight;
-        lines = BaseScreen.wrap( msg, screenWidth, DisplayManager.font );
+        lines = BaseScreen.wrapText( msg, screenWidth, DisplayManager.font );
         scrollPos = 0;
         frameCounter = 0;
         scrollDone = false;
-        BaseScreen.host.refresh();
-        setPhase( (byte) 35 );
+        canvas.refresh();
+        setMenuMode( (byte) 35 );
     }
 
     /**
@@ -5547,16 +5579,16 @@ public final class BattleScene extends BaseScreen
      * @param g 画布
      */
     private void paintMessages( Graphics g ) {
-        paintScene( g );
-        if ( BaseScreen.host.current != this ) {
+        fillBackground( g );
+        if ( canvas.current != this ) {
             return;
         }
         g.setFont( DisplayManager.font );
         if ( infoPiece != null ) {
-            infoPiece.sprite.draw( g, screenWidth - 12 - 5, screenHeight );
+            infoPiece.sprite.draw( g, screenWidth - 12 - 5 - infoPiece.sprite.offsetX, screenHeight - infoPiece.sprite.offsetY );
             g.setClip( 0, 0, screenWidth, screenHeight );
             if ( dialogMenu != null ) {
-                dialogMenu.draw( g, 0, screenHeight, 36 );
+                dialogMenu.drawWithFlags( g, 0, screenHeight, 36 );
             }
         }
         if ( cooldown > 0 )
@@ -5631,8 +5663,8 @@ public final class BattleScene extends BaseScreen
      * 结束当前选中单位的行动：触发所在格子的事件并更新格子状态，
      * 若所有单位都已行动则结束回合，最后清理选中状态。
      */
-    private void endSelection() {
-        if ( ( activeEntry != null ) && ( activeEntry.team == 0 ) ) {
+    public final void endSelection() {
+        if ( ( activeEntry != null ) && ( activeEntry.side == 0 ) ) {
             if ( combatStarted ) {
                 boolean canAct = true;
                 if ( Stats.cellValue( (int) activeEntry.col, (int) activeEntry.row,
@@ -5670,7 +5702,7 @@ public final class BattleScene extends BaseScreen
                                         break;
                                     }
                                     boolean destory = gsv.tryAttack( pathCategory,
-                                            Gate.fromId( targetEffect ) );
+                                            Gate.create( targetEffect ) );
                                     if ( destory ) {
                                         gsv.markVisited( 2, i );
                                     }
@@ -5680,7 +5712,7 @@ public final class BattleScene extends BaseScreen
                                         | ( effectTable[ i ][ 4 ] & 0x000000FF ) << 16
                                         | ( effectTable[ i ][ 5 ] & 0x000000FF ) << 8
                                         | ( effectTable[ i ][ 6 ] & 0x000000FF );
-                                Unit.award( eventValue );
+                                Unit.addGold( eventValue );
                                 gsv.addEventEntry( BaseScreen.text( 51 ),
                                         new StringBuffer().append( eventValue ).append( BaseScreen.text( 52 ) ).toString(),
                                         pathCategory,
@@ -5701,7 +5733,7 @@ public final class BattleScene extends BaseScreen
             for ( int i = 0; i < count; i++ ) {
                 Unit pathCategory = (Unit) units.elementAt( i );
                 if ( pathCategory != null ) {
-                    if ( !pathCategory.hasFlag( (byte) 1 ) && pathCategory.team == 0
+                    if ( !pathCategory.hasStatus( (byte) 1 ) && pathCategory.side == 0
                             && pathCategory.state != 2 ) {
                         allPassed = false;
                         break;
@@ -5709,7 +5741,7 @@ public final class BattleScene extends BaseScreen
                 }
             }
             if ( allPassed ) {
-                finishTurn();
+                endPhase();
             }
         }
         inspectMode = false;
@@ -5761,24 +5793,24 @@ public final class BattleScene extends BaseScreen
     public final boolean tryAttack( Unit enermy, Gate habit ) {
         if ( enermy != null && habit != null ) {
             if ( enermy.addItem( habit ) ) {
-                addEventEntry( BaseScreen.text( 51 ), habit.data.name, enermy,
-                        itemImages.frames[ Unit.indexOf( habit ) ],
+                addEventEntry( BaseScreen.text( 51 ), habit.def.name, enermy,
+                        itemImages.frames[ Unit.iconIndex( habit ) ],
                         DisplayManager.accentColor, -1 );
                 return true;
-            } else if ( Gate.isSpecial( habit ) ) {
+            } else if ( Gate.claim( habit ) ) {
                 addEventEntry( BaseScreen.text( 51 ),
-                        new StringBuffer().append( habit.data.name )
+                        new StringBuffer().append( habit.def.name )
                                 .append( "\n" ).append( BaseScreen.text( 53 ) )
                                 .append( BaseScreen.format( 55, BaseScreen.text( 59 ) ) )
                                 .toString(), //$NON-NLS-1$
                         enermy,
-                        itemImages.frames[ Unit.indexOf( habit ) ],
+                        itemImages.frames[ Unit.iconIndex( habit ) ],
                         DisplayManager.accentColor, -1 );
                 return true;
             } else {
                 addEventEntry( null, BaseScreen.format( 66, BaseScreen.text( 59 ) ),
                         enermy,
-                        itemImages.frames[ Unit.indexOf( habit ) ],
+                        itemImages.frames[ Unit.iconIndex( habit ) ],
                         DisplayManager.accentColor, -1 );
             }
         }
@@ -5948,7 +5980,7 @@ public final class BattleScene extends BaseScreen
                     tmpRow = pc.row;
                 }
                 if ( cursorCol == tmpCol && cursorRow == tmpRow ) {
-                    if ( !pc.hasFlag( (byte) 1 ) )
+                    if ( !pc.hasStatus( (byte) 1 ) )
                         return pc;
                 }
             }
@@ -6002,9 +6034,9 @@ public final class BattleScene extends BaseScreen
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
-            if ( !unit.hasFlag( (byte) 1 ) ) {
+            if ( !unit.hasStatus( (byte) 1 ) ) {
                 if ( 0 == unit.state ) {
-                    if ( feat == -1 || unit.team == feat )
+                    if ( feat == -1 || unit.side == feat )
                         tmpCount++;
                 }
             }
@@ -6025,8 +6057,8 @@ public final class BattleScene extends BaseScreen
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
-            if ( ( gameMode == 20 || !unit.hasFlag( (byte) 1 ) ) && ( y == -1 || y == unit.state )
-                    && ( side == -1 || unit.team == side ) ) {
+            if ( ( gameMode == 20 || !unit.hasStatus( (byte) 1 ) ) && ( y == -1 || y == unit.state )
+                    && ( side == -1 || unit.side == side ) ) {
                 list.addElement( unit );
             }
         }
@@ -6048,8 +6080,8 @@ public final class BattleScene extends BaseScreen
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
-            if ( !unit.hasFlag( (byte) 1 ) )
-                if ( ( side == -1 ) || ( activeIndices[ unit.team ] == activeIndices[ side ] ) ) {
+            if ( !unit.hasStatus( (byte) 1 ) )
+                if ( ( side == -1 ) || ( activeIndices[ unit.side ] == activeIndices[ side ] ) ) {
                     list.addElement( unit );
                 }
         }
@@ -6068,7 +6100,7 @@ public final class BattleScene extends BaseScreen
         activeUnit = AIUnit;
         aiDirty = true;
         clearGrid( attrMap, 0 );
-        activeUnit.markReach( attrMap );
+        activeUnit.fillMoveArea( attrMap );
         boardChanged = false;
         BattleScene self = this;
         // 重建按格子索引的单位表
@@ -6077,7 +6109,7 @@ public final class BattleScene extends BaseScreen
         int count = self.units.size();
         for ( int i = 0; i < count; i++ ) {
             Unit unit = (Unit) self.units.elementAt( i );
-            if ( !unit.hasFlag( (byte) 1 ) ) {
+            if ( !unit.hasStatus( (byte) 1 ) ) {
                 byte tmpCol, tmpRow;
                 if ( unit.state == 1 ) {
                     tmpCol = unit.fromCol;
@@ -6105,7 +6137,7 @@ public final class BattleScene extends BaseScreen
         for ( int j = 0; j < path.length + pathAlt.length; j++ ) {
             Unit temp = null;
             if ( j >= path.length ) {
-                if ( activeUnit.leader != null ) {
+                if ( activeUnit.weapon != null ) {
                     temp = pathAlt[ j - path.length ];
                     if ( temp != null ) {
                         costMap[ buflen ][ 2 ] += Unit.evaluate( temp, temp.col,
@@ -6119,7 +6151,7 @@ public final class BattleScene extends BaseScreen
             if ( temp != null ) {
                 costMap[ buflen ][ 0 ] = temp.col;
                 costMap[ buflen ][ 1 ] = temp.row;
-                if ( activeIndices[ temp.team ] == activeIndices[ offsetX ] ) {
+                if ( activeIndices[ temp.side ] == activeIndices[ offsetX ] ) {
                     Unit st[] = findUnitsInRange( temp, 1, 3, (byte) 0, null );
                     for ( int i = 0; i < st.length; i++ ) {
                         if ( st[ i ].state == 4 )
@@ -6147,7 +6179,7 @@ public final class BattleScene extends BaseScreen
                         tpaths[ 0 ] = costMap[ buflen ][ 3 ];
                     }
 
-                    if ( activeIndices[ temp.team ] == activeIndices[ activeUnit.team ] ) {
+                    if ( activeIndices[ temp.side ] == activeIndices[ activeUnit.side ] ) {
                         if ( costMap[ buflen ][ 3 ] < tpaths[ 1 ] )
                             tpaths[ 1 ] = costMap[ buflen ][ 3 ];
                     } else {
@@ -6169,9 +6201,9 @@ public final class BattleScene extends BaseScreen
         int scoreMax = -6666;
         int scoreMin = 10000;
         for ( int a = 0; a < buflen; a++ ) {
-            if ( costMap[ a ][ 2 ] > -6666 || activeUnit.leader == null ) {
+            if ( costMap[ a ][ 2 ] > -6666 || activeUnit.weapon == null ) {
                 if ( costMap[ a ][ 2 ] > 0 ) {
-                    if ( activeUnit.leader == null ) {
+                    if ( activeUnit.weapon == null ) {
                         costMap[ a ][ 2 ] = costMap[ a ][ 2 ]
                                 * ( costMap[ a ][ 3 ] - tpaths[ 0 ] )
                                 / costMap[ a ][ 3 ];
@@ -6185,7 +6217,7 @@ public final class BattleScene extends BaseScreen
 
                 costMap[ a ][ 2 ] -= costMap[ a ][ 4 ];
 
-                if ( activeUnit.leader != null ) {
+                if ( activeUnit.weapon != null ) {
                     if ( costMap[ a ][ 2 ] > scoreMax ) {
                         scoreMax = costMap[ a ][ 2 ];
                         key = a;
@@ -6213,8 +6245,8 @@ public final class BattleScene extends BaseScreen
                     targetX2,
                     targetY2,
                     10
-                    , -1, activeUnit.movement.range, offsetX, false,
-                    activeUnit.movement.mode
+                    , -1, activeUnit.stats[7], offsetX, false,
+                    activeUnit.info.moveType
             );
         }
 
@@ -6224,10 +6256,10 @@ public final class BattleScene extends BaseScreen
         // 逐个评估前四个技能在每个可达格子上的得分
         targetX = activeUnit.col;
         targetY = activeUnit.row;
-        for ( int a = 0; a < activeUnit.skills.size(); a++ ) {
+        for ( int a = 0; a < activeUnit.items.size(); a++ ) {
             if ( a > 3 )
                 break;
-            Gate gate = (Gate) activeUnit.skills
+            Gate gate = (Gate) activeUnit.items
                     .elementAt( a );
 
             Gate recalAction = gate;
@@ -6240,9 +6272,9 @@ public final class BattleScene extends BaseScreen
             if ( !Unit.canUse( activeUnit, gate, (byte) 3 ) ) {
                 recalAction = null;
             }
-            if ( gate.kind() == 2 && activeUnit.supports( gate.kind() ) ) {
-                if ( gate.data.hasFlag( 28 )
-                        && !gate.data.hasFlag( 25 ) )
+            if ( gate.category() == 2 && activeUnit.supports( gate.category() ) ) {
+                if ( gate.def.hasFlag( 28 )
+                        && !gate.def.hasFlag( 25 ) )
                     replanAction = gate;
             }
 
@@ -6260,11 +6292,11 @@ public final class BattleScene extends BaseScreen
                             if ( canCure ) {
                                 // 对可攻击的目标评分
                                 if ( recalAction != null ) {
-                                    Unit pieces[] = activeUnit.targetsFrom( activeUnit.leader,
+                                    Unit pieces[] = activeUnit.targetsFrom( activeUnit.weapon,
                                             i,
                                             j,
-                                            Unit.param( recalAction, 4 ),
-                                            Unit.param( recalAction, 5 ),
+                                            Unit.itemStat( recalAction, 4 ),
+                                            Unit.itemStat( recalAction, 5 ),
                                             (byte) 0 );
                                     for ( int pi = 0; pi < pieces.length; pi++ ) {
                                         int tmp = scoreMove( activeUnit,
@@ -6285,16 +6317,16 @@ public final class BattleScene extends BaseScreen
 
                                 // 对可施放辅助技能的目标评分
                                 if ( recalAction == null && replanAction != null ) {
-                                    byte min = Unit.param( replanAction,
+                                    byte min = Unit.itemStat( replanAction,
                                             4 );
-                                    byte max = Unit.param( replanAction,
+                                    byte max = Unit.itemStat( replanAction,
                                             5 );
-                                    byte attackValue = Unit.param( replanAction, 0 );
+                                    byte attackValue = Unit.itemStat( replanAction, 0 );
                                     if ( attackValue > 0 ) {
                                         if ( max == 99 ) {
                                             allPieces = this.path;
                                         } else {
-                                            allPieces = activeUnit.targetsFrom( activeUnit.leader, i, j,
+                                            allPieces = activeUnit.targetsFrom( activeUnit.weapon, i, j,
                                                     min, max, (byte) 2 );
                                         }
                                     } else {
@@ -6375,7 +6407,7 @@ public final class BattleScene extends BaseScreen
             }
         }
         if ( operation != -1 ) {
-            activeUnit.selectSkill( (Gate) activeUnit.skills.elementAt( operation ) );
+            activeUnit.equip( (Gate) activeUnit.items.elementAt( operation ) );
         }
         dragUnit = null;
         // 目标格子被其他单位占用
@@ -6397,7 +6429,7 @@ public final class BattleScene extends BaseScreen
         followedUnit = activeUnit;
         moveState = 3;
     }
-    private int scoreMove(Unit unit, Skill skill, int x, int y, Unit victim,
+    private int scoreMove(Unit unit, Gate skill, int x, int y, Unit victim,
                            Unit attacker, Unit defender) {
         // movement towards the target position
         int move = 0;
@@ -6405,7 +6437,7 @@ public final class BattleScene extends BaseScreen
             if (threatMap[y][x] > 0) {
                 move += 100 + threatMap[y][x] * 100 / 10;
             } else {
-                int distCurrent = Math.abs(targetX2 - unit.tileX) + Math.abs(targetY2 - unit.tileY);
+                int distCurrent = Math.abs(targetX2 - unit.col) + Math.abs(targetY2 - unit.row);
                 int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
                 if (unit.stats[7] > 0) {
                     move += 100 * (distCurrent - distNew) / unit.stats[7];
@@ -6420,7 +6452,7 @@ public final class BattleScene extends BaseScreen
         if (victim != null) {
             if (victim.state == 4) {
                 boolean hasAtk = false;
-                if (unit.owner == 2) {
+                if (unit.side == 2) {
                     hasAtk = true;
                 }
                 if (hasAtk) {
@@ -6429,38 +6461,38 @@ public final class BattleScene extends BaseScreen
                     move -= 250;
                 }
             } else {
-                if (!victim.canReach(skill, unit, x, y)) {
+                if (!victim.canCounter(victim.weapon, unit, x, y)) {
                     move += Unit.skillDelay(unit, x, y, victim) * 5;
                 } else {
                     move += Unit.skillDelay(unit, x, y, victim) * 9 / 2
                           - Unit.skillDelay(victim, x, y, unit);
                 }
                 if (skill != null) {
-                    move += Unit.skillStat(skill, 0) * 10
-                          + Unit.skillStat(skill, 1);
+                    move += Unit.itemStat(skill, 0) * 10
+                          + Unit.itemStat(skill, 1);
                 }
-                if (Unit.skillStat(skill, 7) != 0) {
+                if (Unit.itemStat(skill, 7) != 0) {
                     Unit[] v = findUnitsInRange(victim, -1, -1, (byte) 0, skill);
                     move += 150 * v.length;
                 }
             }
         }
         if (attacker != null) {
-            if (attacker.kind.type == 5) {
+            if (attacker.info.kind == 5) {
                 move += 500;
             }
             move += 200 + (attacker.stats[6] - attacker.hp) * 15;
         }
         byte healValue;
-        if (skill != null && (healValue = Unit.skillBonus(skill, 2)) > 0) {
+        if (skill != null && (healValue = Unit.bonus(skill, 2)) > 0) {
             int need;
             if ((need = unit.stats[6] - unit.hp) >= healValue) move += 5000;
             move += 40 + need * 150;
         }
 
         // terrain and position
-        move += Stats.terrainDefense(x, y) << 3;
-        move += Stats.terrainBonus(x, y);
+        move += Stats.defenseBonus(x, y) << 3;
+        move += Stats.attackBonus(x, y);
         if (unit.hp < unit.stats[6] && Stats.terrainHeal(x, y) > 0) {
             move += unit.stats[6] - unit.hp;
         }
@@ -6470,15 +6502,15 @@ public final class BattleScene extends BaseScreen
             if (threat > maxThreat) threat = maxThreat;
             move += 50 + threat * 100 / maxThreat;
         } else if (targetX2 != -1) {
-            int distCurrent = Math.abs(targetX2 - unit.tileX) + Math.abs(targetY2 - unit.tileY);
+            int distCurrent = Math.abs(targetX2 - unit.col) + Math.abs(targetY2 - unit.row);
             int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
             if (unit.stats[7] > 0) {
                 move += 50 * (distCurrent - distNew) / unit.stats[7];
             }
         }
         if (unit.stats[7] > 0) {
-            move += 20 * (Math.abs(x - unit.tileX)
-                        + Math.abs(y - unit.tileY)) / unit.stats[7];
+            move += 20 * (Math.abs(x - unit.col)
+                        + Math.abs(y - unit.row)) / unit.stats[7];
         }
         return move;
     }
@@ -6511,8 +6543,8 @@ public final class BattleScene extends BaseScreen
         if (canAct[offsetX] == 1) {
             Unit u;
             if ((u = findByType((byte) 0)) != null && !u.hasStatus((byte) 1)) {
-                savedX = u.tileX;
-                savedY = u.tileY;
+                savedX = u.col;
+                savedY = u.row;
             }
             centerOn(savedX, savedY);
         }
@@ -6531,10 +6563,10 @@ public final class BattleScene extends BaseScreen
                     int prio2 = Stats.movePriority(
                                 p[ix].info
                                     .moveType);
-                    if (u.kind.type == 5) {
+                    if (u.info.kind == 5) {
                         prio1 = 100;
                     }
-                    if (p[ix].kind.type == 5) {
+                    if (p[ix].info.kind == 5) {
                         prio2 = 100;
                     }
                     if (prio2 < prio1
@@ -6563,7 +6595,7 @@ public final class BattleScene extends BaseScreen
                 && u.hp > 0)
             {
                 int heal;
-                if (activeIndices[offsetX] == activeIndices[u.owner]
+                if (activeIndices[offsetX] == activeIndices[u.side]
                     && ObjectDef.findSkill(u, (byte) 14) != null)
                 {
                     heal = 0;
@@ -6575,9 +6607,9 @@ public final class BattleScene extends BaseScreen
                         ActorScript.showDamage(
                             u, (byte) heal, u.hp, null, true);
                 } else {
-                    heal = Stats.terrainHeal(u.tileX, u.tileY);
+                    heal = Stats.terrainHeal(u.col, u.row);
                     if ((heal = u.stats[6] * heal / 100) != 0) {
-                        if (activeIndices[offsetX] == activeIndices[u.owner]) {
+                        if (activeIndices[offsetX] == activeIndices[u.side]) {
                             if (heal > 0) {
                                 if (u.hp + heal > u.stats[6])
                                     heal = u.stats[6] - u.hp;
@@ -6612,12 +6644,12 @@ public final class BattleScene extends BaseScreen
             int j;
             for (j = 0; j < sorted.size(); j++) {
                 Unit v = (Unit) sorted.elementAt(j);
-                if (u.view.drawY < v.view.drawY) {
+                if (u.sprite.offsetY < v.sprite.offsetY) {
                     sorted.insertElementAt(u, j);
                     break;
                 }
-                if (u.view.drawY == v.view.drawY
-                    && u.view.drawX < v.view.drawX)
+                if (u.sprite.offsetY == v.sprite.offsetY
+                    && u.sprite.offsetX < v.sprite.offsetX)
                 {
                     sorted.insertElementAt(u, j);
                     break;
@@ -6648,20 +6680,13 @@ public final class BattleScene extends BaseScreen
         hintTimer = delay;
     }
 
-    public final boolean containsPoint(Effect obj, int x, int y) {
-        return obj == null
-               ? false
-               : Effect.intersects(obj.drawX + x + 8 - 12, obj.drawY + y + 16 - 24,
-                             24, 24, 0, 0, screenWidth, screenHeight);
-    }
-
     private Dialog createLabel(String text) {
         Dialog dialog;
         (dialog = new Dialog((byte) 10, 15, 15))
             .setContent(null, null, text, screenWidth, -1, (byte) 3);
         dialog.selectable = false;
         dialog.borderColor = DisplayManager.labelBorder;
-        dialog.backColor = DisplayManager.plainColor;
+        dialog.fillColor = DisplayManager.plainColor;
         dialog.focusColor = DisplayManager.plainColor;
         return dialog;
     }
@@ -6671,7 +6696,7 @@ public final class BattleScene extends BaseScreen
         unitListPanel.maxHeight = screenHeight;
         int yPos = 0;
         Dialog nameLabel = createLabel(
-            BaseScreen.getText(101));
+            BaseScreen.text(101));
         unitListPanel.add(nameLabel, 0, 0, 0);
         yPos += nameLabel.height;
         cardDisplay = new Dialog[2];
@@ -6692,7 +6717,7 @@ public final class BattleScene extends BaseScreen
             cardDisplay[i].selectable = false;
             cardDisplay[i].transparent = true;
             cardDisplay[i].scrollBar = false;
-            cardDisplay[i].backColor = DisplayManager.buttonBack;
+            cardDisplay[i].fillColor = DisplayManager.buttonBack;
             cardDisplay[i].focusColor = DisplayManager.buttonFocus;
         }
         yPos += cardDisplay[0].height;
@@ -6711,7 +6736,7 @@ public final class BattleScene extends BaseScreen
             }
             iconList.addElement(emImages[iconIndex]);
             descriptions.addElement(
-                String.valueOf(unit.info.cost));
+                String.valueOf(unit.info.price));
         }
         cardNames = null;
         cardIcons = null;
@@ -6735,16 +6760,16 @@ public final class BattleScene extends BaseScreen
                              cursorSprite, true);
         unitListArea.scrollable = false;
         unitListArea.scrollBar = false;
-        unitListArea.backColor = DisplayManager.listColor;
+        unitListArea.fillColor = DisplayManager.listColor;
         unitListArea.focusColor = DisplayManager.listColor;
-        unitListArea.weight = 100;
+        unitListArea.opacity = 100;
         unitListPanel
             .add(unitListArea, 0, yPos, 0);
         unitListPanel.modal = true;
-        unitListPanel.setPrevious(dialog);
-        unitListPanel.setOption((byte) 1, true);
-        unitListPanel.setOption((byte) 0, true);
-        BaseScreen.dialogs.show(unitListPanel);
+        unitListPanel.attachTo(dialog);
+        unitListPanel.setFlag((byte) 1, true);
+        unitListPanel.setFlag((byte) 0, true);
+        canvas.show(unitListPanel);
     }
 
     public final Dialog createTextButton(String name, String description,
@@ -6764,7 +6789,7 @@ public final class BattleScene extends BaseScreen
                               3);
         btn2.listener = this;
         btn2.tag = alignment;
-        btn2.backColor = DisplayManager.buttonBack;
+        btn2.fillColor = DisplayManager.buttonBack;
         btn2.focusColor = DisplayManager.buttonFocus;
         if (sb) {
             compactHeight(btn2);
@@ -6787,10 +6812,10 @@ public final class BattleScene extends BaseScreen
         if (icon != -1) {
             btn.focusColor = DisplayManager.optionColor;
         }
-        btn.backColor = DisplayManager.optionColor;
-        btn.parentDialog = parent;
-        btn.setOwner(screen);
-        BaseScreen.dialogs.show(btn);
+        btn.fillColor = DisplayManager.optionColor;
+        btn.previous = parent;
+        btn.attachTo(screen);
+        canvas.show(btn);
         compactHeight(btn);
         return btn;
     }
@@ -6799,23 +6824,23 @@ public final class BattleScene extends BaseScreen
         Dialog btn;
         (btn = createTextButton(name, description, screenHeight, 1200))
             .borderColor = DisplayManager.buttonBorder;
-        BaseScreen.dialogs.show(btn);
+        canvas.show(btn);
     }
 
     public final void addEventEntry(String name, String description,
                                     Unit action, Sprite actionScript, int param3, int icon) {
         Dialog btn;
         (btn = createTextButton(name, description, screenHeight, 1200))
-            .icon = actionScript;
+            .portrait = actionScript;
         btn.unit = action;
         if (param3 != -1) btn.borderColor = param3;
         Command event = new Command();
-        event.id = -99;
+        event.opcode = -99;
         ActorScript act = new ActorScript(
             (byte) 2);
-        act.unit = action;
-        act.dialog = btn;
-        event.script = act;
+        act.focus = action;
+        act.request = btn;
+        event.pending = act;
         Command.queue.addElement(event);
     }
 
@@ -6824,15 +6849,15 @@ public final class BattleScene extends BaseScreen
         infoPanel = new Dialog((byte) 15, 15, 15);
         infoPanel.maxHeight = screenHeight;
         infoList = new Dialog((byte) 3, 15, 15);
-        infoList.backColor = DisplayManager.tabBack;
+        infoList.fillColor = DisplayManager.tabBack;
         infoList.focusColor = DisplayManager.tabFocus;
         int yPos = 0;
         infoTitle = new Dialog((byte) 10, 13, 15);
         infoTitle
             .setContent(infoList.units[0]
-           .getFace(false), null, infoList.units[0].kind.name, screenWidth, -1, (byte) 3);
+           .getFace(false), null, infoList.units[0].info.name, screenWidth, -1, (byte) 3);
         infoTitle.borderColor = DisplayManager.labelBorder;
-        infoTitle.backColor = DisplayManager.titleBack;
+        infoTitle.fillColor = DisplayManager.titleBack;
         infoTitle.focusColor = DisplayManager.titleFocus;
         infoPanel.add(infoTitle, 0, 0, 0);
         infoTitle.selectable = false;
@@ -6844,40 +6869,52 @@ public final class BattleScene extends BaseScreen
         infoPanel.add(infoBody, 0, yPos, 20);
         infoBody.scrollable = false;
         infoBody.scrollBar = false;
-        infoBody.backColor = DisplayManager.listColor;
+        infoBody.fillColor = DisplayManager.listColor;
         infoBody.focusColor = DisplayManager.listColor;
         infoPanel.modal = true;
-        infoPanel.setOwner(this);
-        infoPanel.setOption((byte) 0, false);
-        infoList.setOption((byte) 0, true);
-        BaseScreen.dialogs.show(infoPanel);
+        infoPanel.attachTo(this);
+        infoPanel.setFlag((byte) 0, false);
+        infoList.setFlag((byte) 0, true);
+        canvas.show(infoPanel);
     }
 
     private void refreshInfo() {
         Unit selected = infoList.units[infoList.selectedIndex];
         infoTitle.scrollOffset = 0;
-        infoTitle.setContent(selected.getFace(false), null, selected.kind.name,
+        infoTitle.setContent(selected.getFace(false), null, selected.info.name,
                           infoTitle.width, -1, (byte) 3);
         fillEntryArrays(selected, selected.items, true, infoBody);
         infoBody.setList(cardNames, cardIcons, cardDescriptions, true,
                           0, infoBody.top, screenWidth, infoBody.height,
                           0, 0, null, true);
-        infoTitle.refresh();
-        infoBody.refresh();
+        infoTitle.relayout();
+        infoBody.relayout();
+    }
+
+    private void swapUnits(Unit first, Unit second, Dialog panel) {
+        int i = units.indexOf(first);
+        int j = units.indexOf(second);
+        units.setElementAt(second, i);
+        units.setElementAt(first, j);
+        infoList.units[infoList.markedIndex] = second;
+        infoList.units[infoList.selectedIndex] = first;
+        infoList.markedIndex = -1;
+        infoList.setFlag((byte) 1, false);
+        BaseScreen.canvas.show(panel);
     }
 
     private void updateSelectedUnit(boolean doUpdate) {
         try {
-            Skill utility = (Skill)
+            Gate utility = (Gate)
                                         commandDetail.entries.elementAt(
                                             commandDetail.selectedIndex);
             buildOptionRows(utility, -1,
                                                         false);
             if (stateVarB == 1 && doUpdate) {
-                int count = utility.data.price;
+                int count = utility.def.price;
                 if (commandList != null
                     && commandList.selectedIndex == 1)
-                    count = Skill.sellPrice(utility);
+                    count = Gate.sellPrice(utility);
                 cardDisplay[1].setText(null,
                                              String.valueOf(count), centerX, -1);
             }
@@ -6897,15 +6934,14 @@ public final class BattleScene extends BaseScreen
             combatPanel.otherUnit = defender;
             int m = 0;
             String[] names
-                = new String[] {attacker.kind.name,
-                                     defender.kind.name};
+                = new String[] {attacker.info.name,
+                                     defender.info.name};
             combatHeader = new Dialog((byte) 14,
                 15, 15);
-            combatHeader.setTabs(names, viewWidth, -1, cursorSprite,
-                                 (byte) 1);
-            combatHeader.cyclic = false;
+            combatHeader.setItems(names, viewWidth, -1);
+            combatHeader.wrap = false;
             combatHeader.focusColor
-                = (combatHeader.backColor = DisplayManager.plainColor);
+                = (combatHeader.fillColor = DisplayManager.plainColor);
             combatPanel.add(combatHeader, 0, m, 0);
             m += combatHeader.height;
             int up = (this.screenHeight - m) / 2;
@@ -6915,13 +6951,13 @@ public final class BattleScene extends BaseScreen
                 combatSides[i] = buildEntryList(unit, unit.items, 0, m, screenWidth, up,
                     true,
                     cursorSprite, (byte) 14, (byte) 15, 20);
-                combatSides[i].backColor
+                combatSides[i].fillColor
                     = (combatSides[i].focusColor = DisplayManager.listColor);
                 combatPanel.add(combatSides[i], 0, m, 0);
                 m += combatSides[i].height;
                 combatSides[i].scrollBar = false;
             }
-            if (combatSides[0].itemCount > 0) {
+            if (combatSides[0].size > 0) {
                 combatSides[1].scrollable
                     = combatSides[1].selectable = false;
             } else {
@@ -6929,12 +6965,14 @@ public final class BattleScene extends BaseScreen
                                                 = false;
                 combatHeader.selectedIndex = 1;
             }
+            // the other side starts unmarked and takes no keys until the first OK
+            int idle = 1 - combatHeader.selectedIndex;
+            combatSides[idle].highlighted = combatSides[idle].active = false;
             combatPanel.modal = true;
-            combatPanel.setOption(
-                (byte) 0, false);
-            combatHeader.setOption((byte) 0, true);
-            combatPanel.setOwner(screen);
-            BaseScreen.dialogs.show(combatPanel);
+            combatPanel.setFlag((byte) 0, false);
+            combatHeader.setFlag((byte) 0, true);
+            combatPanel.attachTo(screen);
+            canvas.show(combatPanel);
         }
         return;
     }
@@ -6944,7 +6982,7 @@ public final class BattleScene extends BaseScreen
         if (param == 1) {
             list = unit.items;
         } else if (stateVarB == 2) {
-            list = Skill.shopItems;
+            list = Gate.inventory;
         } else if (stateVarB == 1) {
             list = Cell.itemsFor(currentLevel);
         }
@@ -6957,17 +6995,17 @@ public final class BattleScene extends BaseScreen
                 cardDisplay[1].setText(null, "", centerX,
                                              -1);
             }
-            commandList.hoverIndex = -1;
+            commandList.markedIndex = -1;
             commandList.state = 2;
             commandList.active = true;
             commandDetail.selectedIndex = 0;
-            commandDetail.topIndex = 0;
+            commandDetail.scrollOffset = 0;
             commandDetail.selectable = false;
             commandDetail.scrollable = false;
             commandDetail.active = false;
             if (commandTarget != null) commandTarget.selectable = false;
             commandList.selectable = true;
-            commandPanel.refresh();
+            commandPanel.relayout();
             commandPanel.closing = false;
         } catch (Exception ex) {
         }
@@ -6990,17 +7028,17 @@ public final class BattleScene extends BaseScreen
                 names = commandNames;
             } else {
                 names = new String[] {
-                          BaseScreen.getText(59),
-                          unit.kind.name};
+                          BaseScreen.text(59),
+                          unit.info.name};
             }
         }
         commandPanel.maxHeight = screenHeight;
         commandPanel.unit = unit;
         int yPos = 0;
         commandList
-            .setTabs(names, viewWidth, -1, cursorSprite, (byte) 1);
-        commandList.hoverIndex = -1;
-        commandList.backColor = DisplayManager.plainColor;
+            .setItems(names, viewWidth, -1);
+        commandList.markedIndex = -1;
+        commandList.fillColor = DisplayManager.plainColor;
         commandList.focusColor = DisplayManager.plainColor;
         commandPanel.add(commandList, 0, yPos, 0);
         yPos += commandList.height;
@@ -7029,20 +7067,20 @@ public final class BattleScene extends BaseScreen
                 cardDisplay[i].selectable = false;
                 cardDisplay[i].transparent = true;
                 cardDisplay[i].scrollBar = false;
-                cardDisplay[i].backColor
+                cardDisplay[i].fillColor
                     = DisplayManager.buttonBack;
                 cardDisplay[i].focusColor = DisplayManager.buttonFocus;
             }
             m += cardDisplay[0].height;
         }
-        Skill first;
+        Gate first;
         if (list.size() > 0) {
             fillEntryArrays(unit, list, true, commandDetail);
-            first = (Skill) list.elementAt(0);
+            first = (Gate) list.elementAt(0);
             commandDetail.fallback = false;
         } else {
             fillEntryArrays(unit, unit.items, true, commandDetail);
-            first = (Skill) unit.items.elementAt(0);
+            first = (Gate) unit.items.elementAt(0);
             commandList.selectedIndex = 1;
             commandDetail.fallback = true;
         }
@@ -7059,22 +7097,22 @@ public final class BattleScene extends BaseScreen
         commandDetail.scrollable = false;
         commandDetail.active = false;
         commandDetail.scrollBar = false;
-        commandDetail.backColor
+        commandDetail.fillColor
             = (commandDetail.focusColor = DisplayManager.listColor);
         if (stateVarB == 2) {
-            commandDetail.backColor = DisplayManager.shopBack;
+            commandDetail.fillColor = DisplayManager.shopBack;
             commandDetail.focusColor = DisplayManager.shopFocus;
-            commandDetail.weight = 100;
+            commandDetail.opacity = 100;
         }
         commandPanel.add(commandDetail, 0, m, 0);
         commandPanel.add(commandTarget, 0, 0, 20);
         commandPanel.modal = true;
-        commandPanel.setOption((byte) 0, false);
-        commandList.setOption((byte) 0, true);
-        commandDetail.setOption((byte) 0, true);
-        commandDetail.setOption((byte) 1, true);
-        commandPanel.setOwner(screen);
-        BaseScreen.dialogs.show(commandPanel);
+        commandPanel.setFlag((byte) 0, false);
+        commandList.setFlag((byte) 0, true);
+        commandDetail.setFlag((byte) 0, true);
+        commandDetail.setFlag((byte) 1, true);
+        commandPanel.attachTo(screen);
+        canvas.show(commandPanel);
     }
 
     private void clearDetailPanels() {
@@ -7104,7 +7142,7 @@ public final class BattleScene extends BaseScreen
     private Dialog buildOptionRows(Gate gate, int pick, boolean combat) {
         commandExtras = null;
         int MENU_MARGIN = 2;
-        String[] rows = BaseScreen.wrapText(gate.info.description, screenWidth - (MENU_MARGIN + Dialog.paddingX) * 2, DisplayManager.menuFont);//layout wrapped rows
+        String[] rows = BaseScreen.wrapText(gate.def.description, screenWidth - (MENU_MARGIN + Dialog.padding) * 2, DisplayManager.font);//layout wrapped rows
         int columns = 2;
         int chainLen = optionKinds.length;
         if (combat) {
@@ -7118,7 +7156,7 @@ public final class BattleScene extends BaseScreen
             if (combat) {
                 cmd = altRowKinds[i];
             }
-            if (!gate.info.isWeapon() && cmd != 14 && cmd != 13) {
+            if (!gate.def.hasFrames() && cmd != 14 && cmd != 13) {
                 continue;
             }
             entries.addElement(labels[cmd]);
@@ -7166,11 +7204,11 @@ public final class BattleScene extends BaseScreen
                     }
                     break;
                 case 13:
-                    valStr = String.valueOf(gate.info.weight);
+                    valStr = String.valueOf(gate.def.weight);
                     break;
                 case 14:
                     byte qty;
-                    if ((qty = gate.info.quantity) > 0) {
+                    if ((qty = gate.def.rarity) > 0) {
                         valStr = String.valueOf(qty);
                     }
                     break;
@@ -7245,7 +7283,7 @@ public final class BattleScene extends BaseScreen
             commandTarget.children.removeAllElements();
         }
         for (int r = 0; r < commandExtras.length; ++r) {
-            commandTarget.addChild(commandExtras[r], 0, screenHeight, 36);
+            commandTarget.add(commandExtras[r], 0, screenHeight, 36);
         }
         commandTarget.pageCount = commandExtras.length;
         commandTarget.pageIndex = 0;
@@ -7263,12 +7301,12 @@ public final class BattleScene extends BaseScreen
             list.setList(texts, cursorX, cursorY, -1, viewHeight - 14, 3, 0, cursorSprite);
         }
 
-        list.showArrows = false;
+        list.scrollBar = false;
         list.fillColor = DisplayManager.defaultFillColor;
-        list.duration = (byte)100;
-        list.setOwner(dlg);
+        list.opacity = (byte)100;
+        list.attachTo(dlg);
         compactHeight(list);
-        BaseScreen.dialogs.push(list);
+        canvas.show(list);
 
         return list;
     }
@@ -7278,7 +7316,7 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (dlg.height > 30) {
-            dlg.collapsedY = dlg.y + (dlg.height >> 1) - 10;
+            dlg.collapsedY = dlg.top + (dlg.height >> 1) - 10;
             dlg.fullHeight = dlg.height;
             dlg.height = 20;
             dlg.frameStyle = (byte)0;
@@ -7299,15 +7337,15 @@ public final class BattleScene extends BaseScreen
         cardMenuPanel.portrait = loadPortrait((int) unit.portraitId());
         cardMenuPanel.borderColor = DisplayManager.headerBorderColor;
         cardMenuPanel.fillColor = DisplayManager.headerFillColor;          
-        cardDetailPanel.addChild(cardMenuPanel, cursorX, 0, 17);
+        cardDetailPanel.add(cardMenuPanel, cursorX, 0, 17);
         int posY = height + cardMenuPanel.height;
         
         cardSelectPanel = new Dialog((byte)14, 15, 15);
-        cardSelectPanel.setTabs(detailLabels, viewWidth, -1);
+        cardSelectPanel.setItems(detailLabels, viewWidth, -1);
         cardSelectPanel.textColor = DisplayManager.tabTextColor;
         cardSelectPanel.borderColor = DisplayManager.tabBorderColor;
         cardSelectPanel.fillColor = DisplayManager.tabFillColor;
-        cardDetailPanel.addChild(cardSelectPanel, cursorX, posY, 17);
+        cardDetailPanel.add(cardSelectPanel, cursorX, posY, 17);
         posY += cardSelectPanel.height;
         
         cardSlots = new Dialog[3];
@@ -7323,14 +7361,15 @@ public final class BattleScene extends BaseScreen
                 cardSlots[i].frameStyle = 3;
             }
             cardSlots[i].borderColor = cardSlots[i].fillColor = DisplayManager.slotColor;
-            cardDetailPanel.addChild(cardSlots[i], width, posY, 20);
+            cardDetailPanel.add(cardSlots[i], width, posY, 20);
             cardSlots[i].selectable = false;
+            cardSlots[i].shown = i == 0;
         }
-        cardSlots[2].select((byte)0, true);
-        cardDetailPanel.setOwner(nextScreen);       
-        cardDetailPanel.select((byte)0, false);     
+        cardSlots[2].setFlag((byte)0, true);
+        cardDetailPanel.attachTo(nextScreen);       
+        cardDetailPanel.setFlag((byte)0, false);     
         cardDetailPanel.modal = true;
-        BaseScreen.dialogs.push(cardDetailPanel);
+        canvas.show(cardDetailPanel);
     }
 
     private Dialog buildStatRow(byte[] cmds, Unit unit, int x, int y, int width, int height, int flags) {
@@ -7369,30 +7408,30 @@ public final class BattleScene extends BaseScreen
                     valStr = String.valueOf(Unit.unitStat(unit, (byte)5));
                     break;
                 case 8:
-                    if (unit.equipped != null) {
-                        valStr = String.valueOf(Unit.attackValue(unit, unit.equipped, (Unit)null, false));
+                    if (unit.weapon != null) {
+                        valStr = String.valueOf(Unit.attackValue(unit, unit.weapon, (Unit)null, false));
                     }
                     break;
                 case 9:
-                    if (unit.equipped != null) {
-                        valStr = String.valueOf(Unit.hitValue(unit, unit.equipped, (Unit)null));
+                    if (unit.weapon != null) {
+                        valStr = String.valueOf(Unit.hitValue(unit, unit.weapon, (Unit)null));
                     }
                     break;
                 case 10:
-                    if (unit.equipped != null) {
-                        valStr = String.valueOf(Unit.criticalValue(unit, unit.equipped, (Unit)null));
+                    if (unit.weapon != null) {
+                        valStr = String.valueOf(Unit.criticalValue(unit, unit.weapon, (Unit)null));
                     }
                     break;
                 case 11:
-                    if (unit.equipped != null) {
-                        valStr = String.valueOf(Unit.rangeValue(unit, unit.equipped));
+                    if (unit.weapon != null) {
+                        valStr = String.valueOf(Unit.rangeValue(unit, unit.weapon));
                     }
                     break;
                 case 12:
-                    if (unit.equipped != null) {
-                        byte uses = Unit.itemStat(unit.equipped, 4);
+                    if (unit.weapon != null) {
+                        byte uses = Unit.itemStat(unit.weapon, 4);
                         byte count;
-                        if ((count = Unit.itemStat(unit.equipped, 5)) != (byte)99) {
+                        if ((count = Unit.itemStat(unit.weapon, 5)) != (byte)99) {
                             if (uses == count) {
                                 valStr = String.valueOf(uses);
                             } else {
@@ -7411,14 +7450,14 @@ public final class BattleScene extends BaseScreen
         ternary2.copyInto(icons);
         ternary3.copyInto(values);
         dlg.setStatTable(labels, icons, values, true, width, height);
-        dlg.moveTo(extra, y, 0);
+        dlg.setPosition(extra, y, 0);
         return dlg;
     }    
     
     private Dialog buildEntryList(Unit unit, Vector entryList, int x, int y, int width, int height, boolean combat, Sprite targetIndicator, byte hAlign, byte vAlign, int style) {
         Dialog dlg = new Dialog((byte)11, hAlign, vAlign);
         fillEntryArrays(unit, entryList, true, dlg);
-        dlg.setEntries(cardNames, cardIcons, cardDescriptions, true, x, y, width, height, style, 0, targetIndicator, combat);
+        dlg.setList(cardNames, cardIcons, cardDescriptions, true, x, y, width, height, style, 0, targetIndicator, combat);
         dlg.entries = entryList;
         return dlg;
     }
@@ -7435,16 +7474,16 @@ public final class BattleScene extends BaseScreen
         byte key;
         for (int i = 0; i < count; ++i) {
             Gate gate = (Gate)labels.elementAt(i);
-            vec1.addElement(gate.info.name);
+            vec1.addElement(gate.def.name);
             if ((key = Unit.iconIndex(gate)) != (byte) - 1) {
                 vec2.addElement(gameScreen.itemImages.frames[key]);
             } else {
                 vec2.addElement(null);
             }
-            if (gate.count == 0) {
+            if (gate.uses == 0) {
                 vec3.addElement("-");
             } else {
-                vec3.addElement(String.valueOf(gate.count));
+                vec3.addElement(String.valueOf(gate.uses));
             }
         }
         gameScreen.cardNames = null;
@@ -7466,14 +7505,14 @@ public final class BattleScene extends BaseScreen
             for (int i = 0; i < entryList.size(); ++i) {
                 Gate entry = (Gate)entryList.elementAt(i);
                 list.rowColors[i] = list.textColor;
-                if (unit.team == 2 && unit.dropItem == entry) {
+                if (unit.side == 2 && unit.pendingItem == entry) {
                     list.rowColors[i] = DisplayManager.dropItemColor;
                 } else {
                     if (!Unit.canUse(unit, entry, (byte)1)) {
                         list.rowColors[i] = DisplayManager.unusableColor;
                     }
                     if (list.highlightEquipped) {
-                        if (entry == unit.equipped) {
+                        if (entry == unit.weapon) {
                             list.selectedRow = (byte)i;
                         }
                     }                  
@@ -7487,12 +7526,12 @@ public final class BattleScene extends BaseScreen
             return null;
         }
         Dialog bubble = new Dialog((byte)7, 14, 15);
-        int y = DisplayManager.fontHeight << 1;
-        y += Dialog.paddingY << 1;
+        int y = DisplayManager.lineHeight << 1;
+        y += Dialog.padding << 1;
         int h = y;
         h = h < ITEM_HEIGHT ? ITEM_HEIGHT : h;
         bubble.setMessage(text, screenWidth, h, unitIndex, side == 0);      
-        bubble.moveTo(0, screenHeight - h, 0);
+        bubble.setPosition(0, screenHeight - h, 0);
         if (side == 1) {
             bubble.borderColor = DisplayManager.enemyBorderColor;
             bubble.fillColor = DisplayManager.enemyFillColor;          
@@ -7505,7 +7544,7 @@ public final class BattleScene extends BaseScreen
             bubble.textColor = DisplayManager.neutralTextColor;
         }
         compactHeight(bubble);
-        BaseScreen.dialogs.push(bubble);
+        canvas.show(bubble);
         return bubble;
     }
     
@@ -7514,10 +7553,10 @@ public final class BattleScene extends BaseScreen
         int side = -1;
         if (unit != null) {
             unitIndex = unit.portraitId();
-            side = unit.team == 2 ? 1 : 0;
+            side = unit.side == 2 ? 1 : 0;
         }
         if (unit != null && unitIndex == -1) {
-            text = new StringBuffer().append(unit.profile.name).append("\uff1a\n").append(text).toString();
+            text = new StringBuffer().append(unit.info.name).append("\uff1a\n").append(text).toString();
         }
         Dialog bubble;
         return bubble = createMessage(text, unitIndex, side); 
@@ -7527,11 +7566,11 @@ public final class BattleScene extends BaseScreen
         try {
             if (entryList) {
                 fillEntryArrays((Unit)null, activePanel.entries, false, activePanel);
-                activePanel.setEntries(cardNames, cardIcons, cardDescriptions, true, activePanel.x, activePanel.y, activePanel.width, activePanel.height, 0, 0, cursorSprite, false);
+                activePanel.setList(cardNames, cardIcons, cardDescriptions, true, activePanel.left, activePanel.top, activePanel.width, activePanel.height, 0, 0, cursorSprite, false);
             }
             if (itemCursor) {
-                buildOptionRows((Gate) activePanel.entries.elementAt(activePanel.cursorIndex), ITEM_HEIGHT, actionType == 2 || actionType == 4);
-                commandTarget.addChild(activePanel, activePanel.x, activePanel.y, 0);
+                buildOptionRows((Gate) activePanel.entries.elementAt(activePanel.selectedIndex), ITEM_HEIGHT, actionType == 2 || actionType == 4);
+                commandTarget.add(activePanel, activePanel.left, activePanel.top, 0);
             }
         } catch (Exception e) {
         }
@@ -7735,14 +7774,14 @@ public final class BattleScene extends BaseScreen
 				gg.setColor(1868533);
 			else
 				gg.setColor(16711680);
-			gg.fillRect(scene.cellMarker.x + scene.scrollX, scene.cellMarker.y + scene.scrollY, 16, 16);
+			gg.fillRect(scene.cellMarker.offsetX + scene.scrollX, scene.cellMarker.offsetY + scene.scrollY, 16, 16);
 		}
 
 		// --- 区域高亮（随 blinkOn 显示）---
-		if (Highlight.area != null && scene.blinkOn) {
+		if (Command.stepBuffer != null && scene.blinkOn) {
 			gg.setColor(1868533);
-			for (int qx = Highlight.area[0]; qx <= Highlight.area[2]; qx++) {
-				for (int qy = Highlight.area[1]; qy <= Highlight.area[3]; qy++) {
+			for (int qx = Command.stepBuffer[0]; qx <= Command.stepBuffer[2]; qx++) {
+				for (int qy = Command.stepBuffer[1]; qy <= Command.stepBuffer[3]; qy++) {
 					int px = (qx << 4) + scene.scrollX, py = (qy << 4) + scene.scrollY;
 					gg.fillRect(px + 1, py + 1, 14, 14);
 				}
@@ -7760,19 +7799,19 @@ public final class BattleScene extends BaseScreen
 			hoverUnit = null;
 			moveCount = 0;
 			inMoveMode = true;
-			moveHistory = placeableUnits();
+			moveHistory = playerPieces();
 
 			// 条件满足时，把队伍中 team 为 0 的单位也加入放置列表
-			if (LevelRules.includesParty(menuSelection)) {
+			if (Cell.includesParty(menuSelection)) {
 				for (int i = 0; i < units.size(); i++) {
 					Unit u = (Unit) units.elementAt(i);
-					if (u.info.team == 0) moveHistory.addElement(u);
+					if (u.info.faction == 0) moveHistory.addElement(u);
 				}
 			}
 
 			if (moveHistory.size() <= 0) {
-				addButton((String) null, BaseScreen.textFor(107));
-				if (!cheatUnlocked) MainCanvas.showStatus("   ");
+				addButton((String) null, BaseScreen.text(107));
+				if (!cheatUnlocked) DisplayManager.postEvent("   ");
 				return;
 			}
 
@@ -7790,20 +7829,20 @@ public final class BattleScene extends BaseScreen
 					r++;
 				}
 				Unit u = (Unit) moveHistory.elementAt(i);
-				u.setPlacement((byte) 1);
-				u.setPosition(sc + r, boundTop + c);
-				if (placeLeft) u.view.frame = 1;
-				else u.view.frame = 0;
+				u.removeStatus((byte) 1);
+				u.moveTo(sc + r, boundTop + c);
+				if (placeLeft) u.sprite.charY = 1;
+				else u.sprite.charY = 0;
 			}
 
 			cursorCol = boundLeft;
 			cursorRow = boundTop;
-			cellMarker.centerOn(cursorCol << 4, cursorRow << 4);
+			cellMarker.setPosition(cursorCol << 4, cursorRow << 4);
 			lastLevel2 = menuMode;
-			BaseScreen.canvas.releaseImages();
-			enterState((byte) 36);
+			releaseImages();
+			setMenuMode((byte) 36);
 		} else {
-			if (!cheatUnlocked) MainCanvas.showStatus("   ");
+			if (!cheatUnlocked) DisplayManager.postEvent("   ");
 		}
 	}
 
@@ -7813,10 +7852,10 @@ public final class BattleScene extends BaseScreen
 		for (int i = 0; i < s.moveHistory.size(); i++) {
 			Unit u = (Unit) s.moveHistory.elementAt(i);
 			if (u.col < s.boundLeft || u.col >= s.boundLeft + 5 || u.row < s.boundTop || u.row >= s.boundTop + 5) {
-				u.clearPlacement((byte) 1);
+				u.setState((byte) 1);
 			}
 		}
-		s.units = s.refreshUnits(s.units);
+		s.units = s.sortUnits(s.units);
 	}
 
 	/** 找指定位置的单位（可排除高亮中的单位） */
@@ -7833,7 +7872,7 @@ public final class BattleScene extends BaseScreen
 
 	private void paintMoveScreen(Graphics g) {
 		BattleScene scene = this;
-		scene.paintBackground(g);
+		scene.fillBackground(g);
 		scene.drawTileLayer(g);
 
 		// 放置区域的阴影覆盖（5×5区域）
@@ -7848,13 +7887,13 @@ public final class BattleScene extends BaseScreen
 		for (int i = 0; i < scene.moveHistory.size(); i++) {
 			Unit u = (Unit) scene.moveHistory.elementAt(i);
 			if (u == scene.hoverUnit) continue;
-			u.draw(g, scene.scrollX, scene.scrollY, false);
+			u.paint(g, scene.scrollX, scene.scrollY);
 		}
 
 		// 画高亮中的单位（显示在最上面）
 		if (scene.hoverUnit != null) {
 			if (!scene.inMoveMode) scene.hoverUnit.refresh();
-			scene.hoverUnit.draw(g, scene.scrollX, scene.scrollY, false);
+			scene.hoverUnit.paint(g, scene.scrollX, scene.scrollY);
 		}
 
 		g.setClip(0, 0, scene.screenWidth, scene.screenHeight);
@@ -7863,15 +7902,15 @@ public final class BattleScene extends BaseScreen
 		if (scene.elapsedTicks % 200L == 0L) {
 			scene.cellMarker.update();
 		}
-		scene.cellMarker.draw(g, scene.scrollX + 8, scene.scrollY + 8, 3);
+		scene.cellMarker.drawAt(g, scene.scrollX + 8, scene.scrollY + 8, 3);
 
 		// 显示已放置数量（随放置方向调整位置）
 		int xPos = scene.screenWidth - 30;
 		if (scene.placeLeft) xPos = 0;
-		MainCanvas.drawText(g, scene.moveCount + "" + scene.boundBottom, xPos, 2, 1, 20);
+		DisplayManager.drawSmallText(g, scene.moveCount + "/" + scene.boundBottom, xPos, 2, 1, 20);
 
 		scene.paintStatusBar(g, 10);
-		scene.paintOverlay(g);
+		scene.paintOverlays(g);
 	}
 
 	private static byte tierOf(int costLevel) {
@@ -7884,13 +7923,13 @@ public final class BattleScene extends BaseScreen
 
 	private final void updateRosterInfo() {
 		String info = BaseScreen
-				.localize(122, rosterCount <= 0 ? ""
+				.format(122, rosterCount <= 0 ? ""
 						: rosterCount + "")
 				+ " ";
 		info = info
-				+ BaseScreen.localize(123, rosterCost <= 0 ? ""
+				+ BaseScreen.format(123, rosterCost <= 0 ? ""
 						: rosterCost + "");
-		rosterListPanel.setContent(null, info, screenWidth, -1);
+		rosterListPanel.setText(null, info, screenWidth, -1);
 	}
 
 	private final boolean hasTwoUnits() {
@@ -7898,7 +7937,7 @@ public final class BattleScene extends BaseScreen
 		BattleScene s = this;
 		for (int i = 0; i < s.rosterCards.length; i++) {
 			if (s.rosterCards[i] == null) continue;
-			if (s.rosterCards[i].typeId() == 13) continue;
+			if (s.rosterCards[i].category() == 13) continue;
 			count++;
 		}
 		boolean b;
@@ -7918,12 +7957,12 @@ public final class BattleScene extends BaseScreen
 		for (int i = 0; i < scene.rosterCards.length; i++) {
 			if (scene.rosterCards[i] == null) continue;
 
-			if (scene.rosterCards[i].typeId() == 13) {
-				scene.rosterCount += Unit.scoreFor(scene.rosterCards[i], 5);
+			if (scene.rosterCards[i].category() == 13) {
+				scene.rosterCount += Unit.bonus(scene.rosterCards[i], 5);
 				continue;
 			}
 
-			switch (scene.rosterCards[i].unit.kind) {
+			switch (scene.rosterCards[i].def.level) {
 				case 1:
 					scene.rosterCount += 30;
 					break;
@@ -7955,10 +7994,10 @@ public final class BattleScene extends BaseScreen
 		if (!s.hasTwoUnits()) return;
 
 		for (int i = 0; i < s.rosterCards.length; i++) {
-			if (s.rosterCards[i] == null || s.rosterCards[i].typeId() == 13)
+			if (s.rosterCards[i] == null || s.rosterCards[i].category() == 13)
 				continue;
 
-			switch (s.rosterCards[i].unit.kind) {
+			switch (s.rosterCards[i].def.level) {
 				case 1:
 					s.rosterCost = 100;
 					break;
@@ -7988,12 +8027,12 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private final String[] buildRosterLabels() {
-		String[] items = new String[]{BaseScreen.textFor(120),
-				BaseScreen.textFor(120), BaseScreen.textFor(120),
-				BaseScreen.textFor(121), BaseScreen.textFor(119)};
-		rosterDetail.itemWidths = new int[items.length];
+		String[] items = new String[]{BaseScreen.text(120),
+				BaseScreen.text(120), BaseScreen.text(120),
+				BaseScreen.text(121), BaseScreen.text(119)};
+		rosterDetail.rowColors = new int[items.length];
 		for (int i = 0; i < items.length; i++) {
-			rosterDetail.itemWidths[i] = MainCanvas.defaultColor;
+			rosterDetail.rowColors[i] = DisplayManager.textColor;
 		}
 		return items;
 	}
@@ -8011,51 +8050,51 @@ public final class BattleScene extends BaseScreen
 		byte type = -1;
 		for (int i = 0; i < rosterCards.length; i++) {
 			if (rosterCards[i] == null) continue;
-			if (rosterCards[i].typeId() != 13) type = rosterCards[i].unit.kind;
+			if (rosterCards[i].category() != 13) type = rosterCards[i].def.level;
 		}
 		return type;
 	}
 
 	private void openRosterDialog(BaseScreen parent) {
 		int type = lastRosterType();
-		byte tier = tierOf(rosterDetail.tier);
+		byte tier = tierOf(rosterDetail.selectedIndex);
 		rosterList = new Vector();
-		for (int i = 0; i < Gate.all.size(); i++) {
-			Gate gate = (Gate) Gate.all.elementAt(i);
+		for (int i = 0; i < Gate.inventory.size(); i++) {
+			Gate gate = (Gate) Gate.inventory.elementAt(i);
 			if (isRostered(gate)) continue;
 
 			boolean valid;
 			if (tier == 1) {
-				valid = gate.typeId() == 13;
+				valid = gate.category() == 13;
 			} else {
-				valid = gate.unit.isAlive() && (type == -1 || gate.unit.kind == type);
+				valid = gate.def.hasFrames() && (type == -1 || gate.def.level == type);
 			}
 			if (valid) rosterList.addElement(gate);
 		}
 
 		if (rosterList.size() <= 0) {
-			createOptionButton(BaseScreen.textFor(124), parent,
+			createOptionButton(BaseScreen.text(124), parent,
 					(Dialog) parent, 1000, -1);
 		} else {
 			rosterSelectPanel = new Dialog((byte) 15, 15, 15);
-			rosterSelectPanel.parent = screenHeight;
+			rosterSelectPanel.maxHeight = screenHeight;
 			rosterIndexPanel = new Dialog((byte) 11, 14, 15);
 			fillEntryArrays(null, rosterList, false, rosterIndexPanel);
 			Gate first = (Gate) rosterList.elementAt(0);
 			commandTarget = buildOptionRows(first, -1, false);
-			rosterIndexPanel.setItems(cardNames, cardIcons,
+			rosterIndexPanel.setList(cardNames, cardIcons,
 					cardDescriptions, true,
 					0, 0, viewWidth,
 					screenHeight - commandExtras[0].height,
 					0, 0, cursorSprite,
 					true);
 			rosterIndexPanel.animated = false;
-			rosterSelectPanel.addChild(rosterIndexPanel, 0, 0, 0);
-			rosterSelectPanel.addChild(commandTarget, 0, 0, 20);
-			rosterSelectPanel.fullScreen = true;
-			rosterSelectPanel.setVisible((byte) 0, true);
-			rosterSelectPanel.setVisible((byte) 1, true);
-			rosterSelectPanel.open(parent);
+			rosterSelectPanel.add(rosterIndexPanel, 0, 0, 0);
+			rosterSelectPanel.add(commandTarget, 0, 0, 20);
+			rosterSelectPanel.modal = true;
+			rosterSelectPanel.setFlag((byte) 0, true);
+			rosterSelectPanel.setFlag((byte) 1, true);
+			rosterSelectPanel.attachTo(parent);
 			BaseScreen.canvas.show(rosterSelectPanel);
 		}
 	}
@@ -8098,7 +8137,7 @@ public final class BattleScene extends BaseScreen
 		if (isUnlockedLevel(15) && level != 15) {
 			return true;
 		}
-		BaseScreen.canvas.begin();
+		BaseScreen.canvas.pause();
 		int delay = delayFor(level);
 
 		// 按关卡选择提示文本
@@ -8154,7 +8193,7 @@ public final class BattleScene extends BaseScreen
 				GameMIDlet.instance, BaseScreen.canvas,
 				msg + "", "", level + "",
 				"", delay);
-		MainCanvas.display.setCurrent(BaseScreen.canvas);
+		DisplayManager.display.setCurrent(BaseScreen.canvas);
 		try {
 			boolean isNormal = false;
 			switch (level) {
@@ -8170,13 +8209,13 @@ public final class BattleScene extends BaseScreen
 				Store.instance.put(level + "", 0);
 		} catch (Exception ignored) {
 		}
-		BaseScreen.canvas.end();
+		BaseScreen.canvas.resume();
 		dialogOpen = false;
 		return result;
 	}
 
 	private static void showDialogHost(int code) {
-		BaseScreen.canvas.begin();
+		BaseScreen.canvas.pause();
 		int height = ((Displayable) BaseScreen.canvas).getHeight();
 		String appName = ((MIDlet) GameMIDlet.instance)
 				.getAppProperty("MIDlet-Name");
@@ -8184,9 +8223,9 @@ public final class BattleScene extends BaseScreen
 		ExternalScreen.instance.busy = false;
 		ExternalScreen.instance.resultCode = code;
 		ExternalScreen.instance.show(GameMIDlet.instance, BaseScreen.canvas, "",
-				appName, extra, MainCanvas.screenWidth,
+				appName, extra, screenWidth,
 				height, -6, -7);
-		BaseScreen.canvas.end();
+		BaseScreen.canvas.resume();
 		System.gc();
 	}
 
@@ -8196,8 +8235,8 @@ public final class BattleScene extends BaseScreen
 		int score = 0;
 		try {
 			for (int i = 0; i < touchState; i++) score += 70;
-			for (int i = 0; i < 6 && (Slots.entries[i] == null
-					|| Slots.entries[i].kind == 2); i++) {
+			for (int i = 0; i < 6 && (Flag.entries[i] == null
+					|| Flag.entries[i].state == 2); i++) {
 				if (i == 5) score += 200;
 
 			}
@@ -8214,10 +8253,10 @@ public final class BattleScene extends BaseScreen
 
 	/** 加载随机提示文字 */
 	public static void loadHints() {
-		byte idx = (byte) MainCanvas.nextRandom(9);
+		byte idx = (byte) DisplayManager.random(9);
 		messageLines = null;
 		String text = hintTexts[idx];
-		messageLines = BaseScreen.wrapText(text, MainCanvas.screenWidth,
-				MainCanvas.screenHeight);
+		messageLines = BaseScreen.wrapText(text, screenWidth,
+				DisplayManager.font);
 	}
 }

@@ -185,8 +185,8 @@ public final class Command {
 			case 11: // UTF text; builds the close panel right away
 				c.text11 = in.readUTF();
 				game.closePanel = game.createTextButton(null, c.text11, game.viewHeight, -1);
-				game.closePanel.setOption((byte) 0, true);
-				game.closePanel.setOption((byte) 1, false);
+				game.closePanel.setFlag((byte) 0, true);
+				game.closePanel.setFlag((byte) 1, false);
 				break;
 
 			case 12: // 4 bytes
@@ -415,7 +415,7 @@ public final class Command {
 				c.operands60 = new byte[1];
 				in.read(c.operands60);
 				break;
-			case 62: // 2 bytes (Flag.value)
+			case 62: // 2 bytes (Flag.state)
 				c.operands62 = new byte[2];
 				in.read(c.operands62);
 				break;
@@ -479,12 +479,12 @@ public final class Command {
 			target = game.findByType(operands2[0]);
 			if (target != null)
 			{
-				byte zoom = target.view.findIndex(operands2[1]);
+				byte zoom = target.sprite.lookupAnimation(operands2[1]);
 				if (zoom >= 0)
 				{
-					target.view.setFrame(zoom);
-					target.view.mode = 8;
-					target.view.phase = 1;
+					target.sprite.setAnimation(zoom);
+					target.sprite.frameDelay = 400;
+					target.sprite.phase = 1;
 				}
 			}
 			advance(true);
@@ -503,13 +503,13 @@ public final class Command {
 					Unit unit = game.findByType(operands3[1]);
 
 					ActorScript actorscript = new ActorScript((byte) 3);
-					actorscript.actor = target;
+					actorscript.leader = target;
 					actorscript.critical = operands3[2] == 1;
 					byte key5 = 0;
-					if (target.bonusBytes != null)
-						key5 = Unit.readAttribute(target.bonusBytes, 8);
+					if (target.weapon != null)
+						key5 = Unit.itemStat(target.weapon, 8);
 					actorscript.addTarget(unit, operands3[3], operands3[4], key5);
-					actorscript.active = false;
+					actorscript.enabled = false;
 					pending = actorscript;
 					state = 2;
 				}
@@ -521,7 +521,7 @@ public final class Command {
 		case 4:  // Set secondary target marker
 			switch (state) {
 			case 0:  // Init
-				game.setSecondaryTarget(operands4[0], DisplayManager.cells);
+				game.setSecondaryTarget(operands4[0], DisplayManager.flashColor);
 				state = 2;
 				break;
 			case 1:  // unused
@@ -552,7 +552,7 @@ public final class Command {
 
 		case 6:  // Show a message for a unit; when operands6[1] is 0 it is
 		         // gated on switch 1 and skipped if that is not set.
-			if (operands6[1] == 0 && !DisplayManager.switches[1]) {
+			if (operands6[1] == 0 && !DisplayManager.settings[1]) {
 				advance(true);
 				break;
 			}
@@ -561,7 +561,7 @@ public final class Command {
 				target = game.findByType(operands6[0]);
 				if (target != null && game.gameMode != 20)
 				{
-					game.centerOn(target.cellX, target.cellY);
+					game.centerOn(target.col, target.row);
 					game.hoverUnit = null;
 				}
 				state = 2;
@@ -622,13 +622,13 @@ public final class Command {
 			if (state == 0) {
 				game.rootPanel = null;
 				if (game.closePanel != null)
-					BaseScreen.hud.remove(game.closePanel);
+					BaseScreen.canvas.show(game.closePanel);
 				game.boardChanged = true;
 				game.menuOpen = true;
-				DisplayManager.readValue(game.currentLevel(), 0);
+				DisplayManager.playMusic(game.screenKind(), 0);
 				state = 2;
-			} else if (BaseScreen.hud.selected == game) {
-				game.resetView();
+			} else if (BaseScreen.canvas.current == game) {
+				game.showMenuMessage();
 				advance(true);
 			}
 			break;
@@ -643,7 +643,7 @@ public final class Command {
 			{
 				// Single unit mode: reassign ownership by piece type.
 				Unit temp = game.findByType(bodyOperands13[0]);
-				temp.faction = newFaction;
+				temp.aiMode = newFaction;
 			}
 			else
 			{
@@ -658,11 +658,11 @@ public final class Command {
 				for (int i = 0; i < list1.size(); i++)
 				{
 					Unit temp2 = (Unit) list1.elementAt(i);
-					if (temp2.cellX < key1 || temp2.cellX > key3 ||
-						temp2.cellY < key2 || temp2.cellY > key4)
+					if (temp2.col < key1 || temp2.col > key3 ||
+						temp2.row < key2 || temp2.row > key4)
 						continue;
 					else
-						temp2.faction = newFaction;
+						temp2.aiMode = newFaction;
 				}
 			}
 			advance(true);
@@ -679,7 +679,7 @@ public final class Command {
 				else
 				{
 					if (operands14[6] == 0)
-						game.centerOn(target.cellX, target.cellY);
+						game.centerOn(target.col, target.row);
 					state = 2;
 				}
 			}
@@ -690,10 +690,10 @@ public final class Command {
 				if (targetX != -1 || targetY != -1)
 					target.moveTo((int)operands14[1], (int)operands14[2]);
 				if (operands14[5] == 0)
-					target.applyBuff((byte) 1);
+					target.setState((byte) 1);
 				else
-					target.clearBuff((byte) 1);
-				target.faction = operands14[4];
+					target.removeStatus((byte) 1);
+				target.aiMode = operands14[4];
 				setFlag(target, operands14[3]);
 				advance(true);
 			}
@@ -705,7 +705,7 @@ public final class Command {
 		{
 			boolean inRegion = false;
 			Unit active = game.activeUnit;
-			if (active != null && active.kind == 0)
+			if (active != null && active.side == 0)
 				target = active;
 			else if (state == 0)
 			{
@@ -715,11 +715,11 @@ public final class Command {
 			}
 			if (game.gameMode == 0)
 			{
-				if (target != null && target.status == 2)
+				if (target != null && target.state == 2)
 				{
-					if (target.cellX >= operands15[1] && target.cellX <= operands15[3])
+					if (target.col >= operands15[1] && target.col <= operands15[3])
 					{
-						if (target.cellY >= operands15[2] && target.cellY <= operands15[4])
+						if (target.row >= operands15[2] && target.row <= operands15[4])
 							inRegion = true;
 					}
 				}
@@ -734,7 +734,7 @@ public final class Command {
 		{
 			boolean atCell = false;
 			Unit active = game.activeUnit;
-			if (active != null && active.kind == 0)
+			if (active != null && active.side == 0)
 				target = active;
 			else if (state == 0)
 			{
@@ -744,11 +744,11 @@ public final class Command {
 			}
 			if (game.gameMode == 0)
 			{
-				if (target != null && target.status == 2)
+				if (target != null && target.state == 2)
 				{
-					if (target.cellX == operands16[1])
+					if (target.col == operands16[1])
 					{
-						if (target.cellY == operands16[2])
+						if (target.row == operands16[2])
 							atCell = true;
 					}
 				}
@@ -795,23 +795,23 @@ public final class Command {
 			{
 				target = game.findByType(operands19[0]);
 				if (operands19[6] == 0)
-					target = Unit.withBonus(target, (byte) 6, (byte) 2);
+					target = Unit.recruit(target, (byte) 6, (byte) 2);
 				setFlag(target, operands19[3]);
 				ActorScript actorscript = newMoveAction(this, target, operands19[1], operands19[2], operands19[4]);
 				Unit temp41;
 				if (actorscript != null)
 					actorscript.speed = (short) (8 / operands19[5]);
-				if (target.destX == operands19[1] && target.destY == operands19[2]
+				if (target.col == operands19[1] && target.row == operands19[2]
 					&& (temp41 = game.pieceAt(operands19[1], operands19[2])) != null)
 				{
-					target.status = 0;
+					target.state = 0;
 					if (operands19[6] == 0)
 						target.refresh();
 					advance(true);
 				}
 				else
 				{
-					Effect effect = Effect.create(target.view.x, target.view.y, (byte) 39);
+					Effect effect = Effect.create(target.sprite.offsetX, target.sprite.offsetY, (byte) 39);
 					BattleScene.effectList.addElement(effect);
 					pending = actorscript;
 					state = 2;
@@ -825,7 +825,7 @@ public final class Command {
 		case 20:  // Set a unit's level from attribute 6.
 		{
 			target = game.findByType(operands20[0]);
-			target.level = target.attributes[6];
+			target.level = target.stats[6];
 			setFlag(target, operands20[3]);
 			advance(true);
 			break;
@@ -849,8 +849,8 @@ public final class Command {
 			for (int i = 0; i < selected.size(); i++)
 			{
 				Unit temp42 = (Unit) selected.elementAt(i);
-				temp42.applyBuff((byte) 1);
-				Effect effect = Effect.create(temp42.view.x, temp42.view.y, (byte) 38);
+				temp42.setState((byte) 1);
+				Effect effect = Effect.create(temp42.sprite.offsetX, temp42.sprite.offsetY, (byte) 38);
 				BattleScene.effectList.addElement(effect);
 			}
 
@@ -867,7 +867,7 @@ public final class Command {
 					advance(true);
 					break;
 				}
-				game.centerOn(target.cellX, target.cellY);
+				game.centerOn(target.col, target.row);
 				state = 2;
 				break;
 			case 1:  // unused
@@ -883,16 +883,16 @@ public final class Command {
 		case 23:  // Attack a gate, or claim it when the attacker is missing.
 			{
 				Unit attacker = game.findByType(operands23[0]);
-				Gate g = Gate.find(operands23[1]);
+				Gate g = Gate.create(operands23[1]);
 
 				if (attacker == null)
 				{
 					Gate.claim(g);
 					game.addEventEntry(
 						BaseScreen.text(51),
-						g.unit.homeX,
-						attacker, game.itemImages.images[Unit.iconIndex(g)],
-						DisplayManager.messageStyle, -1);
+						g.def.name,
+						attacker, game.itemImages.frames[Unit.iconIndex(g)],
+						DisplayManager.accentColor, -1);
 				}
 				else
 				{
@@ -905,12 +905,12 @@ public final class Command {
 
 		case 24:	// Claim three gates at once and award experience.
 			{
-				Gate g0 = Gate.find(operands24[0]);
-				Gate g1 = Gate.find(operands24[1]);
-				Gate g2 = Gate.find(operands24[2]);
+				Gate g0 = Gate.create(operands24[0]);
+				Gate g1 = Gate.create(operands24[1]);
+				Gate g2 = Gate.create(operands24[2]);
 
 				int count = DisplayManager.readValue(operands24, 3);
-				Unit.gainXp(count);
+				Unit.addGold(count);
 
 				boolean dirty1 = Gate.claim(g0);
 				boolean dirty2 = Gate.claim(g1);
@@ -923,18 +923,18 @@ public final class Command {
 
 				if (dirty1) message = new StringBuffer()
 					.append(message)
-					.append(g0.unit.homeX)
+					.append(g0.def.name)
 					.append("\n").toString();
 				if (dirty2) message = new StringBuffer()
 					.append(message)
-					.append(g1.unit.homeX)
+					.append(g1.def.name)
 					.append("\n").toString();
 				if (dirty3) message = new StringBuffer()
 					.append(message)
-					.append(g2.unit.homeX)
+					.append(g2.def.name)
 					.toString();
 
-				game.addEventEntry(BaseScreen.text(51), message, null, null, DisplayManager.messageStyle, -1);
+				game.addEventEntry(BaseScreen.text(51), message, null, null, DisplayManager.accentColor, -1);
 
 				advance(true);
 			}
@@ -989,6 +989,7 @@ public final class Command {
 						for (int i = 0; i < this.children.length; i++)
 						   this.children[i].state = 0;
 
+						this.state = 0;
 						this.sequence.jumpTo(this.shortOperands25[0]);
 					}
 				}
@@ -1046,7 +1047,7 @@ public final class Command {
 								matches = true;
 						}
 					}
-					else if (target.attributes[temp8] == temp6)
+					else if (target.stats[temp8] == temp6)
 					{
 						matches = true;
 					}
@@ -1062,7 +1063,7 @@ public final class Command {
 								matches = true;
 						}
 					}
-					else if (target.attributes[temp8] < temp6)
+					else if (target.stats[temp8] < temp6)
 					{
 						matches = true;
 					}
@@ -1073,7 +1074,7 @@ public final class Command {
 						if (target.level >= temp6)
 							matches = true;
 					}
-					else if (target.attributes[temp8] >= temp6)
+					else if (target.stats[temp8] >= temp6)
 					{
 						matches = true;
 					}
@@ -1186,7 +1187,7 @@ public final class Command {
 						Unit.setLevel(target, (byte) temp6);
 						break;
 					}
-					temp6 = target.attributes[temp8] + temp6;
+					temp6 = target.stats[temp8] + temp6;
 					Unit.setAttribute(target, temp8, (byte) temp6);
 					break;
 				case 7:  // subtract
@@ -1196,7 +1197,7 @@ public final class Command {
 						Unit.setLevel(target, (byte) temp6);
 						break;
 					}
-					temp6 = target.attributes[temp8] - temp6;
+					temp6 = target.stats[temp8] - temp6;
 					Unit.setAttribute(target, temp8, (byte) temp6);
 					break;
 				}
@@ -1214,26 +1215,26 @@ public final class Command {
 				case 0:  // set
 					if (temp8 == 0)
 					{
-						Unit.xp = temp6;
-						Unit.gainXp(0);
+						Unit.gold = temp6;
+						Unit.addGold(0);
 					}
 					break;
 				case 6:  // add
 					if (temp8 == 0)
 					{
-						Unit.gainXp(temp6);
+						Unit.addGold(temp6);
 						game.addEventEntry(
 							BaseScreen.text(57), "+" + temp6,
-							null, null, DisplayManager.messageStyle, -1);
+							null, null, DisplayManager.accentColor, -1);
 					}
 					break;
 				case 7:  // subtract
 					if (temp8 == 0)
 					{
-						Unit.gainXp(-temp6);
+						Unit.addGold(-temp6);
 						game.addEventEntry(
 							BaseScreen.text(57), "" + -temp6,
-							null, null, DisplayManager.messageStyle, -1);
+							null, null, DisplayManager.accentColor, -1);
 					}
 					break;
 				}
@@ -1256,7 +1257,7 @@ public final class Command {
 			break;
 
 		case 42: // Disable the sequence's gate, reopen the menu and step.
-			sequence.gate.enabled = false;
+			sequence.enabled = false;
 			game.menuOpen = true;
 			sequence.step();
 			advance(true);
@@ -1270,7 +1271,7 @@ public final class Command {
 			break;
 
 		case 44: // Start the next turn.
-			game.nextTurn();
+			game.resetSubState();
 			advance(true);
 			break;
 
@@ -1294,7 +1295,7 @@ public final class Command {
 			break;
 
 		case 47: // Reset the selection.
-			game.resetSelection();
+			game.clearSelection();
 			advance(true);
 			break;
 
@@ -1353,7 +1354,7 @@ public final class Command {
 		case 52: // Optionally center on a unit, then set its view frame.
 			if (state == 0) {
 				target = game.findByType(operands52[0]);
-				if (operands52[2] == 0) game.centerOn(target.cellX, target.cellY);
+				if (operands52[2] == 0) game.centerOn(target.col, target.row);
 				state = 2;
 			} else if (game.atTarget) {
 				setFlag(target, operands52[1]);
@@ -1364,7 +1365,7 @@ public final class Command {
 		case 53: // Set a cell value (cell id, value)
 			Cell cell = Cell.find(operands53[0]);
 			if (cell != null)
-				cell.value = operands53[1];
+				cell.state = operands53[1];
 			advance(true);
 			break;
 
@@ -1381,20 +1382,20 @@ public final class Command {
 		case 56: // Conditional: cell has the given value? Jump if NO
 			boolean cellMatch = false;
 			Cell c = Cell.find(operands56[0]);
-			if (c != null && c.value == operands56[1]) cellMatch = true;
+			if (c != null && c.state == operands56[1]) cellMatch = true;
 			applyResult(cellMatch);
 			break;
 
 		case 57: // Conditional: active entry matches? Jump if NO
 			boolean terrainMatch = false;
-			if (game.activeEntry== operands57[0]) terrainMatch = true;
+			if (game.menuIndex == operands57[0]) terrainMatch = true;
 			applyResult(terrainMatch);
 			break;
 
 		case 58: // Set the level marker range, then wait for the camera.
 			if (state == 0)
 			{
-				game.levelMarker.setRange(Cell.of(operands58[0], (byte) 0), Cell.of(operands58[0], (byte) 1));
+				game.cellMarker.setPosition(Cell.coordinate(operands58[0], (byte) 0), Cell.coordinate(operands58[0], (byte) 1));
 				state = 2;
 				break;
 			}
@@ -1408,7 +1409,6 @@ public final class Command {
 				for (int j = operands59[1]; j <= operands59[3]; j++)
 				{
 					byte temp3 = operands59[4];
-					ImageCache.loadByType((byte) Effect.kindOf(temp3));
 					Effect effect = Effect.create(i << 4, j << 4, temp3);
 					BattleScene.effectList.addElement(effect);
 				}
@@ -1432,7 +1432,7 @@ public final class Command {
 		{
 			Flag flag;
 			if ((flag = Flag.find(operands62[0])) != null)
-				flag.value = operands62[1];
+				flag.state = operands62[1];
 			advance(true);
 			break;
 		}
@@ -1443,7 +1443,7 @@ public final class Command {
 			Flag flag;
 			if ((flag = Flag.find(operands63[0])) != null)
 			{
-				if (flag.value == operands63[1])
+				if (flag.state == operands63[1])
 					matches = true;
 			}
 			applyResult(matches);
@@ -1503,14 +1503,14 @@ public final class Command {
 			if (temp == null) continue;
 			if (requireActive && temp.hasStatus((byte) 1)) continue;
 			if (boundsCheck) {
-				if (temp.cellX < minX || temp.cellX > maxX) continue;
-				if (temp.cellY < minY || temp.cellY > maxY) continue;
+				if (temp.col < minX || temp.col > maxX) continue;
+				if (temp.row < minY || temp.row > maxY) continue;
 			}
-			if (temp.kind == 0) {
+			if (temp.side == 0) {
 				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 2)) result.addElement(temp);
-			} else if (temp.kind == 2) {
-				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 8) | temp.stats.classId == 6) result.addElement(temp);
-			} else if (temp.kind == 1) {
+			} else if (temp.side == 2) {
+				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 8) | (hasFlag(classMask, (byte) 16) && temp.typeId() == 6)) result.addElement(temp);
+			} else if (temp.side == 1) {
 				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 4)) result.addElement(temp);
 			}
 		}
@@ -1525,12 +1525,12 @@ public final class Command {
 			Unit temp = (Unit) game.units.elementAt(i);
 			if (temp == null) continue;
 			if (requireActive && temp.hasStatus((byte) 1)) continue;
-			if (temp.kind == 0) {
+			if (temp.side == 0) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 2)) count++;
-			} else if (temp.kind == 2) {
+			} else if (temp.side == 2) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 8)
-					|| hasFlag(classMask, (byte) 16) && temp.stats.classId == 6) count++;
-			} else if (temp.kind == 1) {
+					|| hasFlag(classMask, (byte) 16) && temp.typeId() == 6) count++;
+			} else if (temp.side == 1) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 4)) count++;
 			}
 		}
@@ -1567,7 +1567,7 @@ public final class Command {
 	private static ActorScript newGroupAction(Unit leader, Vector unitOfCell, byte mode) {
 		ActorScript actorscript = new ActorScript((byte) 0);
 		actorscript.steps = unitOfCell;
-		actorscript.leader = leader;
+		actorscript.owner = leader;
 		actorscript.mode = mode;
 		return actorscript;
 	}
@@ -1576,10 +1576,10 @@ public final class Command {
 	private static ActorScript newMoveAction(Command owner, Unit unit, byte destX, byte destY,
 											 byte mode) {
 		if (destX == -1 && destY == -1) {
-			destX = unit.cellX;
-			destY = unit.cellY;
+			destX = unit.col;
+			destY = unit.row;
 		}
-		return newGroupAction(unit, unit.pathTo(destX, destY, false, true), mode);
+		return newGroupAction(unit, unit.reachable(destX, destY, false), mode);
 	}
 
 	/** Branch-or-continue helper shared by conditional opcodes. */
@@ -1607,10 +1607,10 @@ public final class Command {
 		}
 		if (mode != 0) {
 			if (mode == 1) {
-				unit.view.frame = 0;
+				unit.sprite.charY = 0;
 			}
 			if (mode == 3) {
-				unit.view.frame = 1;
+				unit.sprite.charY = 1;
 			}
 		}
 	}

@@ -266,7 +266,7 @@ public final class ImageCache {
 			}
 			
 			if (palette != 0) {
-				ImageCache.readData(DisplayManager.openDataStream(palette + ".pl"));
+				ImageCache.readData(DisplayManager.openResource(palette + ".pl"));
 				Sprite.fixChunkCrc(ImageCache.fileData);
 			}
 			

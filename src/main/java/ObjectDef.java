@@ -50,6 +50,11 @@ public final class ObjectDef
         return false;
     }
 
+    public final boolean isConsumable()
+    {
+        return category == 0;
+    }
+
     public final boolean equipsType(byte cls)
     {
         if(equipTypes == null)
@@ -141,7 +146,7 @@ public final class ObjectDef
         Gate skill;
         if((skill = findSkill(target, (byte)23)) == null)
         {
-            switch(Unit.attribute(user.weapon, 6))
+            switch(Unit.itemStat(user.weapon, 6))
             {
             case 0: // '\0'
                 skill = findSkillByType(target, (byte)3);
@@ -174,7 +179,7 @@ public final class ObjectDef
         for(int i = 0; i < source.items.size(); i++)
         {
             Gate skill;
-            if((skill = (Gate)source.items.elementAt(i)).kind() == 11 && Unit.canUse(source, skill, (byte)5) && skill.def.level == effectType)
+            if((skill = (Gate)source.items.elementAt(i)).category() == 11 && Unit.canUse(source, skill, (byte)5) && skill.def.level == effectType)
                 return skill;
         }
 

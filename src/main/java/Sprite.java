@@ -214,6 +214,11 @@ public final class Sprite {
 	public final void drawWithFlags(Graphics g, int x, int y, int flags) {
 		if (this.image == null) return;		
 		
+		if (this.transform == Sprite.TRANS_MIRROR_H) {
+			g.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height,
+					javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + this.offsetX, y + this.offsetY, flags);
+			return;
+		}
 		if (this.sliced) {
 			// Translate x and y to top-left
 			if ((flags & Graphics.RIGHT) != 0) {
@@ -353,7 +358,7 @@ public final class Sprite {
 			// Read file
 			data = DisplayManager.findPackedData(name + ".png");
 			if (data == null) {
-				data = DisplayManager.readResource(name);
+				data = DisplayManager.readFile(name + ".png");
 			}
 
 			byte[] recolored = new byte[data.length];
