@@ -65,8 +65,9 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Breaks s into rows no wider than width: at line breaks, otherwise
-	 * character by character. Returns at least one row ("" for an empty text).
+	 * Breaks s into rows no wider than width: at line breaks, otherwise at the
+	 * row's last space, or at any character in text without spaces (CJK).
+	 * Returns at least one row ("" for an empty text).
 	 */
 	public static String[] wrapText(String s, int width, Font font) {
 		Vector rows = new Vector();
@@ -83,11 +84,24 @@ public abstract class BaseScreen {
 			}
 			int w = font.charWidth(c);
 			if (rowWidth + w > width && row.length() > 0) {
-				rows.addElement(row.toString());
-				row.setLength(0);
-				rowWidth = 0;
-				if (c == ' ')
+				if (c == ' ') {
+					rows.addElement(row.toString());
+					row.setLength(0);
+					rowWidth = 0;
 					continue;
+				}
+				// words with spaces move whole to the next row; CJK text breaks anywhere
+				String text = row.toString();
+				int space = text.lastIndexOf(' ');
+				String rest = "";
+				if (space > 0) {
+					rest = text.substring(space + 1);
+					text = text.substring(0, space);
+				}
+				rows.addElement(text);
+				row.setLength(0);
+				row.append(rest);
+				rowWidth = font.stringWidth(rest);
 			}
 			row.append(c);
 			rowWidth += w;

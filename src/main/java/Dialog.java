@@ -669,7 +669,7 @@ public class Dialog extends BaseScreen {
 			drawBubble(g, x, y, w, h);
 			break;
 		case 11:
-			drawList(g, x, y, w, focused);
+			drawList(g, x, y, w);
 			break;
 		case 12:
 			drawForecast(g, x, y, w);
@@ -737,7 +737,7 @@ public class Dialog extends BaseScreen {
 			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawList(Graphics g, int x, int y, int w, boolean focused) {
+	private void drawList(Graphics g, int x, int y, int w) {
 		int lineHeight = bodyFont.getHeight();
 		int cursorX = x + padding;
 		int iconX = cursorX + cursorWidth();

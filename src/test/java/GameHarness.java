@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Boots the game in MicroEmulator's headless host (memory record store), as a phone starts the MIDlet,
+ * and drives it with key presses. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public abstract class GameHarness {
+
+	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', ZERO = '0', STAR = '*', POUND = '#';
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static DisplayManager canvas;
+	static BattleScene scene;
+
+	@BeforeClass
+	public static void boot() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameMIDlet" });
+			waitFor("the engine", () -> GameMIDlet.engine != null);
+			canvas = GameMIDlet.engine;
+			scene = (BattleScene) get(canvas, "scene");
+		}
+	}
+
+	/** Presses and releases a key; the game sees it in its next tick. */
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		ticks(2);
+		canvas.keyReleased(keyCode);
+		ticks(1);
+	}
+
+	static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	static void ticks(int n) {
+		try {
+			Thread.sleep(n * 50L + 10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			ticks(1);
+		}
+	}
+
+	static int menuMode() {
+		return ((Number) get(scene, "menuMode")).intValue();
+	}
+
+	/** Reads a field of the game's own state, whatever its access. */
+	static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target instanceof Class ? null : target);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target instanceof Class ? null : target, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object target, String name) {
+		Class c = target instanceof Class ? (Class) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+}
