@@ -61,7 +61,9 @@ public class Dialog extends BaseScreen {
 	public boolean wrap = true, selectable = true, active = true, framed = true, transparent, scrollBar = true;
 	public int opacity, alignment, margin;
 	public int cellWidth, cellHeight;
-	public boolean modal, dirty, closing, altMode, fallback, animated, autoFit, scrollable = true;
+	/** A modal container covers the whole screen. */
+	public boolean modal;
+	public boolean dirty, closing, altMode, fallback, animated, autoFit, scrollable = true;
 	public int layout, state, mode, selectedRow = -1;
 
 	/** Flag 0: OK sends a type-0 event; flag 1: back sends a type-1 event. */
@@ -245,7 +247,7 @@ public class Dialog extends BaseScreen {
 		rows = wrapText(body, textWidth, bodyFont);
 		int titleHeight = title == null ? 0 : titleFont.getHeight();
 		int lineHeight = bodyFont.getHeight();
-		int content = titleHeight + (body.length() == 0 ? 0 : rows.length * lineHeight);
+		int content = titleHeight + rows.length * lineHeight;
 		if (portrait != null && portrait.height > content)
 			content = portrait.height;
 		height = h < 0 ? content + padding * 2 : h;
@@ -631,6 +633,11 @@ public class Dialog extends BaseScreen {
 
 	private void draw(Graphics g, boolean focused, int dx) {
 		if (children != null) {
+			// a modal panel covers the whole screen
+			if (modal) {
+				g.setColor(fillColor);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+			}
 			if (background != null)
 				background.draw(g, false, dx);
 			Dialog focus = focused();
