@@ -3491,10 +3491,10 @@ public final class BattleScene extends BaseScreen
                             item.returnTo = rosterPanel;
                             item.textColor = DisplayManager.textColor;
                             BaseScreen.canvas.show(item);
+                            Unit.gold -= rosterCost;
                             resetRoster();
                             updateRosterInfo();
                             rosterDetail.labels = buildRosterLabels();
-                            Unit.gold -= rosterCost;
                         }
                     } else {
                         Unit.gold -= rosterCost;

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -56,6 +57,49 @@ public abstract class GameHarness {
 				fail("timed out waiting for " + what);
 			ticks(1);
 		}
+	}
+
+	/** From the sound question (FIRE: music on) through the title to the main menu. */
+	static Dialog mainMenu() {
+		waitFor("the sound question", () -> menuMode() == 34);
+		press(FIRE);
+		waitFor("the title", () -> menuMode() == 4 && (Integer) get(scene, "introStep") == 4);
+		press(FIRE);
+		waitFor("the main menu", () -> canvas.current instanceof Dialog);
+		return (Dialog) canvas.current;
+	}
+
+	/** Moves the shown list or selector to the entry of text n and presses FIRE. */
+	static void choose(int n) {
+		Dialog d = (Dialog) canvas.current;
+		int i = java.util.Arrays.asList(d.labels).indexOf(BaseScreen.text(n));
+		if (i < 0)
+			fail("no entry " + BaseScreen.text(n));
+		while (d.selectedIndex != i)
+			press(d.selectedIndex < i ? (d.kind == 14 ? RIGHT : DOWN) : (d.kind == 14 ? LEFT : UP));
+		press(FIRE);
+	}
+
+	/**
+	 * The next start of the game: ends the MIDlet if it runs, gives the statics that the start reads from
+	 * record 0 their first values, and starts the MIDlet again in the host. The record store stays.
+	 */
+	static void restart() {
+		if ((Boolean) get(canvas, "running"))
+			canvas.setState((byte) -1);
+		GameMIDlet.engine = null;
+		DisplayManager.settings = new boolean[] { false, true, false };
+		DisplayManager.optionLevel = 0;
+		set(BattleScene.class, "soundEnabled", false);
+		try {
+			Field host = Common.class.getDeclaredField("instance");
+			host.setAccessible(true);
+			((Common) host.get(null)).initMIDlet(true);
+		} catch (IllegalAccessException | NoSuchFieldException e) {
+			throw new RuntimeException(e);
+		}
+		canvas = null;
+		boot();
 	}
 
 	static int menuMode() {
