@@ -5200,6 +5200,10 @@ public final class BattleScene extends BaseScreen
             for (int i = 0; i < this.spawnPoints.length; i++)
                 dataOutputStream.writeByte(this.tileMap[this.spawnPoints[i][1]][this.spawnPoints[i][0]]);
             dataOutputStream.writeByte(this.goldCount);
+            // bits of the event sequences that have ended (op 42), so a resume does not run them again
+            for (int i = 0; Level.sequences != null && i < Level.sequences.length; i++)
+                if (!Level.sequences[i].enabled)
+                    this.actionCounts[1] |= 1 << i;
             dataOutputStream.writeInt(this.actionCounts[1]);
             dataOutputStream.writeInt(this.actionCounts[2]);
         }
@@ -5294,6 +5298,9 @@ public final class BattleScene extends BaseScreen
             this.goldCount = dataInputStream.readByte();
             this.actionCounts[1] = dataInputStream.readInt();
             this.actionCounts[2] = dataInputStream.readInt();
+            for (int i = 0; Level.sequences != null && i < Level.sequences.length; i++)
+                if ((this.actionCounts[1] & 1 << i) != 0)
+                    Level.sequences[i].enabled = false;
         }
         Unit.gold = dataInputStream.readInt();
         byte poolCount = dataInputStream.readByte();
@@ -6898,6 +6905,8 @@ public final class BattleScene extends BaseScreen
         units.setElementAt(first, j);
         infoList.units[infoList.markedIndex] = second;
         infoList.units[infoList.selectedIndex] = first;
+        infoList.labels[infoList.markedIndex] = second.info.name;
+        infoList.labels[infoList.selectedIndex] = first.info.name;
         infoList.markedIndex = -1;
         infoList.setFlag((byte) 1, false);
         BaseScreen.canvas.show(panel);
