@@ -50,8 +50,11 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** How long waitFor waits, in ms (an enemy phase may need more). */
+	static long timeout = 15000;
+
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + timeout;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
@@ -98,8 +101,91 @@ public abstract class GameHarness {
 		} catch (IllegalAccessException | NoSuchFieldException e) {
 			throw new RuntimeException(e);
 		}
-		canvas = null;
-		boot();
+		waitFor("the engine", () -> GameMIDlet.engine != null);
+		canvas = GameMIDlet.engine;
+		scene = (BattleScene) get(canvas, "scene");
+	}
+
+	/**
+	 * Starts a stage the way the world map's script does (after a New Game from the title if no story runs),
+	 * deploys the units of the given templates and answers the opening until the player has the input.
+	 */
+	static void startStage(int stage, int... templates) {
+		if (menuMode() != 11) {
+			if (menuMode() == 4) {
+				waitFor("the title", () -> (Integer) get(scene, "introStep") == 4);
+				press(FIRE);
+				waitFor("the main menu", () -> canvas.current instanceof Dialog);
+			} else
+				mainMenu();
+			choose(31);
+			awaitInput(() -> (Byte) get(scene, "gameMode") == 20);
+		}
+		waitFor("the map", () -> {
+			if (canvas.current != scene)
+				press(SOFT_RIGHT);
+			return canvas.current == scene;
+		});
+		set(scene, "currentLevel", (byte) stage);
+		scene.setPendingAction((byte) stage);
+		waitFor("the deployment", () -> menuMode() == 36 && canvas.current == scene);
+		int into = (Boolean) get(scene, "placeLeft") ? RIGHT : LEFT;
+		for (int t : templates) {
+			Unit u = scene.findByType((byte) t);
+			cursorTo(u.col, u.row);
+			press(FIRE);
+			press(into);
+			press(FIRE);
+		}
+		press(SOFT_RIGHT);
+		press(FIRE);
+		awaitInput(() -> menuMode() == 11 && (Byte) get(scene, "gameMode") == 0);
+	}
+
+	/** The dialogs awaitInput has seen, in order. */
+	static java.util.Vector shown = new java.util.Vector();
+
+	/** Answers speeches and OK panels with FIRE until the player has the input on the map and the condition holds. */
+	static void awaitInput(BooleanSupplier also) {
+		waitFor("the player's input", () -> {
+			if (canvas.current instanceof Dialog && !shown.contains(canvas.current))
+				shown.addElement(canvas.current);
+			if (canvas.current instanceof Dialog && (((Dialog) canvas.current).kind == 7
+					|| ((Dialog) canvas.current).kind == 10 && ((Dialog) canvas.current).tag <= 0))
+				press(FIRE);
+			return canvas.current == scene && (Boolean) get(scene, "menuOpen") && !Command.hasQueued() && also.getAsBoolean();
+		});
+	}
+
+	/** Moves the cursor of the map or of the deployment to a cell. */
+	static void cursorTo(int col, int row) {
+		waitFor("the cursor at " + col + "," + row, () -> {
+			int c = ((Number) get(scene, "cursorCol")).intValue(), r = ((Number) get(scene, "cursorRow")).intValue();
+			if (c != col || r != row)
+				press(c < col ? RIGHT : c > col ? LEFT : r < row ? DOWN : UP);
+			return c == col && r == row;
+		});
+	}
+
+	/** Picks a unit on the map, moves it to a cell (its own to stay) and waits for its command menu. */
+	static Dialog act(Unit u, int col, int row) {
+		cursorTo(u.col, u.row);
+		press(FIRE);
+		cursorTo(col, row);
+		press(FIRE);
+		waitFor("the command menu", () -> (Byte) get(scene, "gameMode") == 3 && canvas.current instanceof Dialog);
+		return (Dialog) canvas.current;
+	}
+
+	/** Makes the game's percent rolls (hit, critical, growth) answer these values in turn, then rest; other draws answer 0. */
+	static void rolls(int rest, int... values) {
+		set(DisplayManager.class, "randomizer", new java.util.Random() {
+			int next;
+
+			public int nextInt(int n) {
+				return n != 100 ? 0 : next < values.length ? values[next++] : rest;
+			}
+		});
 	}
 
 	static int menuMode() {

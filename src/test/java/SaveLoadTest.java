@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 3 and 4 and the save round trips: the quick save with Continue, a slot save with Load, read back at the next start. */
+public class SaveLoadTest extends GameHarness {
+
+	@Before
+	public void start() {
+		restart();
+	}
+
+	/** Answers speeches and panels with FIRE until the condition holds. */
+	static void answer(String what, BooleanSupplier done) {
+		waitFor(what, () -> {
+			if (canvas.current instanceof Dialog)
+				press(FIRE);
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Answers until the player has the input on the map. */
+	static void settle() {
+		answer("the player's input", () -> canvas.current == scene && (Boolean) get(scene, "menuOpen") && !Command.hasQueued());
+	}
+
+	static String items(Vector items) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < items.size(); i++)
+			s.append(((Gate) items.elementAt(i)).def.typeId).append(':').append(((Gate) items.elementAt(i)).uses).append(' ');
+		return s.toString();
+	}
+
+	/** What a save keeps, read from the game's objects. */
+	static String state(boolean quick) {
+		StringBuffer s = new StringBuffer();
+		for (String f : new String[] { "menuSelection", "currentLevel", "flags", "gameStage", "touchState", "pageIndex" })
+			s.append(f).append('=').append(get(scene, f)).append(' ');
+		if (quick)
+			for (String f : new String[] { "cursorCol", "cursorRow", "goldCount" })
+				s.append(f).append('=').append(get(scene, f)).append(' ');
+		s.append("gold=").append(Unit.gold).append(" stages=");
+		for (int i = 0; i < Cell.entries.length; i++)
+			s.append(Cell.entries[i] == null ? 0 : Cell.entries[i].state);
+		s.append(" quests=");
+		for (int i = 0; i < Flag.entries.length; i++)
+			s.append(Flag.entries[i] == null ? 0 : Flag.entries[i].state);
+		s.append(" convoy=").append(items(Gate.inventory));
+		Vector units = (Vector) get(scene, "units");
+		String[] list = new String[units.size()];
+		for (int i = 0; i < list.length; i++) {
+			Unit u = (Unit) units.elementAt(i);
+			list[i] = u.id + "/" + u.info.id + " lv" + u.level + " exp" + u.exp + " side" + u.side + " hp" + u.hp + " "
+					+ Arrays.toString(u.stats) + " at" + u.col + "," + u.row + " state" + u.state + " weapon"
+					+ (u.weapon == null ? -1 : u.weapon.def.typeId) + " items " + items(u.items);
+		}
+		Arrays.sort(list);
+		s.append(" units=").append(Arrays.toString(list));
+		return s.toString();
+	}
+
+	/** The game state a fresh start has, so that only the save can bring it back. */
+	static void forget() {
+		Unit.gold = 0;
+		Cell.reset();
+		Flag.reset();
+	}
+
+	static void newGameToStage() {
+		mainMenu();
+		choose(31);
+		waitFor("the story's first speech", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7);
+		settle();
+		press(RIGHT);
+		press(FIRE);
+		answer("the deployment", () -> menuMode() == 36);
+		press(RIGHT, 5);
+		press(FIRE);
+		press(LEFT);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		press(FIRE);
+		settle();
+	}
+
+	/** Job 3: save & quit in battle ends the game; at the next start Continue resumes the battle as it was. */
+	@Test
+	public void saveAndQuitThenContinueAtTheNextStart() {
+		newGameToStage();
+		Unit.gold = 1234;
+		press(RIGHT);
+		press(DOWN);
+		String saved = state(true);
+		press(SOFT_LEFT);
+		choose(28);
+		press(FIRE);
+		waitFor("the close question", () -> get(scene, "confirmExitPanel") != null);
+		press(FIRE);
+		waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(GameMIDlet.instance) == null);
+		forget();
+		restart();
+		Dialog menu = mainMenu();
+		assertEquals(BaseScreen.text(29), menu.labels[0]);
+		choose(29);
+		waitFor("the battle", () -> menuMode() == 11 && canvas.current == scene && (Boolean) get(scene, "menuOpen"));
+		ticks(10);
+		assertSame("the stage's opening does not run again", scene, canvas.current);
+		assertEquals(saved, state(true));
+	}
+
+	/** Job 4: a slot saved on the world map is named at the next start and Load from the main menu restores it. */
+	@Test
+	public void slotSaveThenLoadAtTheNextStart() {
+		mainMenu();
+		choose(31);
+		waitFor("the story's first speech", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7);
+		settle();
+		Unit.gold = 2345;
+		Gate.inventory.addElement(Gate.create((byte) 7));
+		Flag.entries[0].state = 1;
+		Unit u = Unit.create((byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0);
+		Unit.register(u);
+		u.level = 4;
+		u.exp = 55;
+		String saved = state(false);
+		press(FIRE);
+		waitFor("the stage's menu", () -> canvas.current instanceof Dialog);
+		choose(90);
+		waitFor("the slots", () -> get(scene, "confirmDialog") != null);
+		press(FIRE);
+		waitFor("the save", () -> menuMode() == 17);
+		waitFor("the world map", () -> menuMode() == 11);
+		String label = ((String[]) get(scene, "fireNames"))[0];
+		assertNotEquals(BaseScreen.text(22), label);
+		forget();
+		restart();
+		mainMenu();
+		choose(30);
+		waitFor("the slots", () -> get(scene, "loadSlotPanel") != null);
+		assertEquals("the slot's name, read back from record 0", label, get(get(scene, "slotDetailPanel"), "body"));
+		press(FIRE);
+		waitFor("the world map", () -> menuMode() == 11 && (Byte) get(scene, "gameMode") == 20 && canvas.current == scene);
+		assertEquals(saved, state(false));
+	}
+}
