@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,20 +13,6 @@ public class SaveLoadTest extends GameHarness {
 	@Before
 	public void start() {
 		restart();
-	}
-
-	/** Answers speeches and panels with FIRE until the condition holds. */
-	static void answer(String what, BooleanSupplier done) {
-		waitFor(what, () -> {
-			if (canvas.current instanceof Dialog)
-				press(FIRE);
-			return done.getAsBoolean();
-		});
-	}
-
-	/** Answers until the player has the input on the map. */
-	static void settle() {
-		answer("the player's input", () -> canvas.current == scene && (Boolean) get(scene, "menuOpen") && !Command.hasQueued());
 	}
 
 	static String items(Vector items) {
@@ -72,29 +57,15 @@ public class SaveLoadTest extends GameHarness {
 		Flag.reset();
 	}
 
-	static void newGameToStage() {
-		mainMenu();
-		choose(31);
-		waitFor("the story's first speech", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7);
-		settle();
-		press(RIGHT);
-		press(FIRE);
-		answer("the deployment", () -> menuMode() == 36);
-		press(RIGHT, 5);
-		press(FIRE);
-		press(LEFT);
-		press(FIRE);
-		press(SOFT_RIGHT);
-		press(FIRE);
-		settle();
-	}
-
 	/** Job 3: save & quit in battle ends the game; at the next start Continue resumes the battle as it was. */
 	@Test
 	public void saveAndQuitThenContinueAtTheNextStart() {
-		newGameToStage();
+		startStage(2, 0, 1);
+		Unit lead = scene.findByType((byte) 0);
+		act(lead, lead.col, lead.row);
+		choose(47);
+		awaitInput(() -> lead.state == 2);
 		Unit.gold = 1234;
-		press(RIGHT);
 		press(DOWN);
 		String saved = state(true);
 		press(SOFT_LEFT);
@@ -120,7 +91,7 @@ public class SaveLoadTest extends GameHarness {
 		mainMenu();
 		choose(31);
 		waitFor("the story's first speech", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7);
-		settle();
+		awaitInput(() -> true);
 		Unit.gold = 2345;
 		Gate.inventory.addElement(Gate.create((byte) 7));
 		Flag.entries[0].state = 1;

@@ -7,7 +7,7 @@ public class ScriptEventTest extends GameHarness {
 
 	static boolean shown(int text) {
 		for (Object d : shown)
-			if (((String) get(d, "body")).endsWith(BaseScreen.text(text)))
+			if (String.valueOf(get(d, "body")).endsWith(BaseScreen.text(text)))
 				return true;
 		return false;
 	}

@@ -17,7 +17,7 @@ public class StageTest extends GameHarness {
 
 	static boolean shown(int text, boolean portrait) {
 		for (Object d : shown)
-			if (((String) get(d, "body")).endsWith(BaseScreen.text(text)) && (!portrait || ((Dialog) d).portrait != null))
+			if (String.valueOf(get(d, "body")).endsWith(BaseScreen.text(text)) && (!portrait || ((Dialog) d).portrait != null))
 				return true;
 		return false;
 	}

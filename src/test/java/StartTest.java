@@ -12,6 +12,7 @@ public class StartTest extends GameHarness {
 		press(FIRE);
 		waitFor("the title", () -> menuMode() == 4);
 		assertTrue("FIRE turns the music on", DisplayManager.settings[0]);
+		waitFor("the title music", () -> get(DisplayManager.class, "player") != null);
 		waitFor("the title's intro", () -> (Integer) get(scene, "introStep") == 4);
 		press(FIRE);
 		waitFor("the main menu", () -> canvas.current instanceof Dialog);

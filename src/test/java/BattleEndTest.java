@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 32 on the Border Field (stage 2): every roll hits; the enemies are down to 1 HP and stand close. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleEndTest extends GameHarness {
+
+	static void attack(Unit u, Unit target) {
+		act(u, u.col, u.row);
+		choose(42);
+		press(FIRE);
+		waitFor("the target", () -> (Byte) get(scene, "gameMode") == 6 && canvas.current == scene);
+		while (((Unit[]) get(scene, "allPieces"))[(Integer) get(scene, "frameIndex")] != target)
+			press(RIGHT);
+		press(FIRE);
+		waitFor("the forecast", () -> canvas.current instanceof Dialog);
+		press(FIRE);
+		waitFor("the death", () -> target.hasStatus((byte) 1));
+	}
+
+	static void place(Unit u, int col, int row) {
+		u.moveTo(col, row);
+		u.hp = 1;
+	}
+
+	static boolean shown(int text) {
+		for (Object d : shown)
+			if (BaseScreen.text(text).equals(get(d, "body")))
+				return true;
+		return false;
+	}
+
+	/** Victory: three kills, the last enemy falls to a counter; the result, then the world map with stage 2 cleared. */
+	@Test
+	public void a_victoryClearsTheStage() {
+		startStage(2, 0, 1, 3);
+		timeout = 60000;
+		rolls(0);
+		Unit brigand = scene.pieceAt(10, 3), other = scene.pieceAt(12, 8), archer = scene.findByType((byte) 22);
+		place(brigand, 6, 4);
+		place(archer, 5, 3);
+		place(other, 6, 6);
+		place(scene.findByType((byte) 21), 6, 5);
+		attack(scene.findByType((byte) 0), brigand);
+		attack(scene.findByType((byte) 1), archer);
+		attack(scene.findByType((byte) 3), other);
+		for (int i = 0; i < 40; i++) { ticks(10); StringBuilder b = new StringBuilder("gm=" + get(scene, "gameMode") + " side=" + get(scene, "offsetX") + " open=" + get(scene,"menuOpen") + " q=" + Command.queue.size() + " paused=" + get(scene,"paused") + " cur=" + canvas.current + (canvas.current instanceof Dialog ? get(canvas.current, "body") : "")); for (Object o : scene.units) { Unit u = (Unit) o; b.append(" " + u.info.id + "@" + u.col + "," + u.row + " hp" + u.hp + (u.hasStatus((byte)1) ? "off" : "")); } System.out.println(b); if (canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7) press(FIRE); }
+		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && Cell.find((byte) 4).state == 1);
+		assertTrue("the result", shown(70));
+		assertEquals("cleared", 2, Cell.find((byte) 2).state);
+		assertTrue("the world script opened the Old Fort", shown(246));
+		assertEquals((byte) 1, get(scene, "touchState"));
+	}
+
+	/** Defeat: the lead falls in the enemy phase; the defeat dialog, then the title. */
+	@Test
+	public void b_defeatReturnsToTheTitle() {
+		startStage(2, 0);
+		rolls(0);
+		scene.findByType((byte) 0).hp = 1;
+		press(SOFT_LEFT);
+		choose(72);
+		press(FIRE);
+		waitFor("the defeat", () -> canvas.current instanceof Dialog && BaseScreen.text(71).equals(get(canvas.current, "body")));
+		waitFor("the title", () -> menuMode() == 4 && canvas.current == scene);
+		assertFalse((Boolean) get(scene, "drawnOnce"));
+		assertEquals("the stage stays cleared, nothing more", 2, Cell.find((byte) 2).state);
+	}
+}
