@@ -1326,7 +1326,9 @@ public final class BattleScene extends BaseScreen
                                             unit = (Unit) self.deferredUnits.elementAt(0);
                                         }
                                         try {
-                                            self.planAiMove(unit);
+                                            // a unit killed as the phase changed does not act
+                                            if (unit.hp > 0)
+                                                self.planAiMove(unit);
                                         } catch (Exception ignored) {
                                         }
                                         if (self.dragUnit == null) {

@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleEndTest extends GameHarness {
 
-	static void attack(Unit u, Unit target) {
-		act(u, u.col, u.row);
+	static void attack(Unit u, int col, int row, Unit target) {
+		act(u, col, row);
 		choose(42);
 		press(FIRE);
 		waitFor("the target", () -> (Byte) get(scene, "gameMode") == 6 && canvas.current == scene);
@@ -33,7 +33,7 @@ public class BattleEndTest extends GameHarness {
 		return false;
 	}
 
-	/** Victory: three kills, the last enemy falls to a counter; the result, then the world map with stage 2 cleared. */
+	/** Victory: three kills, the soldier hits back in the enemy phase and falls in turn 2; the result, the world map. */
 	@Test
 	public void a_victoryClearsTheStage() {
 		startStage(2, 0, 1, 3);
@@ -43,11 +43,14 @@ public class BattleEndTest extends GameHarness {
 		place(brigand, 6, 4);
 		place(archer, 5, 3);
 		place(other, 6, 6);
-		place(scene.findByType((byte) 21), 6, 5);
-		attack(scene.findByType((byte) 0), brigand);
-		attack(scene.findByType((byte) 1), archer);
-		attack(scene.findByType((byte) 3), other);
-		for (int i = 0; i < 40; i++) { ticks(10); StringBuilder b = new StringBuilder("gm=" + get(scene, "gameMode") + " side=" + get(scene, "offsetX") + " open=" + get(scene,"menuOpen") + " q=" + Command.queue.size() + " paused=" + get(scene,"paused") + " cur=" + canvas.current + (canvas.current instanceof Dialog ? get(canvas.current, "body") : "")); for (Object o : scene.units) { Unit u = (Unit) o; b.append(" " + u.info.id + "@" + u.col + "," + u.row + " hp" + u.hp + (u.hasStatus((byte)1) ? "off" : "")); } System.out.println(b); if (canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 7) press(FIRE); }
+		Unit soldier = scene.findByType((byte) 21), lead = scene.findByType((byte) 0);
+		place(soldier, 6, 5);
+		attack(lead, 5, 4, brigand);
+		attack(scene.findByType((byte) 1), 5, 5, archer);
+		attack(scene.findByType((byte) 3), 5, 6, other);
+		awaitInput(() -> scene.goldCount == 2 && (Byte) get(scene, "gameMode") == 0);
+		assertTrue("the dead do not act", other.col == 6 && other.row == 6);
+		attack(lead, 6, 4, soldier);
 		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && Cell.find((byte) 4).state == 1);
 		assertTrue("the result", shown(70));
 		assertEquals("cleared", 2, Cell.find((byte) 2).state);
@@ -59,6 +62,7 @@ public class BattleEndTest extends GameHarness {
 	@Test
 	public void b_defeatReturnsToTheTitle() {
 		startStage(2, 0);
+		byte cleared = Cell.find((byte) 2).state;
 		rolls(0);
 		scene.findByType((byte) 0).hp = 1;
 		press(SOFT_LEFT);
@@ -67,6 +71,6 @@ public class BattleEndTest extends GameHarness {
 		waitFor("the defeat", () -> canvas.current instanceof Dialog && BaseScreen.text(71).equals(get(canvas.current, "body")));
 		waitFor("the title", () -> menuMode() == 4 && canvas.current == scene);
 		assertFalse((Boolean) get(scene, "drawnOnce"));
-		assertEquals("the stage stays cleared, nothing more", 2, Cell.find((byte) 2).state);
+		assertEquals("the stage's state stays", cleared, Cell.find((byte) 2).state);
 	}
 }

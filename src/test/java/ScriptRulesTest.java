@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Event-script rules (Command): small scripts read the way Level reads "e<N>", run by the world map's ticks. */
+public class ScriptRulesTest extends GameHarness {
+
+	@BeforeClass
+	public static void worldMap() {
+		mainMenu();
+		choose(31);
+		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && !Level.sequences[0].enabled);
+	}
+
+	/** Loads sequences given as commands of bytes (values above 127 are written as two-byte targets). */
+	static void run(int[][]... sequences) {
+		Camera[] list = new Camera[sequences.length];
+		for (int i = 0; i < list.length; i++) {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			for (int[] command : sequences[i])
+				for (int v : command)
+					out.write(v);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+			list[i] = new Camera();
+			list[i].commands = new Command[sequences[i].length];
+			for (int j = 0; j < sequences[i].length; j++)
+				list[i].commands[j] = Command.read(in, list[i]);
+		}
+		Level.sequences = list;
+	}
+
+	static int[] op(int... v) {
+		return v;
+	}
+
+	static boolean done() {
+		for (Camera c : Level.sequences)
+			if (c.enabled)
+				return false;
+		return true;
+	}
+
+	/** Conditions chain with AND, a failed one jumps to its target, a jump skips. */
+	@Test
+	public void conditionsAndJumps() {
+		Level.cells[1] = 1;
+		Cell.find((byte) 2).state = 1;
+		int[] end = op(9, 11, 1), last = op(42);
+		run(new int[][] { op(30, 0, 3, 1, 1, 1, 2), op(56, 0, 3, 2, 1), op(9, 10, 1), end, last },
+				new int[][] { op(30, 0, 3, 1, 1, 1, 2), op(56, 0, 3, 2, 2), op(9, 12, 1), op(9, 13, 1), last },
+				new int[][] { op(30, 0, 3, 1, 2, 0), op(56, 0, 3, 2, 1), op(9, 14, 1), op(9, 15, 1), last },
+				new int[][] { op(63, 0, 3, 0, 0), op(0, 0, 3), op(9, 16, 1), op(9, 17, 1), last });
+		waitFor("the scripts", ScriptRulesTest::done);
+		assertArrayEquals("both passed; second failed; first failed; jumped over",
+				new byte[] { 1, 1, 0, 1, 0, 1, 0, 1 }, java.util.Arrays.copyOfRange(Level.cells, 10, 18));
+	}
+
+	/** A wait holds its sequence; a parallel block runs its children together, also when entered again. */
+	@Test
+	public void waitsAndParallelBlocks() {
+		run(new int[][] { op(25, 0, 3), op(10, 20), op(9, 21, 1), op(9, 22, 1), op(42) },
+				new int[][] { op(10, 20), op(9, 23, 1), op(42) },
+				new int[][] { op(25, 0, 2), op(9, 24, 1), op(30, 0, 6, 0, 1, 26), op(9, 26, 1), op(9, 24, 0), op(0, 0, 0), op(42) });
+		long start = System.currentTimeMillis();
+		waitFor("the block's second child", () -> Level.cells[21] == 1);
+		assertEquals("the block still waits", 0, Level.cells[22]);
+		assertEquals("the sequence still waits", 0, Level.cells[23]);
+		waitFor("the scripts", ScriptRulesTest::done);
+		assertTrue("20 ticks", System.currentTimeMillis() - start >= 900);
+		assertEquals(1, Level.cells[22]);
+		assertEquals(1, Level.cells[23]);
+		assertEquals("the block ran again", 1, Level.cells[24]);
+		assertEquals(1, Level.cells[26]);
+	}
+
+	/** A finished sequence starts over and waits on its trigger again; one that ends with 42 runs once. */
+	@Test
+	public void finishedSequencesRearmUnless42() {
+		run(new int[][] { op(30, 0, 0, 1, 31, 0), op(9, 32, 1), op(9, 31, 0) },
+				new int[][] { op(30, 0, 0, 1, 33, 0), op(9, 34, 1), op(9, 33, 0), op(42) });
+		for (int round = 0; round < 2; round++) {
+			Level.cells[32] = Level.cells[34] = 0;
+			Level.cells[31] = Level.cells[33] = 1;
+			waitFor("the trigger", () -> Level.cells[31] == 0);
+			assertEquals(1, Level.cells[32]);
+			ticks(4);
+			assertEquals("42 ran it once", round == 0 ? 1 : 0, Level.cells[34]);
+		}
+	}
+}
