@@ -62,15 +62,15 @@ public class ScriptRulesTest extends GameHarness {
 	/** A wait holds its sequence; a parallel block runs its children together, also when entered again. */
 	@Test
 	public void waitsAndParallelBlocks() {
-		run(new int[][] { op(25, 0, 3), op(10, 20), op(9, 21, 1), op(9, 22, 1), op(42) },
-				new int[][] { op(10, 20), op(9, 23, 1), op(42) },
+		run(new int[][] { op(25, 0, 3), op(10, 60), op(9, 21, 1), op(9, 22, 1), op(42) },
+				new int[][] { op(10, 60), op(9, 23, 1), op(42) },
 				new int[][] { op(25, 0, 2), op(9, 24, 1), op(30, 0, 6, 0, 1, 26), op(9, 26, 1), op(9, 24, 0), op(0, 0, 0), op(42) });
 		long start = System.currentTimeMillis();
 		waitFor("the block's second child", () -> Level.cells[21] == 1);
 		assertEquals("the block still waits", 0, Level.cells[22]);
 		assertEquals("the sequence still waits", 0, Level.cells[23]);
 		waitFor("the scripts", ScriptRulesTest::done);
-		assertTrue("20 ticks", System.currentTimeMillis() - start >= 900);
+		assertTrue("60 ticks", System.currentTimeMillis() - start >= 2900);
 		assertEquals(1, Level.cells[22]);
 		assertEquals(1, Level.cells[23]);
 		assertEquals("the block ran again", 1, Level.cells[24]);
