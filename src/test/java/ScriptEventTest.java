@@ -23,6 +23,7 @@ public class ScriptEventTest extends GameHarness {
 	@Test
 	public void regionAndTurnTriggers() {
 		startStage(2, 0, 1, 3);
+		rolls(99);
 		Unit lead = scene.findByType((byte) 0), cavalier = scene.findByType((byte) 3);
 		int vulneraries = count(lead, 7);
 		act(cavalier, 9, 6);
