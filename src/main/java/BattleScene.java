@@ -5330,6 +5330,7 @@ public final class BattleScene extends BaseScreen
             unit.stats = stats;
             unit.col = col;
             unit.row = row;
+            unit.refresh();
             unit.state = state;
             unit.timer = timer;
             if (companionId != -1 && unit.companion != null)

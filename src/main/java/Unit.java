@@ -36,11 +36,10 @@ public final class Unit {
 	public byte exp;
 	/** 0 can act, 1 walking, 2 acted, 4 map object */
 	public byte state;
-	/** Bit 1: off the map */
-	private byte flags;
 	/** May strike back in this combat */
 	public boolean ready = true;
 	public short pressure;
+	/** The status bits, kept by the quick save. Bit 1: off the map */
 	public short timer;
 	public byte direction;
 	public byte actionFlags;
@@ -111,7 +110,7 @@ public final class Unit {
 	public static void refresh(Unit unit) {
 		unit.hp = unit.stats[6];
 		unit.state = 0;
-		unit.flags = 0;
+		unit.timer = 0;
 	}
 
 	/**
@@ -149,15 +148,15 @@ public final class Unit {
 	}
 
 	public final boolean hasStatus(byte b) {
-		return (flags & 1 << b) != 0;
+		return (timer & 1 << b) != 0;
 	}
 
 	public final void setState(byte b) {
-		flags |= 1 << b;
+		timer |= 1 << b;
 	}
 
 	public final void removeStatus(byte b) {
-		flags &= ~(1 << b);
+		timer &= ~(1 << b);
 	}
 
 	// ---- items ----

@@ -42,7 +42,8 @@ public class SaveLoadTest extends GameHarness {
 		for (int i = 0; i < list.length; i++) {
 			Unit u = (Unit) units.elementAt(i);
 			list[i] = u.id + "/" + u.info.id + " lv" + u.level + " exp" + u.exp + " side" + u.side + " hp" + u.hp + " "
-					+ Arrays.toString(u.stats) + " at" + u.col + "," + u.row + " state" + u.state + " weapon"
+					+ Arrays.toString(u.stats) + " at" + u.col + "," + u.row + " state" + u.state
+					+ (u.hasStatus((byte) 1) ? " off the map" : " drawn" + u.sprite.offsetX + "," + u.sprite.offsetY) + " weapon"
 					+ (u.weapon == null ? -1 : u.weapon.def.typeId) + " items " + items(u.items);
 		}
 		Arrays.sort(list);
@@ -57,12 +58,15 @@ public class SaveLoadTest extends GameHarness {
 		Flag.reset();
 	}
 
-	/** Job 3: save & quit in battle ends the game; at the next start Continue resumes the battle as it was. */
+	/**
+	 * Job 3: save & quit in battle ends the game; at the next start Continue resumes the battle as it was: the moved
+	 * lead drawn on its new cell, the templates left out of the deployment (2 and 3) still off the map.
+	 */
 	@Test
 	public void saveAndQuitThenContinueAtTheNextStart() {
 		startStage(2, 0, 1);
 		Unit lead = scene.findByType((byte) 0);
-		act(lead, lead.col, lead.row);
+		act(lead, 5, 4);
 		choose(47);
 		awaitInput(() -> lead.state == 2);
 		Unit.gold = 1234;
