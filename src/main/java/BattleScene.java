@@ -7852,6 +7852,8 @@ public final class BattleScene extends BaseScreen
 			cellMarker.setPosition(cursorCol << 4, cursorRow << 4);
 			lastLevel2 = menuMode;
 			releaseImages();
+			// the deployment is the stage's first screen: no blinds left over for the opening
+			flashing2 = false;
 			setMenuMode((byte) 36);
 		} else {
 			if (!cheatUnlocked) DisplayManager.postEvent("   ");

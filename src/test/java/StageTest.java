@@ -63,8 +63,15 @@ public class StageTest extends GameHarness {
 		press(SOFT_RIGHT);
 		waitFor("the question", () -> canvas.current instanceof Dialog);
 		assertEquals(BaseScreen.text(110), get(canvas.current, "body"));
+		boolean[] blinds = new boolean[2];
+		new Thread(() -> {
+			for (; !blinds[1]; ticks(0))
+				blinds[0] |= (Boolean) get(scene, "flashing2") && (Integer) get(scene, "delay2") < 6;
+		}).start();
 		press(FIRE);
 		awaitInput(() -> menuMode() == 11 && (Byte) get(scene, "gameMode") == 0);
+		blinds[1] = true;
+		assertFalse("no blinds over the opening", blinds[0]);
 		Unit lead = scene.findByType((byte) 0), soldier = scene.findByType((byte) 21);
 		assertEquals(5 * 16 + 4, lead.col * 16 + lead.row);
 		assertFalse(lead.hasStatus((byte) 1));
