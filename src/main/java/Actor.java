@@ -183,17 +183,17 @@ public class Actor {
 	 * @param name name of SP file without extension
 	 */
 	private final void load(String name, String altPath, int palette) {
+		InputStream spFile = null;
 		try {
 			// Read sequence and frame metadata
-			InputStream spFile = null;
 			if (altPath == null) altPath = name;
 			spFile = DisplayManager.openResource(altPath + ".sp");
 			// Get count of images
 			byte imageCount = (byte) spFile.read();
 
 			// Read frame dimensions
-			this.cellWidth = (byte) spFile.read();
-			this.cellHeight = (byte) spFile.read();
+			this.cellWidth = spFile.read();
+			this.cellHeight = spFile.read();
 
 			// Initialize sprite array
 			this.frames = new Sprite[imageCount];
@@ -278,6 +278,10 @@ public class Actor {
 				}
 			}
 		} catch (Exception e) {
+			try {
+				if (spFile != null) spFile.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

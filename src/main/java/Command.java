@@ -501,6 +501,10 @@ public final class Command {
 				if (pending == null || pending.update())
 				{
 					Unit unit = game.findByType(operands3[1]);
+					if (target == null || unit == null) {
+						advance(true);
+						break;
+					}
 
 					ActorScript actorscript = new ActorScript((byte) 3);
 					actorscript.leader = target;
@@ -643,7 +647,8 @@ public final class Command {
 			{
 				// Single unit mode: reassign ownership by piece type.
 				Unit temp = game.findByType(bodyOperands13[0]);
-				temp.aiMode = newFaction;
+				if (temp != null)
+					temp.aiMode = newFaction;
 			}
 			else
 			{
@@ -779,6 +784,10 @@ public final class Command {
 		case 18: // Move unit to target cell
 			if (state == 0) {
 				target = game.findByType(operands18[0]);
+				if (target == null) {
+					advance(true);
+					break;
+				}
 				pending = newMoveAction(this, target, operands18[1], operands18[2], operands18[4]);
 				if (pending != null) {
 					pending.speed = (short) (8 / operands18[5]);
@@ -794,6 +803,10 @@ public final class Command {
 			if (state == 0)
 			{
 				target = game.findByType(operands19[0]);
+				if (target == null) {
+					advance(true);
+					break;
+				}
 				if (operands19[6] == 0)
 					target = Unit.recruit(target, (byte) 6, (byte) 2);
 				setFlag(target, operands19[3]);
@@ -825,7 +838,8 @@ public final class Command {
 		case 20:  // Set a unit's level from attribute 6.
 		{
 			target = game.findByType(operands20[0]);
-			target.level = target.stats[6];
+			if (target != null)
+				target.level = target.stats[6];
 			setFlag(target, operands20[3]);
 			advance(true);
 			break;
@@ -838,7 +852,9 @@ public final class Command {
 			Vector selected = new Vector();
 			if (headerOperands21[0] == 0)
 			{
-				selected.addElement(game.findByType(bodyOperands21[0]));
+				Unit one = game.findByType(bodyOperands21[0]);
+				if (one != null)
+					selected.addElement(one);
 			}
 			else
 			{
@@ -1285,6 +1301,10 @@ public final class Command {
 				for (byte i = 0; i < operands46[1]; i++)
 					list1.addElement(new byte[] { operands46[2] });
 				Unit distant = game.findByType(operands46[0]);
+				if (distant == null) {
+					advance(true);
+					break;
+				}
 				pending = newGroupAction(distant, list1, operands46[3]);
 				if (pending != null)
 					pending.speed = (short) (8 / operands46[4]);
@@ -1354,6 +1374,10 @@ public final class Command {
 		case 52: // Optionally center on a unit, then set its view frame.
 			if (state == 0) {
 				target = game.findByType(operands52[0]);
+				if (target == null) {
+					advance(true);
+					break;
+				}
 				if (operands52[2] == 0) game.centerOn(target.col, target.row);
 				state = 2;
 			} else if (game.atTarget) {

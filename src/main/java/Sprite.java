@@ -163,7 +163,7 @@ public final class Sprite {
 		if (sliced) return;
 		
 		// Find horizontal and vertical shift
-		int vAlignment = hAlignment & Graphics.BOTTOM;
+		int vAlignment = hAlignment & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
 		hAlignment &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
 		
 		if (transform == Sprite.TRANS_MIRROR_H) {
@@ -214,9 +214,10 @@ public final class Sprite {
 	public final void drawWithFlags(Graphics g, int x, int y, int flags) {
 		if (this.image == null) return;		
 		
-		if (this.transform == Sprite.TRANS_MIRROR_H) {
+		if (this.transform == Sprite.TRANS_MIRROR_H || this.transform == Sprite.TRANS_MIRROR_V) {
 			g.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height,
-					javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + this.offsetX, y + this.offsetY, flags);
+					this.transform == Sprite.TRANS_MIRROR_H ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+							: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x + this.offsetX, y + this.offsetY, flags);
 			return;
 		}
 		if (this.sliced) {

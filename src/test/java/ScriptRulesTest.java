@@ -91,4 +91,13 @@ public class ScriptRulesTest extends GameHarness {
 			assertEquals("42 ran it once", round == 0 ? 1 : 0, Level.cells[34]);
 		}
 	}
+
+	/** A command that names a unit that is not on the map does nothing and the script goes on. */
+	@Test
+	public void missingUnitsAreSkipped() {
+		run(new int[][] { op(13, 0, 1, 120), op(20, 120, 0, 0, 0), op(21, 0, 120), op(52, 120, 0, 0), op(3, 120, 0, 0, 0, 0),
+				op(18, 120, 1, 1, 0, 0, 1), op(19, 120, 1, 1, 0, 0, 1, 1), op(46, 120, 1, 0, 0, 1), op(9, 40, 1), op(42) });
+		waitFor("the scripts", ScriptRulesTest::done);
+		assertEquals(1, Level.cells[40]);
+	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -80,5 +82,15 @@ public class StageTest extends GameHarness {
 		assertTrue(shown(244, false));
 		assertEquals("the soldier walked in", 11 * 16 + 5, soldier.col * 16 + soldier.row);
 		assertTrue("the objective", shown(252, false));
+	}
+
+	/** A figure's frame takes the vertical anchor of its .sp file: centred, or top turned to bottom when mirrored. */
+	@Test
+	public void c_framesAlignInTheirCells() {
+		Sprite image = Sprite.load("0"), centred = new Sprite(image, 0), flipped = new Sprite(image, Sprite.TRANS_MIRROR_V);
+		centred.align(Graphics.VCENTER | Graphics.HCENTER, image.width, image.height + 10);
+		flipped.align(Graphics.TOP | Graphics.LEFT, image.width, image.height + 10);
+		assertEquals(5, get(centred, "offsetY"));
+		assertEquals(10, get(flipped, "offsetY"));
 	}
 }
