@@ -87,9 +87,9 @@ public class Dialog extends BaseScreen {
 	private int focusIndex = -1;
 	private int ticks, doneTicks;
 
-	public Dialog(byte kind, int sidesA, int sidesB) {
+	public Dialog(byte kind, int sidesA, int sides) {
 		this.kind = kind;
-		this.sides = sidesB;
+		this.sides = sides;
 		fillColor = DisplayManager.panelColor;
 		borderColor = DisplayManager.borderColor;
 		textColor = DisplayManager.textColor;
@@ -1013,13 +1013,13 @@ public class Dialog extends BaseScreen {
 		g.fillRect(x, y, w, h);
 	}
 
-	/** A panel: filled with fill when filled, border lines on the sidesB sides. */
+	/** A panel: filled with fill when filled, border lines on the given sides. */
 	public static void drawPanel(Graphics g, int x, int y, int w, int h, int style, int border, int fill, int a,
-			int b, int c, int sidesA, int sidesB, boolean filled) {
+			int b, int c, int sidesA, int sides, boolean filled) {
 		if (filled) {
 			g.setColor(fill);
 			g.fillRect(x, y, w, h);
 		}
-		drawBorder(g, x, y, w, h, sidesB, border);
+		drawBorder(g, x, y, w, h, sides, border);
 	}
 }
