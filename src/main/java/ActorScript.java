@@ -24,31 +24,31 @@ public final class ActorScript
     private byte stepIndex;
     byte mode;
     short speed;
-    boolean instant;
+    boolean parallel;
     boolean player;
-    boolean ready;
+    boolean waitForCamera;
     Unit leader;
     private Vector queuedActors;
-    private Vector queuedKinds;
-    private Vector queuedParams;
-    private Vector queuedCells;
-    private Vector queuedSteps;
+    private Vector queuedOutcomes;
+    private Vector queuedEffects;
+    private Vector queuedAmounts;
+    private Vector queuedHps;
     byte offsetX;
     byte offsetY;
     boolean critical;
     private long lastTick;
     private boolean moving;
-    public boolean enabled;
+    public boolean showHealthBar;
 
     public ActorScript(byte scriptType) {
         phase = 0;
         type = (-1);
         done = false;
         speed = 4;
-        instant = false;
+        parallel = false;
         player = false;
-        ready = true;
-        enabled = true;
+        waitForCamera = true;
+        showHealthBar = true;
         type = scriptType;
     }
 
@@ -79,7 +79,7 @@ public final class ActorScript
                 owner.setStatus((byte)1);
                 if(player)
                     world.actionsEnabled = false;
-                if(!ready)
+                if(!waitForCamera)
                 {
                     finishMove();
                     break;
@@ -189,7 +189,7 @@ public final class ActorScript
                 done = true;
             }
             owner.sprite.setPosition(owner.sprite.offsetX, owner.sprite.offsetY);
-            if(!instant)
+            if(!parallel)
                 world.units = BattleScene.sortUnits(world.units);
             break;
 
@@ -234,14 +234,14 @@ public final class ActorScript
                             victim.sprite.charY = 1;
                         else
                             victim.sprite.charY = 0;
-                    byte amount = (Byte)queuedKinds.elementAt(i);
-                    byte targetX = (Byte)queuedCells.elementAt(i);
-                    byte targetY = (Byte)queuedSteps.elementAt(i);
-                    if(amount != 1)
+                    byte outcome = (Byte)queuedOutcomes.elementAt(i);
+                    byte amount = (Byte)queuedAmounts.elementAt(i);
+                    byte hpAfter = (Byte)queuedHps.elementAt(i);
+                    if(outcome != 1)
                     {
-                        showDamage(victim, targetX, targetY, this, false);
+                        showDamage(victim, amount, hpAfter, this, false);
                         victim.sprite.setAction(victim, (byte)2, true);
-                        if(amount == 2)
+                        if(outcome == 2)
                             victim.sprite.frameDelay = 100;
                         else
                             victim.sprite.frameDelay = 400;
@@ -328,21 +328,21 @@ public final class ActorScript
 
             case 3: // '\003'
             {
-                boolean done = false;
-                byte compFrame;
-                if((compFrame = leader.sprite.currentFrame()) >= 0)
+                boolean animationDone = false;
+                byte frame;
+                if((frame = leader.sprite.currentFrame()) >= 0)
                 {
-                    if(leader.sprite.frameCount() - 1 == compFrame)
-                        done = true;
+                    if(leader.sprite.frameCount() - 1 == frame)
+                        animationDone = true;
                     else
                     if(leader.sprite.phase == 0)
-                        done = true;
+                        animationDone = true;
                 } else
                 if(leader.sprite.phase == 0)
-                    done = true;
-                if(done)
+                    animationDone = true;
+                if(animationDone)
                 {
-                    if(queuedParams.size() == 0)
+                    if(queuedEffects.size() == 0)
                     {
                         if(!moving)
                             moving = true;
@@ -353,7 +353,7 @@ public final class ActorScript
                     {
                         Unit unit = (Unit)queuedActors.elementAt(i);
                         byte effectType;
-                        ImageCache.loadByType(effectType = ((Byte)queuedParams.elementAt(i)).byteValue());
+                        ImageCache.loadByType(effectType = ((Byte)queuedEffects.elementAt(i)).byteValue());
                         Effect effect;
                         int duration = (effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte)0)).animationFor(effectType, critical);
                         effect.stopAtEnd = true;
@@ -401,10 +401,10 @@ public final class ActorScript
                         visDone = true;
                         break;
                     }
-                    byte compFrame;
-                    if((compFrame = unit.hitEffect.currentFrame()) >= 0)
+                    byte frame;
+                    if((frame = unit.hitEffect.currentFrame()) >= 0)
                     {
-                        if(unit.hitEffect.frameCount() - 1 == compFrame)
+                        if(unit.hitEffect.frameCount() - 1 == frame)
                             visDone = true;
                         else
                         if(unit.hitEffect.phase == 0)
@@ -429,8 +429,8 @@ public final class ActorScript
             if(++counter >= 1)
             {
                 world.setCell(cellX, cellY);
-                Effect transfxm = Effect.create(cellX << 4, cellY << 4, (byte)40);
-                BattleScene.effectList.addElement(transfxm);
+                Effect effect = Effect.create(cellX << 4, cellY << 4, (byte)40);
+                BattleScene.effectList.addElement(effect);
                 done = true;
             }
             break;
@@ -489,19 +489,19 @@ public final class ActorScript
 
             case 3: // '\003'
             {
-                boolean done = false;
-                byte compFrame;
-                if((compFrame = source.sprite.currentFrame()) >= 0)
+                boolean animationDone = false;
+                byte frame;
+                if((frame = source.sprite.currentFrame()) >= 0)
                 {
-                    if(source.sprite.frameCount() - 1 == compFrame)
-                        done = true;
+                    if(source.sprite.frameCount() - 1 == frame)
+                        animationDone = true;
                     else
                     if(source.sprite.phase == 0)
-                        done = true;
+                        animationDone = true;
                 } else
                 if(source.sprite.phase == 0)
-                    done = true;
-                if(done)
+                    animationDone = true;
+                if(animationDone)
                 {
                     for(int i = 0; i < targets.length; i++)
                     {
@@ -547,29 +547,29 @@ public final class ActorScript
             owner.sprite.setAction(owner, (byte)1, true);
     }
 
-    public final void addTarget(Unit target, byte amount, byte targetX, byte targetY)
+    public final void addTarget(Unit target, byte outcome, byte amount, byte effectType)
     {
         if(queuedActors == null)
             queuedActors = new Vector();
         queuedActors.addElement(target);
-        if(queuedKinds == null)
-            queuedKinds = new Vector();
-        queuedKinds.addElement(new Byte(amount));
-        if(queuedCells == null)
-            queuedCells = new Vector();
-        if(queuedSteps == null)
-            queuedSteps = new Vector();
-        queuedCells.addElement(new Byte(targetX));
-        queuedSteps.addElement(new Byte(target.hp));
-        if(queuedParams == null)
-            queuedParams = new Vector();
-        if(targetY == 0)
+        if(queuedOutcomes == null)
+            queuedOutcomes = new Vector();
+        queuedOutcomes.addElement(new Byte(outcome));
+        if(queuedAmounts == null)
+            queuedAmounts = new Vector();
+        if(queuedHps == null)
+            queuedHps = new Vector();
+        queuedAmounts.addElement(new Byte(amount));
+        queuedHps.addElement(new Byte(target.hp));
+        if(queuedEffects == null)
+            queuedEffects = new Vector();
+        if(effectType == 0)
             return;
-        queuedParams.addElement(new Byte(targetY));
+        queuedEffects.addElement(new Byte(effectType));
     }
 
-    // Pops up the amount over the target and, when enabled, records the hp bar values to animate
-    public static Actor showDamage(Unit target, byte amount, byte targetY, ActorScript requestor, boolean addVisual)
+    // Pops up the amount over the target and, unless the requestor hides health bars, records the hp bar values to animate
+    public static Actor showDamage(Unit target, byte amount, byte hp, ActorScript requestor, boolean addVisual)
     {
         String text = String.valueOf(amount);
         int color = 1;
@@ -580,15 +580,15 @@ public final class ActorScript
         }
         Actor pop;
         (pop = Actor.create(text, -3, (byte)color)).setPosition(target.sprite.offsetX + 8, target.sprite.offsetY - 12);
-        byte previousHp = (byte)(targetY - amount);
+        byte previousHp = (byte)(hp - amount);
         byte maxHite;
-        byte hite = targetY;
+        byte hite = hp;
         byte hilt = previousHp;
         Actor popup = pop;
-        if(requestor == null || requestor.enabled)
+        if(requestor == null || requestor.showHealthBar)
         {
             maxHite = target.stats[6];
-            hite = targetY;
+            hite = hp;
             hilt = previousHp;
             popup = pop;
             pop.healthBar = new int[3];
@@ -599,9 +599,9 @@ public final class ActorScript
         BattleScene.effectList.addElement(pop);
         if(addVisual)
         {
-            Effect effects;
-            effects = Effect.create(target.sprite.offsetX, target.sprite.offsetY, (byte)37);
-            BattleScene.effectList.addElement(effects);
+            Effect effect;
+            effect = Effect.create(target.sprite.offsetX, target.sprite.offsetY, (byte)37);
+            BattleScene.effectList.addElement(effect);
         }
         return pop;
     }

@@ -513,7 +513,7 @@ public final class Command {
 					if (target.weapon != null)
 						key5 = Unit.itemStat(target.weapon, 8);
 					actorscript.addTarget(unit, operands3[3], operands3[4], key5);
-					actorscript.enabled = false;
+					actorscript.showHealthBar = false;
 					pending = actorscript;
 					state = 2;
 				}
@@ -983,8 +983,8 @@ public final class Command {
 					{
 						if (this.children[i].pending != null)
 						{
-							this.children[i].pending.ready = false;
-							this.children[i].pending.instant = true;
+							this.children[i].pending.waitForCamera = false;
+							this.children[i].pending.parallel = true;
 							if (this.children[i].pending.type == 0)
 								spawnActive2 = true;
 						}
@@ -1493,7 +1493,7 @@ public final class Command {
 			if (sequence.isBlocked()) state = 3;
 			else state = 0;
 		}
-		if (pending != null && pending.instant) {
+		if (pending != null && pending.parallel) {
 			return;
 		}
 		if (!sequence.isBlocked()) {
@@ -1575,7 +1575,7 @@ public final class Command {
 		temp.opcode = -99;
 		temp.pending = newGroupAction(leader, unitOfCell, (byte) 0);
 		temp.pending.player = true;
-		temp.pending.ready = false;
+		temp.pending.waitForCamera = false;
 		queue.addElement(temp);
 	}
 
