@@ -27,8 +27,7 @@ public final class ObjectDef
     private static Hashtable paletteData = new Hashtable();
 
     public static ObjectDef forId(byte index) {
-        ObjectDef def;
-        return def = registry[index];
+        return registry[index];
     }
 
     public ObjectDef() {
@@ -117,8 +116,7 @@ public final class ObjectDef
 
     public static byte[] spriteFor(byte i)
     {
-        byte b[];
-        return b = (byte[])spriteData.get(new Byte(i));
+        return (byte[])spriteData.get(new Byte(i));
     }
 
     public static void readSpriteData(DataInputStream dis)
@@ -142,7 +140,6 @@ public final class ObjectDef
             return;
         if(user.weapon == null)
             return;
-        Gate animSkill = null;
         Gate skill;
         if((skill = findSkill(target, (byte)23)) == null)
         {
@@ -188,8 +185,7 @@ public final class ObjectDef
 
     public static byte[] paletteFor(byte index)
     {
-        byte b[];
-        return b = (byte[])paletteData.get(new Byte(index));
+        return (byte[])paletteData.get(new Byte(index));
     }
 
     public static void readPalette(DataInputStream dis)
