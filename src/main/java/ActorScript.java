@@ -249,13 +249,11 @@ public final class ActorScript
                         victim.sprite.shakeTicks = 5;
                     } else
                     {
-                        Unit unit = victim;
                         int x = victim.sprite.offsetX + 8;
                         x -= world.missImages.cellWidth >> 1;
-                        int y = unit.sprite.offsetY - 12;
+                        int y = victim.sprite.offsetY - 12;
                         y -= world.missImages.cellHeight;
-                        Actor miss;
-                        (miss = BattleScene.newSprite(world.missImages, x, y, 0, 0, -1, 0, (byte)6)).counter = -2;
+                        BattleScene.newSprite(world.missImages, x, y, 0, 0, -1, 0, (byte)6).counter = -2;
                     }
                 }
 
@@ -456,7 +454,7 @@ public final class ActorScript
                 } else
                 {
                     targets = world.findUnitsInRange(target, (byte)(-1), (byte)(-1), (byte)2, skill);
-                    world.clearGrid(world.attrMap, (int)0);
+                    world.clearGrid(world.attrMap, 0);
                     source.markRange(world.attrMap, target.col, target.row, (byte)(-1), (byte)(-1), skill);
                 }
                 lastTick = world.elapsedTicks;
@@ -581,20 +579,12 @@ public final class ActorScript
         Actor pop;
         (pop = Actor.create(text, -3, (byte)color)).setPosition(target.sprite.offsetX + 8, target.sprite.offsetY - 12);
         byte previousHp = (byte)(hp - amount);
-        byte maxHite;
-        byte hite = hp;
-        byte hilt = previousHp;
-        Actor popup = pop;
         if(requestor == null || requestor.showHealthBar)
         {
-            maxHite = target.stats[6];
-            hite = hp;
-            hilt = previousHp;
-            popup = pop;
             pop.healthBar = new int[3];
-            popup.healthBar[0] = hilt;
-            popup.healthBar[1] = hite;
-            popup.healthBar[2] = maxHite;
+            pop.healthBar[0] = previousHp;
+            pop.healthBar[1] = hp;
+            pop.healthBar[2] = target.stats[6];
         }
         BattleScene.effectList.addElement(pop);
         if(addVisual)
