@@ -75,7 +75,7 @@ public final class Unit {
 
 	/**
 	 * Registers a copy of a unit (same template, level, stats, new items) on the given side at the unit's cell.
-	 * A player unit waits off the board. The first byte's meaning is unknown (2 on hiring, 6 in scripts).
+	 * A player unit waits off the board. The kind is not used (2 on hiring, 6 in scripts).
 	 */
 	public static Unit recruit(Unit from, byte kind, byte side) {
 		Unit unit = create(from.id, from.info.id, side, from.col, from.row);
@@ -198,7 +198,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Removes an item (discarded or used up). The two flags' meaning is unknown.
+	 * Removes an item (discarded or used up). The two flags are not used.
 	 */
 	public final void removeItem(Gate gate, boolean discard, boolean notify) {
 		items.removeElement(gate);
@@ -206,7 +206,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Spends one use of an item; items with no maximum (0) never wear. The flag's meaning is unknown.
+	 * Spends one use of an item; items with no maximum (0) never wear. The flag is not used.
 	 */
 	public final void consume(Gate gate, boolean flag) {
 		if (gate.def.rarity != 0 && gate.uses > 0) gate.uses--;
@@ -304,7 +304,7 @@ public final class Unit {
 	/**
 	 * Spreads from (x,y), where the value is start, to the neighbours, each losing its move cost; keeps the best value.
 	 * With blockUnits, cells of units of another alliance than side cannot be entered. The 5th and 6th
-	 * parameters' meaning is unknown.
+	 * parameters are not used.
 	 */
 	public static void floodFill(byte[][] grid, int x, int y, int start, int unused, int range, byte side,
 			boolean blockUnits, byte moveType) {
