@@ -16,7 +16,7 @@ public final class ImageCache {
 	/** Buffer */
 	public static byte[] buffer;
 	private static byte[] fileData = null;
-	private static int pngDataStart = -1;
+	private static int pltePos = -1;
 	private static byte[] chunkType = new byte[4];
 	
 	public static void unloadSet21() {
@@ -223,11 +223,11 @@ public final class ImageCache {
 	}
 	
 	private final static void readData(DataInputStream in) throws IOException {
-		int i = ImageCache.pngDataStart + 8;
-		int len = DisplayManager.readInt(ImageCache.fileData, pngDataStart);
+		int start = ImageCache.pltePos + 8;
+		int len = DisplayManager.readInt(ImageCache.fileData, pltePos);
 		
 		for (int j = 0; j < len; j++) {
-			ImageCache.fileData[i + j] = in.readByte();
+			ImageCache.fileData[start + j] = in.readByte();
 		}
 		in.close();
 	}
@@ -235,11 +235,11 @@ public final class ImageCache {
 	/**
 	 * Loads the numbered PNG image. The last two parameters are unused.
 	 * 
-	 * @param name image number
+	 * @param id image number
 	 * @return Image or null if image failed to load
 	 */
-	private static Image loadImage(int name, int palette, int p) {
-		return ImageCache.loadPng(name + ".png", 0);
+	private static Image loadImage(int id, int palette, int p) {
+		return ImageCache.loadPng(id + ".png", 0);
 	}
 	
 	private static Image loadPng(String name, int palette) {
@@ -247,18 +247,18 @@ public final class ImageCache {
 			System.gc();
 			
 			ImageCache.fileData = DisplayManager.readFile(name);
-			ImageCache.pngDataStart = -1;
+			ImageCache.pltePos = -1;
 			
-			byte[] dataName = ImageCache.chunkType;
+			byte[] type = ImageCache.chunkType;
 			int offset = 8;
 
 			// Walk the chunks until the PLTE chunk is found
 			while (true) {
 				int chunkSize = DisplayManager.readInt(ImageCache.fileData, offset);
-				System.arraycopy(ImageCache.fileData, offset + 4, dataName, 0, 4);
+				System.arraycopy(ImageCache.fileData, offset + 4, type, 0, 4);
 				offset += 8;
-				if (dataName[0] == 'P' && dataName[1] == 'L' && dataName[2] == 'T' && dataName[3] == 'E' && ImageCache.pngDataStart == -1) {
-					ImageCache.pngDataStart = offset - 8;
+				if (type[0] == 'P' && type[1] == 'L' && type[2] == 'T' && type[3] == 'E' && ImageCache.pltePos == -1) {
+					ImageCache.pltePos = offset - 8;
 					break;
 				}
 				offset += chunkSize;
