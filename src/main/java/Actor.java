@@ -202,11 +202,11 @@ public class Actor {
 			try {
 				// Try a sprite sheet
 				Sprite sheet = Sprite.loadRecolored(name, palette);
-				int sheetWidth = sheet.width / this.cellWidth;
-				int sheetHeight = sheet.height / this.cellHeight;
+				int columns = sheet.width / this.cellWidth;
+				int rows = sheet.height / this.cellHeight;
 				int offset = 0;
-				for (int y = 0; y < sheetHeight; y++) {
-					for (int x = 0; x < sheetWidth; x++) {
+				for (int y = 0; y < rows; y++) {
+					for (int x = 0; x < columns; x++) {
 						images[offset] = new Sprite(sheet, x, y, this.cellWidth, this.cellHeight);
 						offset++;
 					}

@@ -114,9 +114,9 @@ public final class ObjectDef
         return 1;
     }
 
-    public static byte[] spriteFor(byte i)
+    public static byte[] spriteFor(byte index)
     {
-        return (byte[])spriteData.get(new Byte(i));
+        return (byte[])spriteData.get(new Byte(index));
     }
 
     public static void readSpriteData(DataInputStream dis)
@@ -157,13 +157,13 @@ public final class ObjectDef
         Unit.useItem(target, skill, false);
     }
 
-    public static Gate findSkill(Unit source, byte type) {
+    public static Gate findSkill(Unit source, byte flag) {
         if(source == null)
             return null;
         for(int i = 0; i < source.items.size(); i++)
         {
             Gate skill;
-            if(Unit.canUse(source, skill = (Gate)source.items.elementAt(i), (byte)5) && skill.def.hasFlag(type))
+            if(Unit.canUse(source, skill = (Gate)source.items.elementAt(i), (byte)5) && skill.def.hasFlag(flag))
                 return skill;
         }
 
