@@ -49,7 +49,7 @@ public final class Command {
 	private byte[] operands16;
 	private byte[] operands17;
 	public static byte[] stepBuffer;
-	private static byte stepCounter;
+	private static byte blinkTicks;
 	private byte[] operands18;
 	private byte[] operands19;
 	private byte[] operands20;
@@ -479,10 +479,10 @@ public final class Command {
 			target = game.findByType(operands2[0]);
 			if (target != null)
 			{
-				byte zoom = target.sprite.lookupAnimation(operands2[1]);
-				if (zoom >= 0)
+				byte animation = target.sprite.lookupAnimation(operands2[1]);
+				if (animation >= 0)
 				{
-					target.sprite.setAnimation(zoom);
+					target.sprite.setAnimation(animation);
 					target.sprite.frameDelay = 400;
 					target.sprite.phase = 1;
 				}
@@ -509,10 +509,10 @@ public final class Command {
 					ActorScript actorscript = new ActorScript((byte) 3);
 					actorscript.leader = target;
 					actorscript.critical = operands3[2] == 1;
-					byte key5 = 0;
+					byte effectType = 0;
 					if (target.weapon != null)
-						key5 = Unit.itemStat(target.weapon, 8);
-					actorscript.addTarget(unit, operands3[3], operands3[4], key5);
+						effectType = Unit.itemStat(target.weapon, 8);
+					actorscript.addTarget(unit, operands3[3], operands3[4], effectType);
 					actorscript.showHealthBar = false;
 					pending = actorscript;
 					state = 2;
@@ -646,28 +646,28 @@ public final class Command {
 			if (headerOperands13[0] == 0)
 			{
 				// Single unit mode: reassign ownership by piece type.
-				Unit temp = game.findByType(bodyOperands13[0]);
-				if (temp != null)
-					temp.aiMode = newFaction;
+				Unit unit = game.findByType(bodyOperands13[0]);
+				if (unit != null)
+					unit.aiMode = newFaction;
 			}
 			else
 			{
 				// Rectangle mode: reassign units inside the inclusive x/y bounds.
-				byte key1 = bodyOperands13[0];
-				byte key2 = bodyOperands13[1];
-				byte key3 = bodyOperands13[2];
-				byte key4 = bodyOperands13[3];
-				byte key5 = bodyOperands13[4];
+				byte minCol = bodyOperands13[0];
+				byte minRow = bodyOperands13[1];
+				byte maxCol = bodyOperands13[2];
+				byte maxRow = bodyOperands13[3];
+				byte classMask = bodyOperands13[4];
 
-				Vector list1 = collectSprites(key5, (byte) -1, (byte) -1, (byte) -1, (byte) -1, false, false);
-				for (int i = 0; i < list1.size(); i++)
+				Vector candidates = collectSprites(classMask, (byte) -1, (byte) -1, (byte) -1, (byte) -1, false, false);
+				for (int i = 0; i < candidates.size(); i++)
 				{
-					Unit temp2 = (Unit) list1.elementAt(i);
-					if (temp2.col < key1 || temp2.col > key3 ||
-						temp2.row < key2 || temp2.row > key4)
+					Unit unit = (Unit) candidates.elementAt(i);
+					if (unit.col < minCol || unit.col > maxCol ||
+						unit.row < minRow || unit.row > maxRow)
 						continue;
 					else
-						temp2.aiMode = newFaction;
+						unit.aiMode = newFaction;
 				}
 			}
 			advance(true);
@@ -699,7 +699,7 @@ public final class Command {
 				else
 					target.removeStatus((byte) 1);
 				target.aiMode = operands14[4];
-				setFlag(target, operands14[3]);
+				setFacing(target, operands14[3]);
 				advance(true);
 			}
 			break;
@@ -765,7 +765,7 @@ public final class Command {
 		case 17: // Hold a four-byte step buffer for 40 ticks.
 				// Operands: left, top, right, bottom.
 			if (state == 0) {
-				stepCounter = 0;
+				blinkTicks = 0;
 				stepBuffer = new byte[4];
 				stepBuffer[0] = operands17[0];
 				stepBuffer[1] = operands17[1];
@@ -773,8 +773,8 @@ public final class Command {
 				stepBuffer[3] = operands17[3];
 				state = 1;
 			} else {
-				stepCounter++;
-				if (stepCounter >= 40) {
+				blinkTicks++;
+				if (blinkTicks >= 40) {
 					stepBuffer = null;
 					advance(true);
 				}
@@ -792,7 +792,7 @@ public final class Command {
 				if (pending != null) {
 					pending.speed = (short) (8 / operands18[5]);
 				}
-				setFlag(target, operands18[3]);
+				setFacing(target, operands18[3]);
 				state = 2;
 			} else {
 				finishPending();
@@ -809,13 +809,13 @@ public final class Command {
 				}
 				if (operands19[6] == 0)
 					target = Unit.recruit(target, (byte) 6, (byte) 2);
-				setFlag(target, operands19[3]);
+				setFacing(target, operands19[3]);
 				ActorScript actorscript = newMoveAction(this, target, operands19[1], operands19[2], operands19[4]);
-				Unit temp41;
+				Unit occupant;
 				if (actorscript != null)
 					actorscript.speed = (short) (8 / operands19[5]);
 				if (target.col == operands19[1] && target.row == operands19[2]
-					&& (temp41 = game.pieceAt(operands19[1], operands19[2])) != null)
+					&& (occupant = game.pieceAt(operands19[1], operands19[2])) != null)
 				{
 					target.state = 0;
 					if (operands19[6] == 0)
@@ -840,7 +840,7 @@ public final class Command {
 			target = game.findByType(operands20[0]);
 			if (target != null)
 				target.level = target.stats[6];
-			setFlag(target, operands20[3]);
+			setFacing(target, operands20[3]);
 			advance(true);
 			break;
 		}
@@ -864,9 +864,9 @@ public final class Command {
 			}
 			for (int i = 0; i < selected.size(); i++)
 			{
-				Unit temp42 = (Unit) selected.elementAt(i);
-				temp42.setState((byte) 1);
-				Effect effect = Effect.create(temp42.sprite.offsetX, temp42.sprite.offsetY, (byte) 38);
+				Unit unit = (Unit) selected.elementAt(i);
+				unit.setState((byte) 1);
+				Effect effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 38);
 				BattleScene.effectList.addElement(effect);
 			}
 
@@ -919,35 +919,35 @@ public final class Command {
 			}
 			break;
 
-		case 24:	// Claim three gates at once and award experience.
+		case 24:	// Claim three gates at once and award gold.
 			{
-				Gate g0 = Gate.create(operands24[0]);
-				Gate g1 = Gate.create(operands24[1]);
-				Gate g2 = Gate.create(operands24[2]);
+				Gate gate0 = Gate.create(operands24[0]);
+				Gate gate1 = Gate.create(operands24[1]);
+				Gate gate2 = Gate.create(operands24[2]);
 
-				int count = DisplayManager.readValue(operands24, 3);
-				Unit.addGold(count);
+				int gold = DisplayManager.readValue(operands24, 3);
+				Unit.addGold(gold);
 
-				boolean dirty1 = Gate.claim(g0);
-				boolean dirty2 = Gate.claim(g1);
-				boolean dirty3 = Gate.claim(g2);
+				boolean stored0 = Gate.claim(gate0);
+				boolean stored1 = Gate.claim(gate1);
+				boolean stored2 = Gate.claim(gate2);
 
 				String message = new StringBuffer()
-					.append(count)
+					.append(gold)
 					.append(BaseScreen.text(52))
 					.append("\n").toString();
 
-				if (dirty1) message = new StringBuffer()
+				if (stored0) message = new StringBuffer()
 					.append(message)
-					.append(g0.def.name)
+					.append(gate0.def.name)
 					.append("\n").toString();
-				if (dirty2) message = new StringBuffer()
+				if (stored1) message = new StringBuffer()
 					.append(message)
-					.append(g1.def.name)
+					.append(gate1.def.name)
 					.append("\n").toString();
-				if (dirty3) message = new StringBuffer()
+				if (stored2) message = new StringBuffer()
 					.append(message)
-					.append(g2.def.name)
+					.append(gate2.def.name)
 					.toString();
 
 				game.addEventEntry(BaseScreen.text(51), message, null, null, DisplayManager.accentColor, -1);
@@ -976,8 +976,8 @@ public final class Command {
 				}
 				else // await
 				{
-					boolean needSort = true;
-					boolean spawnActive2 = false;
+					boolean allDone = true;
+					boolean moveRunning = false;
 
 					for (int i = 0; i < this.children.length; i++)
 					{
@@ -986,21 +986,21 @@ public final class Command {
 							this.children[i].pending.waitForCamera = false;
 							this.children[i].pending.parallel = true;
 							if (this.children[i].pending.type == 0)
-								spawnActive2 = true;
+								moveRunning = true;
 						}
 						if (this.children[i].state != 3)
 						{
 							this.children[i].execute();
-							needSort = false;
+							allDone = false;
 						}
 					}
 
 					// re-sort units when a child runs a type-0 action
-					if (spawnActive2)
+					if (moveRunning)
 						game.units = BattleScene.sortUnits(game.units);
 
 					// all children done: reset them and jump to the end address
-					if (needSort)
+					if (allDone)
 					{
 						for (int i = 0; i < this.children.length; i++)
 						   this.children[i].state = 0;
@@ -1015,16 +1015,16 @@ public final class Command {
 		case 30:  // Condition: every cell in operands30a equals 1 and every
 			// cell in operands30b equals 0? Jump to shortOperands[0] if NO.
 		{
-			boolean allEmpty = true;
+			boolean allOn = true;
 			for (int i = 0; i < operands30a.length; i++) {
-				if (Level.cells[operands30a[i]] != 1) { allEmpty = false; break; }
+				if (Level.cells[operands30a[i]] != 1) { allOn = false; break; }
 			}
-			boolean allFree = true;
+			boolean allOff = true;
 			for (int i = 0; i < operands30b.length; i++) {
-				if (Level.cells[operands30b[i]] != 0) { allFree = false; break; }
+				if (Level.cells[operands30b[i]] != 0) { allOff = false; break; }
 			}
-			if (!allEmpty || !allFree) sequence.step();
-			applyResult(allEmpty && allFree);
+			if (!allOn || !allOff) sequence.step();
+			applyResult(allOn && allOff);
 			break;
 		}
 
@@ -1045,52 +1045,52 @@ public final class Command {
 				state = 2;
 				break;
 			}
-			int temp6 = DisplayManager.readValue(operands33, 3);
-			byte temp8 = operands33[1];
+			int value = DisplayManager.readValue(operands33, 3);
+			byte attribute = operands33[1];
 			boolean matches = false;
 			if (target != null)
 			{
 				switch (operands33[2])
 				{
 				case 0:
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						if (target.level == temp6)
+						if (target.level == value)
 						{
-							if (temp6 == 0)
+							if (value == 0)
 								matches = target.hasStatus((byte) 1);
 							else
 								matches = true;
 						}
 					}
-					else if (target.stats[temp8] == temp6)
+					else if (target.stats[attribute] == value)
 					{
 						matches = true;
 					}
 					break;
 				case 2:
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						if (target.level < temp6)
+						if (target.level < value)
 						{
-							if (temp6 == 0)
+							if (value == 0)
 								matches = target.hasStatus((byte) 1);
 							else
 								matches = true;
 						}
 					}
-					else if (target.stats[temp8] < temp6)
+					else if (target.stats[attribute] < value)
 					{
 						matches = true;
 					}
 					break;
 				case 5:
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						if (target.level >= temp6)
+						if (target.level >= value)
 							matches = true;
 					}
-					else if (target.stats[temp8] >= temp6)
+					else if (target.stats[attribute] >= value)
 					{
 						matches = true;
 					}
@@ -1107,26 +1107,26 @@ public final class Command {
 			if (game.dirty)
 			{
 				matches = false;
-				temp6 = DisplayManager.readValue(operands35, 1);
-				int temp4 = game.goldCount;
+				value = DisplayManager.readValue(operands35, 1);
+				int gold = game.goldCount;
 				switch (operands35[0])
 				{
 				case 0:
-					if (temp6 < 0)
+					if (value < 0)
 					{
-						if (temp4 % -temp6 == 0)
+						if (gold % -value == 0)
 							matches = true;
 						break;
 					}
-					if (temp4 == temp6)
+					if (gold == value)
 						matches = true;
 					break;
 				case 2:
-					if (temp4 < temp6)
+					if (gold < value)
 						matches = true;
 					break;
 				case 5:
-					if (temp4 >= temp6)
+					if (gold >= value)
 						matches = true;
 					break;
 				}
@@ -1153,24 +1153,24 @@ public final class Command {
 			if (game.gameMode == 0)
 			{
 				matches = false;
-				temp6 = DisplayManager.readValue(operands37, 2);
-				byte key1 = operands37[0];
-				int count = countSprites(key1,
+				value = DisplayManager.readValue(operands37, 2);
+				byte classMask = operands37[0];
+				int count = countSprites(classMask,
 										  (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 										  false, true);
 
 				switch (operands37[1])
 				{
 				case 0:  // equal
-					if (count == temp6)
+					if (count == value)
 						matches = true;
 					break;
 				case 2:  // less than
-					if (count < temp6)
+					if (count < value)
 						matches = true;
 					break;
 				case 5:  // greater or equal
-					if (count >= temp6)
+					if (count >= value)
 						matches = true;
 					break;
 				}
@@ -1182,39 +1182,39 @@ public final class Command {
 		case 38: // Attribute write: set/add/subtract a unit attribute; index 8 is the level
 		{
 			target = game.findByType(operands38[0]);
-			temp6 = DisplayManager.readValue(operands38, 3);
-			temp8 = operands38[1];
+			value = DisplayManager.readValue(operands38, 3);
+			attribute = operands38[1];
 			if (target != null)
 			{
 				switch (operands38[2])
 				{
 				case 0:  // set
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						Unit.setLevel(target, (byte) temp6);
+						Unit.setLevel(target, (byte) value);
 						break;
 					}
-					Unit.setAttribute(target, temp8, (byte) temp6);
+					Unit.setAttribute(target, attribute, (byte) value);
 					break;
 				case 6:  // add
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						temp6 = target.level + temp6;
-						Unit.setLevel(target, (byte) temp6);
+						value = target.level + value;
+						Unit.setLevel(target, (byte) value);
 						break;
 					}
-					temp6 = target.stats[temp8] + temp6;
-					Unit.setAttribute(target, temp8, (byte) temp6);
+					value = target.stats[attribute] + value;
+					Unit.setAttribute(target, attribute, (byte) value);
 					break;
 				case 7:  // subtract
-					if (temp8 == 8)
+					if (attribute == 8)
 					{
-						temp6 = target.level - temp6;
-						Unit.setLevel(target, (byte) temp6);
+						value = target.level - value;
+						Unit.setLevel(target, (byte) value);
 						break;
 					}
-					temp6 = target.stats[temp8] - temp6;
-					Unit.setAttribute(target, temp8, (byte) temp6);
+					value = target.stats[attribute] - value;
+					Unit.setAttribute(target, attribute, (byte) value);
 					break;
 				}
 			}
@@ -1222,34 +1222,34 @@ public final class Command {
 			break;
 		}
 
-		case 39: // Experience update: set/add/subtract
+		case 39: // Gold update: set/add/subtract
 			{
-				temp8 = operands39[0];
-				temp6 = DisplayManager.readValue(operands39, 2);
+				attribute = operands39[0];
+				value = DisplayManager.readValue(operands39, 2);
 				switch (operands39[1])
 				{
 				case 0:  // set
-					if (temp8 == 0)
+					if (attribute == 0)
 					{
-						Unit.gold = temp6;
+						Unit.gold = value;
 						Unit.addGold(0);
 					}
 					break;
 				case 6:  // add
-					if (temp8 == 0)
+					if (attribute == 0)
 					{
-						Unit.addGold(temp6);
+						Unit.addGold(value);
 						game.addEventEntry(
-							BaseScreen.text(57), "+" + temp6,
+							BaseScreen.text(57), "+" + value,
 							null, null, DisplayManager.accentColor, -1);
 					}
 					break;
 				case 7:  // subtract
-					if (temp8 == 0)
+					if (attribute == 0)
 					{
-						Unit.addGold(-temp6);
+						Unit.addGold(-value);
 						game.addEventEntry(
-							BaseScreen.text(57), "" + -temp6,
+							BaseScreen.text(57), "" + -value,
 							null, null, DisplayManager.accentColor, -1);
 					}
 					break;
@@ -1297,15 +1297,15 @@ public final class Command {
 		case 46: // Group motion along repeated steps.
 			if (state == 0)
 			{
-				Vector list1 = new Vector();
+				Vector steps = new Vector();
 				for (byte i = 0; i < operands46[1]; i++)
-					list1.addElement(new byte[] { operands46[2] });
-				Unit distant = game.findByType(operands46[0]);
-				if (distant == null) {
+					steps.addElement(new byte[] { operands46[2] });
+				Unit mover = game.findByType(operands46[0]);
+				if (mover == null) {
 					advance(true);
 					break;
 				}
-				pending = newGroupAction(distant, list1, operands46[3]);
+				pending = newGroupAction(mover, steps, operands46[3]);
 				if (pending != null)
 					pending.speed = (short) (8 / operands46[4]);
 				state = 2;
@@ -1320,9 +1320,9 @@ public final class Command {
 			break;
 
 		case 48: // Teleport unit to target cell
-			Unit temp = game.findByType(operands48[0]);
-			if (temp != null)
-				temp.moveTo((int)operands48[1], (int)operands48[2]);
+			Unit unit = game.findByType(operands48[0]);
+			if (unit != null)
+				unit.moveTo((int)operands48[1], (int)operands48[2]);
 			advance(true);
 			break;
 
@@ -1381,7 +1381,7 @@ public final class Command {
 				if (operands52[2] == 0) game.centerOn(target.col, target.row);
 				state = 2;
 			} else if (game.atTarget) {
-				setFlag(target, operands52[1]);
+				setFacing(target, operands52[1]);
 				advance(true);
 			}
 			break;
@@ -1411,9 +1411,9 @@ public final class Command {
 			break;
 
 		case 57: // Conditional: active entry matches? Jump if NO
-			boolean terrainMatch = false;
-			if (game.menuIndex == operands57[0]) terrainMatch = true;
-			applyResult(terrainMatch);
+			boolean entryMatch = false;
+			if (game.menuIndex == operands57[0]) entryMatch = true;
+			applyResult(entryMatch);
 			break;
 
 		case 58: // Set the level marker range, then wait for the camera.
@@ -1523,19 +1523,19 @@ public final class Command {
 										boolean boundsCheck, boolean requireActive) {
 		Vector result = new Vector();
 		for (int i = 0; i < game.units.size(); i++) {
-			Unit temp = (Unit) game.units.elementAt(i);
-			if (temp == null) continue;
-			if (requireActive && temp.hasStatus((byte) 1)) continue;
+			Unit unit = (Unit) game.units.elementAt(i);
+			if (unit == null) continue;
+			if (requireActive && unit.hasStatus((byte) 1)) continue;
 			if (boundsCheck) {
-				if (temp.col < minX || temp.col > maxX) continue;
-				if (temp.row < minY || temp.row > maxY) continue;
+				if (unit.col < minX || unit.col > maxX) continue;
+				if (unit.row < minY || unit.row > maxY) continue;
 			}
-			if (temp.side == 0) {
-				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 2)) result.addElement(temp);
-			} else if (temp.side == 2) {
-				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 8) | (hasFlag(classMask, (byte) 16) && temp.typeId() == 6)) result.addElement(temp);
-			} else if (temp.side == 1) {
-				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 4)) result.addElement(temp);
+			if (unit.side == 0) {
+				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 2)) result.addElement(unit);
+			} else if (unit.side == 2) {
+				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 8) | (hasFlag(classMask, (byte) 16) && unit.typeId() == 6)) result.addElement(unit);
+			} else if (unit.side == 1) {
+				if (hasFlag(classMask, (byte) 1) | hasFlag(classMask, (byte) 4)) result.addElement(unit);
 			}
 		}
 		return result;
@@ -1546,15 +1546,15 @@ public final class Command {
 								   boolean boundsCheck, boolean requireActive) {
 		int count = 0;
 		for (int i = 0; i < game.units.size(); i++) {
-			Unit temp = (Unit) game.units.elementAt(i);
-			if (temp == null) continue;
-			if (requireActive && temp.hasStatus((byte) 1)) continue;
-			if (temp.side == 0) {
+			Unit unit = (Unit) game.units.elementAt(i);
+			if (unit == null) continue;
+			if (requireActive && unit.hasStatus((byte) 1)) continue;
+			if (unit.side == 0) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 2)) count++;
-			} else if (temp.side == 2) {
+			} else if (unit.side == 2) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 8)
-					|| hasFlag(classMask, (byte) 16) && temp.typeId() == 6) count++;
-			} else if (temp.side == 1) {
+					|| hasFlag(classMask, (byte) 16) && unit.typeId() == 6) count++;
+			} else if (unit.side == 1) {
 				if (hasFlag(classMask, (byte) 1) || hasFlag(classMask, (byte) 4)) count++;
 			}
 		}
@@ -1570,27 +1570,27 @@ public final class Command {
 	// -----------------------------------------------------------------------
 
 	/** Queue one group action for playback as opcode -99. */
-	public static void enqueueSetup(Unit leader, Vector unitOfCell, byte phase) {
-		Command temp = new Command();
-		temp.opcode = -99;
-		temp.pending = newGroupAction(leader, unitOfCell, (byte) 0);
-		temp.pending.player = true;
-		temp.pending.waitForCamera = false;
-		queue.addElement(temp);
+	public static void enqueueSetup(Unit leader, Vector steps, byte phase) {
+		Command cmd = new Command();
+		cmd.opcode = -99;
+		cmd.pending = newGroupAction(leader, steps, (byte) 0);
+		cmd.pending.player = true;
+		cmd.pending.waitForCamera = false;
+		queue.addElement(cmd);
 	}
 
 	/** Build one opcode-50 event object from the two byte operands carried by the bytecode. */
-	public static ActorScript newAction(byte type, byte param) {
+	public static ActorScript newAction(byte col, byte row) {
 		ActorScript actorscript = new ActorScript((byte) 4);
-		actorscript.cellX = type;
-		actorscript.cellY = param;
+		actorscript.cellX = col;
+		actorscript.cellY = row;
 		return actorscript;
 	}
 
 	/** Build one type-0 action that moves the leader along the given steps. */
-	private static ActorScript newGroupAction(Unit leader, Vector unitOfCell, byte mode) {
+	private static ActorScript newGroupAction(Unit leader, Vector steps, byte mode) {
 		ActorScript actorscript = new ActorScript((byte) 0);
-		actorscript.steps = unitOfCell;
+		actorscript.steps = steps;
 		actorscript.owner = leader;
 		actorscript.mode = mode;
 		return actorscript;
@@ -1624,16 +1624,16 @@ public final class Command {
 		sequence.jumpTo(shortOperands[0]);
 	}
 
-	/** Set the unit's view frame from a mode byte (1 -> frame 0, 3 -> frame 1). */
-	private static final void setFlag(Unit unit, byte mode) {
+	/** Turn the unit by a direction byte (1 -> right, charY 0; 3 -> left, charY 1, mirrored). */
+	private static final void setFacing(Unit unit, byte direction) {
 		if (unit == null) {
 			return;
 		}
-		if (mode != 0) {
-			if (mode == 1) {
+		if (direction != 0) {
+			if (direction == 1) {
 				unit.sprite.charY = 0;
 			}
-			if (mode == 3) {
+			if (direction == 3) {
 				unit.sprite.charY = 1;
 			}
 		}
