@@ -159,18 +159,18 @@ public final class Sprite {
 		return sprite;
 	}
 	
-	public final void align(int hAlignment, int frameWidth, int frameHeight) {
+	public final void align(int alignment, int frameWidth, int frameHeight) {
 		if (sliced) return;
 		
 		// Find horizontal and vertical shift
-		int vAlignment = hAlignment & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
-		hAlignment &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
+		int vAlignment = alignment & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+		alignment &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
 		
 		if (transform == Sprite.TRANS_MIRROR_H) {
-			if ((hAlignment & Graphics.LEFT) != 0) {
-				hAlignment = Graphics.RIGHT;
-			} else if ((hAlignment & Graphics.RIGHT) != 0) {
-				hAlignment = Graphics.LEFT;
+			if ((alignment & Graphics.LEFT) != 0) {
+				alignment = Graphics.RIGHT;
+			} else if ((alignment & Graphics.RIGHT) != 0) {
+				alignment = Graphics.LEFT;
 			}
 		} else if (transform == Sprite.TRANS_MIRROR_V) {
 			if ((vAlignment & Graphics.TOP) != 0) {
@@ -180,17 +180,17 @@ public final class Sprite {
 			}
 		}
 		
-		hAlignment |= vAlignment;
+		alignment |= vAlignment;
 		
-		if ((hAlignment & Graphics.RIGHT) != 0) {
+		if ((alignment & Graphics.RIGHT) != 0) {
 			this.offsetX = frameWidth - this.offsetX - this.width;
-		} else if ((hAlignment & Graphics.HCENTER) != 0) {
+		} else if ((alignment & Graphics.HCENTER) != 0) {
 			this.offsetX = (frameWidth - this.width) >> 1;
 		}
 		
-		if ((hAlignment & Graphics.BOTTOM) != 0) {
+		if ((alignment & Graphics.BOTTOM) != 0) {
 			this.offsetY = frameHeight - this.height;
-		} else if ((hAlignment & Graphics.VCENTER) != 0) {
+		} else if ((alignment & Graphics.VCENTER) != 0) {
 			this.offsetY = (frameHeight - this.height) >> 1;
 		}
 	}
