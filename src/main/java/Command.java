@@ -1432,8 +1432,7 @@ public final class Command {
 			{
 				for (int j = operands59[1]; j <= operands59[3]; j++)
 				{
-					byte temp3 = operands59[4];
-					Effect effect = Effect.create(i << 4, j << 4, temp3);
+					Effect effect = Effect.create(i << 4, j << 4, operands59[4]);
 					BattleScene.effectList.addElement(effect);
 				}
 			}
