@@ -37,7 +37,7 @@ public final class ActorScript
     byte offsetY;
     boolean critical;
     private long lastTick;
-    private boolean moving;
+    private boolean hitsDue;
     public boolean showHealthBar;
 
     public ActorScript(byte scriptType) {
@@ -222,7 +222,7 @@ public final class ActorScript
         case 3: // '\003'
             if(done)
                 break;
-            if(moving)
+            if(hitsDue)
             {
                 if(critical)
                     world.beginTransition(300, false);
@@ -259,7 +259,7 @@ public final class ActorScript
 
                 if(offsetX > 0)
                     showDamage(leader, offsetX, offsetY, this, true);
-                moving = false;
+                hitsDue = false;
             }
             switch(phase)
             {
@@ -342,8 +342,8 @@ public final class ActorScript
                 {
                     if(queuedEffects.size() == 0)
                     {
-                        if(!moving)
-                            moving = true;
+                        if(!hitsDue)
+                            hitsDue = true;
                         phase = 4;
                         break;
                     }
@@ -390,32 +390,32 @@ public final class ActorScript
 
             case 6: // '\006'
             {
-                boolean visDone = false;
+                boolean effectsDone = false;
                 for(int i = 0; i < queuedActors.size(); i++)
                 {
                     Unit unit;
                     if((unit = (Unit)queuedActors.elementAt(i)).hitEffect == null)
                     {
-                        visDone = true;
+                        effectsDone = true;
                         break;
                     }
                     byte frame;
                     if((frame = unit.hitEffect.currentFrame()) >= 0)
                     {
                         if(unit.hitEffect.frameCount() - 1 == frame)
-                            visDone = true;
+                            effectsDone = true;
                         else
                         if(unit.hitEffect.phase == 0)
-                            visDone = true;
+                            effectsDone = true;
                     } else
                     if(unit.hitEffect.phase == 0)
-                        visDone = true;
+                        effectsDone = true;
                 }
 
-                if(visDone)
+                if(effectsDone)
                 {
-                    if(!moving)
-                        moving = true;
+                    if(!hitsDue)
+                        hitsDue = true;
                     phase = 4;
                 }
                 break;
