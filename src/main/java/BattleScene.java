@@ -78,7 +78,7 @@ public final class BattleScene extends BaseScreen
     private byte touchState;
     public byte flags;
     private static boolean soundEnabled;
-    private byte canAct[] = {
+    private byte sideControl[] = {
         1, 0, 0
     };
     private int scrollX;
@@ -93,7 +93,7 @@ public final class BattleScene extends BaseScreen
     private long actionTick;
     private boolean blinkOn;
     public boolean busy;
-    private int idleCount;
+    private int exitStep;
     private boolean endingTurn;
     private int endingTimer;
     private boolean flashing2;
@@ -101,9 +101,9 @@ public final class BattleScene extends BaseScreen
     private int flashStep;
     private byte subState;
     private Gate selectedCard;
-    private Gate pendingTile;
+    private Gate aiSelfItem;
     private byte actionType;
-    private Sprite tileSprites2[];
+    private Sprite mapTiles[];
     private byte spawnPoints[][];
     public byte tileMap[][];
     public int rowCount;
@@ -112,8 +112,8 @@ public final class BattleScene extends BaseScreen
     private int pixelHeight;
     private byte boundLeft;
     private byte boundTop;
-    private byte boundRight;
-    private byte boundBottom;
+    private byte tileFlavor;
+    private byte deployLimit;
     private Sprite worldImage;
     private Sprite worldTiles[];
     private Sprite worldIconImage;
@@ -124,21 +124,21 @@ public final class BattleScene extends BaseScreen
     private byte currentLevel;
     private byte selectedLevel;
     public byte menuIndex = -1;
-    private byte pendingAction = -1;
+    private byte pendingStage = -1;
     private byte itemCount = -1;
     private byte itemIds[];
     private int introStep;
-    private ActorScript pendingAction2;
-    private boolean attackFlag;
-    private boolean deathFlag;
-    private boolean visitedTiles[];
+    private ActorScript areaStrikes;
+    private boolean areaAttack;
+    private boolean areaKill;
+    private boolean usedTiles[];
     public Dialog rootPanel;
     private String pendingMessage;
     public byte attrMap[][];
     private byte threatMap[][];
     private boolean cursorBonus;
     private Sprite portraitCache[];
-    private Dialog toggleButton;
+    private Dialog optionsMenu;
     private Dialog optionRows[];
     private Dialog pageBar;
     private Dialog pageLabel;
@@ -147,13 +147,13 @@ public final class BattleScene extends BaseScreen
     private Dialog confirmPanel;
     private Dialog exitPanel;
     private Dialog slotPanel;
-    private Dialog helpPanel;
+    private Dialog mainMenuConfirm;
     private Dialog notEnoughPanel;
-    private Dialog panelEast;
-    private Dialog panelWest;
-    private Dialog loadPanel;
-    private Dialog panelCenter;
-    private Dialog upgradePanel;
+    private Dialog saveQuitConfirm;
+    private Dialog saveConfirm;
+    private Dialog continueConfirm;
+    private Dialog endTurnConfirm;
+    private Dialog itemActionConfirm;
     private Dialog mergePanel;
     public String labels[];
     private String leftLabels[];
@@ -162,10 +162,10 @@ public final class BattleScene extends BaseScreen
     private String commandNames[];
     private String detailLabels[];
     private String optionLabels[];
-    private String labelsA[];
-    private String labelsB[];
-    private String labelsC[];
-    private String labelsD[];
+    private String titleLabelsWithContinue[];
+    private String titleLabels[];
+    private String battleMenuLabels[];
+    private String battleMenuLabelsWithSave[];
     private String attributeLabels[];
     private String skillLabels[];
     private String itemNames[];
@@ -183,8 +183,8 @@ public final class BattleScene extends BaseScreen
     private Dialog slotDetailPanel;
     private Dialog loadSlotPanel;
     private Dialog slotListPanel;
-    private byte cachedTiles[][];
-    private byte lastLevel2;
+    private byte markerSequences[][];
+    private byte savedMenuMode;
     private int scrollBase;
     private int scrollStep;
     private int scrollPos;
@@ -193,14 +193,14 @@ public final class BattleScene extends BaseScreen
     private static short recordIndex;
     private String infoLines[];
     private int infoScroll;
-    private Sprite dialogMenu;
+    private Sprite messagePortrait;
     private Unit infoPiece;
     public static Vector globalQueue;
     public static Vector effectList;
-    private boolean inspectMode;
-    private boolean combatStarted;
+    private boolean visiting;
+    private boolean waitedOrVisited;
     private int actionCounts[];
-    private static byte effectTable[][];
+    private static byte cellEvents[][];
     private int stepMin;
     private int stepMax;
     public boolean atTarget;
@@ -209,15 +209,15 @@ public final class BattleScene extends BaseScreen
     private int moveSubState;
     private int targetX;
     private int targetY;
-    private Unit movingTargetUnit;
-    private Unit attackTargetUnit;
-    private Unit path[];
-    private Unit pathAlt[];
-    private Unit dragUnit;
+    private Unit aiAttackTarget;
+    private Unit aiSkillTarget;
+    private Unit alliedUnits[];
+    private Unit opposingUnits[];
+    private Unit blockingUnit;
     private int costMap[][];
     private int pathLength;
-    private int targetX2;
-    private int targetY2;
+    private int goalCol;
+    private int goalRow;
     private byte savedX;
     private byte savedY;
     public boolean dirty;
@@ -243,16 +243,16 @@ public final class BattleScene extends BaseScreen
     private Dialog infoList;
     private Dialog infoTitle;
     private Dialog infoBody;
-    private byte equipSlot;
+    private byte infoMode;
     private Dialog equipMenuPanel;
     private Dialog combatPanel;
     private Dialog combatHeader;
     private Dialog combatSides[];
-    private byte stateVarB;
+    private byte commandPanelKind;
     private Dialog commandPanel;
     private Dialog commandList;
     private Dialog commandDetail;
-    private Dialog cardDisplay[];
+    private Dialog goldLabels[];
     private Dialog commandTarget;
     private Dialog commandExtras[];
     private Dialog activePanel;
@@ -281,12 +281,12 @@ public final class BattleScene extends BaseScreen
     private int tileOffsetX;
     private int tileOffsetY;
     private int columnTileIndices[];
-    private Vector moveHistory;
+    private Vector deployUnits;
     private boolean inMoveMode;
     private boolean moveLocked;
     private byte minX;
     private byte maxX;
-    private byte moveCount;
+    private byte deployedCount;
     private Vector eventQueue;
     private Gate gates[];
     private short gateIndex;
@@ -366,19 +366,19 @@ public final class BattleScene extends BaseScreen
         optionLabels = new String[] {
             BaseScreen.text(25), BaseScreen.text(26)
         };
-        labelsA = new String[] {
+        titleLabelsWithContinue = new String[] {
             BaseScreen.text(29), BaseScreen.text(30), BaseScreen.text(31), BaseScreen.text(35), BaseScreen.text(32),
             BaseScreen.text(146), BaseScreen.text(33), BaseScreen.text(153), BaseScreen.text(34)
         };
-        labelsB = new String[] {
+        titleLabels = new String[] {
             BaseScreen.text(31), BaseScreen.text(30), BaseScreen.text(35), BaseScreen.text(32), BaseScreen.text(146),
             BaseScreen.text(33), BaseScreen.text(153), BaseScreen.text(34)
         };
-        labelsC = new String[] {
+        battleMenuLabels = new String[] {
             BaseScreen.text(72), BaseScreen.text(73), BaseScreen.text(28), BaseScreen.text(147), BaseScreen.text(140),
             BaseScreen.text(35), BaseScreen.text(32), BaseScreen.text(74)
         };
-        labelsD = new String[] {
+        battleMenuLabelsWithSave = new String[] {
             BaseScreen.text(72), BaseScreen.text(73), BaseScreen.text(151), BaseScreen.text(147), BaseScreen.text(140),
             BaseScreen.text(35), BaseScreen.text(32), BaseScreen.text(74)
         };
@@ -404,7 +404,7 @@ public final class BattleScene extends BaseScreen
         };
         archiveIndex = -1;
         exitRequested = false;
-        cachedTiles = new byte[][] {
+        markerSequences = new byte[][] {
             {0, 1}, {2, 3}, {0, 1}, {2}
         };
         actionCounts = new int[3];
@@ -465,9 +465,9 @@ public final class BattleScene extends BaseScreen
             labelActor = new Actor("letter");
             setLoadProgress(36);
             cellMarker = new Actor("cursor");
-            cellMarker.setSequence(cachedTiles[0]);
+            cellMarker.setSequence(markerSequences[0]);
             altCursor = new Actor(cellMarker);
-            altCursor.setSequence(cachedTiles[3]);
+            altCursor.setSequence(markerSequences[3]);
             Sprite missSprite = Sprite.load("miss");
             missImages = new Actor(new Sprite[] {
                 missSprite
@@ -581,7 +581,7 @@ public final class BattleScene extends BaseScreen
     public final void setPendingAction(byte action)
     {
         menuOpen = false;
-        pendingAction = action;
+        pendingStage = action;
     }
 
     private void applyItems()
@@ -624,7 +624,7 @@ public final class BattleScene extends BaseScreen
         gameMode = 20;
         resetBoard();
         ImageCache.unloadTypes();
-        tileSprites2 = null;
+        mapTiles = null;
         System.gc();
         if(worldImage == null)
             worldImage = Sprite.load("world");
@@ -735,7 +735,7 @@ public final class BattleScene extends BaseScreen
     public Unit focusUnit;
     private byte previousMode;
     private boolean cursorMoved;
-    public boolean paused3;
+    public boolean victoryPending;
     public boolean endingPending;
     private int delay2;
     private static boolean scrollDone;
@@ -745,7 +745,7 @@ public final class BattleScene extends BaseScreen
     private Sprite creditsSprite;
     public boolean actionsEnabled;
     private int pendingTimer;
-    private static String scoreLabel2;
+    private static String bestScoreLabel;
     private static byte[] savedBytes;
 
     public final void update() {
@@ -778,7 +778,7 @@ public final class BattleScene extends BaseScreen
                     self.addButton(null, BaseScreen.text(108));
                     return;
                 }
-                if (Cell.isLocked(self.menuSelection) && self.moveCount <= 0) {
+                if (Cell.isLocked(self.menuSelection) && self.deployedCount <= 0) {
                     self.addButton(null, BaseScreen.text(109));
                     return;
                 }
@@ -794,22 +794,22 @@ public final class BattleScene extends BaseScreen
                             self.addButton(null, BaseScreen.text(111));
                             return;
                         }
-                        self.moveHistory = sortUnits(self.moveHistory);
+                        self.deployUnits = sortUnits(self.deployUnits);
                     }
                     // Count the units inside the 5x5 area
                     BattleScene battle = self;
                     int count = 0;
-                    for (int index = 0; index < battle.moveHistory.size(); index++) {
+                    for (int index = 0; index < battle.deployUnits.size(); index++) {
                         Unit unit;
-                        if ((unit = (Unit) battle.moveHistory.elementAt(index)).col >= battle.boundLeft
+                        if ((unit = (Unit) battle.deployUnits.elementAt(index)).col >= battle.boundLeft
                                 && unit.col < battle.boundLeft + 5
                                 && unit.row >= battle.boundTop
                                 && unit.row < battle.boundTop + 5) {
                             count++;
                         }
                     }
-                    self.moveCount = (byte) count;
-                    if (self.moveCount > self.boundBottom) {
+                    self.deployedCount = (byte) count;
+                    if (self.deployedCount > self.deployLimit) {
                         self.addButton(null, BaseScreen.text(112));
                         return;
                     }
@@ -853,7 +853,7 @@ public final class BattleScene extends BaseScreen
         if (menuMode == 35) {
             BattleScene bs = this;
             if (scrollDone) {
-                bs.setMenuMode(bs.lastLevel2);
+                bs.setMenuMode(bs.savedMenuMode);
                 bs.infoPiece = null;
                 bs.creditsSprite = null;
                 bs.lines = null;
@@ -887,7 +887,7 @@ public final class BattleScene extends BaseScreen
         if (menuMode == 17) {
             BattleScene self = this;
             if (loadProgress == 100) {
-                self.menuMode = self.lastLevel2;
+                self.menuMode = self.savedMenuMode;
                 if (self.gameMode == 20) {
                     canvas.show(self.confirmDialog);
                 } else {
@@ -906,7 +906,7 @@ public final class BattleScene extends BaseScreen
                     String text = message;
                     BaseScreen screen = self;
                     if (withScore != 0) {
-                        String[] params = {String.valueOf(scoreLabel), String.valueOf(scoreLabel2)};
+                        String[] params = {String.valueOf(scoreLabel), String.valueOf(bestScoreLabel)};
                         text = new StringBuffer().append(text).append(BaseScreen.format(143, params)).toString();
                     }
                     Dialog dialog;
@@ -958,7 +958,7 @@ public final class BattleScene extends BaseScreen
                             bottom = self.viewHeight - 2;
                         }
                         Dialog dialog;
-                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? self.labelsA : self.labelsB, self.cursorX, DisplayManager.lineHeight);
+                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? self.titleLabelsWithContinue : self.titleLabels, self.cursorX, DisplayManager.lineHeight);
                         dialog.setPosition(self.cursorX, bottom, 33);
                         dialog.wrap = false;
                         dialog.modal = true;
@@ -996,7 +996,7 @@ public final class BattleScene extends BaseScreen
             endingTimer++;
             if (endingTimer > 6) {
                 if (gameMode == 10 || gameMode == 14) {
-                    idleCount = 1;
+                    exitStep = 1;
                 } else if (gameMode == 11) {
                     resetBattle();
                 }
@@ -1012,8 +1012,8 @@ public final class BattleScene extends BaseScreen
             lastRedrawTick = elapsedTicks;
         }
         // A menu entry was chosen: set up the selected stage
-        if (this.pendingAction != -1) {
-            byte action = this.pendingAction;
+        if (this.pendingStage != -1) {
+            byte action = this.pendingStage;
             BattleScene self = this;
             try {
                 self.menuOpen = false;
@@ -1051,21 +1051,21 @@ public final class BattleScene extends BaseScreen
                 battle2.beginMovePhase();
             } catch (Exception ignored) {
             }
-            this.pendingAction = -1;
+            this.pendingStage = -1;
             return;
         }
         if (pendingSurrender) {
             Level.flush();
-            idleCount = 1;
+            exitStep = 1;
             flags |= 0x10;
             setGameMode((byte) 14);
             pendingSurrender = false;
         }
-        if (paused3) {
+        if (victoryPending) {
             Level.flush();
-            idleCount = 0;
+            exitStep = 0;
             setGameMode((byte) 10);
-            paused3 = false;
+            victoryPending = false;
             return;
         }
         if (endingPending) {
@@ -1100,21 +1100,21 @@ public final class BattleScene extends BaseScreen
                 // Special attacks can hit several targets at once
                 if (Unit.itemStat(activeUnit2.weapon, 7) != 0) {
                     this.allPieces = findUnitsInRange(movingUnit, -1, -1, (byte) 2, activeUnit2.weapon);
-                    attackFlag = true;
+                    areaAttack = true;
                     int length = this.allPieces.length;
                     for (int i = 0; i < length; i++) {
                         applyStrike(activeUnit2, this.allPieces[i]);
                     }
                     for (int i = 0; i < this.allPieces.length; i++) {
                         if (this.allPieces[i].hp <= 0) {
-                            deathFlag = true;
+                            areaKill = true;
                         }
                     }
                     Command cmd;
                     (cmd = new Command()).opcode = -99;
-                    cmd.pending = pendingAction2;
+                    cmd.pending = areaStrikes;
                     Command.queue.addElement(cmd);
-                    pendingAction2 = null;
+                    areaStrikes = null;
                     activeUnit2.consume(activeUnit2.weapon, activeUnit2.side == 2);
                 } else {
                     resolveCombat(activeUnit2, movingUnit);
@@ -1126,7 +1126,7 @@ public final class BattleScene extends BaseScreen
                 script.partner = movingUnit;
                 cmd.pending = script;
                 Command.queue.addElement(cmd);
-                cellMarker.setSequence(cachedTiles[0]);
+                cellMarker.setSequence(markerSequences[0]);
                 isMoving = false;
             } else if (hasPendingMove && pendingUnit != null) {
                 if (pendingMoveStep == 0) {
@@ -1139,7 +1139,7 @@ public final class BattleScene extends BaseScreen
                     selectUnit(pendingUnit);
                     activeUnit.finishAction();
                     endSelection();
-                    cellMarker.setSequence(cachedTiles[0]);
+                    cellMarker.setSequence(markerSequences[0]);
                     battleMenuPanel = null;
                     clearDetailPanels();
                     boardChanged = true;
@@ -1172,27 +1172,27 @@ public final class BattleScene extends BaseScreen
                     subState = 2;
                 } else if (subState == 2 && globalQueue.size() <= 0) {
                     gameMode = 0;
-                    if (canAct[offsetX] == 1) {
+                    if (sideControl[offsetX] == 1) {
                         applyItems();
                     }
                     subState = 0;
                 }
             } else if (gameMode != 10 && gameMode != 14) {
-                if (!paused3) {
+                if (!victoryPending) {
                     if (gameMode == 2) {
                         if (activeUnit.state != 1 && actionsEnabled) {
                             openCommandMenu(activeUnit);
                         }
-                    } else if (canAct[offsetX] == 0) {
+                    } else if (sideControl[offsetX] == 0) {
                         // Computer-controlled side
                         try {
                             BattleScene self = this;
                             if (gameMode != 20) {
                                 if (self.moveState == 4) {
-                                    if (self.movingTargetUnit == null && self.attackTargetUnit == null) {
-                                        if (self.pendingTile != null) {
-                                            Unit.useItem(self.activeUnit, self.pendingTile, false);
-                                            self.pendingTile = null;
+                                    if (self.aiAttackTarget == null && self.aiSkillTarget == null) {
+                                        if (self.aiSelfItem != null) {
+                                            Unit.useItem(self.activeUnit, self.aiSelfItem, false);
+                                            self.aiSelfItem = null;
                                             self.activeUnit.finishAction();
                                             self.actionTick = self.elapsedTicks;
                                             self.moveState = 6;
@@ -1203,7 +1203,7 @@ public final class BattleScene extends BaseScreen
                                         self.activeUnit = null;
                                     } else {
                                         self.moveState = 5;
-                                        if (self.attackTargetUnit != null) {
+                                        if (self.aiSkillTarget != null) {
                                             byte a1 = Unit.itemStat(self.selectedCard, 4);
                                             byte a2;
                                             if ((a2 = Unit.itemStat(self.selectedCard, 5)) != 99) {
@@ -1215,11 +1215,11 @@ public final class BattleScene extends BaseScreen
                                             }
                                             self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, -1, -1, null);
                                         }
-                                        self.cellMarker.setSequence(self.cachedTiles[1]);
-                                        if (self.movingTargetUnit != null) {
-                                            self.centerOn(self.movingTargetUnit.col, self.movingTargetUnit.row);
+                                        self.cellMarker.setSequence(self.markerSequences[1]);
+                                        if (self.aiAttackTarget != null) {
+                                            self.centerOn(self.aiAttackTarget.col, self.aiAttackTarget.row);
                                         } else {
-                                            self.centerOn(self.attackTargetUnit.col, self.attackTargetUnit.row);
+                                            self.centerOn(self.aiSkillTarget.col, self.aiSkillTarget.row);
                                         }
                                         self.atTarget = true;
                                         self.boardChanged = true;
@@ -1228,30 +1228,30 @@ public final class BattleScene extends BaseScreen
                                 } else if (self.moveState == 5) {
                                     // Wait 500 ms, then fire the attack or skill
                                     if (self.elapsedTicks - self.actionTick >= 500L) {
-                                        if (self.movingTargetUnit != null) {
-                                            self.setActivePair(self.activeUnit, self.movingTargetUnit);
+                                        if (self.aiAttackTarget != null) {
+                                            self.setActivePair(self.activeUnit, self.aiAttackTarget);
                                             self.actionTick = self.elapsedTicks;
                                             self.moveState = 6;
-                                        } else if (self.attackTargetUnit != null) {
+                                        } else if (self.aiSkillTarget != null) {
                                             self.attackerUnit = null;
                                             self.moveState = 7;
                                             Command cmd;
                                             (cmd = new Command()).opcode = -99;
                                             ActorScript script;
                                             (script = new ActorScript((byte) 7)).source = self.activeUnit;
-                                            script.target = self.attackTargetUnit;
+                                            script.target = self.aiSkillTarget;
                                             script.skill = self.selectedCard;
                                             cmd.pending = script;
                                             Command.queue.addElement(cmd);
-                                            self.attackTargetUnit = null;
-                                            self.cellMarker.setSequence(self.cachedTiles[0]);
+                                            self.aiSkillTarget = null;
+                                            self.cellMarker.setSequence(self.markerSequences[0]);
                                         }
                                         self.atTarget = false;
                                     }
                                 } else if (self.moveState == 8) {
                                     if (self.elapsedTicks - self.actionTick >= 500L) {
                                         self.clearGrid(self.attrMap, 0);
-                                        self.activeUnit.markRange(self.attrMap, self.movingTargetUnit.col, self.movingTargetUnit.row, -1, -1, self.activeUnit.weapon);
+                                        self.activeUnit.markRange(self.attrMap, self.aiAttackTarget.col, self.aiAttackTarget.row, -1, -1, self.activeUnit.weapon);
                                         self.actionTick = self.elapsedTicks;
                                         self.moveState = 5;
                                     }
@@ -1265,7 +1265,7 @@ public final class BattleScene extends BaseScreen
                                     if (Command.hasQueued()) {
                                         self.actionTick = self.elapsedTicks;
                                     } else if (self.elapsedTicks - self.actionTick >= 300L) {
-                                        self.movingTargetUnit = null;
+                                        self.aiAttackTarget = null;
                                         self.moveState = 0;
                                         self.gameMode = 0;
                                     }
@@ -1311,18 +1311,18 @@ public final class BattleScene extends BaseScreen
                                             self.gameMode = 2;
                                         }
                                     } else if (self.deferredUnits.size() == 0) {
-                                        self.path = null;
-                                        self.pathAlt = null;
+                                        self.alliedUnits = null;
+                                        self.opposingUnits = null;
                                         self.deferredUnits = null;
-                                        self.movingTargetUnit = null;
-                                        self.attackTargetUnit = null;
+                                        self.aiAttackTarget = null;
+                                        self.aiSkillTarget = null;
                                         self.costMap = null;
                                         self.unitGrid = null;
                                         self.dirty = true;
                                         self.endPhase();
                                     } else {
                                         Unit unit;
-                                        if ((unit = self.dragUnit) == null) {
+                                        if ((unit = self.blockingUnit) == null) {
                                             unit = (Unit) self.deferredUnits.elementAt(0);
                                         }
                                         try {
@@ -1331,7 +1331,7 @@ public final class BattleScene extends BaseScreen
                                                 self.planAiMove(unit);
                                         } catch (Exception ignored) {
                                         }
-                                        if (self.dragUnit == null) {
+                                        if (self.blockingUnit == null) {
                                             self.deferredUnits.removeElement(unit);
                                         }
                                     }
@@ -1503,7 +1503,7 @@ public final class BattleScene extends BaseScreen
                             } else if (gameMode == 1) {
                                 if (canvas.isPressed(16) && activeUnit != null) {
                                     Unit unit = pieceAt(cursorCol, cursorRow);
-                                    if (canAct[activeUnit.side] != 1) {
+                                    if (sideControl[activeUnit.side] != 1) {
                                         canvas.pressKey(2048);
                                     } else if (attrMap[cursorRow][cursorCol] > 0 && (unit == null || unit == activeUnit)) {
                                         moveFromX = activeUnit.col;
@@ -1567,7 +1567,7 @@ public final class BattleScene extends BaseScreen
                                     }
                                 } else if (canvas.touchEnabled && canvas.isPressed(1024)) {
                                     activeUnit = null;
-                                    battleMenuPanel = createLabelList(this, cheatEnabled ? labelsD : labelsC, null);
+                                    battleMenuPanel = createLabelList(this, cheatEnabled ? battleMenuLabelsWithSave : battleMenuLabels, null);
                                     canvas.flush();
                                 }
                             }
@@ -1634,7 +1634,7 @@ public final class BattleScene extends BaseScreen
                                     }
                                     gameMode = 0;
                                     applyItems();
-                                    cellMarker.setSequence(cachedTiles[0]);
+                                    cellMarker.setSequence(markerSequences[0]);
                                     battleMenuPanel = null;
                                     clearDetailPanels();
                                 }
@@ -1645,14 +1645,14 @@ public final class BattleScene extends BaseScreen
                 }
             } else {
                 BattleScene self = this;
-                if (idleCount == 0) {
+                if (exitStep == 0) {
                     self.endingTurn = true;
                     self.endingTimer = 0;
-                } else if (self.idleCount == 1) {
+                } else if (self.exitStep == 1) {
                     self.unloadSets();
-                    self.idleCount++;
-                } else if (self.idleCount == 2) {
-                    self.idleCount++;
+                    self.exitStep++;
+                } else if (self.exitStep == 2) {
+                    self.exitStep++;
                     if (self.gameMode == 14) {
                         Dialog dialog;
                         (dialog = self.createTextButton(BaseScreen.text(114), self.computeRank(), self.screenHeight, 4000)).bodyFont = DisplayManager.font;
@@ -1704,7 +1704,7 @@ public final class BattleScene extends BaseScreen
             if (gameMode == 1) {
                 gameMode = 0;
                 clearGrid(attrMap, 0);
-                cellMarker.setSequence(cachedTiles[0]);
+                cellMarker.setSequence(markerSequences[0]);
                 if (activeUnit.side == 0) {
                     centerOn(activeUnit.col, activeUnit.row);
                 } else {
@@ -1719,7 +1719,7 @@ public final class BattleScene extends BaseScreen
             } else if (gameMode == 6 || gameMode == 7 || gameMode == 9) {
                 gameMode = previousMode;
                 clearGrid(attrMap, 0);
-                cellMarker.setSequence(cachedTiles[0]);
+                cellMarker.setSequence(markerSequences[0]);
                 centerOn(activeUnit.col, activeUnit.row);
                 if (commandTarget != null && activePanel != null) {
                     canvas.show(commandTarget);
@@ -1759,14 +1759,14 @@ public final class BattleScene extends BaseScreen
         }
         effectList.removeAllElements();
     }
-	private Unit deferredTarget;
+	private Unit fallenUnit;
 	private int pendingCount;
 
 	public Dialog closePanel;
 
 	public final void selectUnit(Unit unit) {
 		if (activeUnit.side == 0)
-			queueDamage(activeUnit, unit, false, true, false);
+			queueExperience(activeUnit, unit, false, true, false);
 		activeUnit.consume(selectedCard, true);
 	}
 
@@ -1825,7 +1825,7 @@ public final class BattleScene extends BaseScreen
 		canvas.reset();
 		releaseImages();
 		portraitCache = null;
-		tileSprites2 = null;
+		mapTiles = null;
 		flushQueue();
 		ImageCache.unloadTypes();
 		loadMenuImages();
@@ -1887,10 +1887,10 @@ public final class BattleScene extends BaseScreen
 		followedUnit = null;
 		clearGrid(attrMap, 0);
 		aiDirty = false;
-		if (canAct[offsetX] == 1) {
+		if (sideControl[offsetX] == 1) {
 			pendingCount = 1;
 			boardChanged = true;
-			cellMarker.setSequence(cachedTiles[0]);
+			cellMarker.setSequence(markerSequences[0]);
 			gameMode = 3;
 			Unit currentUnit = unit;
 			BattleScene battle = this;
@@ -1918,7 +1918,7 @@ public final class BattleScene extends BaseScreen
 			showMenuMessage();
 			return;
 		}
-		if (canAct[offsetX] == 0) {
+		if (sideControl[offsetX] == 0) {
 			moveState = 4;
 			gameMode = 0;
 		}
@@ -1942,7 +1942,7 @@ public final class BattleScene extends BaseScreen
 		else if (y != 99)
 			activeUnit.markRange(attrMap, activeUnit.col,
 					activeUnit.row, x, y, null);
-		cellMarker.setSequence(cachedTiles[1]);
+		cellMarker.setSequence(markerSequences[1]);
 		centerOn(allPieces[frameIndex].col,
 				allPieces[frameIndex].row);
 		canvas.show(this);
@@ -1967,7 +1967,7 @@ public final class BattleScene extends BaseScreen
 
 	public final void endPhase() {
 		if (paused) {
-			paused3 = true;
+			victoryPending = true;
 		} else if (drawnOnce) {
 			endingPending = true;
 		} else {
@@ -1986,8 +1986,8 @@ public final class BattleScene extends BaseScreen
 			gameMode = 0;
 			showMenuMessage();
 			clearSelection();
-			cellMarker.setSequence(cachedTiles[0]);
-			if (canAct[offsetX] == 0) {
+			cellMarker.setSequence(markerSequences[0]);
+			if (sideControl[offsetX] == 0) {
 				actionTick = elapsedTicks;
 				moveState = 6;
 				return;
@@ -2026,38 +2026,38 @@ public final class BattleScene extends BaseScreen
 		Unit self = first;
 		BattleScene battle = this;
 		if (self.hp <= 0)
-			battle.deferredTarget = self;
+			battle.fallenUnit = self;
 		if (other.hp <= 0)
-			battle.deferredTarget = other;
+			battle.fallenUnit = other;
 		Unit survivor;
-		if (battle.deferredTarget != null
-				&& battle.deferredTarget.side == 2 && (survivor = battle.deferredTarget == self ? other
+		if (battle.fallenUnit != null
+				&& battle.fallenUnit.side == 2 && (survivor = battle.fallenUnit == self ? other
 				: self) != null
-				&& battle.deferredTarget.pendingItem != null) {
-			for (int index = 0; index < battle.deferredTarget.items
+				&& battle.fallenUnit.pendingItem != null) {
+			for (int index = 0; index < battle.fallenUnit.items
 					.size(); index++) {
 				Gate gate;
-				if (battle.deferredTarget.pendingItem == (gate = (Gate) battle.deferredTarget.items
+				if (battle.fallenUnit.pendingItem == (gate = (Gate) battle.fallenUnit.items
 						.elementAt(index))) {
 					battle.tryAttack(survivor, gate);
 					break;
 				}
 			}
-			battle.deferredTarget.pendingItem = null;
+			battle.fallenUnit.pendingItem = null;
 		}
-		if (attackFlag) {
+		if (areaAttack) {
 			if (activeUnit2.side != 2)
-				queueDamage(activeUnit2, movingUnit, deathFlag,
+				queueExperience(activeUnit2, movingUnit, areaKill,
 						true, false);
 		} else {
 			int go = 1;
-			if (deferredTarget != null
-					&& deferredTarget.side != 2)
+			if (fallenUnit != null
+					&& fallenUnit.side != 2)
 				go = 0;
 			if (first.side == 2 && second.side == 2)
 				go = 0;
-			boolean enemyDied = deferredTarget != null
-					&& deferredTarget.side == 2;
+			boolean enemyDied = fallenUnit != null
+					&& fallenUnit.side == 2;
 			if (go != 0) {
 				Unit striker = first;
 				Unit struck = second;
@@ -2065,29 +2065,29 @@ public final class BattleScene extends BaseScreen
 					striker = second;
 					struck = first;
 				}
-				queueDamage(striker, struck, enemyDied, Unit.playerHit, false);
+				queueExperience(striker, struck, enemyDied, Unit.playerHit, false);
 			}
-			deferredTarget = null;
+			fallenUnit = null;
 		}
-		cellMarker.setSequence(cachedTiles[0]);
+		cellMarker.setSequence(markerSequences[0]);
 		setGameMode((byte) 0);
 		first.finishAction();
 		first.ready = true;
 		second.ready = true;
 		movingUnit = null;
 		activeUnit2 = null;
-		deferredTarget = null;
+		fallenUnit = null;
 		Unit.playerHit = false;
-		attackFlag = false;
-		deathFlag = false;
+		areaAttack = false;
+		areaKill = false;
 	}
 
-	private void queueDamage(Unit attacker, Unit defender, boolean critical, boolean flag, boolean flag2) {
+	private void queueExperience(Unit attacker, Unit defender, boolean killed, boolean hit, boolean flag2) {
 		if (attacker.level == Unit.levelCap() - 1)
 			return;
 		int overflow = 0;
 		int amount = attacker
-				.expFor(defender, critical, flag, false);
+				.expFor(defender, killed, hit, false);
 		if (attacker.exp + amount >= 100)
 			overflow = 1;
 		Dialog dialog = buildLevelNotice(attacker.exp, amount, attacker);
@@ -2206,7 +2206,7 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private void resolveCombat(Unit first, Unit second) {
-		attackFlag = false;
+		areaAttack = false;
 		first.ready = true;
 		second.ready = true;
 		int firstTimes = 1;
@@ -2323,11 +2323,11 @@ public final class BattleScene extends BaseScreen
 						+ Math.abs(source.row
 								- target.row)) <= 1)
 			extra = 0;
-		if (attackFlag) {
-			if (pendingAction2 == null)
-				pendingAction2 = new ActorScript((byte) 3);
-			pendingAction2.leader = source;
-			pendingAction2.addTarget(target, (byte) state,
+		if (areaAttack) {
+			if (areaStrikes == null)
+				areaStrikes = new ActorScript((byte) 3);
+			areaStrikes.leader = source;
+			areaStrikes.addTarget(target, (byte) state,
 					(byte) -damage, extra);
 		} else {
 			Command cmd;
@@ -2368,10 +2368,10 @@ public final class BattleScene extends BaseScreen
 			archiveIndex = -1;
 		resetState(flag);
 		deferredUnits = null;
-		path = null;
-		pathAlt = null;
-		movingTargetUnit = null;
-		attackTargetUnit = null;
+		alliedUnits = null;
+		opposingUnits = null;
+		aiAttackTarget = null;
+		aiSkillTarget = null;
 		costMap = null;
 		unitGrid = null;
 		tileMap = null;
@@ -2419,7 +2419,7 @@ public final class BattleScene extends BaseScreen
 	private void markTile(byte index) {
 		if (index == -1)
 			return;
-		visitedTiles[(int) index & 255] = true;
+		usedTiles[(int) index & 255] = true;
 	}
 
 	private void resetToTitle() {
@@ -2437,27 +2437,27 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private void loadTileImages() {
-		tileSprites2 = null;
+		mapTiles = null;
 		System.gc();
 		try {
 			int flavor = -2;
-			if (boundRight == 1)
+			if (tileFlavor == 1)
 				flavor = 0;
-			else if (boundRight == 2)
+			else if (tileFlavor == 2)
 				flavor = 1;
-			tileSprites2 = new Sprite[200];
+			mapTiles = new Sprite[200];
 			for (int index = 0; index < 200; index++) {
 				int tile = index;
 				BattleScene battle = this;
-				if ((tile >= battle.visitedTiles.length ? false
-						: battle.visitedTiles[tile]))
+				if ((tile >= battle.usedTiles.length ? false
+						: battle.usedTiles[tile]))
 					if (index < 10)
-						tileSprites2[index] = Sprite.loadRecolored(
+						mapTiles[index] = Sprite.loadRecolored(
 								new StringBuffer().append("map_0")
 										.append(index).toString(),
 								flavor);
 					else
-						tileSprites2[index] = Sprite.loadRecolored(
+						mapTiles[index] = Sprite.loadRecolored(
 								new StringBuffer().append("map_")
 										.append(index).toString(),
 								flavor);
@@ -2537,7 +2537,7 @@ public final class BattleScene extends BaseScreen
             tileMap = new byte[rowCount][columnCount];
             attrMap = new byte[rowCount][columnCount];
             threatMap = new byte[rowCount][columnCount];
-            visitedTiles = new boolean[255];
+            usedTiles = new boolean[255];
             int spawnCount = 0;
             byte[][] unitPositions = new byte[40][2];
             for (int y = 0; y < rowCount; y++) {
@@ -2565,16 +2565,16 @@ public final class BattleScene extends BaseScreen
 
                 int terrainEffects;
                 if ((terrainEffects = maps.read()) > 0) {
-                    effectTable = new byte[terrainEffects][7];
+                    cellEvents = new byte[terrainEffects][7];
                     for (int t = 0; t < terrainEffects; t++) {
                         boolean extended = false;
                         int rightRandom = 0;
-                        effectTable[t][0] = maps.readByte();
-                        effectTable[t][1] = maps.readByte();
-                        effectTable[t][2] = maps.readByte();
-                        switch (effectTable[t][0]) {
+                        cellEvents[t][0] = maps.readByte();
+                        cellEvents[t][1] = maps.readByte();
+                        cellEvents[t][2] = maps.readByte();
+                        switch (cellEvents[t][0]) {
                             case 1 :
-                                effectTable[t][3] = maps.readByte();
+                                cellEvents[t][3] = maps.readByte();
                                 break;
                             case 4 :
                                 rightRandom = maps.readInt();
@@ -2586,10 +2586,10 @@ public final class BattleScene extends BaseScreen
                                     ticks = DisplayManager.randomRange(rightRandom, ticks);
                                 }
                                 // 按高位在前拆成4个字节
-                                effectTable[t][3] = (byte) (ticks >>> 24);
-                                effectTable[t][4] = (byte) (ticks >> 16);
-                                effectTable[t][5] = (byte) (ticks >> 8);
-                                effectTable[t][6] = (byte) ticks;
+                                cellEvents[t][3] = (byte) (ticks >>> 24);
+                                cellEvents[t][4] = (byte) (ticks >> 16);
+                                cellEvents[t][5] = (byte) (ticks >> 8);
+                                cellEvents[t][6] = (byte) ticks;
                                 break;
                             }
                             case 3 : {
@@ -2607,7 +2607,7 @@ public final class BattleScene extends BaseScreen
                                     }
                                     random -= probabilities[i];
                                 }
-                                effectTable[t][3] = chosen;
+                                cellEvents[t][3] = chosen;
                                 break;
                             }
                             default :
@@ -2617,8 +2617,8 @@ public final class BattleScene extends BaseScreen
                 }
                 boundLeft = maps.readByte();
                 boundTop = maps.readByte();
-                boundRight = maps.readByte();
-                boundBottom = maps.readByte();
+                tileFlavor = maps.readByte();
+                deployLimit = maps.readByte();
             }
             pixelWidth = columnCount << 4;
             pixelHeight = rowCount << 4;
@@ -2756,7 +2756,7 @@ public final class BattleScene extends BaseScreen
         clearGrid(attrMap, 0);
         aUnit.fillMoveArea(attrMap);
         aiDirty = true;
-        cellMarker.setSequence(cachedTiles[2]);
+        cellMarker.setSequence(markerSequences[2]);
     }
 
 
@@ -3051,10 +3051,10 @@ public final class BattleScene extends BaseScreen
         if (fullRedraw) {
             g.setClip(0, 0, screenWidth, screenHeight);
             fillBackground(g);
-        } else if (gameMode == 14 && idleCount >= 1) {
+        } else if (gameMode == 14 && exitStep >= 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             fillBackground(g);
-        } else if (gameMode == 10 && idleCount >= 1) {
+        } else if (gameMode == 10 && exitStep >= 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             fillBackground(g);
         } else {
@@ -3144,10 +3144,10 @@ public final class BattleScene extends BaseScreen
             if (gameMode == 0 && Command.queue.isEmpty() && menuOpen) {
                 if (canvas.current != battleMenuPanel
                         && canvas.current != confirmPanel
-                        && canvas.current != helpPanel
-                        && canvas.current != panelEast
-                        && canvas.current != panelWest
-                        && canvas.current != panelCenter
+                        && canvas.current != mainMenuConfirm
+                        && canvas.current != saveQuitConfirm
+                        && canvas.current != saveConfirm
+                        && canvas.current != endTurnConfirm
                         && canvas.current != closePanel) {
                     g.setColor(DisplayManager.textColor);
                     g.drawString("    ", screenWidth - hintWidth, 0, 0);
@@ -3202,7 +3202,7 @@ public final class BattleScene extends BaseScreen
         } else {
             // 光标所在地形及其加成
             y += (screenHeight - y - 16 >> 1);
-            tileSprites2[tileMap[cursorRow][cursorCol] & 255].draw(
+            mapTiles[tileMap[cursorRow][cursorCol] & 255].draw(
                     g, x, y);
             x += 16;
             y += 16;
@@ -3553,9 +3553,9 @@ public final class BattleScene extends BaseScreen
             if (d == menuDialog) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    setMenuMode(lastLevel2);
+                    setMenuMode(savedMenuMode);
                     dropUnitsOutsideArea();
-                    moveHistory = null;
+                    deployUnits = null;
                     hoverUnit = null;
                     if (!cheatUnlocked) {
                         DisplayManager.postEvent("   ");
@@ -3571,7 +3571,7 @@ public final class BattleScene extends BaseScreen
                     } else {
                         BaseScreen.canvas.show(sellPanel.previous);
                         units.removeElement(selectedUnit);
-                        buildInfoPanel(equipSlot);
+                        buildInfoPanel(infoMode);
                     }
                 }
                 selectedUnit = null;
@@ -3590,7 +3590,7 @@ public final class BattleScene extends BaseScreen
                     } else {
                         Unit.recruit(selectedUnit, (byte) 2, (byte) 0);
                         String goldText = Integer.toString(Unit.gold -= selectedUnit.info.price);
-                        cardDisplay[0].setText(null, goldText, centerX, -1);
+                        goldLabels[0].setText(null, goldText, centerX, -1);
                     }
                 }
                 buyPanel = null;
@@ -3629,7 +3629,7 @@ public final class BattleScene extends BaseScreen
                     unitListPanel = null;
                     unitListArea = null;
                     purchaseDialog = null;
-                    cardDisplay = null;
+                    goldLabels = null;
                     selectedUnit = null;
                     Cell.shopUnits = null;
                 }
@@ -3650,7 +3650,7 @@ public final class BattleScene extends BaseScreen
             if (d == infoList) {
                 if (type == 0) {
                     if (infoList.markedIndex == -1) {
-                        if (equipSlot == 0) {
+                        if (infoMode == 0) {
                             equipMenuPanel = null;
                             buildCommandPanel((byte) 1, infoPanel, infoList.units[infoList.selectedIndex]);
                             return;
@@ -3662,7 +3662,7 @@ public final class BattleScene extends BaseScreen
                             hint = centerY;
                             width = screenHeight - 4;
                         }
-                        equipMenuPanel.setList(equipSlot == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
+                        equipMenuPanel.setList(infoMode == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
                                 cursorSprite);
                         equipMenuPanel.highlighted = false;
                         equipMenuPanel.fillColor = DisplayManager.panelColor;
@@ -3757,7 +3757,7 @@ public final class BattleScene extends BaseScreen
                         if (commandDetail.entries == null || commandDetail.entries.size() <= 0) {
                             return;
                         }
-                        if (stateVarB == 1) {
+                        if (commandPanelKind == 1) {
                             updateSelectedUnit(true);
                         }
                         commandList.markedIndex = commandList.selectedIndex;
@@ -3798,7 +3798,7 @@ public final class BattleScene extends BaseScreen
                         if (type == 0) {
                             Gate card = (Gate) commandDetail.entries.elementAt(commandDetail.selectedIndex);
                             String name = card.def.name;
-                            if (stateVarB == 1) {
+                            if (commandPanelKind == 1) {
                                 if (commandList.selectedIndex == 0) {
                                     short price = card.def.price;
                                     if (Unit.gold < price) {
@@ -3819,7 +3819,7 @@ public final class BattleScene extends BaseScreen
                                             BaseScreen.format(68, new String[]{BaseScreen.text(62), name}),
                                             commandPanel, commandPanel);
                                 }
-                            } else if (stateVarB == 2) {
+                            } else if (commandPanelKind == 2) {
                                 if (commandList.selectedIndex == 0) {
                                     if (commandPanel.unit.items.size() >= 6) {
                                         createOptionButton(BaseScreen.text(53), commandPanel, commandPanel, 1500, -1);
@@ -3859,7 +3859,7 @@ public final class BattleScene extends BaseScreen
                     Gate card = (Gate) commandDetail.entries.elementAt(commandDetail.selectedIndex);
                     short price = card.def.price;
                     Unit parent = commandPanel.unit;
-                    if (stateVarB == 1) {
+                    if (commandPanelKind == 1) {
                         if (commandList.selectedIndex == 0) {
                             boolean added = parent.addItem(card);
                             Unit.gold -= price;
@@ -3879,8 +3879,8 @@ public final class BattleScene extends BaseScreen
                                 emptied = true;
                             }
                         }
-                        cardDisplay[0].setText(null, String.valueOf(Unit.gold), centerX, -1);
-                    } else if (stateVarB == 2) {
+                        goldLabels[0].setText(null, String.valueOf(Unit.gold), centerX, -1);
+                    } else if (commandPanelKind == 2) {
                         if (commandList.selectedIndex == 0) {
                             parent.items.addElement(card);
                             Gate.inventory.removeElementAt(commandDetail.selectedIndex);
@@ -3925,7 +3925,7 @@ public final class BattleScene extends BaseScreen
                 }
                 commandList = null;
                 commandDetail = null;
-                cardDisplay = null;
+                goldLabels = null;
                 commandPanel = null;
                 clearDetailPanels();
                 return;
@@ -4176,7 +4176,7 @@ public final class BattleScene extends BaseScreen
                                 activeUnit.finishAction();
                                 endSelection();
                                 setGameMode((byte) 0);
-                                cellMarker.setSequence(cachedTiles[0]);
+                                cellMarker.setSequence(markerSequences[0]);
                                 battleMenuPanel = null;
                                 clearDetailPanels();
                                 return;
@@ -4200,14 +4200,14 @@ public final class BattleScene extends BaseScreen
                     } else if (actionType == 3) {
                         actionTitle = BaseScreen.text(48);
                     }
-                    upgradePanel = createButtonRow(null,
+                    itemActionConfirm = createButtonRow(null,
                             BaseScreen.format(68, new String[]{actionTitle, card.def.name}), null, d);
                     return;
                 }
                 clearDetailPanels();
                 return;
             }
-            if (d == upgradePanel) {
+            if (d == itemActionConfirm) {
                 if (type == 0) {
                     if (actionType == 3) {
                         Unit.useItem(activeUnit, selectedCard, true);
@@ -4216,7 +4216,7 @@ public final class BattleScene extends BaseScreen
                         endSelection();
                         gameMode = 0;
                         showMenuMessage();
-                        upgradePanel = null;
+                        itemActionConfirm = null;
                         cardPanel = null;
                         battleMenuPanel = null;
                         clearDetailPanels();
@@ -4233,7 +4233,7 @@ public final class BattleScene extends BaseScreen
                         activeUnit.removeItem(selectedCard, true, false);
                         activePanel.entries = activeUnit.items;
                         if (activeUnit.items.size() <= 0) {
-                            upgradePanel = null;
+                            itemActionConfirm = null;
                             cardPanel = null;
                             clearDetailPanels();
                             openCommandMenu(activeUnit);
@@ -4241,9 +4241,9 @@ public final class BattleScene extends BaseScreen
                         }
                     }
                     refreshPanels(true, true);
-                    BaseScreen.canvas.show(upgradePanel.previous);
+                    BaseScreen.canvas.show(itemActionConfirm.previous);
                 }
-                upgradePanel = null;
+                itemActionConfirm = null;
                 return;
             }
             if (d == closePanel) {
@@ -4252,7 +4252,7 @@ public final class BattleScene extends BaseScreen
                 }
                 return;
             }
-            if (d == toggleButton) {
+            if (d == optionsMenu) {
                 if (type == 1) {
                     boolean music = DisplayManager.settings[0];
                     boolean changed = false;
@@ -4280,7 +4280,7 @@ public final class BattleScene extends BaseScreen
                             }
                         }
                     }
-                    toggleButton = null;
+                    optionsMenu = null;
                     optionRows = null;
                 }
                 return;
@@ -4335,7 +4335,7 @@ public final class BattleScene extends BaseScreen
                 slotDetailPanel.relayout();
                 return;
             }
-            if (d == panelEast) {
+            if (d == saveQuitConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     soundEnabled = true;
@@ -4343,20 +4343,20 @@ public final class BattleScene extends BaseScreen
                     saveSlot(-1, false);
                     battleMenuPanel = null;
                 }
-                panelEast = null;
+                saveQuitConfirm = null;
                 return;
             }
-            if (d == panelWest) {
+            if (d == saveConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     soundEnabled = true;
                     saveSlot(-1, false);
                     battleMenuPanel = null;
                 }
-                panelWest = null;
+                saveConfirm = null;
                 return;
             }
-            if (d == loadPanel) {
+            if (d == continueConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     byte[] t = cachedSave;
@@ -4366,7 +4366,7 @@ public final class BattleScene extends BaseScreen
                     applyState(t, false);
                     battleMenuPanel = null;
                 }
-                loadPanel = null;
+                continueConfirm = null;
                 return;
             }
             if (d == pageLabel) {
@@ -4396,22 +4396,22 @@ public final class BattleScene extends BaseScreen
                 pageText = null;
                 return;
             }
-            if (d == panelCenter) {
+            if (d == endTurnConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     endPhase();
                     battleMenuPanel = null;
                 }
-                panelCenter = null;
+                endTurnConfirm = null;
                 return;
             }
-            if (d == helpPanel) {
+            if (d == mainMenuConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     resetBattle();
                     battleMenuPanel = null;
                 }
-                helpPanel = null;
+                mainMenuConfirm = null;
                 return;
             }
             if (d == confirmPanel) {
@@ -4442,7 +4442,7 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(32))) {
-                toggleButton = buildOptionsMenu(d, (byte) 0);
+                optionsMenu = buildOptionsMenu(d, (byte) 0);
                 return;
             }
             if (action.equals(BaseScreen.text(33))) {
@@ -4491,7 +4491,7 @@ public final class BattleScene extends BaseScreen
                 pageBar.relayout();
             }
             if (action.equals(BaseScreen.text(72))) {
-                panelCenter = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                endTurnConfirm = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
                 return;
             }
             if (action.equals(BaseScreen.text(73))) {
@@ -4510,12 +4510,12 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(28))) {
-                panelEast = createButtonRow(null, BaseScreen.text(127), null, d);
+                saveQuitConfirm = createButtonRow(null, BaseScreen.text(127), null, d);
                 DisplayManager.postEvent("   ");
                 return;
             }
             if (action.equals(BaseScreen.text(151))) {
-                panelWest = createButtonRow(null, BaseScreen.format(68, new String[]{BaseScreen.text(151), ""}), null, d);
+                saveConfirm = createButtonRow(null, BaseScreen.format(68, new String[]{BaseScreen.text(151), ""}), null, d);
                 return;
             }
             if (action.equals(BaseScreen.text(30))) {
@@ -4537,7 +4537,7 @@ public final class BattleScene extends BaseScreen
                     applyState(s, false);
                     return;
                 }
-                loadPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                continueConfirm = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
                 return;
             }
             if (action.equals(BaseScreen.text(63))) {
@@ -4580,7 +4580,7 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(74))) {
-                helpPanel = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
+                mainMenuConfirm = createButtonRow(null, BaseScreen.format(68, new String[]{action, ""}), null, d);
                 return;
             }
             if (action.equals(BaseScreen.text(42))) {
@@ -4633,15 +4633,15 @@ public final class BattleScene extends BaseScreen
             if (action.equals(BaseScreen.text(41)) || action.equals(BaseScreen.text(47))) {
                 BaseScreen.canvas.show(this);
                 if (action.equals(BaseScreen.text(41))) {
-                    inspectMode = true;
+                    visiting = true;
                     // a chest tile needs the advanced chest feature
                     if ((tileMap[cursorRow][cursorCol] & 0xff) == 126 && !isUnlockedLevel(10)) {
                         addButton("",
                                 "\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u5148\u5f00\u542f\u9ad8\u7ea7\u5b9d\u7bb1\u529f\u80fd\uff01");
-                        inspectMode = false;
+                        visiting = false;
                     }
                 }
-                combatStarted = true;
+                waitedOrVisited = true;
                 activeUnit.finishAction();
                 endSelection();
                 hoverUnit = pieceAt(cursorCol, cursorRow);
@@ -5005,7 +5005,7 @@ public final class BattleScene extends BaseScreen
                 canvas.setCommands(text(5), null);
                 return;
             case 11:
-                if (this.canAct[this.offsetX] != 1)
+                if (this.sideControl[this.offsetX] != 1)
                     return;
                 switch (this.gameMode) {
                     case 0:
@@ -5422,7 +5422,7 @@ public final class BattleScene extends BaseScreen
             }
             DisplayManager.saveRecord("firevs2", 0, buildSettingsBytes());
             canvas.show(this);
-            this.lastLevel2 = this.menuMode;
+            this.savedMenuMode = this.menuMode;
             this.loadProgress = 0;
             this.menuMode = 17;
             showMenuMessage();
@@ -5542,7 +5542,7 @@ public final class BattleScene extends BaseScreen
      */
     public final void showPieceInfo( Unit pieceInfo, String msg ) {
         cooldown = 5;
-        lastLevel2 = menuMode;
+        savedMenuMode = menuMode;
         if ( pieceInfo != null ) {
             String infoDescript = pieceInfo.info.title;
             Unit onMouse = pieceInfo;
@@ -5561,13 +5561,13 @@ public final class BattleScene extends BaseScreen
             this.infoPiece.sprite.charY = 0;
             this.infoPiece.sprite.timer = 0;
             this.infoPiece.sprite.frameDelay = 400;
-            dialogMenu = loadPortrait( (int) pieceInfo.portraitId() );
+            messagePortrait = loadPortrait( (int) pieceInfo.portraitId() );
         }
 
         lineHeight = DisplayManager.lineHeight;
         if ( pieceInfo != null ) {
-            if ( dialogMenu != null ) {
-                panelHeight = dialogMenu.height;
+            if ( messagePortrait != null ) {
+                panelHeight = messagePortrait.height;
             } else {
                 panelHeight = 24;
             }
@@ -5597,8 +5597,8 @@ public final class BattleScene extends BaseScreen
         if ( infoPiece != null ) {
             infoPiece.sprite.draw( g, screenWidth - 12 - 5 - infoPiece.sprite.offsetX, screenHeight - infoPiece.sprite.offsetY );
             g.setClip( 0, 0, screenWidth, screenHeight );
-            if ( dialogMenu != null ) {
-                dialogMenu.drawWithFlags( g, 0, screenHeight, 36 );
+            if ( messagePortrait != null ) {
+                messagePortrait.drawWithFlags( g, 0, screenHeight, 36 );
             }
         }
         if ( cooldown > 0 )
@@ -5675,22 +5675,22 @@ public final class BattleScene extends BaseScreen
      */
     public final void endSelection() {
         if ( ( activeEntry != null ) && ( activeEntry.side == 0 ) ) {
-            if ( combatStarted ) {
-                boolean canAct = true;
+            if ( waitedOrVisited ) {
+                boolean triggerEvents = true;
                 if ( Stats.cellValue( (int) activeEntry.col, (int) activeEntry.row,
                         (byte) 0 ) == 1 ) {
-                    if ( !inspectMode ) {
-                        canAct = false;
+                    if ( !visiting ) {
+                        triggerEvents = false;
                     }
                 }
-                if ( canAct ) {
+                if ( triggerEvents ) {
                     Unit pathCategory = activeEntry;
                     BattleScene gsv = this;
-                    if ( effectTable != null ) {
-                        for ( int i = 0; i < effectTable.length; i++ ) {
-                            byte instances = effectTable[ i ][ 0 ];
-                            byte pieceCategory = effectTable[ i ][ 1 ];
-                            byte enemyCategory = effectTable[ i ][ 2 ];
+                    if ( cellEvents != null ) {
+                        for ( int i = 0; i < cellEvents.length; i++ ) {
+                            byte instances = cellEvents[ i ][ 0 ];
+                            byte pieceCategory = cellEvents[ i ][ 1 ];
+                            byte enemyCategory = cellEvents[ i ][ 2 ];
                             if ( pathCategory.col != pieceCategory || pathCategory.row != enemyCategory )
                                 continue;
 
@@ -5700,7 +5700,7 @@ public final class BattleScene extends BaseScreen
                                     if ( instances != 1 && instances != 3 ) {
                                         break;
                                     }
-                                    byte targetEffect = effectTable[ i ][ 3 ];
+                                    byte targetEffect = cellEvents[ i ][ 3 ];
                                     if ( targetEffect < 0 ) {
                                         gsv.addEventEntry( null,
                                                 BaseScreen.text( 22 ),
@@ -5718,10 +5718,10 @@ public final class BattleScene extends BaseScreen
                                     }
                                     break;
                                 }
-                                int eventValue = ( effectTable[ i ][ 3 ] & 0x000000FF ) << 24
-                                        | ( effectTable[ i ][ 4 ] & 0x000000FF ) << 16
-                                        | ( effectTable[ i ][ 5 ] & 0x000000FF ) << 8
-                                        | ( effectTable[ i ][ 6 ] & 0x000000FF );
+                                int eventValue = ( cellEvents[ i ][ 3 ] & 0x000000FF ) << 24
+                                        | ( cellEvents[ i ][ 4 ] & 0x000000FF ) << 16
+                                        | ( cellEvents[ i ][ 5 ] & 0x000000FF ) << 8
+                                        | ( cellEvents[ i ][ 6 ] & 0x000000FF );
                                 Unit.addGold( eventValue );
                                 gsv.addEventEntry( BaseScreen.text( 51 ),
                                         new StringBuffer().append( eventValue ).append( BaseScreen.text( 52 ) ).toString(),
@@ -5754,8 +5754,8 @@ public final class BattleScene extends BaseScreen
                 endPhase();
             }
         }
-        inspectMode = false;
-        combatStarted = false;
+        visiting = false;
+        waitedOrVisited = false;
         activeEntry = null;
     }
 
@@ -6085,7 +6085,7 @@ public final class BattleScene extends BaseScreen
      * @param side 阵营，-1 表示不过滤
      * @return Unit[] 单位数组
      */
-    private Unit[] enemyPieces( int x, int y, byte side ) {
+    private Unit[] alliedPieces( int x, int y, byte side ) {
         Vector list = new Vector();
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
@@ -6131,24 +6131,24 @@ public final class BattleScene extends BaseScreen
                 self.unitGrid[ tmpCol ][ tmpRow ] = unit;
             }
         }
-        path = enemyPieces( -1, -1, offsetX );
-        pathAlt = enemyPieces( -1, -1, offsetX == 2 ? (byte) 0
+        alliedUnits = alliedPieces( -1, -1, offsetX );
+        opposingUnits = alliedPieces( -1, -1, offsetX == 2 ? (byte) 0
                 : (byte) 2 );
         int buflen = 0;
-        costMap = new int[ pathAlt.length + path.length ][ 5 ];
+        costMap = new int[ opposingUnits.length + alliedUnits.length ][ 5 ];
         maxScore = 0;
         // [0] 最近目标距离，[1] 最近同盟目标距离，[2] 最近敌对目标距离
         int tpaths[] = new int[ 4 ];
         tpaths[ 0 ] = 10000;
         tpaths[ 1 ] = 10000;
         tpaths[ 2 ] = 10000;
-        targetX2 = -1;
-        targetY2 = -1;
-        for ( int j = 0; j < path.length + pathAlt.length; j++ ) {
+        goalCol = -1;
+        goalRow = -1;
+        for ( int j = 0; j < alliedUnits.length + opposingUnits.length; j++ ) {
             Unit temp = null;
-            if ( j >= path.length ) {
+            if ( j >= alliedUnits.length ) {
                 if ( activeUnit.weapon != null ) {
-                    temp = pathAlt[ j - path.length ];
+                    temp = opposingUnits[ j - alliedUnits.length ];
                     if ( temp != null ) {
                         costMap[ buflen ][ 2 ] += Unit.evaluate( temp, temp.col,
                                 temp.row,
@@ -6156,7 +6156,7 @@ public final class BattleScene extends BaseScreen
                     }
                 }
             } else {
-                temp = path[ j ];
+                temp = alliedUnits[ j ];
             }
             if ( temp != null ) {
                 costMap[ buflen ][ 0 ] = temp.col;
@@ -6243,17 +6243,17 @@ public final class BattleScene extends BaseScreen
         if ( key != -1 ) {
             int value = Unit.evaluate( activeUnit, activeUnit.col,
                     activeUnit.row, null );
-            if ( key < path.length ) {
-                path[ key ].pressure = (short) ( path[ key ].pressure + value );
+            if ( key < alliedUnits.length ) {
+                alliedUnits[ key ].pressure = (short) ( alliedUnits[ key ].pressure + value );
             } else {
-                pathAlt[ key - path.length ].pressure = (short) ( pathAlt[ key - path.length ].pressure + value );
+                opposingUnits[ key - alliedUnits.length ].pressure = (short) ( opposingUnits[ key - alliedUnits.length ].pressure + value );
             }
-            targetX2 = costMap[ key ][ 0 ];
-            targetY2 = costMap[ key ][ 1 ];
+            goalCol = costMap[ key ][ 0 ];
+            goalRow = costMap[ key ][ 1 ];
             clearGrid( threatMap, 0 );
             Unit.floodFill( threatMap,
-                    targetX2,
-                    targetY2,
+                    goalCol,
+                    goalRow,
                     10
                     , -1, activeUnit.stats[7], offsetX, false,
                     activeUnit.info.moveType
@@ -6314,8 +6314,8 @@ public final class BattleScene extends BaseScreen
                                                 pieces[ pi ],
                                                 null, null );
                                         if ( tmp > maxSuitable ) {
-                                            attackTargetUnit = null;
-                                            movingTargetUnit = pieces[ pi ];
+                                            aiSkillTarget = null;
+                                            aiAttackTarget = pieces[ pi ];
                                             maxSuitable = tmp;
 
                                             operation = a;
@@ -6334,7 +6334,7 @@ public final class BattleScene extends BaseScreen
                                     byte attackValue = Unit.itemStat( replanAction, 0 );
                                     if ( attackValue > 0 ) {
                                         if ( max == 99 ) {
-                                            allPieces = this.path;
+                                            allPieces = this.alliedUnits;
                                         } else {
                                             allPieces = activeUnit.targetsFrom( activeUnit.weapon, i, j,
                                                     min, max, (byte) 2 );
@@ -6355,8 +6355,8 @@ public final class BattleScene extends BaseScreen
                                                     null );
 
                                             if ( tmp > maxSuitable ) {
-                                                movingTargetUnit = null;
-                                                attackTargetUnit = allPieces[ pi ];
+                                                aiAttackTarget = null;
+                                                aiSkillTarget = allPieces[ pi ];
                                                 selectedCard = replanAction;
 
                                                 maxSuitable = tmp;
@@ -6377,9 +6377,9 @@ public final class BattleScene extends BaseScreen
                                                     retreatAction, i, j,
                                                     null, null, null );
                                             if ( tmp > maxSuitable ) {
-                                                movingTargetUnit = null;
-                                                attackTargetUnit = null;
-                                                pendingTile = retreatAction;
+                                                aiAttackTarget = null;
+                                                aiSkillTarget = null;
+                                                aiSelfItem = retreatAction;
                                                 maxSuitable = tmp;
 
                                                 targetX = i;
@@ -6394,8 +6394,8 @@ public final class BattleScene extends BaseScreen
                                         recalAction, i, j, null,
                                         null, null );
                                 if ( tmp > maxSuitable ) {
-                                    movingTargetUnit = null;
-                                    attackTargetUnit = null;
+                                    aiAttackTarget = null;
+                                    aiSkillTarget = null;
                                     maxSuitable = tmp;
 
                                     targetX = i;
@@ -6409,7 +6409,7 @@ public final class BattleScene extends BaseScreen
         }
 
         if ( activeUnit.aiMode == 1 ) {
-            if ( movingTargetUnit == null && attackTargetUnit == null ) {
+            if ( aiAttackTarget == null && aiSkillTarget == null ) {
                 targetX = activeUnit.col;
                 targetY = activeUnit.row;
             } else {
@@ -6419,11 +6419,11 @@ public final class BattleScene extends BaseScreen
         if ( operation != -1 ) {
             activeUnit.equip( (Gate) activeUnit.items.elementAt( operation ) );
         }
-        dragUnit = null;
+        blockingUnit = null;
         // 目标格子被其他单位占用
         Unit liye = pieceAt( targetX, targetY );
         if ( liye != null && liye != activeUnit ) {
-            dragUnit = liye;
+            blockingUnit = liye;
             moveState = 0;
             return;
         }
@@ -6443,12 +6443,12 @@ public final class BattleScene extends BaseScreen
                            Unit attacker, Unit defender) {
         // movement towards the target position
         int move = 0;
-        if (targetX2 != -1) {
+        if (goalCol != -1) {
             if (threatMap[y][x] > 0) {
                 move += 100 + threatMap[y][x] * 100 / 10;
             } else {
-                int distCurrent = Math.abs(targetX2 - unit.col) + Math.abs(targetY2 - unit.row);
-                int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
+                int distCurrent = Math.abs(goalCol - unit.col) + Math.abs(goalRow - unit.row);
+                int distNew = Math.abs(goalCol - x) + Math.abs(goalRow - y);
                 if (unit.stats[7] > 0) {
                     move += 100 * (distCurrent - distNew) / unit.stats[7];
                 }
@@ -6511,9 +6511,9 @@ public final class BattleScene extends BaseScreen
             int maxThreat = 10 - (unit.stats[7] + 1) / 2;
             if (threat > maxThreat) threat = maxThreat;
             move += 50 + threat * 100 / maxThreat;
-        } else if (targetX2 != -1) {
-            int distCurrent = Math.abs(targetX2 - unit.col) + Math.abs(targetY2 - unit.row);
-            int distNew = Math.abs(targetX2 - x) + Math.abs(targetY2 - y);
+        } else if (goalCol != -1) {
+            int distCurrent = Math.abs(goalCol - unit.col) + Math.abs(goalRow - unit.row);
+            int distNew = Math.abs(goalCol - x) + Math.abs(goalRow - y);
             if (unit.stats[7] > 0) {
                 move += 50 * (distCurrent - distNew) / unit.stats[7];
             }
@@ -6535,7 +6535,7 @@ public final class BattleScene extends BaseScreen
             goldCount++;
             gameStage++;
         }
-        if (canAct[offsetX] == 2) {
+        if (sideControl[offsetX] == 2) {
             advancePhase();
             return;
         }
@@ -6550,7 +6550,7 @@ public final class BattleScene extends BaseScreen
                 u.removeStatus((byte) 6);
             }
         }
-        if (canAct[offsetX] == 1) {
+        if (sideControl[offsetX] == 1) {
             Unit u;
             if ((u = findByType((byte) 0)) != null && !u.hasStatus((byte) 1)) {
                 savedX = u.col;
@@ -6558,7 +6558,7 @@ public final class BattleScene extends BaseScreen
             }
             centerOn(savedX, savedY);
         }
-        if (canAct[offsetX] == 0) {
+        if (sideControl[offsetX] == 0) {
             // queue the side's units for the AI, by movement priority, then by lost HP
             Unit[] p = piecesOf(-1, 0, offsetX);
             deferredUnits = new Vector(p.length);
@@ -6709,28 +6709,28 @@ public final class BattleScene extends BaseScreen
             BaseScreen.text(101));
         unitListPanel.add(nameLabel, 0, 0, 0);
         yPos += nameLabel.height;
-        cardDisplay = new Dialog[2];
-        for (int i = 0; i < cardDisplay.length; i++) {
-            cardDisplay[i] = new Dialog((byte) 1, 14, 15);
+        goldLabels = new Dialog[2];
+        for (int i = 0; i < goldLabels.length; i++) {
+            goldLabels[i] = new Dialog((byte) 1, 14, 15);
             String text;
             if (i == 0) {
                 text = Integer.toString(Unit.gold);
             } else {
                 text = "";
             }
-            cardDisplay[i].setText(null, text, centerX, -1);
+            goldLabels[i].setText(null, text, centerX, -1);
             if (i == 0) {
-                unitListPanel.add(cardDisplay[i], 0, yPos, 0);
+                unitListPanel.add(goldLabels[i], 0, yPos, 0);
             } else {
-                unitListPanel.add(cardDisplay[i], centerX, yPos, 0);
+                unitListPanel.add(goldLabels[i], centerX, yPos, 0);
             }
-            cardDisplay[i].selectable = false;
-            cardDisplay[i].transparent = true;
-            cardDisplay[i].scrollBar = false;
-            cardDisplay[i].fillColor = DisplayManager.buttonBack;
-            cardDisplay[i].focusColor = DisplayManager.buttonFocus;
+            goldLabels[i].selectable = false;
+            goldLabels[i].transparent = true;
+            goldLabels[i].scrollBar = false;
+            goldLabels[i].fillColor = DisplayManager.buttonBack;
+            goldLabels[i].focusColor = DisplayManager.buttonFocus;
         }
-        yPos += cardDisplay[0].height;
+        yPos += goldLabels[0].height;
         unitListArea = new Dialog((byte) 11, 12, 15);
         unitListArea.cellWidth = LINE_HEIGHT;
         unitListArea.cellHeight = LINE_HEIGHT;
@@ -6855,7 +6855,7 @@ public final class BattleScene extends BaseScreen
     }
 
     private void buildInfoPanel(byte mode) {
-        equipSlot = mode;
+        infoMode = mode;
         infoPanel = new Dialog((byte) 15, 15, 15);
         infoPanel.maxHeight = screenHeight;
         infoList = new Dialog((byte) 3, 15, 15);
@@ -6922,12 +6922,12 @@ public final class BattleScene extends BaseScreen
                                             commandDetail.selectedIndex);
             buildOptionRows(utility, -1,
                                                         false);
-            if (stateVarB == 1 && doUpdate) {
+            if (commandPanelKind == 1 && doUpdate) {
                 int count = utility.def.price;
                 if (commandList != null
                     && commandList.selectedIndex == 1)
                     count = Gate.sellPrice(utility);
-                cardDisplay[1].setText(null,
+                goldLabels[1].setText(null,
                                              String.valueOf(count), centerX, -1);
             }
         } catch (Exception ex) {
@@ -6993,9 +6993,9 @@ public final class BattleScene extends BaseScreen
         Vector list = null;
         if (param == 1) {
             list = unit.items;
-        } else if (stateVarB == 2) {
+        } else if (commandPanelKind == 2) {
             list = Gate.inventory;
-        } else if (stateVarB == 1) {
+        } else if (commandPanelKind == 1) {
             list = Cell.itemsFor(currentLevel);
         }
         return list;
@@ -7003,8 +7003,8 @@ public final class BattleScene extends BaseScreen
 
     private void resetSelection() {
         try {
-            if (stateVarB == 1) {
-                cardDisplay[1].setText(null, "", centerX,
+            if (commandPanelKind == 1) {
+                goldLabels[1].setText(null, "", centerX,
                                              -1);
             }
             commandList.markedIndex = -1;
@@ -7026,7 +7026,7 @@ public final class BattleScene extends BaseScreen
 
     private void buildCommandPanel(byte type, BaseScreen screen,
                                           Unit unit) {
-        stateVarB = type;
+        commandPanelKind = type;
         Vector list = getUnitList(0, unit);
         String[] names = new String[] {""};
         if (type == 1 || type == 2) {
@@ -7055,10 +7055,10 @@ public final class BattleScene extends BaseScreen
         commandPanel.add(commandList, 0, yPos, 0);
         yPos += commandList.height;
         int m = yPos;
-        if (stateVarB == 1) {
-            cardDisplay = new Dialog[2];
-            for (int i = 0; i < cardDisplay.length; i++) {
-                cardDisplay[i] = new Dialog((byte) 1,
+        if (commandPanelKind == 1) {
+            goldLabels = new Dialog[2];
+            for (int i = 0; i < goldLabels.length; i++) {
+                goldLabels[i] = new Dialog((byte) 1,
                     14,
                     15);
                 String text;
@@ -7067,23 +7067,23 @@ public final class BattleScene extends BaseScreen
                 } else {
                     text = "";
                 }
-                cardDisplay[i].setText(null, text, centerX,
+                goldLabels[i].setText(null, text, centerX,
                                              -1);
                 if (i == 0) {
-                    commandPanel.add(cardDisplay[i],
+                    commandPanel.add(goldLabels[i],
                                                     0, m, 0);
                 } else {
-                    commandPanel.add(cardDisplay[i],
+                    commandPanel.add(goldLabels[i],
                                                     centerX, m, 0);
                 }
-                cardDisplay[i].selectable = false;
-                cardDisplay[i].transparent = true;
-                cardDisplay[i].scrollBar = false;
-                cardDisplay[i].fillColor
+                goldLabels[i].selectable = false;
+                goldLabels[i].transparent = true;
+                goldLabels[i].scrollBar = false;
+                goldLabels[i].fillColor
                     = DisplayManager.buttonBack;
-                cardDisplay[i].focusColor = DisplayManager.buttonFocus;
+                goldLabels[i].focusColor = DisplayManager.buttonFocus;
             }
-            m += cardDisplay[0].height;
+            m += goldLabels[0].height;
         }
         Gate first;
         if (list.size() > 0) {
@@ -7111,7 +7111,7 @@ public final class BattleScene extends BaseScreen
         commandDetail.scrollBar = false;
         commandDetail.fillColor
             = (commandDetail.focusColor = DisplayManager.listColor);
-        if (stateVarB == 2) {
+        if (commandPanelKind == 2) {
             commandDetail.fillColor = DisplayManager.shopBack;
             commandDetail.focusColor = DisplayManager.shopFocus;
             commandDetail.opacity = 100;
@@ -7643,7 +7643,7 @@ public final class BattleScene extends BaseScreen
         idx = rowTiles - 1;
         while (idx >= 0) {
             if (colIndices[idx] < 252) {
-                tileSprites2[colIndices[idx]].draw(bufferGraphics, bufCol << 4, row << 4);
+                mapTiles[colIndices[idx]].draw(bufferGraphics, bufCol << 4, row << 4);
             }
             row++;
             if (row >= rowTiles) {
@@ -7733,7 +7733,7 @@ public final class BattleScene extends BaseScreen
 				bufferGraphics.setClip(0, tileRow << 4, bufferWidth, 16);
 				for (int rx = columnTiles - 1; rx >= 0; rx--) {
 					if (row[rx] < 252) {
-						tileSprites2[row[rx]].draw(bufferGraphics, dcc << 4, tileRow << 4);
+						mapTiles[row[rx]].draw(bufferGraphics, dcc << 4, tileRow << 4);
 					}
 					dcc++;
 					if (dcc >= columnTiles) dcc = 0;
@@ -7809,38 +7809,38 @@ public final class BattleScene extends BaseScreen
 			if (boundLeft + 2 >= columnCount / 2) placeLeft = true;
 			else placeLeft = false;
 			hoverUnit = null;
-			moveCount = 0;
+			deployedCount = 0;
 			inMoveMode = true;
-			moveHistory = playerPieces();
+			deployUnits = playerPieces();
 
 			// 条件满足时，把队伍中 team 为 0 的单位也加入放置列表
 			if (Cell.includesParty(menuSelection)) {
 				for (int i = 0; i < units.size(); i++) {
 					Unit u = (Unit) units.elementAt(i);
-					if (u.info.faction == 0) moveHistory.addElement(u);
+					if (u.info.faction == 0) deployUnits.addElement(u);
 				}
 			}
 
-			if (moveHistory.size() <= 0) {
+			if (deployUnits.size() <= 0) {
 				addButton((String) null, BaseScreen.text(107));
 				if (!cheatUnlocked) DisplayManager.postEvent("   ");
 				return;
 			}
 
 			// 计算放置区域并把单位摆好
-			int rows = moveHistory.size() / 5;
-			if (moveHistory.size() % 5 != 0) rows++;
+			int rows = deployUnits.size() / 5;
+			if (deployUnits.size() % 5 != 0) rows++;
 			minX = boundLeft;
 			if (placeLeft) minX -= rows;
 			maxX = (byte) (minX + 5 + rows);
 			int sc = minX;
 			if (!placeLeft) sc = minX + 5;
-			for (int i = 0, c = 0, r = 0; i < moveHistory.size(); i++, c++) {
+			for (int i = 0, c = 0, r = 0; i < deployUnits.size(); i++, c++) {
 				if (c == 5) {
 					c = 0;
 					r++;
 				}
-				Unit u = (Unit) moveHistory.elementAt(i);
+				Unit u = (Unit) deployUnits.elementAt(i);
 				u.removeStatus((byte) 1);
 				u.moveTo(sc + r, boundTop + c);
 				if (placeLeft) u.sprite.charY = 1;
@@ -7850,7 +7850,7 @@ public final class BattleScene extends BaseScreen
 			cursorCol = boundLeft;
 			cursorRow = boundTop;
 			cellMarker.setPosition(cursorCol << 4, cursorRow << 4);
-			lastLevel2 = menuMode;
+			savedMenuMode = menuMode;
 			releaseImages();
 			// the deployment is the stage's first screen: no blinds left over for the opening
 			flashing2 = false;
@@ -7863,8 +7863,8 @@ public final class BattleScene extends BaseScreen
 	/** 放置阶段：清理放置区域外的单位 */
 	private void dropUnitsOutsideArea() {
 		BattleScene s = this;
-		for (int i = 0; i < s.moveHistory.size(); i++) {
-			Unit u = (Unit) s.moveHistory.elementAt(i);
+		for (int i = 0; i < s.deployUnits.size(); i++) {
+			Unit u = (Unit) s.deployUnits.elementAt(i);
 			if (u.col < s.boundLeft || u.col >= s.boundLeft + 5 || u.row < s.boundTop || u.row >= s.boundTop + 5) {
 				u.setState((byte) 1);
 			}
@@ -7874,8 +7874,8 @@ public final class BattleScene extends BaseScreen
 
 	/** 找指定位置的单位（可排除高亮中的单位） */
 	private Unit findUnitAt(int col, int row, boolean skipHighlighted) {
-		for (int i = 0; i < moveHistory.size(); i++) {
-			Unit u = (Unit) moveHistory.elementAt(i);
+		for (int i = 0; i < deployUnits.size(); i++) {
+			Unit u = (Unit) deployUnits.elementAt(i);
 			if (skipHighlighted && u == hoverUnit) continue;
 			if (u.col == col && u.row == row) return u;
 		}
@@ -7898,8 +7898,8 @@ public final class BattleScene extends BaseScreen
 		}
 
 		// 画所有已放置的单位（除了高亮中的）
-		for (int i = 0; i < scene.moveHistory.size(); i++) {
-			Unit u = (Unit) scene.moveHistory.elementAt(i);
+		for (int i = 0; i < scene.deployUnits.size(); i++) {
+			Unit u = (Unit) scene.deployUnits.elementAt(i);
 			if (u == scene.hoverUnit) continue;
 			u.paint(g, scene.scrollX, scene.scrollY);
 		}
@@ -7921,7 +7921,7 @@ public final class BattleScene extends BaseScreen
 		// 显示已放置数量（随放置方向调整位置）
 		int xPos = scene.screenWidth - 30;
 		if (scene.placeLeft) xPos = 0;
-		DisplayManager.drawSmallText(g, scene.moveCount + "/" + scene.boundBottom, xPos, 2, 1, 20);
+		DisplayManager.drawSmallText(g, scene.deployedCount + "/" + scene.deployLimit, xPos, 2, 1, 20);
 
 		scene.paintStatusBar(g, 10);
 		scene.paintOverlays(g);
