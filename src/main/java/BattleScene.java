@@ -125,8 +125,8 @@ public final class BattleScene extends BaseScreen
     private byte selectedLevel;
     public byte menuIndex = -1;
     private byte pendingStage = -1;
-    private byte itemCount = -1;
-    private byte itemIds[];
+    private byte worldStoreSize = -1;
+    private byte worldStoreData[];
     private int introStep;
     private ActorScript areaStrikes;
     private boolean areaAttack;
@@ -214,7 +214,7 @@ public final class BattleScene extends BaseScreen
     private Unit alliedUnits[];
     private Unit opposingUnits[];
     private Unit blockingUnit;
-    private int costMap[][];
+    private int goalCandidates[][];
     private int pathLength;
     private int goalCol;
     private int goalRow;
@@ -584,18 +584,18 @@ public final class BattleScene extends BaseScreen
         pendingStage = action;
     }
 
-    private void applyItems()
+    private void restoreWorldStore()
     {
         if(gameMode != 20)
             return;
-        for(int i = 0; i < itemCount; i++)
+        for(int i = 0; i < worldStoreSize; i++)
             Level.slots[i] = null;
 
-        Level.count = itemCount;
-        if(itemIds != null)
+        Level.count = worldStoreSize;
+        if(worldStoreData != null)
         {
-            for(int i = 0; i < itemIds.length; i++)
-                Level.store(i, itemIds[i]);
+            for(int i = 0; i < worldStoreData.length; i++)
+                Level.store(i, worldStoreData[i]);
 
         }
     }
@@ -608,7 +608,7 @@ public final class BattleScene extends BaseScreen
         cellMarker.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
     }
 
-    private void resetLevel(boolean flag)
+    private void resetLevel(boolean reloadScript)
     {
         currentSprite = null;
         splashImage = null;
@@ -673,8 +673,8 @@ public final class BattleScene extends BaseScreen
             menuOpen = true;
             boardChanged = true;
         }
-        if(flag)
-            Level.reset(-1, itemCount, true);
+        if(reloadScript)
+            Level.reset(-1, worldStoreSize, true);
         menuIndex = -1;
         selectedLevel = currentLevel;
         resetSelection();
@@ -1024,8 +1024,8 @@ public final class BattleScene extends BaseScreen
                 self.unloadSets();
                 BattleScene battle = self;
                 if (self.gameMode == 20) {
-                    battle.itemCount = Level.count;
-                    battle.itemIds = Level.data;
+                    battle.worldStoreSize = Level.count;
+                    battle.worldStoreData = Level.data;
                 }
                 self.resetToTitle();
                 self.startLevel(self.menuSelection, false, true, false);
@@ -1173,7 +1173,7 @@ public final class BattleScene extends BaseScreen
                 } else if (subState == 2 && globalQueue.size() <= 0) {
                     gameMode = 0;
                     if (sideControl[offsetX] == 1) {
-                        applyItems();
+                        restoreWorldStore();
                     }
                     subState = 0;
                 }
@@ -1204,10 +1204,10 @@ public final class BattleScene extends BaseScreen
                                     } else {
                                         self.moveState = 5;
                                         if (self.aiSkillTarget != null) {
-                                            byte a1 = Unit.itemStat(self.selectedCard, 4);
-                                            byte a2;
-                                            if ((a2 = Unit.itemStat(self.selectedCard, 5)) != 99) {
-                                                self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, a1, a2, null);
+                                            byte minRange = Unit.itemStat(self.selectedCard, 4);
+                                            byte maxRange;
+                                            if ((maxRange = Unit.itemStat(self.selectedCard, 5)) != 99) {
+                                                self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, minRange, maxRange, null);
                                             }
                                         } else {
                                             if (Unit.itemStat(self.activeUnit.weapon, 7) != 0) {
@@ -1316,7 +1316,7 @@ public final class BattleScene extends BaseScreen
                                         self.deferredUnits = null;
                                         self.aiAttackTarget = null;
                                         self.aiSkillTarget = null;
-                                        self.costMap = null;
+                                        self.goalCandidates = null;
                                         self.unitGrid = null;
                                         self.dirty = true;
                                         self.endPhase();
@@ -1352,7 +1352,7 @@ public final class BattleScene extends BaseScreen
                                         if (self.selectedLevel == self.currentLevel) {
                                             // Build the option list for the current level
                                             BattleScene battle = self;
-                                            int flag = 0;
+                                            int idCount = 0;
                                             byte[] ids = new byte[battle.itemNames.length];
                                             int hasCell = 0;
                                             Cell cell;
@@ -1360,19 +1360,19 @@ public final class BattleScene extends BaseScreen
                                                 hasCell = 1;
                                             }
                                             if (hasCell != 0) {
-                                                flag++;
+                                                idCount++;
                                                 ids[0] = 0;
-                                                flag++;
+                                                idCount++;
                                                 ids[1] = 1;
                                             } else {
-                                                flag++;
+                                                idCount++;
                                                 ids[0] = 2;
                                                 int hasB = 0;
                                                 if (cell != null && cell.spriteB != null) {
                                                     hasB = 1;
                                                 }
                                                 if (hasB != 0) {
-                                                    flag++;
+                                                    idCount++;
                                                     ids[1] = 3;
                                                 }
                                                 int hasC = 0;
@@ -1383,18 +1383,18 @@ public final class BattleScene extends BaseScreen
                                                     hasC = 0;
                                                 }
                                                 if (hasC != 0) {
-                                                    ids[flag++] = 4;
+                                                    ids[idCount++] = 4;
                                                 }
-                                                ids[flag++] = 5;
-                                                ids[flag++] = 6;
-                                                ids[flag++] = 7;
-                                                ids[flag++] = 8;
+                                                ids[idCount++] = 5;
+                                                ids[idCount++] = 6;
+                                                ids[idCount++] = 7;
+                                                ids[idCount++] = 8;
                                             }
-                                            String[] params = new String[flag];
-                                            for (int i = 0; i < params.length; i++) {
-                                                params[i] = battle.itemNames[ids[i]];
+                                            String[] captions = new String[idCount];
+                                            for (int i = 0; i < captions.length; i++) {
+                                                captions[i] = battle.itemNames[ids[i]];
                                             }
-                                            self.createMenu(null, params, self.effectPlayer, self);
+                                            self.createMenu(null, captions, self.effectPlayer, self);
                                         } else {
                                             int flag = 0;
                                             if ((self.flags & 0x10) == 0
@@ -1633,7 +1633,7 @@ public final class BattleScene extends BaseScreen
                                         setCursor(activeUnit.col, activeUnit.row);
                                     }
                                     gameMode = 0;
-                                    applyItems();
+                                    restoreWorldStore();
                                     cellMarker.setSequence(markerSequences[0]);
                                     battleMenuPanel = null;
                                     clearDetailPanels();
@@ -1663,7 +1663,7 @@ public final class BattleScene extends BaseScreen
                     self.busy = true;
                     canvas.flush();
                     self.resetLevel(true);
-                    self.applyItems();
+                    self.restoreWorldStore();
                     self.busy = false;
                 }
             }
@@ -1734,7 +1734,7 @@ public final class BattleScene extends BaseScreen
                 boardChanged = true;
             }
             canvas.clearKey(2048);
-            applyItems();
+            restoreWorldStore();
         }
         for (int i = globalQueue.size() - 1; i >= 0; i--) {
             Object entry;
@@ -2118,15 +2118,15 @@ public final class BattleScene extends BaseScreen
 		cmd.pending = script;
 		Command.queue.addElement(cmd);
 		unit.level++;
-		Dialog dialog1 = buildStatDialog(Unit.levelGains(unit.typeId()),
+		Dialog statDialog = buildStatDialog(Unit.levelGains(unit.typeId()),
 				unit, false);
-		Command cmd1;
-		(cmd1 = new Command()).opcode = -99;
-		ActorScript script1;
-		(script1 = new ActorScript((byte) 2)).focus = unit;
-		script1.request = dialog1;
-		cmd1.pending = script1;
-		Command.queue.addElement(cmd1);
+		Command statCommand;
+		(statCommand = new Command()).opcode = -99;
+		ActorScript statScript;
+		(statScript = new ActorScript((byte) 2)).focus = unit;
+		statScript.request = statDialog;
+		statCommand.pending = statScript;
+		Command.queue.addElement(statCommand);
 	}
 
 	private Dialog buildStatDialog(byte[] gains, Unit unit, boolean flag) {
@@ -2352,8 +2352,8 @@ public final class BattleScene extends BaseScreen
 		return false;
 	}
 
-	private void startLevel(int level, boolean flag,
-			boolean flag1, boolean flag2) {
+	private void startLevel(int level, boolean reset,
+			boolean readUnits, boolean slotSave) {
 		DisplayManager.stopMusic();
 		globalQueue = new Vector();
 		boardChanged = true;
@@ -2364,15 +2364,15 @@ public final class BattleScene extends BaseScreen
 		actionCounts[1] = 0;
 		goldCount = 1;
 		offsetX = 0;
-		if (!flag2)
+		if (!slotSave)
 			archiveIndex = -1;
-		resetState(flag);
+		resetState(reset);
 		deferredUnits = null;
 		alliedUnits = null;
 		opposingUnits = null;
 		aiAttackTarget = null;
 		aiSkillTarget = null;
-		costMap = null;
+		goalCandidates = null;
 		unitGrid = null;
 		tileMap = null;
 		attrMap = null;
@@ -2384,9 +2384,9 @@ public final class BattleScene extends BaseScreen
 					currentLevel, false, flags);
 		closePanel = null;
 		setLoadProgress(level);
-		if (!flag2) {
+		if (!slotSave) {
 			loadLevel(level);
-			if (flag1) {
+			if (readUnits) {
 				BattleScene battle = this;
 				try {
 					DataInputStream stream;
@@ -2640,9 +2640,9 @@ public final class BattleScene extends BaseScreen
         for (int idx = 0; idx < unitCount; idx++) {
             byte recordType = in.readByte();
             byte templateId = in.readByte();
-            byte[] stateValues = new byte[8];
+            byte[] stats = new byte[8];
             if (recordType == 0) {
-                in.read(stateValues);
+                in.read(stats);
             }
             byte unitId = in.readByte();
             byte level = in.readByte();
@@ -2650,22 +2650,22 @@ public final class BattleScene extends BaseScreen
                 level--;// 等级以0为起点存储
             }
             byte side = in.readByte();
-            byte faction = in.readByte();
+            byte aiMode = in.readByte();
             byte orientation = in.readByte();
-            byte positionType = in.readByte();
-            byte[] targets = new byte[3];
-            in.read(targets);
-            if (positionType == 1) {
+            byte itemMode = in.readByte();
+            byte[] itemTypes = new byte[3];
+            in.read(itemTypes);
+            if (itemMode == 1) {
                 // 只保留随机选中的一项
-                int idxLimit = DisplayManager.random(3);
-                for (int i = 0; i < targets.length; i++) {
-                    if (i != idxLimit) {
-                        targets[i] = -1;
+                int keptIndex = DisplayManager.random(3);
+                for (int i = 0; i < itemTypes.length; i++) {
+                    if (i != keptIndex) {
+                        itemTypes[i] = -1;
                     }
                 }
             }
 
-            byte gateId = in.readByte();
+            byte dropItemId = in.readByte();
             byte tileCount = in.readByte();
             byte tileX = -1, tileY = -1;
             if (tileCount == 0) {
@@ -2719,18 +2719,18 @@ public final class BattleScene extends BaseScreen
             }
             if (unit != null) {
                 // 已存在的单位只更新位置
-                unit.aiMode = faction;
+                unit.aiMode = aiMode;
                 unit.moveTo(tileX, tileY);
             } else {
                 unit = Unit.create(unitId, templateId, side, tileX, tileY);
                 unit.level = level;
-                unit.stats = stateValues;
-                for (int i = 0; i < targets.length; i++) {
-                    unit.addItem(targets[i], (byte) -1);
+                unit.stats = stats;
+                for (int i = 0; i < itemTypes.length; i++) {
+                    unit.addItem(itemTypes[i], (byte) -1);
                 }
-                unit.pendingItem = Gate.create(gateId);
+                unit.pendingItem = Gate.create(dropItemId);
                 unit.addItem(unit.pendingItem);
-                unit.aiMode = faction;
+                unit.aiMode = aiMode;
                 unit.direction = orientation;
 
                 if (recordType == 1) {
@@ -2986,18 +2986,18 @@ public final class BattleScene extends BaseScreen
                     return;
                 }
                 fillBackgroundColor(g, 1573907);
-                int _x = cursorX, _y = cursorY;
+                int x = cursorX, y = cursorY;
                 if (screenHeight <= 128) {
-                    _y -= 3;
+                    y -= 3;
                 }
-                currentSprite.drawWithFlags(g, _x, _y,
+                currentSprite.drawWithFlags(g, x, y,
                         Graphics.VCENTER | Graphics.HCENTER);
                 if (splashImage != null) {
                     if (elapsedTicks % 150L == 0L) {
                         cursorBlink = !cursorBlink;
                     }
                     if (cursorBlink) {
-                        splashImage.drawWithFlags(g, _x, _y,
+                        splashImage.drawWithFlags(g, x, y,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
@@ -3163,15 +3163,15 @@ public final class BattleScene extends BaseScreen
         y = viewHeight;
         int x;
         x = startX;
-        int k, j;
-        k = DisplayManager.panelFill;
-        j = DisplayManager.panelBorder;
+        int fill, border;
+        fill = DisplayManager.panelFill;
+        border = DisplayManager.panelBorder;
         if (hoverUnit != null && hoverUnit.side == 2) {
-            k = DisplayManager.enemyFillColor;
-            j = DisplayManager.enemyBorderColor;
+            fill = DisplayManager.enemyFillColor;
+            border = DisplayManager.enemyBorderColor;
         }
         Dialog.drawPanel(g, 0, y, viewWidth, ITEM_HEIGHT,
-                14, j, k, 0, 5, 1, 12, 3, true);
+                14, border, fill, 0, 5, 1, 12, 3, true);
         g.setClip(0, 0, screenWidth, screenHeight);
         y += 5;
         if (gameMode == 20) {
@@ -3347,8 +3347,8 @@ public final class BattleScene extends BaseScreen
     canvas.show(pageBar);
   }
 
-  private Dialog createButtonRow(String title, String iconsPath, Dialog backScreen, BaseScreen parent) {
-    Dialog button = createTextButton(null, iconsPath, viewHeight, -1);
+  private Dialog createButtonRow(String title, String message, Dialog backScreen, BaseScreen parent) {
+    Dialog button = createTextButton(null, message, viewHeight, -1);
     button.setFlag((byte) 0, true);
     button.attachTo(parent);
     button.fillColor = DisplayManager.buttonBack;
@@ -3656,13 +3656,13 @@ public final class BattleScene extends BaseScreen
                             return;
                         }
                         equipMenuPanel = new Dialog((byte) 11, 12, 3);
-                        int hint = infoBody.top + infoBody.height / 2;
-                        int width = infoBody.height;
+                        int listY = infoBody.top + infoBody.height / 2;
+                        int listHeight = infoBody.height;
                         if (screenHeight <= 160) {
-                            hint = centerY;
-                            width = screenHeight - 4;
+                            listY = centerY;
+                            listHeight = screenHeight - 4;
                         }
-                        equipMenuPanel.setList(infoMode == 1 ? leftLabels : rightLabels, centerX, hint, -1, width, 3, 4,
+                        equipMenuPanel.setList(infoMode == 1 ? leftLabels : rightLabels, centerX, listY, -1, listHeight, 3, 4,
                                 cursorSprite);
                         equipMenuPanel.highlighted = false;
                         equipMenuPanel.fillColor = DisplayManager.panelColor;
@@ -3772,7 +3772,7 @@ public final class BattleScene extends BaseScreen
                     if (commandList.markedIndex >= 0) {
                         return;
                     }
-                    Vector v = getUnitList(commandList.selectedIndex, commandPanel.unit);
+                    Vector v = itemList(commandList.selectedIndex, commandPanel.unit);
                     if (v.size() <= 0) {
                         commandList.selectedIndex = (commandList.selectedIndex + 1) % 2;
                         return;
@@ -3900,7 +3900,7 @@ public final class BattleScene extends BaseScreen
                         resetSelection();
                         commandList.selectedIndex = (commandList.selectedIndex + 1) % 2;
                     }
-                    fillEntryArrays(commandPanel.unit, getUnitList(commandList.selectedIndex, parent), true, commandDetail);
+                    fillEntryArrays(commandPanel.unit, itemList(commandList.selectedIndex, parent), true, commandDetail);
                     commandDetail.setList(cardNames, cardIcons, cardDescriptions, true, 0, commandDetail.top, viewWidth,
                             commandDetail.height, 0, 0, cursorSprite, true);
                     if (focusIndex != -1) {
@@ -4006,8 +4006,8 @@ public final class BattleScene extends BaseScreen
                                     moveResult = 0;
                                 } else {
                                     Gate card = (Gate) source.items.elementAt(srcIndex);
-                                    Gate card2 = (Gate) target.items.elementAt(destIndex);
-                                    source.items.setElementAt(card2, srcIndex);
+                                    Gate targetCard = (Gate) target.items.elementAt(destIndex);
+                                    source.items.setElementAt(targetCard, srcIndex);
                                     target.items.setElementAt(card, destIndex);
                                     moveResult = 1;
                                 }
@@ -4462,7 +4462,7 @@ public final class BattleScene extends BaseScreen
                 BaseScreen.canvas.show(this);
                 resetState(true);
                 archiveIndex = -1;
-                itemCount = 0;
+                worldStoreSize = 0;
                 currentLevel = 0;
                 pageIndex = 0;
                 menuSelection = -1;
@@ -4555,7 +4555,7 @@ public final class BattleScene extends BaseScreen
                 rosterPanel.maxHeight = screenHeight;
                 Dialog title = createLabel(BaseScreen.text(119));
                 rosterPanel.add(title, 0, 0, 0);
-                int y2 = 0 + title.height;
+                int listTop = 0 + title.height;
                 rosterListPanel = new Dialog((byte) 1, 14, 15);
                 updateRosterInfo();
                 rosterListPanel.active = false;
@@ -4563,8 +4563,8 @@ public final class BattleScene extends BaseScreen
                 rosterListPanel.textColor = DisplayManager.textColor;
                 rosterListPanel.borderColor = DisplayManager.listBorderColor;
                 rosterListPanel.fillColor = DisplayManager.listFillColor;
-                rosterPanel.add(rosterListPanel, 0, y2, 0);
-                int detailTop = y2 + rosterListPanel.height;
+                rosterPanel.add(rosterListPanel, 0, listTop, 0);
+                int detailTop = listTop + rosterListPanel.height;
                 rosterDetail = new Dialog((byte) 11, 12, 15);
                 rosterDetail.setList(buildRosterLabels(), null, null, true, 0, detailTop, screenWidth,
                         screenHeight - detailTop, 0, 0, null, true);
@@ -4612,22 +4612,22 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(46))) {
-                Unit b = activeUnit;
+                Unit unit = activeUnit;
                 int count = 0;
                 byte[] menu = new byte[skillLabels.length];
-                if (filterByRelation(b, b.items, (byte) 3).size() > 0) {
+                if (filterByRelation(unit, unit.items, (byte) 3).size() > 0) {
                     count++;
                     menu[0] = 0;
                 }
-                if (filterByRelation(b, b.items, (byte) 4).size() > 0) {
+                if (filterByRelation(unit, unit.items, (byte) 4).size() > 0) {
                     menu[count++] = 1;
                 }
-                if (filterByRelation(b, b.items, (byte) 5).size() > 0) {
+                if (filterByRelation(unit, unit.items, (byte) 5).size() > 0) {
                     menu[count++] = 2;
                 }
-                byte[] menu2 = new byte[count];
-                System.arraycopy(menu, 0, menu2, 0, count);
-                cardPanel = createMenu(menu2, skillLabels, activeUnit.sprite, d);
+                byte[] shownMenu = new byte[count];
+                System.arraycopy(menu, 0, shownMenu, 0, count);
+                cardPanel = createMenu(shownMenu, skillLabels, activeUnit.sprite, d);
                 return;
             }
             if (action.equals(BaseScreen.text(41)) || action.equals(BaseScreen.text(47))) {
@@ -5256,12 +5256,12 @@ public final class BattleScene extends BaseScreen
             dataOutputStream.writeByte(Level.data.length);
             dataOutputStream.write(Level.data);
         }
-        dataOutputStream.writeByte(this.itemCount);
-        if (this.itemIds == null) {
+        dataOutputStream.writeByte(this.worldStoreSize);
+        if (this.worldStoreData == null) {
             dataOutputStream.writeByte(-1);
         } else {
-            dataOutputStream.writeByte(this.itemIds.length);
-            dataOutputStream.write(this.itemIds);
+            dataOutputStream.writeByte(this.worldStoreData.length);
+            dataOutputStream.write(this.worldStoreData);
         }
         byte[] data = byteArrayOutputStream.toByteArray();
         dataOutputStream.close();
@@ -5358,11 +5358,11 @@ public final class BattleScene extends BaseScreen
             for (int i = 0; i < dataLength; i++)
                 Level.store(i, levelData[i]);
         }
-        this.itemCount = dataInputStream.readByte();
+        this.worldStoreSize = dataInputStream.readByte();
         byte itemLength = dataInputStream.readByte();
         if (itemLength > 0) {
-            this.itemIds = new byte[itemLength];
-            dataInputStream.read(this.itemIds);
+            this.worldStoreData = new byte[itemLength];
+            dataInputStream.read(this.worldStoreData);
         }
         dataInputStream.close();
         if (slotSave)
@@ -5389,11 +5389,11 @@ public final class BattleScene extends BaseScreen
             this.menuOpen = true;
             this.boardChanged = true;
         } else {
-            boolean wasMode4 = (this.menuMode == 4);
+            boolean wasOnTitle = (this.menuMode == 4);
             byte previousSelection = this.menuSelection;
             resetToTitle();
             loadState(data, false);
-            if (wasMode4 || previousSelection != this.menuSelection)
+            if (wasOnTitle || previousSelection != this.menuSelection)
                 loadTileImages();
             renderMap();
             this.menuOpen = true;
@@ -5440,16 +5440,16 @@ public final class BattleScene extends BaseScreen
         int x = screenWidth - 100 >> 1;
         int y = centerY + 10;
         graphics.setColor(DisplayManager.textColor);
-        Sprite sprite1 = null;
+        Sprite portrait = null;
         if (this.portraitCache != null) {
             for (int i = 0; i < this.portraitCache.length; i++) {
                 if (this.portraitCache[i] != null)
-                    sprite1 = this.portraitCache[i];
+                    portrait = this.portraitCache[i];
             }
         }
-        if (sprite1 != null) {
-            sprite1.drawWithFlags(graphics, x, y, 36);
-            graphics.drawString(str, x + sprite1.width + 3, y, 36);
+        if (portrait != null) {
+            portrait.drawWithFlags(graphics, x, y, 36);
+            graphics.drawString(str, x + portrait.width + 3, y, 36);
         } else {
             graphics.drawString(str, centerX, y, 33);
         }
@@ -5490,7 +5490,7 @@ public final class BattleScene extends BaseScreen
         backdrop.fillColor = DisplayManager.panelColor;
         backdrop.borderColor = DisplayManager.panelColor;
         root.background = backdrop;
-        int i = (this.screenHeight - this.slotListPanel.height - this.slotDetailPanel.height) / 2;
+        int y = (this.screenHeight - this.slotListPanel.height - this.slotDetailPanel.height) / 2;
         Dialog titlePanel = new Dialog((byte) 10, 0, 15);
         titlePanel.setText(null, title, this.viewWidth, -1);
         titlePanel.borderColor = DisplayManager.titleBorderColor;
@@ -5498,11 +5498,11 @@ public final class BattleScene extends BaseScreen
         titlePanel.selectable = false;
         if (compact == 0) {
             root.add(titlePanel, 0, 0, 0);
-            i += titlePanel.height / 2;
+            y += titlePanel.height / 2;
         }
-        root.add(this.slotListPanel, 0, i, 0);
-        i += this.slotListPanel.height;
-        root.add(this.slotDetailPanel, 0, i, 20);
+        root.add(this.slotListPanel, 0, y, 0);
+        y += this.slotListPanel.height;
+        root.add(this.slotDetailPanel, 0, y, 20);
         root.modal = true;
         root.setFlag((byte) 0, true);
         return root;
@@ -5544,17 +5544,17 @@ public final class BattleScene extends BaseScreen
         cooldown = 5;
         savedMenuMode = menuMode;
         if ( pieceInfo != null ) {
-            String infoDescript = pieceInfo.info.title;
+            String title = pieceInfo.info.title;
             Unit onMouse = pieceInfo;
             StringBuffer buffer = new StringBuffer();
             buffer.append( new StringBuffer().append( BaseScreen.text( 20 ) )
                     .append( String.valueOf( onMouse.level + 1 ) ).append( "\n" ).toString() ); //$NON-NLS-1$
             buffer.append( new StringBuffer().append( BaseScreen.text( 39 ) )
                     .append( Unit.statusOf( onMouse ) ).append( "\n" ).toString() ); //$NON-NLS-1$
-            Dialog datas = createTextButton( infoDescript,
+            Dialog infoDialog = createTextButton( title,
                     buffer.toString(), screenHeight, 2000 );
-            datas.titleColor = DisplayManager.accentColor;
-            canvas.show( datas );
+            infoDialog.titleColor = DisplayManager.accentColor;
+            canvas.show( infoDialog );
             this.infoPiece = pieceInfo;
             this.infoPiece.sprite.setAction( this.infoPiece, (byte) 4, true );
             this.infoPiece.sprite.phase = 1;
@@ -5684,36 +5684,36 @@ public final class BattleScene extends BaseScreen
                     }
                 }
                 if ( triggerEvents ) {
-                    Unit pathCategory = activeEntry;
+                    Unit unit = activeEntry;
                     BattleScene gsv = this;
                     if ( cellEvents != null ) {
                         for ( int i = 0; i < cellEvents.length; i++ ) {
-                            byte instances = cellEvents[ i ][ 0 ];
-                            byte pieceCategory = cellEvents[ i ][ 1 ];
-                            byte enemyCategory = cellEvents[ i ][ 2 ];
-                            if ( pathCategory.col != pieceCategory || pathCategory.row != enemyCategory )
+                            byte eventKind = cellEvents[ i ][ 0 ];
+                            byte eventCol = cellEvents[ i ][ 1 ];
+                            byte eventRow = cellEvents[ i ][ 2 ];
+                            if ( unit.col != eventCol || unit.row != eventRow )
                                 continue;
 
                             // 每条事件只触发一次
                             if ( ( gsv.actionCounts[ 2 ] & 1 << i ) == 0 ) {
-                                if ( instances != 2 && instances != 4 ) {
-                                    if ( instances != 1 && instances != 3 ) {
+                                if ( eventKind != 2 && eventKind != 4 ) {
+                                    if ( eventKind != 1 && eventKind != 3 ) {
                                         break;
                                     }
-                                    byte targetEffect = cellEvents[ i ][ 3 ];
-                                    if ( targetEffect < 0 ) {
+                                    byte itemId = cellEvents[ i ][ 3 ];
+                                    if ( itemId < 0 ) {
                                         gsv.addEventEntry( null,
                                                 BaseScreen.text( 22 ),
-                                                pathCategory,
+                                                unit,
                                                 null,
                                                 DisplayManager.accentColor,
                                                 -1 );
                                         gsv.markVisited( 2, i );
                                         break;
                                     }
-                                    boolean destory = gsv.tryAttack( pathCategory,
-                                            Gate.create( targetEffect ) );
-                                    if ( destory ) {
+                                    boolean given = gsv.tryAttack( unit,
+                                            Gate.create( itemId ) );
+                                    if ( given ) {
                                         gsv.markVisited( 2, i );
                                     }
                                     break;
@@ -5725,7 +5725,7 @@ public final class BattleScene extends BaseScreen
                                 Unit.addGold( eventValue );
                                 gsv.addEventEntry( BaseScreen.text( 51 ),
                                         new StringBuffer().append( eventValue ).append( BaseScreen.text( 52 ) ).toString(),
-                                        pathCategory,
+                                        unit,
                                         null,
                                         DisplayManager.accentColor,
                                         -1 );
@@ -5741,10 +5741,10 @@ public final class BattleScene extends BaseScreen
             boolean allPassed = true;
             int count = units.size();
             for ( int i = 0; i < count; i++ ) {
-                Unit pathCategory = (Unit) units.elementAt( i );
-                if ( pathCategory != null ) {
-                    if ( !pathCategory.hasStatus( (byte) 1 ) && pathCategory.side == 0
-                            && pathCategory.state != 2 ) {
+                Unit unit = (Unit) units.elementAt( i );
+                if ( unit != null ) {
+                    if ( !unit.hasStatus( (byte) 1 ) && unit.side == 0
+                            && unit.state != 2 ) {
                         allPassed = false;
                         break;
                     }
@@ -5796,31 +5796,31 @@ public final class BattleScene extends BaseScreen
     /**
      * 把物品交给单位，并弹出相应的提示。
      *
-     * @param enermy 接收物品的单位
-     * @param habit  物品
+     * @param receiver 接收物品的单位
+     * @param item  物品
      * @return boolean 是否成功
      */
-    public final boolean tryAttack( Unit enermy, Gate habit ) {
-        if ( enermy != null && habit != null ) {
-            if ( enermy.addItem( habit ) ) {
-                addEventEntry( BaseScreen.text( 51 ), habit.def.name, enermy,
-                        itemImages.frames[ Unit.iconIndex( habit ) ],
+    public final boolean tryAttack( Unit receiver, Gate item ) {
+        if ( receiver != null && item != null ) {
+            if ( receiver.addItem( item ) ) {
+                addEventEntry( BaseScreen.text( 51 ), item.def.name, receiver,
+                        itemImages.frames[ Unit.iconIndex( item ) ],
                         DisplayManager.accentColor, -1 );
                 return true;
-            } else if ( Gate.claim( habit ) ) {
+            } else if ( Gate.claim( item ) ) {
                 addEventEntry( BaseScreen.text( 51 ),
-                        new StringBuffer().append( habit.def.name )
+                        new StringBuffer().append( item.def.name )
                                 .append( "\n" ).append( BaseScreen.text( 53 ) )
                                 .append( BaseScreen.format( 55, BaseScreen.text( 59 ) ) )
                                 .toString(), //$NON-NLS-1$
-                        enermy,
-                        itemImages.frames[ Unit.iconIndex( habit ) ],
+                        receiver,
+                        itemImages.frames[ Unit.iconIndex( item ) ],
                         DisplayManager.accentColor, -1 );
                 return true;
             } else {
                 addEventEntry( null, BaseScreen.format( 66, BaseScreen.text( 59 ) ),
-                        enermy,
-                        itemImages.frames[ Unit.iconIndex( habit ) ],
+                        receiver,
+                        itemImages.frames[ Unit.iconIndex( item ) ],
                         DisplayManager.accentColor, -1 );
             }
         }
@@ -6134,122 +6134,122 @@ public final class BattleScene extends BaseScreen
         alliedUnits = alliedPieces( -1, -1, offsetX );
         opposingUnits = alliedPieces( -1, -1, offsetX == 2 ? (byte) 0
                 : (byte) 2 );
-        int buflen = 0;
-        costMap = new int[ opposingUnits.length + alliedUnits.length ][ 5 ];
+        int entryCount = 0;
+        goalCandidates = new int[ opposingUnits.length + alliedUnits.length ][ 5 ];
         maxScore = 0;
         // [0] 最近目标距离，[1] 最近同盟目标距离，[2] 最近敌对目标距离
-        int tpaths[] = new int[ 4 ];
-        tpaths[ 0 ] = 10000;
-        tpaths[ 1 ] = 10000;
-        tpaths[ 2 ] = 10000;
+        int nearest[] = new int[ 4 ];
+        nearest[ 0 ] = 10000;
+        nearest[ 1 ] = 10000;
+        nearest[ 2 ] = 10000;
         goalCol = -1;
         goalRow = -1;
         for ( int j = 0; j < alliedUnits.length + opposingUnits.length; j++ ) {
-            Unit temp = null;
+            Unit candidate = null;
             if ( j >= alliedUnits.length ) {
                 if ( activeUnit.weapon != null ) {
-                    temp = opposingUnits[ j - alliedUnits.length ];
-                    if ( temp != null ) {
-                        costMap[ buflen ][ 2 ] += Unit.evaluate( temp, temp.col,
-                                temp.row,
+                    candidate = opposingUnits[ j - alliedUnits.length ];
+                    if ( candidate != null ) {
+                        goalCandidates[ entryCount ][ 2 ] += Unit.evaluate( candidate, candidate.col,
+                                candidate.row,
                                 null ) << 1;
                     }
                 }
             } else {
-                temp = alliedUnits[ j ];
+                candidate = alliedUnits[ j ];
             }
-            if ( temp != null ) {
-                costMap[ buflen ][ 0 ] = temp.col;
-                costMap[ buflen ][ 1 ] = temp.row;
-                if ( activeIndices[ temp.side ] == activeIndices[ offsetX ] ) {
-                    Unit st[] = findUnitsInRange( temp, 1, 3, (byte) 0, null );
-                    for ( int i = 0; i < st.length; i++ ) {
-                        if ( st[ i ].state == 4 )
+            if ( candidate != null ) {
+                goalCandidates[ entryCount ][ 0 ] = candidate.col;
+                goalCandidates[ entryCount ][ 1 ] = candidate.row;
+                if ( activeIndices[ candidate.side ] == activeIndices[ offsetX ] ) {
+                    Unit nearbyFoes[] = findUnitsInRange( candidate, 1, 3, (byte) 0, null );
+                    for ( int i = 0; i < nearbyFoes.length; i++ ) {
+                        if ( nearbyFoes[ i ].state == 4 )
                             continue;
-                        costMap[ buflen ][ 2 ] += Unit.evaluate( st[ i ],
-                                st[ i ].col,
-                                st[ i ].row, temp );
+                        goalCandidates[ entryCount ][ 2 ] += Unit.evaluate( nearbyFoes[ i ],
+                                nearbyFoes[ i ].col,
+                                nearbyFoes[ i ].row, candidate );
                     }
                 }
 
-                if ( costMap[ buflen ][ 2 ] > 0 ) {
-                    costMap[ buflen ][ 4 ] += Unit.evaluate( temp, temp.col,
-                            temp.row,
+                if ( goalCandidates[ entryCount ][ 2 ] > 0 ) {
+                    goalCandidates[ entryCount ][ 4 ] += Unit.evaluate( candidate, candidate.col,
+                            candidate.row,
                             null );
-                    costMap[ buflen ][ 4 ] += temp.pressure;
-                    if ( costMap[ buflen ][ 2 ] > maxScore ) {
-                        maxScore = costMap[ buflen ][ 2 ];
+                    goalCandidates[ entryCount ][ 4 ] += candidate.pressure;
+                    if ( goalCandidates[ entryCount ][ 2 ] > maxScore ) {
+                        maxScore = goalCandidates[ entryCount ][ 2 ];
                     }
-                    costMap[ buflen ][ 3 ] = Math.abs( temp.col
+                    goalCandidates[ entryCount ][ 3 ] = Math.abs( candidate.col
                             - activeUnit.col )
-                            + Math.abs( temp.row - activeUnit.row );
-                    if ( costMap[ buflen ][ 3 ] < 1 )
-                        costMap[ buflen ][ 3 ] = 1;
-                    if ( costMap[ buflen ][ 3 ] < tpaths[ 0 ] ) {
-                        tpaths[ 0 ] = costMap[ buflen ][ 3 ];
+                            + Math.abs( candidate.row - activeUnit.row );
+                    if ( goalCandidates[ entryCount ][ 3 ] < 1 )
+                        goalCandidates[ entryCount ][ 3 ] = 1;
+                    if ( goalCandidates[ entryCount ][ 3 ] < nearest[ 0 ] ) {
+                        nearest[ 0 ] = goalCandidates[ entryCount ][ 3 ];
                     }
 
-                    if ( activeIndices[ temp.side ] == activeIndices[ activeUnit.side ] ) {
-                        if ( costMap[ buflen ][ 3 ] < tpaths[ 1 ] )
-                            tpaths[ 1 ] = costMap[ buflen ][ 3 ];
+                    if ( activeIndices[ candidate.side ] == activeIndices[ activeUnit.side ] ) {
+                        if ( goalCandidates[ entryCount ][ 3 ] < nearest[ 1 ] )
+                            nearest[ 1 ] = goalCandidates[ entryCount ][ 3 ];
                     } else {
-                        if ( costMap[ buflen ][ 3 ] < tpaths[ 2 ] )
-                            tpaths[ 2 ] = costMap[ buflen ][ 3 ];
+                        if ( goalCandidates[ entryCount ][ 3 ] < nearest[ 2 ] )
+                            nearest[ 2 ] = goalCandidates[ entryCount ][ 3 ];
                     }
                 } else {
-                    costMap[ buflen ][ 2 ] = -6666;
+                    goalCandidates[ entryCount ][ 2 ] = -6666;
                 }
             } else {
-                costMap[ buflen ][ 2 ] = -6666;
+                goalCandidates[ entryCount ][ 2 ] = -6666;
             }
 
-            buflen++;
+            entryCount++;
         }
 
         // 有首领时取分数最高者，否则取分数最低者
-        int key = -1;
+        int best = -1;
         int scoreMax = -6666;
         int scoreMin = 10000;
-        for ( int a = 0; a < buflen; a++ ) {
-            if ( costMap[ a ][ 2 ] > -6666 || activeUnit.weapon == null ) {
-                if ( costMap[ a ][ 2 ] > 0 ) {
+        for ( int a = 0; a < entryCount; a++ ) {
+            if ( goalCandidates[ a ][ 2 ] > -6666 || activeUnit.weapon == null ) {
+                if ( goalCandidates[ a ][ 2 ] > 0 ) {
                     if ( activeUnit.weapon == null ) {
-                        costMap[ a ][ 2 ] = costMap[ a ][ 2 ]
-                                * ( costMap[ a ][ 3 ] - tpaths[ 0 ] )
-                                / costMap[ a ][ 3 ];
+                        goalCandidates[ a ][ 2 ] = goalCandidates[ a ][ 2 ]
+                                * ( goalCandidates[ a ][ 3 ] - nearest[ 0 ] )
+                                / goalCandidates[ a ][ 3 ];
 
                     } else {
-                        costMap[ a ][ 2 ] = costMap[ a ][ 2 ]
-                                * tpaths[ 0 ] / costMap[ a ][ 3 ];
+                        goalCandidates[ a ][ 2 ] = goalCandidates[ a ][ 2 ]
+                                * nearest[ 0 ] / goalCandidates[ a ][ 3 ];
 
                     }
                 }
 
-                costMap[ a ][ 2 ] -= costMap[ a ][ 4 ];
+                goalCandidates[ a ][ 2 ] -= goalCandidates[ a ][ 4 ];
 
                 if ( activeUnit.weapon != null ) {
-                    if ( costMap[ a ][ 2 ] > scoreMax ) {
-                        scoreMax = costMap[ a ][ 2 ];
-                        key = a;
+                    if ( goalCandidates[ a ][ 2 ] > scoreMax ) {
+                        scoreMax = goalCandidates[ a ][ 2 ];
+                        best = a;
                     }
                 } else {
-                    if ( costMap[ a ][ 2 ] < scoreMin ) {
-                        scoreMin = costMap[ a ][ 2 ];
-                        key = a;
+                    if ( goalCandidates[ a ][ 2 ] < scoreMin ) {
+                        scoreMin = goalCandidates[ a ][ 2 ];
+                        best = a;
                     }
                 }
             }
         }
-        if ( key != -1 ) {
+        if ( best != -1 ) {
             int value = Unit.evaluate( activeUnit, activeUnit.col,
                     activeUnit.row, null );
-            if ( key < alliedUnits.length ) {
-                alliedUnits[ key ].pressure = (short) ( alliedUnits[ key ].pressure + value );
+            if ( best < alliedUnits.length ) {
+                alliedUnits[ best ].pressure = (short) ( alliedUnits[ best ].pressure + value );
             } else {
-                opposingUnits[ key - alliedUnits.length ].pressure = (short) ( opposingUnits[ key - alliedUnits.length ].pressure + value );
+                opposingUnits[ best - alliedUnits.length ].pressure = (short) ( opposingUnits[ best - alliedUnits.length ].pressure + value );
             }
-            goalCol = costMap[ key ][ 0 ];
-            goalRow = costMap[ key ][ 1 ];
+            goalCol = goalCandidates[ best ][ 0 ];
+            goalRow = goalCandidates[ best ][ 1 ];
             clearGrid( threatMap, 0 );
             Unit.floodFill( threatMap,
                     goalCol,
@@ -6260,8 +6260,8 @@ public final class BattleScene extends BaseScreen
             );
         }
 
-        int maxSuitable = -10000;
-        int operation = -1;
+        int bestScore = -10000;
+        int weaponIndex = -1;
 
         // 逐个评估前四个技能在每个可达格子上的得分
         targetX = activeUnit.col;
@@ -6272,20 +6272,20 @@ public final class BattleScene extends BaseScreen
             Gate gate = (Gate) activeUnit.items
                     .elementAt( a );
 
-            Gate recalAction = gate;
-            Gate replanAction = null;
+            Gate attackItem = gate;
+            Gate healSkill = null;
 
-            Gate retreatAction = null;
+            Gate selfItem = null;
 
             if ( Unit.canUse( activeUnit, gate, (byte) 0 ) )
-                retreatAction = gate;
+                selfItem = gate;
             if ( !Unit.canUse( activeUnit, gate, (byte) 3 ) ) {
-                recalAction = null;
+                attackItem = null;
             }
             if ( gate.category() == 2 && activeUnit.supports( gate.category() ) ) {
                 if ( gate.def.hasFlag( 28 )
                         && !gate.def.hasFlag( 25 ) )
-                    replanAction = gate;
+                    healSkill = gate;
             }
 
             for ( int j = 0; j < attrMap.length; j++ ) {
@@ -6293,32 +6293,32 @@ public final class BattleScene extends BaseScreen
                     if ( attrMap[ j ][ i ] > 0 ) {
                         Unit target = pieceAt( i, j );
                         if ( target == null || target == activeUnit ) {
-                            boolean canCure = true;
+                            boolean allowed = true;
                             if ( activeUnit.aiMode == 2 ) {
                                 if ( target != activeUnit ) {
-                                    canCure = false;
+                                    allowed = false;
                                 }
                             }
-                            if ( canCure ) {
+                            if ( allowed ) {
                                 // 对可攻击的目标评分
-                                if ( recalAction != null ) {
+                                if ( attackItem != null ) {
                                     Unit pieces[] = activeUnit.targetsFrom( activeUnit.weapon,
                                             i,
                                             j,
-                                            Unit.itemStat( recalAction, 4 ),
-                                            Unit.itemStat( recalAction, 5 ),
+                                            Unit.itemStat( attackItem, 4 ),
+                                            Unit.itemStat( attackItem, 5 ),
                                             (byte) 0 );
                                     for ( int pi = 0; pi < pieces.length; pi++ ) {
-                                        int tmp = scoreMove( activeUnit,
-                                                recalAction, i, j,
+                                        int score = scoreMove( activeUnit,
+                                                attackItem, i, j,
                                                 pieces[ pi ],
                                                 null, null );
-                                        if ( tmp > maxSuitable ) {
+                                        if ( score > bestScore ) {
                                             aiSkillTarget = null;
                                             aiAttackTarget = pieces[ pi ];
-                                            maxSuitable = tmp;
+                                            bestScore = score;
 
-                                            operation = a;
+                                            weaponIndex = a;
                                             targetX = i;
                                             targetY = j;
                                         }
@@ -6326,12 +6326,12 @@ public final class BattleScene extends BaseScreen
                                 }
 
                                 // 对可施放辅助技能的目标评分
-                                if ( recalAction == null && replanAction != null ) {
-                                    byte min = Unit.itemStat( replanAction,
+                                if ( attackItem == null && healSkill != null ) {
+                                    byte min = Unit.itemStat( healSkill,
                                             4 );
-                                    byte max = Unit.itemStat( replanAction,
+                                    byte max = Unit.itemStat( healSkill,
                                             5 );
-                                    byte attackValue = Unit.itemStat( replanAction, 0 );
+                                    byte attackValue = Unit.itemStat( healSkill, 0 );
                                     if ( attackValue > 0 ) {
                                         if ( max == 99 ) {
                                             allPieces = this.alliedUnits;
@@ -6348,18 +6348,18 @@ public final class BattleScene extends BaseScreen
                                                 continue;
                                             if ( allPieces[ pi ].hp == allPieces[ pi ].stats[ 6 ] )
                                                 continue;
-                                            int tmp = scoreMove( activeUnit,
-                                                    replanAction, i, j,
+                                            int score = scoreMove( activeUnit,
+                                                    healSkill, i, j,
                                                     null,
                                                     allPieces[ pi ],
                                                     null );
 
-                                            if ( tmp > maxSuitable ) {
+                                            if ( score > bestScore ) {
                                                 aiAttackTarget = null;
                                                 aiSkillTarget = allPieces[ pi ];
-                                                selectedCard = replanAction;
+                                                selectedCard = healSkill;
 
-                                                maxSuitable = tmp;
+                                                bestScore = score;
 
                                                 targetX = i;
                                                 targetY = j;
@@ -6369,18 +6369,18 @@ public final class BattleScene extends BaseScreen
                                 }
 
                                 // 对原地技能评分
-                                if ( retreatAction != null ) {
-                                    byte incomings = Unit.bonus( retreatAction, 2 );
-                                    if ( incomings > 0 ) {
+                                if ( selfItem != null ) {
+                                    byte healAmount = Unit.bonus( selfItem, 2 );
+                                    if ( healAmount > 0 ) {
                                         if ( activeUnit.hp != activeUnit.stats[ 6 ] ) {
-                                            int tmp = scoreMove( activeUnit,
-                                                    retreatAction, i, j,
+                                            int score = scoreMove( activeUnit,
+                                                    selfItem, i, j,
                                                     null, null, null );
-                                            if ( tmp > maxSuitable ) {
+                                            if ( score > bestScore ) {
                                                 aiAttackTarget = null;
                                                 aiSkillTarget = null;
-                                                aiSelfItem = retreatAction;
-                                                maxSuitable = tmp;
+                                                aiSelfItem = selfItem;
+                                                bestScore = score;
 
                                                 targetX = i;
                                                 targetY = j;
@@ -6390,13 +6390,13 @@ public final class BattleScene extends BaseScreen
                                 }
 
                                 // 对只移动到该格评分
-                                int tmp = scoreMove( activeUnit,
-                                        recalAction, i, j, null,
+                                int score = scoreMove( activeUnit,
+                                        attackItem, i, j, null,
                                         null, null );
-                                if ( tmp > maxSuitable ) {
+                                if ( score > bestScore ) {
                                     aiAttackTarget = null;
                                     aiSkillTarget = null;
-                                    maxSuitable = tmp;
+                                    bestScore = score;
 
                                     targetX = i;
                                     targetY = j;
@@ -6416,14 +6416,14 @@ public final class BattleScene extends BaseScreen
                 activeUnit.aiMode = 0;
             }
         }
-        if ( operation != -1 ) {
-            activeUnit.equip( (Gate) activeUnit.items.elementAt( operation ) );
+        if ( weaponIndex != -1 ) {
+            activeUnit.equip( (Gate) activeUnit.items.elementAt( weaponIndex ) );
         }
         blockingUnit = null;
         // 目标格子被其他单位占用
-        Unit liye = pieceAt( targetX, targetY );
-        if ( liye != null && liye != activeUnit ) {
-            blockingUnit = liye;
+        Unit occupant = pieceAt( targetX, targetY );
+        if ( occupant != null && occupant != activeUnit ) {
+            blockingUnit = occupant;
             moveState = 0;
             return;
         }
@@ -6440,20 +6440,20 @@ public final class BattleScene extends BaseScreen
         moveState = 3;
     }
     private int scoreMove(Unit unit, Gate skill, int x, int y, Unit victim,
-                           Unit attacker, Unit defender) {
+                           Unit healTarget, Unit defender) {
         // movement towards the target position
-        int move = 0;
+        int score = 0;
         if (goalCol != -1) {
             if (threatMap[y][x] > 0) {
-                move += 100 + threatMap[y][x] * 100 / 10;
+                score += 100 + threatMap[y][x] * 100 / 10;
             } else {
                 int distCurrent = Math.abs(goalCol - unit.col) + Math.abs(goalRow - unit.row);
                 int distNew = Math.abs(goalCol - x) + Math.abs(goalRow - y);
                 if (unit.stats[7] > 0) {
-                    move += 100 * (distCurrent - distNew) / unit.stats[7];
+                    score += 100 * (distCurrent - distNew) / unit.stats[7];
                 }
                 if (Stats.moveCost(unit.info.moveType, x, y) <= 1) {
-                    move += 20;
+                    score += 20;
                 }
             }
         }
@@ -6466,63 +6466,63 @@ public final class BattleScene extends BaseScreen
                     hasAtk = true;
                 }
                 if (hasAtk) {
-                    move += Unit.siegeValue(unit) + 15;
+                    score += Unit.siegeValue(unit) + 15;
                 } else {
-                    move -= 250;
+                    score -= 250;
                 }
             } else {
                 if (!victim.canCounter(victim.weapon, unit, x, y)) {
-                    move += Unit.skillDelay(unit, x, y, victim) * 5;
+                    score += Unit.skillDelay(unit, x, y, victim) * 5;
                 } else {
-                    move += Unit.skillDelay(unit, x, y, victim) * 9 / 2
+                    score += Unit.skillDelay(unit, x, y, victim) * 9 / 2
                           - Unit.skillDelay(victim, x, y, unit);
                 }
                 if (skill != null) {
-                    move += Unit.itemStat(skill, 0) * 10
+                    score += Unit.itemStat(skill, 0) * 10
                           + Unit.itemStat(skill, 1);
                 }
                 if (Unit.itemStat(skill, 7) != 0) {
                     Unit[] v = findUnitsInRange(victim, -1, -1, (byte) 0, skill);
-                    move += 150 * v.length;
+                    score += 150 * v.length;
                 }
             }
         }
-        if (attacker != null) {
-            if (attacker.info.kind == 5) {
-                move += 500;
+        if (healTarget != null) {
+            if (healTarget.info.kind == 5) {
+                score += 500;
             }
-            move += 200 + (attacker.stats[6] - attacker.hp) * 15;
+            score += 200 + (healTarget.stats[6] - healTarget.hp) * 15;
         }
         byte healValue;
         if (skill != null && (healValue = Unit.bonus(skill, 2)) > 0) {
             int need;
-            if ((need = unit.stats[6] - unit.hp) >= healValue) move += 5000;
-            move += 40 + need * 150;
+            if ((need = unit.stats[6] - unit.hp) >= healValue) score += 5000;
+            score += 40 + need * 150;
         }
 
         // terrain and position
-        move += Stats.defenseBonus(x, y) << 3;
-        move += Stats.attackBonus(x, y);
+        score += Stats.defenseBonus(x, y) << 3;
+        score += Stats.attackBonus(x, y);
         if (unit.hp < unit.stats[6] && Stats.terrainHeal(x, y) > 0) {
-            move += unit.stats[6] - unit.hp;
+            score += unit.stats[6] - unit.hp;
         }
         if (threatMap[y][x] > 0) {
             int threat = threatMap[y][x];
             int maxThreat = 10 - (unit.stats[7] + 1) / 2;
             if (threat > maxThreat) threat = maxThreat;
-            move += 50 + threat * 100 / maxThreat;
+            score += 50 + threat * 100 / maxThreat;
         } else if (goalCol != -1) {
             int distCurrent = Math.abs(goalCol - unit.col) + Math.abs(goalRow - unit.row);
             int distNew = Math.abs(goalCol - x) + Math.abs(goalRow - y);
             if (unit.stats[7] > 0) {
-                move += 50 * (distCurrent - distNew) / unit.stats[7];
+                score += 50 * (distCurrent - distNew) / unit.stats[7];
             }
         }
         if (unit.stats[7] > 0) {
-            move += 20 * (Math.abs(x - unit.col)
+            score += 20 * (Math.abs(x - unit.col)
                         + Math.abs(y - unit.row)) / unit.stats[7];
         }
-        return move;
+        return score;
     }
 
     private void advancePhase() {
@@ -6565,22 +6565,22 @@ public final class BattleScene extends BaseScreen
             for (int ix = 0; ix < p.length; ix++) {
                 int j;
                 for (j = 0; j < ix; j++) {
-                    int prio1;
+                    int queuedPriority;
                     Unit u;
-                    prio1 = Stats.movePriority(
+                    queuedPriority = Stats.movePriority(
                         (u = (Unit) deferredUnits.elementAt(j))
                             .info.moveType);
-                    int prio2 = Stats.movePriority(
+                    int unitPriority = Stats.movePriority(
                                 p[ix].info
                                     .moveType);
                     if (u.info.kind == 5) {
-                        prio1 = 100;
+                        queuedPriority = 100;
                     }
                     if (p[ix].info.kind == 5) {
-                        prio2 = 100;
+                        unitPriority = 100;
                     }
-                    if (prio2 < prio1
-                        || (prio2 == prio1 && p[ix].stats[6] - p[ix].hp
+                    if (unitPriority < queuedPriority
+                        || (unitPriority == queuedPriority && p[ix].stats[6] - p[ix].hp
                             < u.stats[6] - u.hp))
                     {
                         deferredUnits.insertElementAt(p[ix], j);
@@ -6783,32 +6783,32 @@ public final class BattleScene extends BaseScreen
     }
 
     public final Dialog createTextButton(String name, String description,
-                                            int width, int alignment) {
-        return createMenuButton(name, description, width, -1,
-                                    alignment, 12, 15, true);
+                                            int areaHeight, int closeTime) {
+        return createMenuButton(name, description, areaHeight, -1,
+                                    closeTime, 12, 15, true);
     }
 
     private final Dialog createMenuButton(String name,
-                                              String description, int width, int height, int alignment,
-                                              int icon, int parBS, boolean sb) {
-        Dialog btn2;
-        (btn2 = new Dialog((byte) 10,
+                                              String description, int areaHeight, int height, int closeTime,
+                                              int icon, int parBS, boolean compact) {
+        Dialog button;
+        (button = new Dialog((byte) 10,
             12,
             15)).setText(name, description, viewWidth, -1);
-        btn2.setPosition(centerX, width / 2,
+        button.setPosition(centerX, areaHeight / 2,
                               3);
-        btn2.listener = this;
-        btn2.tag = alignment;
-        btn2.fillColor = DisplayManager.buttonBack;
-        btn2.focusColor = DisplayManager.buttonFocus;
-        if (sb) {
-            compactHeight(btn2);
+        button.listener = this;
+        button.tag = closeTime;
+        button.fillColor = DisplayManager.buttonBack;
+        button.focusColor = DisplayManager.buttonFocus;
+        if (compact) {
+            compactHeight(button);
         }
-        return btn2;
+        return button;
     }
 
     private Dialog createOptionButton(String name,
-                                          BaseScreen screen, Dialog parent, int param,
+                                          BaseScreen screen, Dialog parent, int closeTime,
                                           int icon) {
         Dialog btn;
         (btn = new Dialog((byte) 10,
@@ -6817,7 +6817,7 @@ public final class BattleScene extends BaseScreen
                               -1);
         btn.setPosition(centerX, centerY,
                               3);
-        btn.tag = param;
+        btn.tag = closeTime;
         btn.borderColor = DisplayManager.buttonBorder;
         if (icon != -1) {
             btn.focusColor = DisplayManager.optionColor;
@@ -6838,17 +6838,17 @@ public final class BattleScene extends BaseScreen
     }
 
     public final void addEventEntry(String name, String description,
-                                    Unit action, Sprite actionScript, int param3, int icon) {
+                                    Unit unit, Sprite portrait, int borderColor, int icon) {
         Dialog btn;
         (btn = createTextButton(name, description, screenHeight, 1200))
-            .portrait = actionScript;
-        btn.unit = action;
-        if (param3 != -1) btn.borderColor = param3;
+            .portrait = portrait;
+        btn.unit = unit;
+        if (borderColor != -1) btn.borderColor = borderColor;
         Command event = new Command();
         event.opcode = -99;
         ActorScript act = new ActorScript(
             (byte) 2);
-        act.focus = action;
+        act.focus = unit;
         act.request = btn;
         event.pending = act;
         Command.queue.addElement(event);
@@ -6944,7 +6944,7 @@ public final class BattleScene extends BaseScreen
             combatPanel.maxHeight = screenHeight;
             combatPanel.unit = attacker;
             combatPanel.otherUnit = defender;
-            int m = 0;
+            int rowY = 0;
             String[] names
                 = new String[] {attacker.info.name,
                                      defender.info.name};
@@ -6954,19 +6954,19 @@ public final class BattleScene extends BaseScreen
             combatHeader.wrap = false;
             combatHeader.focusColor
                 = (combatHeader.fillColor = DisplayManager.plainColor);
-            combatPanel.add(combatHeader, 0, m, 0);
-            m += combatHeader.height;
-            int up = (this.screenHeight - m) / 2;
+            combatPanel.add(combatHeader, 0, rowY, 0);
+            rowY += combatHeader.height;
+            int sideHeight = (this.screenHeight - rowY) / 2;
             combatSides = new Dialog[2];
             for (int i = 0; i < combatSides.length; i++) {
                 Unit unit = i == 0 ? attacker : defender;
-                combatSides[i] = buildEntryList(unit, unit.items, 0, m, screenWidth, up,
+                combatSides[i] = buildEntryList(unit, unit.items, 0, rowY, screenWidth, sideHeight,
                     true,
                     cursorSprite, (byte) 14, (byte) 15, 20);
                 combatSides[i].fillColor
                     = (combatSides[i].focusColor = DisplayManager.listColor);
-                combatPanel.add(combatSides[i], 0, m, 0);
-                m += combatSides[i].height;
+                combatPanel.add(combatSides[i], 0, rowY, 0);
+                rowY += combatSides[i].height;
                 combatSides[i].scrollBar = false;
             }
             if (combatSides[0].size > 0) {
@@ -6989,9 +6989,9 @@ public final class BattleScene extends BaseScreen
         return;
     }
 
-    private Vector getUnitList(int param, Unit unit) {
+    private Vector itemList(int tab, Unit unit) {
         Vector list = null;
-        if (param == 1) {
+        if (tab == 1) {
             list = unit.items;
         } else if (commandPanelKind == 2) {
             list = Gate.inventory;
@@ -7027,7 +7027,7 @@ public final class BattleScene extends BaseScreen
     private void buildCommandPanel(byte type, BaseScreen screen,
                                           Unit unit) {
         commandPanelKind = type;
-        Vector list = getUnitList(0, unit);
+        Vector list = itemList(0, unit);
         String[] names = new String[] {""};
         if (type == 1 || type == 2) {
             commandPanel = new Dialog((byte)
@@ -7228,11 +7228,11 @@ public final class BattleScene extends BaseScreen
             values.addElement(valStr);
         }
         String[] labels = new String[entries.size()];
-        Sprite[] icons2 = new Sprite[icons.size()];
-        String[] values2 = new String[values.size()];
+        Sprite[] iconArray = new Sprite[icons.size()];
+        String[] valueArray = new String[values.size()];
         entries.copyInto(labels);
-        icons.copyInto(icons2);
-        values.copyInto(values2);
+        icons.copyInto(iconArray);
+        values.copyInto(valueArray);
         int oddCount = 0;
         if (labels.length < columns + 1) {
             oddCount = 1;
@@ -7272,7 +7272,7 @@ public final class BattleScene extends BaseScreen
                 pos += count;
             }
             if (r == 0) {
-                gridRows[r].setItemRows(labels, icons2, values2, true, subset, pick);
+                gridRows[r].setItemRows(labels, iconArray, valueArray, true, subset, pick);
                 if (combat) {
                     gridRows[r].unit = activeUnit;
                 }
@@ -7388,14 +7388,14 @@ public final class BattleScene extends BaseScreen
         int extra = 0;
         Dialog dlg = new Dialog((byte)1, 2, 15);        
         int stats = cmds.length;      
-        Vector ternary1 = new Vector(stats);    
-        Vector ternary2 = new Vector(stats);  
-        Vector ternary3 = new Vector(stats);          
+        Vector labelList = new Vector(stats);    
+        Vector iconList = new Vector(stats);  
+        Vector valueList = new Vector(stats);          
         String valStr;
         for (int i = 0; i < stats; ++i) {
             byte key = cmds[i];
-            ternary1.addElement(labels[key]);
-            ternary2.addElement(labelActor.frames[key]);
+            labelList.addElement(labels[key]);
+            iconList.addElement(labelActor.frames[key]);
             valStr = "--";
             switch (key) {
                 case 1:
@@ -7453,14 +7453,14 @@ public final class BattleScene extends BaseScreen
                     }
                     break;
             }
-            ternary3.addElement(valStr);
+            valueList.addElement(valStr);
         }
-        String[] labels = new String[ternary1.size()];
-        Sprite[] icons = new Sprite[ternary2.size()];
-        String[] values = new String[ternary3.size()];
-        ternary1.copyInto(labels);
-        ternary2.copyInto(icons);
-        ternary3.copyInto(values);
+        String[] labels = new String[labelList.size()];
+        Sprite[] icons = new Sprite[iconList.size()];
+        String[] values = new String[valueList.size()];
+        labelList.copyInto(labels);
+        iconList.copyInto(icons);
+        valueList.copyInto(values);
         dlg.setStatTable(labels, icons, values, true, width, height);
         dlg.setPosition(extra, y, 0);
         return dlg;
@@ -7478,35 +7478,35 @@ public final class BattleScene extends BaseScreen
         Vector labels = entryList;
         BattleScene gameScreen = this;
         int count = labels.size();
-        Vector vec1 = new Vector(count);
-        Vector vec2 = new Vector(count);
-        Vector vec3 = new Vector(count);
+        Vector nameList = new Vector(count);
+        Vector iconList = new Vector(count);
+        Vector usesList = new Vector(count);
         Vector ternary = new Vector(count);
         Vector vec = new Vector();
         byte key;
         for (int i = 0; i < count; ++i) {
             Gate gate = (Gate)labels.elementAt(i);
-            vec1.addElement(gate.def.name);
+            nameList.addElement(gate.def.name);
             if ((key = Unit.iconIndex(gate)) != (byte) - 1) {
-                vec2.addElement(gameScreen.itemImages.frames[key]);
+                iconList.addElement(gameScreen.itemImages.frames[key]);
             } else {
-                vec2.addElement(null);
+                iconList.addElement(null);
             }
             if (gate.uses == 0) {
-                vec3.addElement("-");
+                usesList.addElement("-");
             } else {
-                vec3.addElement(String.valueOf(gate.uses));
+                usesList.addElement(String.valueOf(gate.uses));
             }
         }
         gameScreen.cardNames = null;
         gameScreen.cardIcons = null;
         gameScreen.cardDescriptions = null;
-        gameScreen.cardNames = new String[vec1.size()];
-        gameScreen.cardIcons = new Sprite[vec2.size()];
-        gameScreen.cardDescriptions = new String[vec3.size()];
-        vec1.copyInto(gameScreen.cardNames);
-        vec2.copyInto(gameScreen.cardIcons);
-        vec3.copyInto(gameScreen.cardDescriptions);
+        gameScreen.cardNames = new String[nameList.size()];
+        gameScreen.cardIcons = new Sprite[iconList.size()];
+        gameScreen.cardDescriptions = new String[usesList.size()];
+        nameList.copyInto(gameScreen.cardNames);
+        iconList.copyInto(gameScreen.cardIcons);
+        usesList.copyInto(gameScreen.cardDescriptions);
         list.entries = entryList;
         if (!isPlayer) {
             return;
