@@ -767,114 +767,111 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (menuMode == 36) {
-            BattleScene self = this;
             int moved = 0;
             if (canvas.touchEnabled && canvas.hasKey(1024)) {
                 canvas.pressKey(16);
                 canvas.clearKey(1024);
             }
             if (canvas.isPressed(2048)) {
-                if (!self.inMoveMode) {
-                    self.addButton(null, BaseScreen.text(108));
+                if (!inMoveMode) {
+                    addButton(null, BaseScreen.text(108));
                     return;
                 }
-                if (Cell.isLocked(self.menuSelection) && self.deployedCount <= 0) {
-                    self.addButton(null, BaseScreen.text(109));
+                if (Cell.isLocked(menuSelection) && deployedCount <= 0) {
+                    addButton(null, BaseScreen.text(109));
                     return;
                 }
-                self.menuDialog = self.createButtonRow(null, BaseScreen.text(110), null, self);
+                menuDialog = createButtonRow(null, BaseScreen.text(110), null, this);
                 return;
             }
             if (canvas.isPressed(16)) {
-                self.hoverUnit = self.findUnitAt(self.cursorCol, self.cursorRow, false);
-                if (self.hoverUnit != null) {
-                    if (!self.inMoveMode) {
+                hoverUnit = findUnitAt(cursorCol, cursorRow, false);
+                if (hoverUnit != null) {
+                    if (!inMoveMode) {
                         Unit unit;
-                        if ((unit = self.findUnitAt(self.cursorCol, self.cursorRow, true)) != null) {
-                            self.addButton(null, BaseScreen.text(111));
+                        if ((unit = findUnitAt(cursorCol, cursorRow, true)) != null) {
+                            addButton(null, BaseScreen.text(111));
                             return;
                         }
-                        self.deployUnits = sortUnits(self.deployUnits);
+                        deployUnits = sortUnits(deployUnits);
                     }
                     // Count the units inside the 5x5 area
-                    BattleScene battle = self;
                     int count = 0;
-                    for (int index = 0; index < battle.deployUnits.size(); index++) {
+                    for (int index = 0; index < deployUnits.size(); index++) {
                         Unit unit;
-                        if ((unit = (Unit) battle.deployUnits.elementAt(index)).col >= battle.boundLeft
-                                && unit.col < battle.boundLeft + 5
-                                && unit.row >= battle.boundTop
-                                && unit.row < battle.boundTop + 5) {
+                        if ((unit = (Unit) deployUnits.elementAt(index)).col >= boundLeft
+                                && unit.col < boundLeft + 5
+                                && unit.row >= boundTop
+                                && unit.row < boundTop + 5) {
                             count++;
                         }
                     }
-                    self.deployedCount = (byte) count;
-                    if (self.deployedCount > self.deployLimit) {
-                        self.addButton(null, BaseScreen.text(112));
+                    deployedCount = (byte) count;
+                    if (deployedCount > deployLimit) {
+                        addButton(null, BaseScreen.text(112));
                         return;
                     }
-                    self.inMoveMode = !self.inMoveMode;
+                    inMoveMode = !inMoveMode;
                 }
             } else if (canvas.isPressed(1)) {
-                if (self.cursorRow > self.boundTop) {
-                    self.cursorRow--;
+                if (cursorRow > boundTop) {
+                    cursorRow--;
                 }
                 moved = 1;
             } else if (canvas.isPressed(2)) {
-                if (self.cursorRow < self.boundTop + 5 - 1) {
-                    self.cursorRow++;
+                if (cursorRow < boundTop + 5 - 1) {
+                    cursorRow++;
                 }
                 moved = 1;
             } else if (canvas.isPressed(4)) {
-                if (self.cursorCol > self.minX) {
-                    self.cursorCol--;
+                if (cursorCol > minX) {
+                    cursorCol--;
                 }
                 moved = 1;
             } else if (canvas.isPressed(8)) {
-                if (self.cursorCol < self.maxX - 1) {
-                    self.cursorCol++;
+                if (cursorCol < maxX - 1) {
+                    cursorCol++;
                 }
                 moved = 1;
-            } else if (canvas.isPressed(524288) && self.hoverUnit != null) {
-                self.buildDetailPanel(self.hoverUnit, self);
+            } else if (canvas.isPressed(524288) && hoverUnit != null) {
+                buildDetailPanel(hoverUnit, this);
             }
             if (moved != 0) {
-                self.cellMarker.setPosition(self.cursorCol << 4, self.cursorRow << 4);
-                if (self.inMoveMode) {
-                    self.hoverUnit = self.findUnitAt(self.cursorCol, self.cursorRow, false);
-                } else if (self.hoverUnit != null) {
-                    self.hoverUnit.moveTo(self.cursorCol, self.cursorRow);
+                cellMarker.setPosition(cursorCol << 4, cursorRow << 4);
+                if (inMoveMode) {
+                    hoverUnit = findUnitAt(cursorCol, cursorRow, false);
+                } else if (hoverUnit != null) {
+                    hoverUnit.moveTo(cursorCol, cursorRow);
                 }
             }
-            self.scrollX = self.clampScrollX(self.cellMarker.offsetX + 8);
-            self.scrollY = self.clampScrollY(self.cellMarker.offsetY + 8);
+            scrollX = clampScrollX(cellMarker.offsetX + 8);
+            scrollY = clampScrollY(cellMarker.offsetY + 8);
             return;
         }
         if (menuMode == 35) {
-            BattleScene bs = this;
             if (scrollDone) {
-                bs.setMenuMode(bs.savedMenuMode);
-                bs.infoPiece = null;
-                bs.creditsSprite = null;
-                bs.lines = null;
+                setMenuMode(savedMenuMode);
+                infoPiece = null;
+                creditsSprite = null;
+                lines = null;
                 return;
             }
             boolean animating = false;
-            if (bs.infoPiece != null) {
-                bs.infoPiece.sprite.update();
-                if (bs.infoPiece.sprite.phase > 0) {
+            if (infoPiece != null) {
+                infoPiece.sprite.update();
+                if (infoPiece.sprite.phase > 0) {
                     animating = true;
                 }
             }
             if (!animating) {
-                if (bs.cooldown > 0) {
-                    bs.cooldown--;
+                if (cooldown > 0) {
+                    cooldown--;
                 }
                 // frameCounter counts to 118 before scrolling one step
                 if (++frameCounter == 118) {
                     frameCounter = 0;
-                    bs.scrollPos += bs.scrollStep;
-                    if (bs.scrollPos >= bs.lines.length) {
+                    scrollPos += scrollStep;
+                    if (scrollPos >= lines.length) {
                         scrollDone = true;
                     }
                 }
@@ -885,84 +882,80 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (menuMode == 17) {
-            BattleScene self = this;
             if (loadProgress == 100) {
-                self.menuMode = self.savedMenuMode;
-                if (self.gameMode == 20) {
-                    canvas.show(self.confirmDialog);
+                menuMode = savedMenuMode;
+                if (gameMode == 20) {
+                    canvas.show(confirmDialog);
                 } else {
-                    canvas.show(self);
+                    canvas.show(this);
                 }
-                self.loadProgress = 0;
-                if (self.exitRequested) {
+                loadProgress = 0;
+                if (exitRequested) {
                     int first = 0;
                     int second = 0;
                     int third = 1;
                     String message = "Press OK close game\uff01";
-                    BattleScene owner = self;
                     int withScore = 0;
                     boolean secondEnabled = false;
                     boolean firstEnabled = true;
                     String text = message;
-                    BaseScreen screen = self;
                     if (withScore != 0) {
                         String[] params = {String.valueOf(scoreLabel), String.valueOf(bestScoreLabel)};
                         text = new StringBuffer().append(text).append(BaseScreen.format(143, params)).toString();
                     }
                     Dialog dialog;
-                    (dialog = new Dialog((byte) 10, 15, 15)).setContent(null, null, text, screen.screenWidth, screen.screenHeight, (byte) 2);
+                    (dialog = new Dialog((byte) 10, 15, 15)).setContent(null, null, text, screenWidth, screenHeight, (byte) 2);
                     dialog.selectedIndex = 0;
                     dialog.titleFont = DisplayManager.font;
                     dialog.bodyFont = DisplayManager.font;
-                    dialog.attachTo(owner);
+                    dialog.attachTo(this);
                     dialog.setFlag((byte) 0, firstEnabled);
                     dialog.setFlag((byte) 1, secondEnabled);
                     canvas.show(dialog);
-                    self.confirmExitPanel = dialog;
+                    confirmExitPanel = dialog;
                 }
                 return;
             }
-            self.loadProgress += 10;
-            if (self.loadProgress >= 100) {
-                self.loadProgress = 100;
+            loadProgress += 10;
+            if (loadProgress >= 100) {
+                loadProgress = 100;
             }
             return;
         }
         if (menuMode == 4) {
-            BattleScene self = this;
             switch (introStep) {
                 case 0:
-                    self.introStep++;
+                    introStep++;
                     return;
 
                 case 1:
                 case 2:
-                    self.busy = true;
-                    if (self.introStep == 1) {
+                    busy = true;
+                    if (introStep == 1) {
                         loadMenuImages();
                     }
                     canvas.flush();
-                    self.introStep++;
+                    introStep++;
                     return;
 
                 case 3:
-                    self.busy = false;
-                    self.introStep++;
+                    busy = false;
+                    introStep++;
                     return;
 
                 case 4:
                     if (canvas.isPressed(16 | 1024)) {
                         int unused = 0;
                         int bottom;
-                        if ((bottom = self.cursorY + (self.currentSprite.height >> 1) + DisplayManager.lineHeight - 2) > self.viewHeight || self.currentSprite.width <= 128) {
-                            bottom = self.viewHeight - 2;
+                        if ((bottom = cursorY + (currentSprite.height >> 1) + DisplayManager.lineHeight - 2) > viewHeight || currentSprite.width <= 128) {
+                            bottom = viewHeight - 2;
                         }
                         Dialog dialog;
-                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? self.titleLabelsWithContinue : self.titleLabels, self.cursorX, DisplayManager.lineHeight);
-                        dialog.setPosition(self.cursorX, bottom, 33);
+                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? titleLabelsWithContinue : titleLabels, cursorX, DisplayManager.lineHeight);
+                        dialog.setPosition(cursorX, bottom, 33);
                         dialog.wrap = false;
                         dialog.modal = true;
-                        dialog.attachTo(self);
+                        dialog.attachTo(this);
                         dialog.setFlag((byte) 0, true);
                         canvas.show(dialog);
                     }
@@ -1014,41 +1007,38 @@ public final class BattleScene extends BaseScreen
         // A menu entry was chosen: set up the selected stage
         if (this.pendingStage != -1) {
             byte action = this.pendingStage;
-            BattleScene self = this;
             try {
-                self.menuOpen = false;
-                self.menuIndex = -1;
-                self.menuSelection = (byte) action;
-                self.busy = true;
+                menuOpen = false;
+                menuIndex = -1;
+                menuSelection = action;
+                busy = true;
                 canvas.flush();
-                self.unloadSets();
-                BattleScene battle = self;
-                if (self.gameMode == 20) {
-                    battle.worldStoreSize = Level.count;
-                    battle.worldStoreData = Level.data;
+                unloadSets();
+                if (gameMode == 20) {
+                    worldStoreSize = Level.count;
+                    worldStoreData = Level.data;
                 }
-                self.resetToTitle();
-                self.startLevel(self.menuSelection, false, true, false);
-                self.loadTileImages();
-                self.renderMap();
-                self.busy = false;
-                BattleScene battle2 = self;
-                if (self.pendingMessage != null) {
-                    battle2.rootPanel = battle2.createMenuButton(null, battle2.pendingMessage, battle2.screenHeight, -1, 2000, 12, 15, false);
-                    battle2.rootPanel.setPosition(battle2.centerX, battle2.centerY, 3);
-                    canvas.show(battle2.rootPanel);
-                    battle2.rootPanel.titleFont = DisplayManager.fontLarge;
-                    battle2.rootPanel.bodyFont = DisplayManager.fontMedium;
+                resetToTitle();
+                startLevel(menuSelection, false, true, false);
+                loadTileImages();
+                renderMap();
+                busy = false;
+                if (pendingMessage != null) {
+                    rootPanel = createMenuButton(null, pendingMessage, screenHeight, -1, 2000, 12, 15, false);
+                    rootPanel.setPosition(centerX, centerY, 3);
+                    canvas.show(rootPanel);
+                    rootPanel.titleFont = DisplayManager.fontLarge;
+                    rootPanel.bodyFont = DisplayManager.fontMedium;
                 }
-                battle2.flashing2 = true;
-                battle2.flashOn = true;
-                battle2.delay2 = 0;
-                battle2.setCursor(0, 0);
-                battle2.menuOpen = false;
-                battle2.boardChanged = false;
-                battle2.units = sortUnits(battle2.units);
-                DisplayManager.playMusic(battle2.screenKind(), 0);
-                battle2.beginMovePhase();
+                flashing2 = true;
+                flashOn = true;
+                delay2 = 0;
+                setCursor(0, 0);
+                menuOpen = false;
+                boardChanged = false;
+                units = sortUnits(units);
+                DisplayManager.playMusic(screenKind(), 0);
+                beginMovePhase();
             } catch (Exception ignored) {
             }
             this.pendingStage = -1;
@@ -1345,18 +1335,16 @@ public final class BattleScene extends BaseScreen
                             canvas.clearKey(1024);
                         }
                         if (gameMode == 20) {
-                            BattleScene self = this;
                             if (!canvas.isPressed(4) && !canvas.isPressed(1)) {
                                 if (!canvas.isPressed(8) && !canvas.isPressed(2)) {
                                     if (canvas.isPressed(16)) {
-                                        if (self.selectedLevel == self.currentLevel) {
+                                        if (selectedLevel == currentLevel) {
                                             // Build the option list for the current level
-                                            BattleScene battle = self;
                                             int idCount = 0;
-                                            byte[] ids = new byte[battle.itemNames.length];
+                                            byte[] ids = new byte[itemNames.length];
                                             int hasCell = 0;
                                             Cell cell;
-                                            if ((cell = Cell.find(battle.currentLevel)) != null && cell.spriteA != null) {
+                                            if ((cell = Cell.find(currentLevel)) != null && cell.spriteA != null) {
                                                 hasCell = 1;
                                             }
                                             if (hasCell != 0) {
@@ -1379,7 +1367,7 @@ public final class BattleScene extends BaseScreen
                                                 if (cell != null && cell.spriteC != null) {
                                                     hasC = 1;
                                                 }
-                                                if (Cell.flagsFor(battle.currentLevel).size() <= 0) {
+                                                if (Cell.flagsFor(currentLevel).size() <= 0) {
                                                     hasC = 0;
                                                 }
                                                 if (hasC != 0) {
@@ -1392,14 +1380,14 @@ public final class BattleScene extends BaseScreen
                                             }
                                             String[] captions = new String[idCount];
                                             for (int i = 0; i < captions.length; i++) {
-                                                captions[i] = battle.itemNames[ids[i]];
+                                                captions[i] = itemNames[ids[i]];
                                             }
-                                            self.createMenu(null, captions, self.effectPlayer, self);
+                                            createMenu(null, captions, effectPlayer, this);
                                         } else {
                                             int flag = 0;
-                                            if ((self.flags & 0x10) == 0
-                                                    && (self.touchState == 1 && self.selectedLevel == 1
-                                                    || self.selectedLevel == 7)) {
+                                            if ((flags & 0x10) == 0
+                                                    && (touchState == 1 && selectedLevel == 1
+                                                    || selectedLevel == 7)) {
                                                 flag = 1;
                                             }
                                             if (flag != 0) {
@@ -1408,7 +1396,7 @@ public final class BattleScene extends BaseScreen
                                                     break logic;
                                                 }
                                                 int count = 1;
-                                                if (self.selectedLevel == 7) {
+                                                if (selectedLevel == 7) {
                                                     count = 80;
                                                 }
                                                 int amount = count;
@@ -1426,21 +1414,20 @@ public final class BattleScene extends BaseScreen
                                                     break logic;
                                                 }
                                             }
-                                            BattleScene battle = self;
-                                            self.menuIndex = battle.selectedLevel;
-                                            battle.currentLevel = battle.selectedLevel;
-                                            if (battle.effectPlayer != null) {
-                                                battle.effectPlayer.setPosition(Cell.coordinate(battle.currentLevel, (byte) 0), Cell.coordinate(battle.currentLevel, (byte) 1));
+                                            menuIndex = selectedLevel;
+                                            currentLevel = selectedLevel;
+                                            if (effectPlayer != null) {
+                                                effectPlayer.setPosition(Cell.coordinate(currentLevel, (byte) 0), Cell.coordinate(currentLevel, (byte) 1));
                                             }
                                         }
                                     }
                                 } else {
-                                    self.selectedLevel = (byte) Cell.cycle(1, (int) self.selectedLevel);
-                                    self.cellMarker.setPosition(Cell.coordinate(self.selectedLevel, (byte) 0), Cell.coordinate(self.selectedLevel, (byte) 1));
+                                    selectedLevel = (byte) Cell.cycle(1, (int) selectedLevel);
+                                    cellMarker.setPosition(Cell.coordinate(selectedLevel, (byte) 0), Cell.coordinate(selectedLevel, (byte) 1));
                                 }
                             } else {
-                                self.selectedLevel = (byte) Cell.cycle(-1, (int) self.selectedLevel);
-                                self.cellMarker.setPosition(Cell.coordinate(self.selectedLevel, (byte) 0), Cell.coordinate(self.selectedLevel, (byte) 1));
+                                selectedLevel = (byte) Cell.cycle(-1, (int) selectedLevel);
+                                cellMarker.setPosition(Cell.coordinate(selectedLevel, (byte) 0), Cell.coordinate(selectedLevel, (byte) 1));
                             }
                         } else if (gameMode == 22) {
                             if (canvas.isPressed(16)) {
@@ -1644,27 +1631,26 @@ public final class BattleScene extends BaseScreen
                     }
                 }
             } else {
-                BattleScene self = this;
                 if (exitStep == 0) {
-                    self.endingTurn = true;
-                    self.endingTimer = 0;
-                } else if (self.exitStep == 1) {
-                    self.unloadSets();
-                    self.exitStep++;
-                } else if (self.exitStep == 2) {
-                    self.exitStep++;
-                    if (self.gameMode == 14) {
+                    endingTurn = true;
+                    endingTimer = 0;
+                } else if (exitStep == 1) {
+                    unloadSets();
+                    exitStep++;
+                } else if (exitStep == 2) {
+                    exitStep++;
+                    if (gameMode == 14) {
                         Dialog dialog;
-                        (dialog = self.createTextButton(BaseScreen.text(114), self.computeRank(), self.screenHeight, 4000)).bodyFont = DisplayManager.font;
+                        (dialog = createTextButton(BaseScreen.text(114), computeRank(), screenHeight, 4000)).bodyFont = DisplayManager.font;
                         canvas.show(dialog);
                     }
                 } else {
-                    self.fullRedraw = false;
-                    self.busy = true;
+                    fullRedraw = false;
+                    busy = true;
                     canvas.flush();
-                    self.resetLevel(true);
-                    self.restoreWorldStore();
-                    self.busy = false;
+                    resetLevel(true);
+                    restoreWorldStore();
+                    busy = false;
                 }
             }
         }
@@ -1693,11 +1679,10 @@ public final class BattleScene extends BaseScreen
         if (gameMode != 20) {
             cellMarker.setPosition(markerX, markerY);
         }
-        BattleScene self = this;
         if (followedUnit == null) {
-            self.scrollToward(self.cellMarker.offsetX + 8, self.cellMarker.offsetY + 8);
+            scrollToward(cellMarker.offsetX + 8, cellMarker.offsetY + 8);
         } else {
-            self.scrollToward(self.followedUnit.sprite.offsetX + 8, self.followedUnit.sprite.offsetY + 8);
+            scrollToward(followedUnit.sprite.offsetX + 8, followedUnit.sprite.offsetY + 8);
         }
         // Back key: leave the current selection mode
         if (canvas.pendingKeys && canvas.hasKey(2048)) {
