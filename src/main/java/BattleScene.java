@@ -1877,24 +1877,22 @@ public final class BattleScene extends BaseScreen
 			boardChanged = true;
 			cellMarker.setSequence(markerSequences[0]);
 			gameMode = 3;
-			Unit currentUnit = unit;
-			BattleScene battle = this;
 			// collect the commands available to this unit
 			int count = 0;
-			byte opts[] = new byte[battle.labels.length];
-			if (Stats.cellValue((int) battle.activeUnit.col, (int) battle.activeUnit.row,
+			byte opts[] = new byte[labels.length];
+			if (Stats.cellValue((int) activeUnit.col, (int) activeUnit.row,
 					(byte) 0) == 1)
 				opts[count++] = 0;
-			if (battle.collectTargets(currentUnit, (byte) 0).size() > 0)
+			if (collectTargets(unit, (byte) 0).size() > 0)
 				opts[count++] = 1;
-			if ((currentUnit.info.flags & 8) != 0)
-				if (battle.collectTargets(currentUnit, (byte) 2).size() > 0)
+			if ((unit.info.flags & 8) != 0)
+				if (collectTargets(unit, (byte) 2).size() > 0)
 					opts[count++] = 2;
 			opts[count++] = 3;
-			if (battle.findUnitsInRange(battle.activeUnit, 1, 1,
+			if (findUnitsInRange(activeUnit, 1, 1,
 					(byte) 3, null).length > 0)
 				opts[count++] = 4;
-			if (currentUnit.items.size() > 0)
+			if (unit.items.size() > 0)
 				opts[count++] = 5;
 			opts[count++] = 6;
 			byte reduced[] = new byte[count];
@@ -2007,28 +2005,25 @@ public final class BattleScene extends BaseScreen
 		flushEffects(first);
 		flushEffects(second);
 		clearSelection();
-		Unit other = second;
-		Unit self = first;
-		BattleScene battle = this;
-		if (self.hp <= 0)
-			battle.fallenUnit = self;
-		if (other.hp <= 0)
-			battle.fallenUnit = other;
+		if (first.hp <= 0)
+			fallenUnit = first;
+		if (second.hp <= 0)
+			fallenUnit = second;
 		Unit survivor;
-		if (battle.fallenUnit != null
-				&& battle.fallenUnit.side == 2 && (survivor = battle.fallenUnit == self ? other
-				: self) != null
-				&& battle.fallenUnit.pendingItem != null) {
-			for (int index = 0; index < battle.fallenUnit.items
+		if (fallenUnit != null
+				&& fallenUnit.side == 2 && (survivor = fallenUnit == first ? second
+				: first) != null
+				&& fallenUnit.pendingItem != null) {
+			for (int index = 0; index < fallenUnit.items
 					.size(); index++) {
 				Gate gate;
-				if (battle.fallenUnit.pendingItem == (gate = (Gate) battle.fallenUnit.items
+				if (fallenUnit.pendingItem == (gate = (Gate) fallenUnit.items
 						.elementAt(index))) {
-					battle.tryAttack(survivor, gate);
+					tryAttack(survivor, gate);
 					break;
 				}
 			}
-			battle.fallenUnit.pendingItem = null;
+			fallenUnit.pendingItem = null;
 		}
 		if (areaAttack) {
 			if (activeUnit2.side != 2)
@@ -2372,7 +2367,6 @@ public final class BattleScene extends BaseScreen
 		if (!slotSave) {
 			loadLevel(level);
 			if (readUnits) {
-				BattleScene battle = this;
 				try {
 					DataInputStream stream;
 					// levels 1 and 80 read the bytes kept in memory instead of a resource
@@ -2386,7 +2380,7 @@ public final class BattleScene extends BaseScreen
 								DisplayManager.openResource(new StringBuffer()
 										.append("p").append(level)
 										.toString()));
-					battle.readUnitRecords(stream);
+					readUnitRecords(stream);
 					stream.close();
 				} catch (Exception e) {
 				}
@@ -2432,10 +2426,8 @@ public final class BattleScene extends BaseScreen
 				flavor = 1;
 			mapTiles = new Sprite[200];
 			for (int index = 0; index < 200; index++) {
-				int tile = index;
-				BattleScene battle = this;
-				if ((tile >= battle.usedTiles.length ? false
-						: battle.usedTiles[tile]))
+				if ((index >= usedTiles.length ? false
+						: usedTiles[index]))
 					if (index < 10)
 						mapTiles[index] = Sprite.loadRecolored(
 								new StringBuffer().append("map_0")
@@ -5530,12 +5522,11 @@ public final class BattleScene extends BaseScreen
         savedMenuMode = menuMode;
         if ( pieceInfo != null ) {
             String title = pieceInfo.info.title;
-            Unit onMouse = pieceInfo;
             StringBuffer buffer = new StringBuffer();
             buffer.append( new StringBuffer().append( BaseScreen.text( 20 ) )
-                    .append( String.valueOf( onMouse.level + 1 ) ).append( "\n" ).toString() ); //$NON-NLS-1$
+                    .append( String.valueOf( pieceInfo.level + 1 ) ).append( "\n" ).toString() ); //$NON-NLS-1$
             buffer.append( new StringBuffer().append( BaseScreen.text( 39 ) )
-                    .append( Unit.statusOf( onMouse ) ).append( "\n" ).toString() ); //$NON-NLS-1$
+                    .append( Unit.statusOf( pieceInfo ) ).append( "\n" ).toString() ); //$NON-NLS-1$
             Dialog infoDialog = createTextButton( title,
                     buffer.toString(), screenHeight, 2000 );
             infoDialog.titleColor = DisplayManager.accentColor;
@@ -5670,7 +5661,6 @@ public final class BattleScene extends BaseScreen
                 }
                 if ( triggerEvents ) {
                     Unit unit = activeEntry;
-                    BattleScene gsv = this;
                     if ( cellEvents != null ) {
                         for ( int i = 0; i < cellEvents.length; i++ ) {
                             byte eventKind = cellEvents[ i ][ 0 ];
@@ -5680,26 +5670,26 @@ public final class BattleScene extends BaseScreen
                                 continue;
 
                             // 每条事件只触发一次
-                            if ( ( gsv.actionCounts[ 2 ] & 1 << i ) == 0 ) {
+                            if ( ( actionCounts[ 2 ] & 1 << i ) == 0 ) {
                                 if ( eventKind != 2 && eventKind != 4 ) {
                                     if ( eventKind != 1 && eventKind != 3 ) {
                                         break;
                                     }
                                     byte itemId = cellEvents[ i ][ 3 ];
                                     if ( itemId < 0 ) {
-                                        gsv.addEventEntry( null,
+                                        addEventEntry( null,
                                                 BaseScreen.text( 22 ),
                                                 unit,
                                                 null,
                                                 DisplayManager.accentColor,
                                                 -1 );
-                                        gsv.markVisited( 2, i );
+                                        markVisited( 2, i );
                                         break;
                                     }
-                                    boolean given = gsv.tryAttack( unit,
+                                    boolean given = tryAttack( unit,
                                             Gate.create( itemId ) );
                                     if ( given ) {
-                                        gsv.markVisited( 2, i );
+                                        markVisited( 2, i );
                                     }
                                     break;
                                 }
@@ -5708,13 +5698,13 @@ public final class BattleScene extends BaseScreen
                                         | ( cellEvents[ i ][ 5 ] & 0x000000FF ) << 8
                                         | ( cellEvents[ i ][ 6 ] & 0x000000FF );
                                 Unit.addGold( eventValue );
-                                gsv.addEventEntry( BaseScreen.text( 51 ),
+                                addEventEntry( BaseScreen.text( 51 ),
                                         new StringBuffer().append( eventValue ).append( BaseScreen.text( 52 ) ).toString(),
                                         unit,
                                         null,
                                         DisplayManager.accentColor,
                                         -1 );
-                                gsv.markVisited( 2, i );
+                                markVisited( 2, i );
                             }
                             break;
                         }
@@ -6097,13 +6087,12 @@ public final class BattleScene extends BaseScreen
         clearGrid( attrMap, 0 );
         activeUnit.fillMoveArea( attrMap );
         boardChanged = false;
-        BattleScene self = this;
         // 重建按格子索引的单位表
         unitGrid = null;
-        self.unitGrid = new Unit[ self.columnCount ][ self.rowCount ];
-        int count = self.units.size();
+        unitGrid = new Unit[ columnCount ][ rowCount ];
+        int count = units.size();
         for ( int i = 0; i < count; i++ ) {
-            Unit unit = (Unit) self.units.elementAt( i );
+            Unit unit = (Unit) units.elementAt( i );
             if ( !unit.hasStatus( (byte) 1 ) ) {
                 byte tmpCol, tmpRow;
                 if ( unit.state == 1 ) {
@@ -6113,7 +6102,7 @@ public final class BattleScene extends BaseScreen
                     tmpCol = unit.col;
                     tmpRow = unit.row;
                 }
-                self.unitGrid[ tmpCol ][ tmpRow ] = unit;
+                unitGrid[ tmpCol ][ tmpRow ] = unit;
             }
         }
         alliedUnits = alliedPieces( -1, -1, offsetX );
@@ -7460,9 +7449,8 @@ public final class BattleScene extends BaseScreen
     }
     
     private void fillEntryArrays(Unit unit, Vector entryList, boolean isPlayer, Dialog list) {
-        Vector labels = entryList;
         BattleScene gameScreen = this;
-        int count = labels.size();
+        int count = entryList.size();
         Vector nameList = new Vector(count);
         Vector iconList = new Vector(count);
         Vector usesList = new Vector(count);
@@ -7470,7 +7458,7 @@ public final class BattleScene extends BaseScreen
         Vector vec = new Vector();
         byte key;
         for (int i = 0; i < count; ++i) {
-            Gate gate = (Gate)labels.elementAt(i);
+            Gate gate = (Gate)entryList.elementAt(i);
             nameList.addElement(gate.def.name);
             if ((key = Unit.iconIndex(gate)) != (byte) - 1) {
                 iconList.addElement(gameScreen.itemImages.frames[key]);
@@ -7555,8 +7543,7 @@ public final class BattleScene extends BaseScreen
         if (unit != null && unitIndex == -1) {
             text = new StringBuffer().append(unit.info.name).append("\uff1a\n").append(text).toString();
         }
-        Dialog bubble;
-        return bubble = createMessage(text, unitIndex, side); 
+        return createMessage(text, unitIndex, side); 
     }
     
     private void refreshPanels(boolean entryList, boolean itemCursor) {
