@@ -717,7 +717,7 @@ public final class BattleScene extends BaseScreen
                 int bob = 0;
                 if(blinkOn)
                     bob = 2;
-                effectImages.drawFrame(g, 1, scrollX + x + (worldIconImage.width >> 1) - 1, scrollY + y - (worldIconImage.height >> 1) + bob, 17);
+                effectImages.drawFrame(g, 1, scrollX + x + (worldIconImage.width >> 1) - 1, scrollY + y - (worldIconImage.height >> 1) + bob, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -729,7 +729,7 @@ public final class BattleScene extends BaseScreen
             int y = cellMarker.offsetY + scrollY + (worldIconImage.height >> 1);
             if(currentLevel == selectedLevel)
                 y -= 10;
-            cursorSprite.drawWithFlags(g, cellMarker.offsetX + scrollX + (worldIconImage.width >> 1), y, 10);
+            cursorSprite.drawWithFlags(g, cellMarker.offsetX + scrollX + (worldIconImage.width >> 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
     public Unit focusUnit;
@@ -3170,7 +3170,7 @@ public final class BattleScene extends BaseScreen
             // 等级
             int iconY = screenHeight - 13 - 1;
             drawLetters(g, 13, x, iconY, 0);
-            DisplayManager.drawSmallText(g, String.valueOf(hoverUnit.level + 1), x + 18, iconY + 6, 0, 6);
+            DisplayManager.drawSmallText(g, String.valueOf(hoverUnit.level + 1), x + 18, iconY + 6, 0, Graphics.VCENTER | Graphics.LEFT);
         } else if (menuMode == 36) {
             y += (screenHeight - y - DisplayManager.lineHeight >> 1);
             DisplayManager.applyColor(g, DisplayManager.titleColor);
@@ -3183,28 +3183,28 @@ public final class BattleScene extends BaseScreen
                     g, x, y);
             x += 16;
             y += 16;
-            drawLetters(g, 11, x, y - 13, 20);
+            drawLetters(g, 11, x, y - 13, Graphics.TOP | Graphics.LEFT);
             x += 26;
             int attack;
             String sAttack = String.valueOf(attack = Stats.attackBonus(cursorCol,
                     cursorRow));
             if (attack >= 0) {
-                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, 6);
+                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, Graphics.VCENTER | Graphics.LEFT);
                 x += DisplayManager.textWidth((byte) 0, "+");
             }
-            DisplayManager.drawSmallText(g, sAttack, x, y - 6, 0, 6);
+            DisplayManager.drawSmallText(g, sAttack, x, y - 6, 0, Graphics.VCENTER | Graphics.LEFT);
             x += DisplayManager.textWidth((byte) 0, sAttack);
-            drawLetters(g, 2, x, y - 13, 20);
+            drawLetters(g, 2, x, y - 13, Graphics.TOP | Graphics.LEFT);
             x += 26;
 
             int defense;
             String sDefense = String.valueOf(defense = Stats.defenseBonus(cursorCol,
                     cursorRow));
             if (defense >= 0) {
-                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, 6);
+                DisplayManager.drawSmallText(g, "+", x, y - 6, 0, Graphics.VCENTER | Graphics.LEFT);
                 x += DisplayManager.textWidth((byte) 0, "+");
             }
-            DisplayManager.drawSmallText(g, sDefense, x, y - 6, 0, 6);
+            DisplayManager.drawSmallText(g, sDefense, x, y - 6, 0, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -4903,7 +4903,7 @@ public final class BattleScene extends BaseScreen
                 offset += DisplayManager.lineHeight;
             }
         }
-        DisplayManager.drawText(graphics, text(27), 0, screenHeight - 6, 36);
+        DisplayManager.drawText(graphics, text(27), 0, screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(DisplayManager.barOuterColor);
         graphics.fillRect(0, screenHeight - 6, screenWidth + 4, 5);
         graphics.setColor(DisplayManager.barMiddleColor);
@@ -4923,10 +4923,10 @@ public final class BattleScene extends BaseScreen
         int x = 0;
         int anchor = 0;
         if (side == 0) {
-            anchor = 36;
+            anchor = Graphics.BOTTOM | Graphics.LEFT;
         } else if (side == 1) {
             x = screenWidth;
-            anchor = 40;
+            anchor = Graphics.BOTTOM | Graphics.RIGHT;
         }
         if (this.buttonImages != null)
             this.buttonImages.drawFrame(graphics, frame, x, y, anchor);
@@ -5048,16 +5048,16 @@ public final class BattleScene extends BaseScreen
     public final void drawLabelRow(Graphics graphics, String[] labels, int x, int y) {
         int top = y;
         int column = this.viewWidth / 3;
-        drawLetters(graphics, 8, 0, top, 20);
-        DisplayManager.drawSmallText(graphics, labels[0], 26, top + 6, 0, 6);
+        drawLetters(graphics, 8, 0, top, Graphics.TOP | Graphics.LEFT);
+        DisplayManager.drawSmallText(graphics, labels[0], 26, top + 6, 0, Graphics.VCENTER | Graphics.LEFT);
         int left = column + 0;
-        drawLetters(graphics, 10, left, top, 20);
+        drawLetters(graphics, 10, left, top, Graphics.TOP | Graphics.LEFT);
         left += 26;
-        DisplayManager.drawSmallText(graphics, labels[1], left, top + 6, 0, 6);
+        DisplayManager.drawSmallText(graphics, labels[1], left, top + 6, 0, Graphics.VCENTER | Graphics.LEFT);
         int right = 0 + (column << 1);
-        drawLetters(graphics, 9, right, top, 20);
+        drawLetters(graphics, 9, right, top, Graphics.TOP | Graphics.LEFT);
         right += 26;
-        DisplayManager.drawSmallText(graphics, labels[2], right, top + 6, 0, 6);
+        DisplayManager.drawSmallText(graphics, labels[2], right, top + 6, 0, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public static void drawHealthBar(Graphics g, Unit u, byte hp, int x, int y, int w) {
@@ -5425,10 +5425,10 @@ public final class BattleScene extends BaseScreen
             }
         }
         if (portrait != null) {
-            portrait.drawWithFlags(graphics, x, y, 36);
-            graphics.drawString(str, x + portrait.width + 3, y, 36);
+            portrait.drawWithFlags(graphics, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(str, x + portrait.width + 3, y, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            graphics.drawString(str, centerX, y, 33);
+            graphics.drawString(str, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         y += 2;
         graphics.setColor(DisplayManager.loadBarOuterColor);
@@ -5574,7 +5574,7 @@ public final class BattleScene extends BaseScreen
             infoPiece.sprite.draw( g, screenWidth - 12 - 5 - infoPiece.sprite.offsetX, screenHeight - infoPiece.sprite.offsetY );
             g.setClip( 0, 0, screenWidth, screenHeight );
             if ( messagePortrait != null ) {
-                messagePortrait.drawWithFlags( g, 0, screenHeight, 36 );
+                messagePortrait.drawWithFlags( g, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
             }
         }
         if ( cooldown > 0 )
@@ -5600,7 +5600,7 @@ public final class BattleScene extends BaseScreen
             }
             g.setColor( color );
             if ( i + scrollPos < lines.length ) {
-                g.drawString( lines[ i + scrollPos ], centerX, height, 17 );
+                g.drawString( lines[ i + scrollPos ], centerX, height, Graphics.TOP | Graphics.HCENTER );
             }
             height += lineHeight;
         }
@@ -7254,7 +7254,7 @@ public final class BattleScene extends BaseScreen
                 gridRows[r].setTextLines(subset, pick);
             }
             if (r != 0) {
-                gridRows[r].frameStyle = (byte)3;
+                gridRows[r].frameStyle = 3;
             }
             gridRows[r].autoFit = true;
             gridRows[r].selectable = false;
@@ -7289,7 +7289,7 @@ public final class BattleScene extends BaseScreen
 
         list.scrollBar = false;
         list.fillColor = DisplayManager.defaultFillColor;
-        list.opacity = (byte)100;
+        list.opacity = 100;
         list.attachTo(dlg);
         compactHeight(list);
         canvas.show(list);
@@ -7305,7 +7305,7 @@ public final class BattleScene extends BaseScreen
             dlg.collapsedY = dlg.top + (dlg.height >> 1) - 10;
             dlg.fullHeight = dlg.height;
             dlg.height = 20;
-            dlg.frameStyle = (byte)0;
+            dlg.frameStyle = 0;
         }
     }
     
@@ -7534,7 +7534,7 @@ public final class BattleScene extends BaseScreen
     }
     
     public final Dialog createMessageFor(String text, Unit unit) {
-        byte unitIndex = (byte)-1;
+        byte unitIndex = -1;
         int side = -1;
         if (unit != null) {
             unitIndex = unit.portraitId();
@@ -7893,7 +7893,7 @@ public final class BattleScene extends BaseScreen
 		// 显示已放置数量（随放置方向调整位置）
 		int xPos = scene.screenWidth - 30;
 		if (scene.placeLeft) xPos = 0;
-		DisplayManager.drawSmallText(g, scene.deployedCount + "/" + scene.deployLimit, xPos, 2, 1, 20);
+		DisplayManager.drawSmallText(g, scene.deployedCount + "/" + scene.deployLimit, xPos, 2, 1, Graphics.TOP | Graphics.LEFT);
 
 		scene.paintStatusBar(g, 10);
 		scene.paintOverlays(g);
