@@ -7580,15 +7580,14 @@ public final class BattleScene extends BaseScreen
             bufferGraphics.setColor(DisplayManager.mapBackgroundColor);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         }
-        BattleScene gameScreen = this;
         int col = columnTiles - 1;
         while (col >= 0) {
-            gameScreen.drawTileColumn(col + gameScreen.firstColumn, gameScreen.firstRow, col, 0);
+            drawTileColumn(col + firstColumn, firstRow, col, 0);
             col--;
         }
         int row = rowTiles - 1;
         while (row >= 0) {
-            gameScreen.rowDirty[row] = false;
+            rowDirty[row] = false;
             row--;
         }
     }
@@ -7834,14 +7833,13 @@ public final class BattleScene extends BaseScreen
 
 	/** 放置阶段：清理放置区域外的单位 */
 	private void dropUnitsOutsideArea() {
-		BattleScene s = this;
-		for (int i = 0; i < s.deployUnits.size(); i++) {
-			Unit u = (Unit) s.deployUnits.elementAt(i);
-			if (u.col < s.boundLeft || u.col >= s.boundLeft + 5 || u.row < s.boundTop || u.row >= s.boundTop + 5) {
+		for (int i = 0; i < deployUnits.size(); i++) {
+			Unit u = (Unit) deployUnits.elementAt(i);
+			if (u.col < boundLeft || u.col >= boundLeft + 5 || u.row < boundTop || u.row >= boundTop + 5) {
 				u.setState((byte) 1);
 			}
 		}
-		s.units = s.sortUnits(s.units);
+		units = sortUnits(units);
 	}
 
 	/** 找指定位置的单位（可排除高亮中的单位） */
@@ -7920,10 +7918,9 @@ public final class BattleScene extends BaseScreen
 
 	private final boolean hasTwoUnits() {
 		int count = 0;
-		BattleScene s = this;
-		for (int i = 0; i < s.rosterCards.length; i++) {
-			if (s.rosterCards[i] == null) continue;
-			if (s.rosterCards[i].category() == 13) continue;
+		for (int i = 0; i < rosterCards.length; i++) {
+			if (rosterCards[i] == null) continue;
+			if (rosterCards[i].category() == 13) continue;
 			count++;
 		}
 		boolean b;
