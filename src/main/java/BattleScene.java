@@ -608,7 +608,7 @@ public final class BattleScene extends BaseScreen
         cellMarker.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
     }
 
-    private void resetLevel(boolean reloadScript)
+    private void enterWorldMap(boolean reloadScript)
     {
         currentSprite = null;
         splashImage = null;
@@ -991,7 +991,7 @@ public final class BattleScene extends BaseScreen
                 if (gameMode == 10 || gameMode == 14) {
                     exitStep = 1;
                 } else if (gameMode == 11) {
-                    resetBattle();
+                    returnToTitle();
                 }
                 endingTurn = false;
             }
@@ -1018,7 +1018,7 @@ public final class BattleScene extends BaseScreen
                     worldStoreSize = Level.count;
                     worldStoreData = Level.data;
                 }
-                resetToTitle();
+                prepareMapView();
                 startLevel(menuSelection, false, true, false);
                 loadTileImages();
                 renderMap();
@@ -1038,7 +1038,7 @@ public final class BattleScene extends BaseScreen
                 boardChanged = false;
                 units = sortUnits(units);
                 DisplayManager.playMusic(screenKind(), 0);
-                beginMovePhase();
+                beginDeployment();
             } catch (Exception ignored) {
             }
             this.pendingStage = -1;
@@ -1648,7 +1648,7 @@ public final class BattleScene extends BaseScreen
                     fullRedraw = false;
                     busy = true;
                     canvas.flush();
-                    resetLevel(true);
+                    enterWorldMap(true);
                     restoreWorldStore();
                     busy = false;
                 }
@@ -1796,7 +1796,7 @@ public final class BattleScene extends BaseScreen
 		return "B";
 	}
 
-	private void resetBattle() {
+	private void returnToTitle() {
 		DisplayManager.stopMusic();
 		ImageCache.unloadSet21();
 		ImageCache.unloadSet22();
@@ -1907,24 +1907,24 @@ public final class BattleScene extends BaseScreen
 		}
 	}
 
-	private void startAction(byte kind, int x, int y, byte level) {
+	private void startAction(byte kind, int minRange, int maxRange, byte mode) {
 		clearGrid(attrMap, 0);
 		previousMode = gameMode;
-		gameMode = level;
+		gameMode = mode;
 		mapLoaded = true;
 		if (kind != 2 && kind != 3)
 			allPieces = activeUnit.targetsFrom(activeUnit.weapon, activeUnit.col,
 					activeUnit.row, -1, -1, kind);
 		else
-			allPieces = findUnitsInRange(activeUnit, x, y, kind, null);
+			allPieces = findUnitsInRange(activeUnit, minRange, maxRange, kind, null);
 		frameIndex = 0;
 		aiDirty = true;
 		if (kind != 2 && kind != 3)
 			activeUnit.markRange(attrMap, activeUnit.col,
 					activeUnit.row, -1, -1, null);
-		else if (y != 99)
+		else if (maxRange != 99)
 			activeUnit.markRange(attrMap, activeUnit.col,
-					activeUnit.row, x, y, null);
+					activeUnit.row, minRange, maxRange, null);
 		cellMarker.setSequence(markerSequences[1]);
 		centerOn(allPieces[frameIndex].col,
 				allPieces[frameIndex].row);
@@ -2401,7 +2401,7 @@ public final class BattleScene extends BaseScreen
 		usedTiles[(int) index & 255] = true;
 	}
 
-	private void resetToTitle() {
+	private void prepareMapView() {
 		splashImage = null;
 		currentSprite = null;
 		releaseImages();
@@ -2879,12 +2879,12 @@ public final class BattleScene extends BaseScreen
     }
 
     // 一般命令菜单
-    private void showCommandPanel(Vector gateList, byte position,
+    private void showCommandPanel(Vector gateList, byte kind,
                                     boolean showTitle, BaseScreen parentScreen) {
         if (gateList.size() <= 0) {
             return;
         }
-        actionType = position;
+        actionType = kind;
         buildOptionRows((Gate) gateList.elementAt(0), ITEM_HEIGHT,
                 showTitle);
 
@@ -2916,7 +2916,7 @@ public final class BattleScene extends BaseScreen
             g.drawString(text(113), centerX, centerY - 10,
                     Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintOverlays(g);
+            paintSoftKeys(g);
             return;
         }
         // 载入画面
@@ -2946,7 +2946,7 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (menuMode == 36) {
-            paintMoveScreen(g);
+            paintDeployment(g);
             return;
         }
         if (menuMode == 35) {
@@ -2959,7 +2959,7 @@ public final class BattleScene extends BaseScreen
         if (menuMode == 4) {
             if (introStep != 0) {
                 if (introStep < 4 || busy) {
-                    paintHeader(g);
+                    paintLoading(g);
                     return;
                 }
                 fillBackgroundColor(g, 1573907);
@@ -3013,12 +3013,12 @@ public final class BattleScene extends BaseScreen
             return;
         }
         if (busy) {
-            paintHeader(g);
+            paintLoading(g);
             return;
         }
         if (endingTurn) {
             if (endingTimer >= 6) {
-                paintHeader(g);
+                paintLoading(g);
             } else {
                 drawSegmentedBar(g, DisplayManager.backgroundColor, endingTimer, 6, 0, 0, 0,
                         screenWidth, screenHeight);
@@ -3107,7 +3107,7 @@ public final class BattleScene extends BaseScreen
             }
         }
         if (isIdle()) {
-            paintOverlays(g);
+            paintSoftKeys(g);
         }
         if (hintVisible && (hintTimer & 1) == 0) {
             g.setColor(screenFlashColor);
@@ -3735,7 +3735,7 @@ public final class BattleScene extends BaseScreen
                             return;
                         }
                         if (commandPanelKind == 1) {
-                            updateSelectedUnit(true);
+                            updateSelectedItem(true);
                         }
                         commandList.markedIndex = commandList.selectedIndex;
                         commandList.selectedIndex = commandList.markedIndex;
@@ -3760,7 +3760,7 @@ public final class BattleScene extends BaseScreen
                         commandDetail.altMode = true;
                     }
                     fillEntryArrays(commandPanel.unit, v, true, commandDetail);
-                    updateSelectedUnit(false);
+                    updateSelectedItem(false);
                 }
                 commandDetail.setList(cardNames, cardIcons, cardDescriptions, true, 0, commandDetail.top, viewWidth,
                         commandDetail.height, 0, 0, cursorSprite, true);
@@ -3821,7 +3821,7 @@ public final class BattleScene extends BaseScreen
                         }
                     }
                 } else {
-                    updateSelectedUnit(true);
+                    updateSelectedItem(true);
                 }
                 commandPanel.relayout();
                 commandPanel.dirty = false;
@@ -3884,7 +3884,7 @@ public final class BattleScene extends BaseScreen
                         commandDetail.selectedIndex = focusIndex;
                         commandDetail.scrollOffset = focusOffset;
                     }
-                    updateSelectedUnit(!emptied);
+                    updateSelectedItem(!emptied);
                 }
                 mergePanel = null;
                 return;
@@ -4385,7 +4385,7 @@ public final class BattleScene extends BaseScreen
             if (d == mainMenuConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    resetBattle();
+                    returnToTitle();
                     battleMenuPanel = null;
                 }
                 mainMenuConfirm = null;
@@ -4450,9 +4450,9 @@ public final class BattleScene extends BaseScreen
                 Cell.reset();
                 Flag.reset();
                 busy = true;
-                resetToTitle();
+                prepareMapView();
                 BaseScreen.canvas.reset();
-                resetLevel(true);
+                enterWorldMap(true);
                 menuIndex = 0;
                 busy = false;
                 return;
@@ -4892,7 +4892,7 @@ public final class BattleScene extends BaseScreen
         createLabelList(this, labels, null);
     }
 
-    private void paintHeader(Graphics graphics) {
+    private void paintLoading(Graphics graphics) {
         graphics.setFont(DisplayManager.font);
         fillBackground(graphics);
         graphics.setColor(DisplayManager.textColor);
@@ -4912,7 +4912,7 @@ public final class BattleScene extends BaseScreen
         graphics.fillRect(0, screenHeight - 6 + 2, screenWidth + 4, 1);
     }
 
-    private void paintOverlays(Graphics graphics) {
+    private void paintSoftKeys(Graphics graphics) {
         if (canvas.showLeftKey)
             drawButtonStrip(graphics, 0, canvas.leftKeyFrame, screenHeight);
         if (canvas.showRightKey)
@@ -5362,13 +5362,13 @@ public final class BattleScene extends BaseScreen
         if (slotSave) {
             Level.clear();
             loadState(data, true);
-            resetLevel(false);
+            enterWorldMap(false);
             this.menuOpen = true;
             this.boardChanged = true;
         } else {
             boolean wasOnTitle = (this.menuMode == 4);
             byte previousSelection = this.menuSelection;
-            resetToTitle();
+            prepareMapView();
             loadState(data, false);
             if (wasOnTitle || previousSelection != this.menuSelection)
                 loadTileImages();
@@ -5940,17 +5940,17 @@ public final class BattleScene extends BaseScreen
     /**
      * 返回指定格子上的单位；有格子索引表时直接查表。
      *
-     * @param cursorCol 格子 X
-     * @param cursorRow 格子 y
+     * @param col 格子 X
+     * @param row 格子 y
      * @return Unit 单位实例，没有时为 null
      */
-    public final Unit pieceAt( int cursorCol, int cursorRow ) {
+    public final Unit pieceAt( int col, int row ) {
         if ( unitGrid != null ) {
-            if ( cursorCol < 0 || cursorCol >= columnCount )
+            if ( col < 0 || col >= columnCount )
                 return null;
-            if ( cursorRow < 0 || cursorRow >= rowCount )
+            if ( row < 0 || row >= rowCount )
                 return null;
-            return unitGrid[ cursorCol ][ cursorRow ];
+            return unitGrid[ col ][ row ];
         } else {
             int count = units.size();
             for ( int i = 0; i < count; i++ ) {
@@ -5964,7 +5964,7 @@ public final class BattleScene extends BaseScreen
                     tmpCol = pc.col;
                     tmpRow = pc.row;
                 }
-                if ( cursorCol == tmpCol && cursorRow == tmpRow ) {
+                if ( col == tmpCol && row == tmpRow ) {
                     if ( !pc.hasStatus( (byte) 1 ) )
                         return pc;
                 }
@@ -6011,17 +6011,17 @@ public final class BattleScene extends BaseScreen
      *
      * @param x    未使用
      * @param y    未使用
-     * @param feat 阵营，-1 表示不过滤
+     * @param side 阵营，-1 表示不过滤
      * @return int 单位数
      */
-    private int countPieces( int x, int y, byte feat ) {
+    private int countPieces( int x, int y, byte side ) {
         int tmpCount = 0;
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
             if ( !unit.hasStatus( (byte) 1 ) ) {
                 if ( 0 == unit.state ) {
-                    if ( feat == -1 || unit.side == feat )
+                    if ( side == -1 || unit.side == side )
                         tmpCount++;
                 }
             }
@@ -6033,16 +6033,16 @@ public final class BattleScene extends BaseScreen
      * 按状态和阵营筛选单位；游戏模式 20 时也包括不可用的单位。
      *
      * @param x    未使用
-     * @param y    状态，-1 表示不过滤
+     * @param state    状态，-1 表示不过滤
      * @param side 阵营，-1 表示不过滤
      * @return Unit[] 单位数组
      */
-    public final Unit[] piecesOf( int x, int y, byte side ) {
+    public final Unit[] piecesOf( int x, int state, byte side ) {
         Vector list = new Vector();
         int count = units.size();
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
-            if ( ( gameMode == 20 || !unit.hasStatus( (byte) 1 ) ) && ( y == -1 || y == unit.state )
+            if ( ( gameMode == 20 || !unit.hasStatus( (byte) 1 ) ) && ( state == -1 || state == unit.state )
                     && ( side == -1 || unit.side == side ) ) {
                 list.addElement( unit );
             }
@@ -6889,7 +6889,7 @@ public final class BattleScene extends BaseScreen
         BaseScreen.canvas.show(panel);
     }
 
-    private void updateSelectedUnit(boolean doUpdate) {
+    private void updateSelectedItem(boolean doUpdate) {
         try {
             Gate utility = (Gate)
                                         commandDetail.entries.elementAt(
@@ -7448,7 +7448,7 @@ public final class BattleScene extends BaseScreen
         return dlg;
     }
     
-    private void fillEntryArrays(Unit unit, Vector entryList, boolean isPlayer, Dialog list) {
+    private void fillEntryArrays(Unit unit, Vector entryList, boolean colorRows, Dialog list) {
         BattleScene gameScreen = this;
         int count = entryList.size();
         Vector nameList = new Vector(count);
@@ -7481,11 +7481,11 @@ public final class BattleScene extends BaseScreen
         iconList.copyInto(gameScreen.cardIcons);
         usesList.copyInto(gameScreen.cardDescriptions);
         list.entries = entryList;
-        if (!isPlayer) {
+        if (!colorRows) {
             return;
         }
         list.selectedRow = -1;
-        if (entryList.size() > 0 && isPlayer) {
+        if (entryList.size() > 0 && colorRows) {
             list.rowColors = new int[entryList.size()];
             for (int i = 0; i < entryList.size(); ++i) {
                 Gate entry = (Gate)entryList.elementAt(i);
@@ -7546,13 +7546,13 @@ public final class BattleScene extends BaseScreen
         return createMessage(text, unitIndex, side); 
     }
     
-    private void refreshPanels(boolean entryList, boolean itemCursor) {
+    private void refreshPanels(boolean refreshList, boolean refreshDetails) {
         try {
-            if (entryList) {
+            if (refreshList) {
                 fillEntryArrays((Unit)null, activePanel.entries, false, activePanel);
                 activePanel.setList(cardNames, cardIcons, cardDescriptions, true, activePanel.left, activePanel.top, activePanel.width, activePanel.height, 0, 0, cursorSprite, false);
             }
-            if (itemCursor) {
+            if (refreshDetails) {
                 buildOptionRows((Gate) activePanel.entries.elementAt(activePanel.selectedIndex), ITEM_HEIGHT, actionType == 2 || actionType == 4);
                 commandTarget.add(activePanel, activePanel.left, activePanel.top, 0);
             }
@@ -7775,7 +7775,7 @@ public final class BattleScene extends BaseScreen
 
 	// --- 放置阶段 ---
 
-	public final void beginMovePhase() {
+	public final void beginDeployment() {
 		if (boundLeft != -1 && boundTop != -1) {
 			if (boundLeft + 2 >= columnCount / 2) placeLeft = true;
 			else placeLeft = false;
@@ -7854,7 +7854,7 @@ public final class BattleScene extends BaseScreen
 
 	// --- 放置阶段绘制 ---
 
-	private void paintMoveScreen(Graphics g) {
+	private void paintDeployment(Graphics g) {
 		BattleScene scene = this;
 		scene.fillBackground(g);
 		scene.drawTileLayer(g);
@@ -7894,13 +7894,13 @@ public final class BattleScene extends BaseScreen
 		DisplayManager.drawSmallText(g, scene.deployedCount + "/" + scene.deployLimit, xPos, 2, 1, Graphics.TOP | Graphics.LEFT);
 
 		scene.paintStatusBar(g, 10);
-		scene.paintOverlays(g);
+		scene.paintSoftKeys(g);
 	}
 
-	private static byte tierOf(int costLevel) {
+	private static byte tierOf(int row) {
 		byte tier;
-		if (costLevel < 3) tier = 0;
-		else if (costLevel < 4) tier = 1;
+		if (row < 3) tier = 0;
+		else if (row < 4) tier = 1;
 		else tier = 2;
 		return tier;
 	}
