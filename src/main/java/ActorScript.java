@@ -76,7 +76,7 @@ public final class ActorScript
                 }
 
                 steps = null;
-                owner.setStatus((byte)1);
+                owner.setState((byte)1);
                 if(player)
                     world.actionsEnabled = false;
                 if(!waitForCamera)

@@ -1777,7 +1777,7 @@ public final class BattleScene extends BaseScreen
 				if (unit.side == 1)
 					unit.dispose();
 				if (unit.side == 0)
-					unit.setState((byte) 1);
+					unit.addStatus((byte) 1);
 			}
 		}
 	}
@@ -2052,8 +2052,8 @@ public final class BattleScene extends BaseScreen
 		cellMarker.setSequence(markerSequences[0]);
 		setGameMode((byte) 0);
 		first.finishAction();
-		first.ready = true;
-		second.ready = true;
+		first.mayCounter = true;
+		second.mayCounter = true;
 		movingUnit = null;
 		activeUnit2 = null;
 		fallenUnit = null;
@@ -2187,8 +2187,8 @@ public final class BattleScene extends BaseScreen
 
 	private void resolveCombat(Unit first, Unit second) {
 		areaAttack = false;
-		first.ready = true;
-		second.ready = true;
+		first.mayCounter = true;
+		second.mayCounter = true;
 		int firstTimes = 1;
 		int secondTimes = 1;
 		if (first.weapon != null)
@@ -2205,7 +2205,7 @@ public final class BattleScene extends BaseScreen
 			if (second.hp <= 0)
 				return;
 		}
-		if (counter && second.ready)
+		if (counter && second.mayCounter)
 			for (int index = 0; index < secondTimes; index++) {
 				applyStrike(second, first);
 				if (first.hp <= 0)
@@ -2219,7 +2219,7 @@ public final class BattleScene extends BaseScreen
 			}
 			return;
 		}
-		if (counter && Unit.strikesTwice(second, first) && second.ready)
+		if (counter && Unit.strikesTwice(second, first) && second.mayCounter)
 			for (int index = 0; index < secondTimes; index++) {
 				applyStrike(second, first);
 				if (first.hp <= 0)
@@ -2257,7 +2257,7 @@ public final class BattleScene extends BaseScreen
 		if (hit) {
 			if (source.weapon.def
 					.hasFlag(13))
-				target.ready = false;
+				target.mayCounter = false;
 			if (source.side != 2)
 				Unit.playerHit = true;
 			if ((damage = Unit.attackValue(source,
@@ -2711,7 +2711,7 @@ public final class BattleScene extends BaseScreen
                 unit.direction = orientation;
 
                 if (recordType == 1) {
-                    unit.markTemporary();
+                    unit.applyLevelStats();
                 }
                 Unit.register(unit);
             }
@@ -4678,7 +4678,7 @@ public final class BattleScene extends BaseScreen
                             unit.hp = unit.stats[6];
                             if (pieceAt(unit.col, unit.row) == null) {
                                 unit.state = 0;
-                                unit.setState((byte) 1);
+                                unit.addStatus((byte) 1);
                                 Effect effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 39);
                                 effectList.addElement(effect);
                             }
@@ -5218,7 +5218,7 @@ public final class BattleScene extends BaseScreen
             dataOutputStream.writeByte(unit.homeCol);
             dataOutputStream.writeByte(unit.homeRow);
             dataOutputStream.writeByte(unit.state);
-            dataOutputStream.writeShort(unit.timer);
+            dataOutputStream.writeShort(unit.status);
             dataOutputStream.writeByte(unit.items.size());
             for (int i = 0; i < unit.items.size(); i++) {
                 Gate gate = (Gate) unit.items.elementAt(i);
@@ -5298,7 +5298,7 @@ public final class BattleScene extends BaseScreen
             byte col = dataInputStream.readByte(), row = dataInputStream.readByte();
             byte homeCol = dataInputStream.readByte(), homeRow = dataInputStream.readByte();
             byte state = dataInputStream.readByte();
-            short timer = dataInputStream.readShort();
+            short status = dataInputStream.readShort();
             Unit unit = Unit.create(characterId, classId, team, homeCol, homeRow);
             Unit.register(unit);
             unit.level = level;
@@ -5309,7 +5309,7 @@ public final class BattleScene extends BaseScreen
             unit.row = row;
             unit.refresh();
             unit.state = state;
-            unit.timer = timer;
+            unit.status = status;
             if (companionId != -1 && unit.companion != null)
                 unit.companion.id = companionId;
             byte ownedCount = dataInputStream.readByte();
@@ -6446,10 +6446,10 @@ public final class BattleScene extends BaseScreen
                 }
             } else {
                 if (!victim.canCounter(victim.weapon, unit, x, y)) {
-                    score += Unit.skillDelay(unit, x, y, victim) * 5;
+                    score += Unit.expectedDamage(unit, x, y, victim) * 5;
                 } else {
-                    score += Unit.skillDelay(unit, x, y, victim) * 9 / 2
-                          - Unit.skillDelay(victim, x, y, unit);
+                    score += Unit.expectedDamage(unit, x, y, victim) * 9 / 2
+                          - Unit.expectedDamage(victim, x, y, unit);
                 }
                 if (skill != null) {
                     score += Unit.itemStat(skill, 0) * 10
@@ -7172,7 +7172,7 @@ public final class BattleScene extends BaseScreen
                     break;
                 case 11:
                     if (combat) {
-                        valStr = String.valueOf(Unit.rangeValue(activeUnit, gate));
+                        valStr = String.valueOf(Unit.attackSpeed(activeUnit, gate));
                     }
                     break;
                 case 12:
@@ -7410,7 +7410,7 @@ public final class BattleScene extends BaseScreen
                     break;
                 case 11:
                     if (unit.weapon != null) {
-                        valStr = String.valueOf(Unit.rangeValue(unit, unit.weapon));
+                        valStr = String.valueOf(Unit.attackSpeed(unit, unit.weapon));
                     }
                     break;
                 case 12:
@@ -7836,7 +7836,7 @@ public final class BattleScene extends BaseScreen
 		for (int i = 0; i < deployUnits.size(); i++) {
 			Unit u = (Unit) deployUnits.elementAt(i);
 			if (u.col < boundLeft || u.col >= boundLeft + 5 || u.row < boundTop || u.row >= boundTop + 5) {
-				u.setState((byte) 1);
+				u.addStatus((byte) 1);
 			}
 		}
 		units = sortUnits(units);

@@ -695,7 +695,7 @@ public final class Command {
 				if (targetX != -1 || targetY != -1)
 					target.moveTo((int)operands14[1], (int)operands14[2]);
 				if (operands14[5] == 0)
-					target.setState((byte) 1);
+					target.addStatus((byte) 1);
 				else
 					target.removeStatus((byte) 1);
 				target.aiMode = operands14[4];
@@ -865,7 +865,7 @@ public final class Command {
 			for (int i = 0; i < selected.size(); i++)
 			{
 				Unit unit = (Unit) selected.elementAt(i);
-				unit.setState((byte) 1);
+				unit.addStatus((byte) 1);
 				Effect effect = Effect.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 38);
 				BattleScene.effectList.addElement(effect);
 			}

@@ -37,10 +37,10 @@ public final class Unit {
 	/** 0 can act, 1 walking, 2 acted, 4 map object */
 	public byte state;
 	/** May strike back in this combat */
-	public boolean ready = true;
+	public boolean mayCounter = true;
 	public short pressure;
 	/** The status bits, kept by the quick save. Bit 1: off the map */
-	public short timer;
+	public short status;
 	public byte direction;
 	public byte actionFlags;
 	public UnitInfo companion;
@@ -59,7 +59,7 @@ public final class Unit {
 		unit.sprite = new Effect(String.valueOf(unit.info.code), (byte) 0);
 		unit.sprite.setAction(unit, (byte) 0, true);
 		unit.sprite.setPosition(col << 4, row << 4);
-		unit.markTemporary();
+		unit.applyLevelStats();
 		unit.hp = unit.stats[6];
 		return unit;
 	}
@@ -86,14 +86,14 @@ public final class Unit {
 			unit.addItem(gate.def.typeId, (byte) -1);
 		}
 		register(unit);
-		if (side == 0) unit.setState((byte) 1);
+		if (side == 0) unit.addStatus((byte) 1);
 		return unit;
 	}
 
 	/**
 	 * Gives stats from the template's level 1 stats and growth for the unit's level.
 	 */
-	public final void markTemporary() {
+	public final void applyLevelStats() {
 		for (int i = 0; i < 8; i++) {
 			int value = info.base[i] + info.growth[i] * level / 100;
 			stats[i] = (byte) Math.min(value, statCap((byte) i));
@@ -110,7 +110,7 @@ public final class Unit {
 	public static void refresh(Unit unit) {
 		unit.hp = unit.stats[6];
 		unit.state = 0;
-		unit.timer = 0;
+		unit.status = 0;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class Unit {
 
 	// ---- state and flags ----
 
-	public final void setStatus(byte s) {
+	public final void setState(byte s) {
 		if (s == 1) {
 			fromCol = col;
 			fromRow = row;
@@ -148,15 +148,15 @@ public final class Unit {
 	}
 
 	public final boolean hasStatus(byte b) {
-		return (timer & 1 << b) != 0;
+		return (status & 1 << b) != 0;
 	}
 
-	public final void setState(byte b) {
-		timer |= 1 << b;
+	public final void addStatus(byte b) {
+		status |= 1 << b;
 	}
 
 	public final void removeStatus(byte b) {
-		timer &= ~(1 << b);
+		status &= ~(1 << b);
 	}
 
 	// ---- items ----
@@ -456,7 +456,7 @@ public final class Unit {
 			critEffect.update();
 			if (critEffect.phase == 0) critEffect = null;
 		}
-		if (hp <= 0 && sprite.phase <= 0 && !Command.hasQueued() && !hasStatus((byte) 1)) setState((byte) 1);
+		if (hp <= 0 && sprite.phase <= 0 && !Command.hasQueued() && !hasStatus((byte) 1)) addStatus((byte) 1);
 	}
 
 	/**
@@ -579,7 +579,7 @@ public final class Unit {
 	/**
 	 * Attack speed: speed less the weapon's weight above strength.
 	 */
-	public static int rangeValue(Unit unit, Gate w) {
+	public static int attackSpeed(Unit unit, Gate w) {
 		return unit.stats[2] - Math.max(0, w.def.weight - unit.stats[0]);
 	}
 
@@ -588,8 +588,8 @@ public final class Unit {
 	 */
 	public static boolean strikesTwice(Unit a, Unit b) {
 		if (a.weapon == null) return false;
-		int other = b.weapon != null ? rangeValue(b, b.weapon) : b.stats[2];
-		return rangeValue(a, a.weapon) >= other + 4;
+		int other = b.weapon != null ? attackSpeed(b, b.weapon) : b.stats[2];
+		return attackSpeed(a, a.weapon) >= other + 4;
 	}
 
 	// ---- AI helpers ----
@@ -604,7 +604,7 @@ public final class Unit {
 	/**
 	 * Expected damage of a on d: damage times hit %, doubled for a second strike.
 	 */
-	public static int skillDelay(Unit a, int x, int y, Unit d) {
+	public static int expectedDamage(Unit a, int x, int y, Unit d) {
 		int value = attackValue(a, a.weapon, d, false) * hitValue(a, a.weapon, d) / 100;
 		return strikesTwice(a, d) ? value * 2 : value;
 	}
