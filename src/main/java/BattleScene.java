@@ -1344,7 +1344,7 @@ public final class BattleScene extends BaseScreen
                                             byte[] ids = new byte[itemNames.length];
                                             int hasCell = 0;
                                             Cell cell;
-                                            if ((cell = Cell.find(currentLevel)) != null && cell.spriteA != null) {
+                                            if ((cell = Cell.find(currentLevel)) != null && cell.shopItems != null) {
                                                 hasCell = 1;
                                             }
                                             if (hasCell != 0) {
@@ -1356,7 +1356,7 @@ public final class BattleScene extends BaseScreen
                                                 idCount++;
                                                 ids[0] = 2;
                                                 int hasB = 0;
-                                                if (cell != null && cell.spriteB != null) {
+                                                if (cell != null && cell.hireTypes != null) {
                                                     hasB = 1;
                                                 }
                                                 if (hasB != 0) {
@@ -1364,7 +1364,7 @@ public final class BattleScene extends BaseScreen
                                                     ids[1] = 3;
                                                 }
                                                 int hasC = 0;
-                                                if (cell != null && cell.spriteC != null) {
+                                                if (cell != null && cell.questIds != null) {
                                                     hasC = 1;
                                                 }
                                                 if (Cell.flagsFor(currentLevel).size() <= 0) {

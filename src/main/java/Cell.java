@@ -23,18 +23,18 @@ public final class Cell {
 
 	public int x, y;        // Icon position on the world picture, pixels
 	public byte state;      // 0 hidden, 1 open (arrow shown), 2 cleared
-	public byte[] spriteA;  // Shop item ids: the menu offers the shop and synthesis
-	public byte[] spriteB;  // Template ids of the units for hire
-	public byte[] spriteC;  // Quest ids offered here
+	public byte[] shopItems;  // Shop item ids: the menu offers the shop and synthesis
+	public byte[] hireTypes;  // Template ids of the units for hire
+	public byte[] questIds;  // Quest ids offered here
 	private int name;
 
 	private Cell(int x, int y, int name, byte[] items, byte[] hires, byte[] quests) {
 		this.x = x;
 		this.y = y;
 		this.name = name;
-		spriteA = items;
-		spriteB = hires;
-		spriteC = quests;
+		shopItems = items;
+		hireTypes = hires;
+		questIds = quests;
 	}
 
 	public static Cell find(byte id) {
@@ -95,10 +95,10 @@ public final class Cell {
 	public static Vector flagsFor(byte id) {
 		Vector list = new Vector();
 		Cell cell = find(id);
-		if (cell != null && cell.spriteC != null)
-			for (int i = 0; i < cell.spriteC.length; i++)
-				if (Flag.entries[cell.spriteC[i]].state == 0)
-					list.addElement(Flag.entries[cell.spriteC[i]]);
+		if (cell != null && cell.questIds != null)
+			for (int i = 0; i < cell.questIds.length; i++)
+				if (Flag.entries[cell.questIds[i]].state == 0)
+					list.addElement(Flag.entries[cell.questIds[i]]);
 		return list;
 	}
 
@@ -106,9 +106,9 @@ public final class Cell {
 	public static Vector shopUnitsFor(byte id) {
 		Vector list = new Vector();
 		Cell cell = find(id);
-		if (cell != null && cell.spriteB != null)
-			for (int i = 0; i < cell.spriteB.length; i++)
-				list.addElement(Unit.create((byte) -1, cell.spriteB[i], (byte) 0, (byte) -1, (byte) -1));
+		if (cell != null && cell.hireTypes != null)
+			for (int i = 0; i < cell.hireTypes.length; i++)
+				list.addElement(Unit.create((byte) -1, cell.hireTypes[i], (byte) 0, (byte) -1, (byte) -1));
 		return list;
 	}
 
@@ -116,9 +116,9 @@ public final class Cell {
 	public static Vector itemsFor(byte id) {
 		Vector list = new Vector();
 		Cell cell = find(id);
-		if (cell != null && cell.spriteA != null)
-			for (int i = 0; i < cell.spriteA.length; i++)
-				list.addElement(Gate.create(cell.spriteA[i]));
+		if (cell != null && cell.shopItems != null)
+			for (int i = 0; i < cell.shopItems.length; i++)
+				list.addElement(Gate.create(cell.shopItems[i]));
 		return list;
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * The quests: offered at a location (Cell.spriteC), accepted from its menu,
+ * The quests: offered at a location (Cell.questIds), accepted from its menu,
  * shown in the unit menu once taken, and read and set by scripts (opcodes 62, 63).
  */
 public final class Flag {
