@@ -62,8 +62,8 @@ public final class BattleScene extends BaseScreen
         0, 0, 1
     };
     private byte phaseCount = 3;
-    public byte offsetX;
-    public byte goldCount;
+    public byte phaseSide;
+    public byte turn;
     public byte pageIndex;
     public boolean menuOpen;
     public boolean boardChanged;
@@ -77,7 +77,7 @@ public final class BattleScene extends BaseScreen
     private int moveFromY;
     private byte touchState;
     public byte flags;
-    private static boolean soundEnabled;
+    private static boolean quickSaved;
     private byte sideControl[] = {
         1, 0, 0
     };
@@ -96,7 +96,7 @@ public final class BattleScene extends BaseScreen
     private int exitStep;
     private boolean endingTurn;
     private int endingTimer;
-    private boolean flashing2;
+    private boolean blindsShown;
     private boolean flashOn;
     private int flashStep;
     private byte subState;
@@ -617,7 +617,7 @@ public final class BattleScene extends BaseScreen
         followedUnit = null;
         hoverUnit = null;
         markedUnit = null;
-        offsetX = 0;
+        phaseSide = 0;
         viewHeight = screenHeight - ITEM_HEIGHT;
         cursorY = viewHeight >> 1;
         menuMode = 11;
@@ -737,7 +737,7 @@ public final class BattleScene extends BaseScreen
     private boolean cursorMoved;
     public boolean victoryPending;
     public boolean endingPending;
-    private int delay2;
+    private int blindStep;
     private static boolean scrollDone;
     private static short frameCounter;
     private String[] lines;
@@ -951,7 +951,7 @@ public final class BattleScene extends BaseScreen
                             bottom = viewHeight - 2;
                         }
                         Dialog dialog;
-                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(soundEnabled ? titleLabelsWithContinue : titleLabels, cursorX, DisplayManager.lineHeight);
+                        (dialog = new Dialog((byte) 14, 15, 15)).setItems(quickSaved ? titleLabelsWithContinue : titleLabels, cursorX, DisplayManager.lineHeight);
                         dialog.setPosition(cursorX, bottom, 33);
                         dialog.wrap = false;
                         dialog.modal = true;
@@ -997,8 +997,8 @@ public final class BattleScene extends BaseScreen
             }
             return;
         }
-        if (flashing2 && flashOn && delay2 < 6) {
-            delay2++;
+        if (blindsShown && flashOn && blindStep < 6) {
+            blindStep++;
         }
         if (boardChanged && elapsedTicks - lastRedrawTick >= 200L) {
             cellMarker.nextFrame();
@@ -1030,9 +1030,9 @@ public final class BattleScene extends BaseScreen
                     rootPanel.titleFont = DisplayManager.fontLarge;
                     rootPanel.bodyFont = DisplayManager.fontMedium;
                 }
-                flashing2 = true;
+                blindsShown = true;
                 flashOn = true;
-                delay2 = 0;
+                blindStep = 0;
                 setCursor(0, 0);
                 menuOpen = false;
                 boardChanged = false;
@@ -1141,17 +1141,17 @@ public final class BattleScene extends BaseScreen
                     if (Command.queue.size() == 0 && menuOpen) {
                         clearSelection();
                         Object marker = null;
-                        if (offsetX == 2) {
+                        if (phaseSide == 2) {
                             DisplayManager.stopMusic();
                             Dialog dialog;
                             (dialog = createTextButton(null, BaseScreen.text(76), viewHeight, 1500)).titleFont = DisplayManager.fontLarge;
                             dialog.bodyFont = DisplayManager.fontMedium;
                             DisplayManager.playMusic(3, 0);
                             canvas.show(dialog);
-                        } else if (offsetX == 0) {
+                        } else if (phaseSide == 0) {
                             DisplayManager.stopMusic();
                             Dialog dialog = createTextButton(BaseScreen.text(75),
-                                    BaseScreen.format(67, String.valueOf(goldCount)), viewHeight, 1500);
+                                    BaseScreen.format(67, String.valueOf(turn)), viewHeight, 1500);
                             DisplayManager.playMusic(screenKind(), 0);
                             canvas.show(dialog);
                         }
@@ -1162,7 +1162,7 @@ public final class BattleScene extends BaseScreen
                     subState = 2;
                 } else if (subState == 2 && globalQueue.size() <= 0) {
                     gameMode = 0;
-                    if (sideControl[offsetX] == 1) {
+                    if (sideControl[phaseSide] == 1) {
                         restoreWorldStore();
                     }
                     subState = 0;
@@ -1173,7 +1173,7 @@ public final class BattleScene extends BaseScreen
                         if (activeUnit.state != 1 && actionsEnabled) {
                             openCommandMenu(activeUnit);
                         }
-                    } else if (sideControl[offsetX] == 0) {
+                    } else if (sideControl[phaseSide] == 0) {
                         // Computer-controlled side
                         try {
                             BattleScene self = this;
@@ -1863,7 +1863,7 @@ public final class BattleScene extends BaseScreen
 	}
 
 	private void clearTurnState() {
-		offsetX = 0;
+		phaseSide = 0;
 		menuOpen = false;
 		boardChanged = false;
 	}
@@ -1872,7 +1872,7 @@ public final class BattleScene extends BaseScreen
 		followedUnit = null;
 		clearGrid(attrMap, 0);
 		aiDirty = false;
-		if (sideControl[offsetX] == 1) {
+		if (sideControl[phaseSide] == 1) {
 			pendingCount = 1;
 			boardChanged = true;
 			cellMarker.setSequence(markerSequences[0]);
@@ -1901,7 +1901,7 @@ public final class BattleScene extends BaseScreen
 			showMenuMessage();
 			return;
 		}
-		if (sideControl[offsetX] == 0) {
+		if (sideControl[phaseSide] == 0) {
 			moveState = 4;
 			gameMode = 0;
 		}
@@ -1970,7 +1970,7 @@ public final class BattleScene extends BaseScreen
 			showMenuMessage();
 			clearSelection();
 			cellMarker.setSequence(markerSequences[0]);
-			if (sideControl[offsetX] == 0) {
+			if (sideControl[phaseSide] == 0) {
 				actionTick = elapsedTicks;
 				moveState = 6;
 				return;
@@ -2041,7 +2041,7 @@ public final class BattleScene extends BaseScreen
 			if (go != 0) {
 				Unit striker = first;
 				Unit struck = second;
-				if (offsetX == 2) {
+				if (phaseSide == 2) {
 					striker = second;
 					struck = first;
 				}
@@ -2337,13 +2337,13 @@ public final class BattleScene extends BaseScreen
 		DisplayManager.stopMusic();
 		globalQueue = new Vector();
 		boardChanged = true;
-		flashing2 = false;
+		blindsShown = false;
 		endingTurn = false;
 		attackerUnit = null;
 		actionCounts[2] = 0;
 		actionCounts[1] = 0;
-		goldCount = 1;
-		offsetX = 0;
+		turn = 1;
+		phaseSide = 0;
 		if (!slotSave)
 			archiveIndex = -1;
 		resetState(reset);
@@ -2472,7 +2472,7 @@ public final class BattleScene extends BaseScreen
 	public final int screenKind() {
 		if (menuSelection == 99)
 			return 5;
-		if (offsetX == 2)
+		if (phaseSide == 2)
 			return 3;
 		if (menuSelection < 80 && menuSelection != 4
 				&& menuSelection != 6)
@@ -3113,8 +3113,8 @@ public final class BattleScene extends BaseScreen
             g.setColor(screenFlashColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (flashing2) {
-            drawSegmentedBar(g, DisplayManager.backgroundColor, delay2, 6, 1,
+        if (blindsShown) {
+            drawSegmentedBar(g, DisplayManager.backgroundColor, blindStep, 6, 1,
                     0, 0, screenWidth, screenHeight);
         }
         if (!cheatUnlocked) {
@@ -3345,7 +3345,7 @@ public final class BattleScene extends BaseScreen
     private Dialog rosterDetail;
     private Dialog rosterSelectPanel;
     private Dialog rosterIndexPanel;
-    private byte gameStage;
+    private byte totalTurns;
     private Dialog achievementPanel;
     private static short achievementScore;
 
@@ -4315,7 +4315,7 @@ public final class BattleScene extends BaseScreen
             if (d == saveQuitConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    soundEnabled = true;
+                    quickSaved = true;
                     exitRequested = true;
                     saveSlot(-1, false);
                     battleMenuPanel = null;
@@ -4326,7 +4326,7 @@ public final class BattleScene extends BaseScreen
             if (d == saveConfirm) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    soundEnabled = true;
+                    quickSaved = true;
                     saveSlot(-1, false);
                     battleMenuPanel = null;
                 }
@@ -4444,7 +4444,7 @@ public final class BattleScene extends BaseScreen
                 pageIndex = 0;
                 menuSelection = -1;
                 touchState = 0;
-                gameStage = 1;
+                totalTurns = 1;
                 actionCounts[0] = 0;
                 flags = 0;
                 Cell.reset();
@@ -4982,7 +4982,7 @@ public final class BattleScene extends BaseScreen
                 canvas.setCommands(text(5), null);
                 return;
             case 11:
-                if (this.sideControl[this.offsetX] != 1)
+                if (this.sideControl[this.phaseSide] != 1)
                     return;
                 switch (this.gameMode) {
                     case 0:
@@ -5115,7 +5115,7 @@ public final class BattleScene extends BaseScreen
             dataOutputStream.writeByte(fireTypes[b]);
             dataOutputStream.writeByte(fireOptions[b]);
         }
-        dataOutputStream.writeBoolean(soundEnabled);
+        dataOutputStream.writeBoolean(quickSaved);
         dataOutputStream.writeByte(DisplayManager.optionLevel);
         byte[] data = byteArrayOutputStream.toByteArray();
         dataOutputStream.close();
@@ -5134,7 +5134,7 @@ public final class BattleScene extends BaseScreen
             fireTypes[b] = dataInputStream.readByte();
             fireOptions[b] = dataInputStream.readByte();
         }
-        soundEnabled = dataInputStream.readBoolean();
+        quickSaved = dataInputStream.readBoolean();
         DisplayManager.optionLevel = dataInputStream.readByte();
         dataInputStream.close();
     }
@@ -5157,7 +5157,7 @@ public final class BattleScene extends BaseScreen
         }
         dataOutputStream.writeByte(2);
         dataOutputStream.writeByte(this.flags);
-        dataOutputStream.writeByte(this.gameStage);
+        dataOutputStream.writeByte(this.totalTurns);
         dataOutputStream.writeByte(this.touchState);
         dataOutputStream.writeByte(this.pageIndex);
         dataOutputStream.writeByte(this.currentLevel);
@@ -5178,7 +5178,7 @@ public final class BattleScene extends BaseScreen
         if (!slotSave) {
             for (int i = 0; i < this.spawnPoints.length; i++)
                 dataOutputStream.writeByte(this.tileMap[this.spawnPoints[i][1]][this.spawnPoints[i][0]]);
-            dataOutputStream.writeByte(this.goldCount);
+            dataOutputStream.writeByte(this.turn);
             // bits of the event sequences that have ended (op 42), so a resume does not run them again
             for (int i = 0; Level.sequences != null && i < Level.sequences.length; i++)
                 if (!Level.sequences[i].enabled)
@@ -5255,7 +5255,7 @@ public final class BattleScene extends BaseScreen
         }
         byte version = dataInputStream.readByte();
         this.flags = dataInputStream.readByte();
-        this.gameStage = dataInputStream.readByte();
+        this.totalTurns = dataInputStream.readByte();
         this.touchState = dataInputStream.readByte();
         if (version >= 1)
             this.pageIndex = dataInputStream.readByte();
@@ -5274,7 +5274,7 @@ public final class BattleScene extends BaseScreen
         if (!slotSave) {
             for (int i = 0; i < this.spawnPoints.length; i++)
                 this.tileMap[this.spawnPoints[i][1]][this.spawnPoints[i][0]] = dataInputStream.readByte();
-            this.goldCount = dataInputStream.readByte();
+            this.turn = dataInputStream.readByte();
             this.actionCounts[1] = dataInputStream.readInt();
             this.actionCounts[2] = dataInputStream.readInt();
             for (int i = 0; Level.sequences != null && i < Level.sequences.length; i++)
@@ -6105,8 +6105,8 @@ public final class BattleScene extends BaseScreen
                 unitGrid[ tmpCol ][ tmpRow ] = unit;
             }
         }
-        alliedUnits = alliedPieces( -1, -1, offsetX );
-        opposingUnits = alliedPieces( -1, -1, offsetX == 2 ? (byte) 0
+        alliedUnits = alliedPieces( -1, -1, phaseSide );
+        opposingUnits = alliedPieces( -1, -1, phaseSide == 2 ? (byte) 0
                 : (byte) 2 );
         int entryCount = 0;
         goalCandidates = new int[ opposingUnits.length + alliedUnits.length ][ 5 ];
@@ -6135,7 +6135,7 @@ public final class BattleScene extends BaseScreen
             if ( candidate != null ) {
                 goalCandidates[ entryCount ][ 0 ] = candidate.col;
                 goalCandidates[ entryCount ][ 1 ] = candidate.row;
-                if ( activeIndices[ candidate.side ] == activeIndices[ offsetX ] ) {
+                if ( activeIndices[ candidate.side ] == activeIndices[ phaseSide ] ) {
                     Unit nearbyFoes[] = findUnitsInRange( candidate, 1, 3, (byte) 0, null );
                     for ( int i = 0; i < nearbyFoes.length; i++ ) {
                         if ( nearbyFoes[ i ].state == 4 )
@@ -6229,7 +6229,7 @@ public final class BattleScene extends BaseScreen
                     goalCol,
                     goalRow,
                     10
-                    , -1, activeUnit.stats[7], offsetX, false,
+                    , -1, activeUnit.stats[7], phaseSide, false,
                     activeUnit.info.moveType
             );
         }
@@ -6500,16 +6500,16 @@ public final class BattleScene extends BaseScreen
     }
 
     private void advancePhase() {
-        if (offsetX == 0) {
+        if (phaseSide == 0) {
             savedX = (byte) cursorCol;
             savedY = (byte) cursorRow;
         }
-        offsetX = (byte) ((offsetX + 1) % phaseCount);
-        if (offsetX == 0) {
-            goldCount++;
-            gameStage++;
+        phaseSide = (byte) ((phaseSide + 1) % phaseCount);
+        if (phaseSide == 0) {
+            turn++;
+            totalTurns++;
         }
-        if (sideControl[offsetX] == 2) {
+        if (sideControl[phaseSide] == 2) {
             advancePhase();
             return;
         }
@@ -6519,12 +6519,12 @@ public final class BattleScene extends BaseScreen
             (u = (Unit) units.elementAt(ix)).state = 0;
             u.actionFlags = 0;
             u.removeStatus((byte) 7);
-            if (offsetX == 0) {
+            if (phaseSide == 0) {
                 u.removeStatus((byte) 4);
                 u.removeStatus((byte) 6);
             }
         }
-        if (sideControl[offsetX] == 1) {
+        if (sideControl[phaseSide] == 1) {
             Unit u;
             if ((u = findByType((byte) 0)) != null && !u.hasStatus((byte) 1)) {
                 savedX = u.col;
@@ -6532,9 +6532,9 @@ public final class BattleScene extends BaseScreen
             }
             centerOn(savedX, savedY);
         }
-        if (sideControl[offsetX] == 0) {
+        if (sideControl[phaseSide] == 0) {
             // queue the side's units for the AI, by movement priority, then by lost HP
-            Unit[] p = piecesOf(-1, 0, offsetX);
+            Unit[] p = piecesOf(-1, 0, phaseSide);
             deferredUnits = new Vector(p.length);
             for (int ix = 0; ix < p.length; ix++) {
                 int j;
@@ -6566,7 +6566,7 @@ public final class BattleScene extends BaseScreen
             moveSubState = 0;
             moveState = 0;
         }
-        if (countPieces(-1, 0, offsetX) <= 0) advancePhase();
+        if (countPieces(-1, 0, phaseSide) <= 0) advancePhase();
     }
 
     private void restoreUnits() {
@@ -6579,7 +6579,7 @@ public final class BattleScene extends BaseScreen
                 && u.hp > 0)
             {
                 int heal;
-                if (activeIndices[offsetX] == activeIndices[u.side]
+                if (activeIndices[phaseSide] == activeIndices[u.side]
                     && ObjectDef.findSkill(u, (byte) 14) != null)
                 {
                     heal = 0;
@@ -6593,7 +6593,7 @@ public final class BattleScene extends BaseScreen
                 } else {
                     heal = Stats.terrainHeal(u.col, u.row);
                     if ((heal = u.stats[6] * heal / 100) != 0) {
-                        if (activeIndices[offsetX] == activeIndices[u.side]) {
+                        if (activeIndices[phaseSide] == activeIndices[u.side]) {
                             if (heal > 0) {
                                 if (u.hp + heal > u.stats[6])
                                     heal = u.stats[6] - u.hp;
@@ -7824,7 +7824,7 @@ public final class BattleScene extends BaseScreen
 			savedMenuMode = menuMode;
 			releaseImages();
 			// the deployment is the stage's first screen: no blinds left over for the opening
-			flashing2 = false;
+			blindsShown = false;
 			setMenuMode((byte) 36);
 		} else {
 			if (!cheatUnlocked) DisplayManager.postEvent("   ");
@@ -8223,7 +8223,7 @@ public final class BattleScene extends BaseScreen
 				if (i == 5) score += 200;
 
 			}
-			if (gameStage <= 300) score += 240;
+			if (totalTurns <= 300) score += 240;
 
 			achievementScore = (short) score;
 			return score;

@@ -1103,30 +1103,30 @@ public final class Command {
 		case 34: // No runtime effect.
 			break;
 
-		case 35: // Gold comparison branch.
+		case 35: // Turn comparison branch.
 			if (game.dirty)
 			{
 				matches = false;
 				value = DisplayManager.readValue(operands35, 1);
-				int gold = game.goldCount;
+				int turn = game.turn;
 				switch (operands35[0])
 				{
 				case 0:
 					if (value < 0)
 					{
-						if (gold % -value == 0)
+						if (turn % -value == 0)
 							matches = true;
 						break;
 					}
-					if (gold == value)
+					if (turn == value)
 						matches = true;
 					break;
 				case 2:
-					if (gold < value)
+					if (turn < value)
 						matches = true;
 					break;
 				case 5:
-					if (gold >= value)
+					if (turn >= value)
 						matches = true;
 					break;
 				}
@@ -1134,11 +1134,11 @@ public final class Command {
 			}
 			break;
 
-		case 36: // Conditional: offsetX matches? Jump if NO
+		case 36: // Conditional: phaseSide matches? Jump if NO
 			if (game.gameMode == 0)
 			{
 				matches = false;
-				if (game.offsetX == operands36[0])
+				if (game.phaseSide == operands36[0])
 					matches = true;
 				applyResult(matches);
 			}

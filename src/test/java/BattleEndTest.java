@@ -48,7 +48,7 @@ public class BattleEndTest extends GameHarness {
 		attack(lead, 5, 4, brigand);
 		attack(scene.findByType((byte) 1), 5, 5, archer);
 		attack(scene.findByType((byte) 3), 5, 6, other);
-		awaitInput(() -> scene.goldCount == 2 && (Byte) get(scene, "gameMode") == 0);
+		awaitInput(() -> scene.turn == 2 && (Byte) get(scene, "gameMode") == 0);
 		assertTrue("the dead do not act", other.col == 6 && other.row == 6);
 		attack(lead, 6, 4, soldier);
 		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && Cell.find((byte) 4).state == 1);

@@ -52,10 +52,10 @@ public class BattleMenuTest extends GameHarness {
 		systemMenu(SOFT_LEFT);
 		choose(72);
 		press(FIRE);
-		waitFor("the enemy phase", () -> scene.offsetX == 2);
-		for (long end = System.currentTimeMillis() + 60000; scene.offsetX != 0; ticks(5))
+		waitFor("the enemy phase", () -> scene.phaseSide == 2);
+		for (long end = System.currentTimeMillis() + 60000; scene.phaseSide != 0; ticks(5))
 			assertTrue("the enemy phase ends", System.currentTimeMillis() < end);
 		awaitInput(() -> (Byte) get(scene, "gameMode") == 0);
-		assertEquals(2, scene.goldCount);
+		assertEquals(2, scene.turn);
 	}
 }

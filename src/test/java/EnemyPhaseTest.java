@@ -26,10 +26,10 @@ public class EnemyPhaseTest extends GameHarness {
 		press(SOFT_LEFT);
 		choose(72);
 		press(FIRE);
-		waitFor("the enemy phase", () -> (Byte) get(scene, "offsetX") == 2);
+		waitFor("the enemy phase", () -> (Byte) get(scene, "phaseSide") == 2);
 		timeout = 60000;
-		awaitInput(() -> (Byte) get(scene, "gameMode") == 0 && (Byte) get(scene, "offsetX") == 0);
-		assertEquals(2, scene.goldCount);
+		awaitInput(() -> (Byte) get(scene, "gameMode") == 0 && (Byte) get(scene, "phaseSide") == 0);
+		assertEquals(2, scene.turn);
 		boolean banner = false;
 		for (Object d : shown)
 			banner |= BaseScreen.text(76).equals(get(d, "body"));

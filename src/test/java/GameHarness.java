@@ -93,7 +93,7 @@ public abstract class GameHarness {
 		GameMIDlet.engine = null;
 		DisplayManager.settings = new boolean[] { false, true, false };
 		DisplayManager.optionLevel = 0;
-		set(BattleScene.class, "soundEnabled", false);
+		set(BattleScene.class, "quickSaved", false);
 		try {
 			Field host = Common.class.getDeclaredField("instance");
 			host.setAccessible(true);

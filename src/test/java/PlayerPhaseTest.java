@@ -139,12 +139,12 @@ public class PlayerPhaseTest extends GameHarness {
 		act(archer, 5, 5);
 		choose(47);
 		awaitInput(() -> gameMode() == 0);
-		assertEquals(0, scene.offsetX);
+		assertEquals(0, scene.phaseSide);
 		rolls(99);
 		act(cleric, 5, 7);
 		choose(47);
-		waitFor("the enemy phase", () -> scene.offsetX == 2);
-		for (long end = System.currentTimeMillis() + 60000; scene.offsetX != 0; ticks(5))
+		waitFor("the enemy phase", () -> scene.phaseSide == 2);
+		for (long end = System.currentTimeMillis() + 60000; scene.phaseSide != 0; ticks(5))
 			assertTrue("the enemy phase ends", System.currentTimeMillis() < end);
 		awaitInput(() -> (Byte) get(scene, "gameMode") == 0);
 	}

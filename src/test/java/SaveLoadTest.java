@@ -25,10 +25,10 @@ public class SaveLoadTest extends GameHarness {
 	/** What a save keeps, read from the game's objects. */
 	static String state(boolean quick) {
 		StringBuffer s = new StringBuffer();
-		for (String f : new String[] { "menuSelection", "currentLevel", "flags", "gameStage", "touchState", "pageIndex" })
+		for (String f : new String[] { "menuSelection", "currentLevel", "flags", "totalTurns", "touchState", "pageIndex" })
 			s.append(f).append('=').append(get(scene, f)).append(' ');
 		if (quick)
-			for (String f : new String[] { "cursorCol", "cursorRow", "goldCount" })
+			for (String f : new String[] { "cursorCol", "cursorRow", "turn" })
 				s.append(f).append('=').append(get(scene, f)).append(' ');
 		s.append("gold=").append(Unit.gold).append(" stages=");
 		for (int i = 0; i < Cell.entries.length; i++)

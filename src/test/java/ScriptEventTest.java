@@ -36,9 +36,9 @@ public class ScriptEventTest extends GameHarness {
 		press(SOFT_LEFT);
 		choose(72);
 		press(FIRE);
-		waitFor("the enemy phase", () -> (Byte) get(scene, "offsetX") == 2);
+		waitFor("the enemy phase", () -> (Byte) get(scene, "phaseSide") == 2);
 		timeout = 60000;
-		awaitInput(() -> scene.goldCount == 2 && !Level.sequences[1].enabled);
+		awaitInput(() -> scene.turn == 2 && !Level.sequences[1].enabled);
 		assertTrue(shown(245));
 		assertEquals(500, Unit.gold);
 		assertEquals(7, ((Gate) Gate.inventory.lastElement()).def.typeId);

@@ -68,7 +68,7 @@ public class StageTest extends GameHarness {
 		boolean[] blinds = new boolean[2];
 		new Thread(() -> {
 			for (; !blinds[1]; ticks(0))
-				blinds[0] |= (Boolean) get(scene, "flashing2") && (Integer) get(scene, "delay2") < 6;
+				blinds[0] |= (Boolean) get(scene, "blindsShown") && (Integer) get(scene, "blindStep") < 6;
 		}).start();
 		press(FIRE);
 		awaitInput(() -> menuMode() == 11 && (Byte) get(scene, "gameMode") == 0);
