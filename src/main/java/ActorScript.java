@@ -225,7 +225,7 @@ public final class ActorScript
             if(hitsDue)
             {
                 if(critical)
-                    world.beginTransition(300, false);
+                    world.startShake(300, false);
                 for(int i = 0; i < queuedActors.size(); i++)
                 {
                     Unit victim;
@@ -273,7 +273,7 @@ public final class ActorScript
                     else
                         ImageCache.loadByType((byte)4);
                 world.cursorUnit = leader;
-                world.attackerUnit2 = world.pieceAt(leader.col, leader.row + 1);
+                world.unitBelowLeader = world.pieceAt(leader.col, leader.row + 1);
                 leader.state = 0;
                 for(int i = 0; i < queuedActors.size(); i++)
                 {
@@ -310,7 +310,7 @@ public final class ActorScript
 
                     if(critical)
                     {
-                        world.setSecondaryTarget(10, DisplayManager.flashColor);
+                        world.startScreenFlash(10, DisplayManager.flashColor);
                         if(leader.critEffect == null)
                         {
                             Effect crit;
@@ -383,7 +383,7 @@ public final class ActorScript
                     BaseScreen.canvas.resume();
                     world.cursorUnit = null;
                     world.lastUnit = null;
-                    world.attackerUnit2 = null;
+                    world.unitBelowLeader = null;
                     done = true;
                 }
                 break;
@@ -469,7 +469,7 @@ public final class ActorScript
                 }
                 if(world.elapsedTicks - lastTick >= 300L)
                 {
-                    world.aiDirty = false;
+                    world.showRange = false;
                     phase = 2;
                 }
                 break;
@@ -481,7 +481,7 @@ public final class ActorScript
                 source.sprite.phase = 1;
                 source.sprite.frameDelay = 400;
                 if(critical)
-                    world.setSecondaryTarget(5, DisplayManager.flashColor);
+                    world.startScreenFlash(5, DisplayManager.flashColor);
                 phase = 3;
                 break;
 
@@ -525,7 +525,7 @@ public final class ActorScript
                 break;
 
             case 5: // '\005'
-                world.selectUnit(target);
+                world.finishItemUse(target);
                 source.finishAction();
                 world.endSelection();
                 done = true;

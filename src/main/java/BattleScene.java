@@ -40,13 +40,13 @@ public final class BattleScene extends BaseScreen
     private boolean hasPendingMove;
     private byte pendingMoveStep;
     private Unit attackerUnit;
-    public Unit activeUnit2;
-    public Unit attackerUnit2;
+    public Unit fightAttacker;
+    public Unit unitBelowLeader;
     public Unit cursorUnit;
     public Unit lastUnit;
-    public Unit movingUnit;
+    public Unit fightDefender;
     public Unit markedUnit;
-    public boolean isMoving = false;
+    public boolean fightPending = false;
     public int frameIndex;
     public Unit[] allPieces;
     public static byte ITEM_HEIGHT = 38;
@@ -58,7 +58,7 @@ public final class BattleScene extends BaseScreen
     public byte gameMode;
     public byte subMode;
     private byte menuSelection = -1;
-    public byte activeIndices[] = {
+    public byte alliances[] = {
         0, 0, 1
     };
     private byte phaseCount = 3;
@@ -66,11 +66,11 @@ public final class BattleScene extends BaseScreen
     public byte turn;
     public byte pageIndex;
     public boolean menuOpen;
-    public boolean boardChanged;
+    public boolean showCursor;
     private boolean mapLoaded;
-    public boolean aiDirty;
-    public boolean paused;
-    public boolean drawnOnce;
+    public boolean showRange;
+    public boolean victoryShown;
+    public boolean defeatShown;
     private boolean pendingSurrender;
     public boolean fullRedraw;
     private int moveFromX;
@@ -222,15 +222,15 @@ public final class BattleScene extends BaseScreen
     private byte savedY;
     public boolean dirty;
     private Vector deferredUnits;
-    public boolean flashing;
+    public boolean shaking;
     private boolean shakeSuppressed;
-    private long flashStart;
-    private long flashDuration;
+    private long shakeStart;
+    private long shakeDuration;
     private boolean hasPendingTarget;
     private int pendingX;
     private int pendingY;
-    public boolean hintVisible;
-    private int hintTimer;
+    public boolean screenFlashing;
+    private int screenFlashTimer;
     private int screenFlashColor;
     private Dialog unitListPanel;
     private Dialog detailPanel;
@@ -671,7 +671,7 @@ public final class BattleScene extends BaseScreen
         if(Cell.hasNotice(menuSelection))
         {
             menuOpen = true;
-            boardChanged = true;
+            showCursor = true;
         }
         if(reloadScript)
             Level.reset(-1, worldStoreSize, true);
@@ -724,7 +724,7 @@ public final class BattleScene extends BaseScreen
         if(effectPlayer != null)
             effectPlayer.draw(g, scrollX + (worldIconImage.width >> 1), scrollY + (worldIconImage.height >> 1) + 2);
         g.setClip(0, 0, viewWidth, viewHeight);
-        if(boardChanged && cursorSprite != null)
+        if(showCursor && cursorSprite != null)
         {
             int y = cellMarker.offsetY + scrollY + (worldIconImage.height >> 1);
             if(currentLevel == selectedLevel)
@@ -970,13 +970,13 @@ public final class BattleScene extends BaseScreen
         if (canvas.current != this) {
             return;
         }
-        if (flashing && elapsedTicks - flashStart >= flashDuration) {
-            flashing = false;
+        if (shaking && elapsedTicks - shakeStart >= shakeDuration) {
+            shaking = false;
         }
-        if (hintVisible) {
-            hintTimer--;
-            if (hintTimer <= 0) {
-                hintVisible = false;
+        if (screenFlashing) {
+            screenFlashTimer--;
+            if (screenFlashTimer <= 0) {
+                screenFlashing = false;
             }
         }
         if (hasPendingTarget) {
@@ -1000,7 +1000,7 @@ public final class BattleScene extends BaseScreen
         if (blindsShown && flashOn && blindStep < 6) {
             blindStep++;
         }
-        if (boardChanged && elapsedTicks - lastRedrawTick >= 200L) {
+        if (showCursor && elapsedTicks - lastRedrawTick >= 200L) {
             cellMarker.nextFrame();
             lastRedrawTick = elapsedTicks;
         }
@@ -1035,9 +1035,9 @@ public final class BattleScene extends BaseScreen
                 blindStep = 0;
                 setCursor(0, 0);
                 menuOpen = false;
-                boardChanged = false;
+                showCursor = false;
                 units = sortUnits(units);
-                DisplayManager.playMusic(screenKind(), 0);
+                DisplayManager.playMusic(musicTrack(), 0);
                 beginDeployment();
             } catch (Exception ignored) {
             }
@@ -1074,26 +1074,26 @@ public final class BattleScene extends BaseScreen
         menuIndex = -1;
         dirty = false;
         endSelection();
-        if (!paused && !drawnOnce && (gameMode < 10 || gameMode > 20) && !Command.hasQueued()) {
+        if (!victoryShown && !defeatShown && (gameMode < 10 || gameMode > 20) && !Command.hasQueued()) {
             Unit leader = findByType((byte) 0);
             if (leader != null && leader.hp <= 0) {
                 showDefeatDialog();
             } else if (piecesOf(-1, -1, (byte) 2).length == 0) {
-                showMenuDialog();
+                showVictoryDialog();
             }
         }
         if (this.effectPlayer != null) {
             this.effectPlayer.update();
         }
         logic: {
-            if (isMoving) {
+            if (fightPending) {
                 // Special attacks can hit several targets at once
-                if (Unit.itemStat(activeUnit2.weapon, 7) != 0) {
-                    this.allPieces = findUnitsInRange(movingUnit, -1, -1, (byte) 2, activeUnit2.weapon);
+                if (Unit.itemStat(fightAttacker.weapon, 7) != 0) {
+                    this.allPieces = findUnitsInRange(fightDefender, -1, -1, (byte) 2, fightAttacker.weapon);
                     areaAttack = true;
                     int length = this.allPieces.length;
                     for (int i = 0; i < length; i++) {
-                        applyStrike(activeUnit2, this.allPieces[i]);
+                        applyStrike(fightAttacker, this.allPieces[i]);
                     }
                     for (int i = 0; i < this.allPieces.length; i++) {
                         if (this.allPieces[i].hp <= 0) {
@@ -1105,19 +1105,19 @@ public final class BattleScene extends BaseScreen
                     cmd.pending = areaStrikes;
                     Command.queue.addElement(cmd);
                     areaStrikes = null;
-                    activeUnit2.consume(activeUnit2.weapon, activeUnit2.side == 2);
+                    fightAttacker.consume(fightAttacker.weapon, fightAttacker.side == 2);
                 } else {
-                    resolveCombat(activeUnit2, movingUnit);
+                    resolveCombat(fightAttacker, fightDefender);
                 }
                 Command cmd;
                 (cmd = new Command()).opcode = -99;
                 ActorScript script;
-                (script = new ActorScript((byte) 6)).leader = activeUnit2;
-                script.partner = movingUnit;
+                (script = new ActorScript((byte) 6)).leader = fightAttacker;
+                script.partner = fightDefender;
                 cmd.pending = script;
                 Command.queue.addElement(cmd);
                 cellMarker.setSequence(markerSequences[0]);
-                isMoving = false;
+                fightPending = false;
             } else if (hasPendingMove && pendingUnit != null) {
                 if (pendingMoveStep == 0) {
                     pendingUnit.moveTo(cursorCol, cursorRow);
@@ -1126,13 +1126,13 @@ public final class BattleScene extends BaseScreen
                     pendingMoveStep = 1;
                 } else if (++pendingMoveStep == 10) {
                     pendingMoveStep = 0;
-                    selectUnit(pendingUnit);
+                    finishItemUse(pendingUnit);
                     activeUnit.finishAction();
                     endSelection();
                     cellMarker.setSequence(markerSequences[0]);
                     battleMenuPanel = null;
                     clearDetailPanels();
-                    boardChanged = true;
+                    showCursor = true;
                     pendingUnit = null;
                     hasPendingMove = false;
                 }
@@ -1152,7 +1152,7 @@ public final class BattleScene extends BaseScreen
                             DisplayManager.stopMusic();
                             Dialog dialog = createTextButton(BaseScreen.text(75),
                                     BaseScreen.format(67, String.valueOf(turn)), viewHeight, 1500);
-                            DisplayManager.playMusic(screenKind(), 0);
+                            DisplayManager.playMusic(musicTrack(), 0);
                             canvas.show(dialog);
                         }
                         subState = 1;
@@ -1212,7 +1212,7 @@ public final class BattleScene extends BaseScreen
                                             self.centerOn(self.aiSkillTarget.col, self.aiSkillTarget.row);
                                         }
                                         self.atTarget = true;
-                                        self.boardChanged = true;
+                                        self.showCursor = true;
                                         self.actionTick = self.elapsedTicks;
                                     }
                                 } else if (self.moveState == 5) {
@@ -1497,7 +1497,7 @@ public final class BattleScene extends BaseScreen
                                         moveFromY = activeUnit.row;
                                         Vector vector = activeUnit.reachable(cursorCol, cursorRow, true);
                                         Command.enqueueSetup(activeUnit, vector, (byte) 0);
-                                        boardChanged = false;
+                                        showCursor = false;
                                         atTarget = false;
                                         battleMenuPanel = null;
                                         clearDetailPanels();
@@ -1599,7 +1599,7 @@ public final class BattleScene extends BaseScreen
                                             if (selectedCard.def.hasFlag(25)) {
                                                 pendingUnit = this.allPieces[frameIndex];
                                                 setGameMode((byte) 21);
-                                                boardChanged = false;
+                                                showCursor = false;
                                                 return;
                                             }
                                             Command cmd;
@@ -1716,7 +1716,7 @@ public final class BattleScene extends BaseScreen
                 gameMode = 7;
                 centerOn(pendingUnit.col, pendingUnit.row);
                 pendingUnit = null;
-                boardChanged = true;
+                showCursor = true;
             }
             canvas.clearKey(2048);
             restoreWorldStore();
@@ -1749,7 +1749,7 @@ public final class BattleScene extends BaseScreen
 
 	public Dialog closePanel;
 
-	public final void selectUnit(Unit unit) {
+	public final void finishItemUse(Unit unit) {
 		if (activeUnit.side == 0)
 			queueExperience(activeUnit, unit, false, true, false);
 		activeUnit.consume(selectedCard, true);
@@ -1819,8 +1819,8 @@ public final class BattleScene extends BaseScreen
 		viewHeight = screenHeight;
 		cursorY = viewHeight >> 1;
 		menuOpen = true;
-		paused = false;
-		drawnOnce = false;
+		victoryShown = false;
+		defeatShown = false;
 		pendingSurrender = false;
 		busy = false;
 		DisplayManager.playMusic(0, 0);
@@ -1840,13 +1840,13 @@ public final class BattleScene extends BaseScreen
 			currentSprite = Sprite.load("title");
 	}
 
-	public final void showMenuDialog() {
+	public final void showVictoryDialog() {
 		if (!Cell.isCleared(menuSelection))
 			touchState++;
 		clearTurnState();
 		DisplayManager.playMusic(6, 1);
 		canvas.show(createTextButton(null, BaseScreen.text(70), viewHeight, 3700));
-		paused = true;
+		victoryShown = true;
 	}
 
 	public final void markSurrender() {
@@ -1859,22 +1859,22 @@ public final class BattleScene extends BaseScreen
 		DisplayManager.stopMusic();
 		DisplayManager.playMusic(7, 1);
 		canvas.show(createTextButton(null, BaseScreen.text(71), viewHeight, 2000));
-		drawnOnce = true;
+		defeatShown = true;
 	}
 
 	private void clearTurnState() {
 		phaseSide = 0;
 		menuOpen = false;
-		boardChanged = false;
+		showCursor = false;
 	}
 
 	private void openCommandMenu(Unit unit) {
 		followedUnit = null;
 		clearGrid(attrMap, 0);
-		aiDirty = false;
+		showRange = false;
 		if (sideControl[phaseSide] == 1) {
 			pendingCount = 1;
-			boardChanged = true;
+			showCursor = true;
 			cellMarker.setSequence(markerSequences[0]);
 			gameMode = 3;
 			// collect the commands available to this unit
@@ -1918,7 +1918,7 @@ public final class BattleScene extends BaseScreen
 		else
 			allPieces = findUnitsInRange(activeUnit, minRange, maxRange, kind, null);
 		frameIndex = 0;
-		aiDirty = true;
+		showRange = true;
 		if (kind != 2 && kind != 3)
 			activeUnit.markRange(attrMap, activeUnit.col,
 					activeUnit.row, -1, -1, null);
@@ -1936,7 +1936,7 @@ public final class BattleScene extends BaseScreen
 		activeUnit = null;
 		allPieces = new Unit[0];
 		clearGrid(attrMap, 0);
-		aiDirty = false;
+		showRange = false;
 	}
 
 	public final void resetSubState() {
@@ -1949,9 +1949,9 @@ public final class BattleScene extends BaseScreen
 	}
 
 	public final void endPhase() {
-		if (paused) {
+		if (victoryShown) {
 			victoryPending = true;
-		} else if (drawnOnce) {
+		} else if (defeatShown) {
 			endingPending = true;
 		} else {
 			advancePhase();
@@ -1976,10 +1976,10 @@ public final class BattleScene extends BaseScreen
 				return;
 			}
 		} else {
-			activeUnit2 = attacker;
-			movingUnit = defender;
+			fightAttacker = attacker;
+			fightDefender = defender;
 			hoverUnit = null;
-			isMoving = true;
+			fightPending = true;
 		}
 	}
 
@@ -2019,15 +2019,15 @@ public final class BattleScene extends BaseScreen
 				Gate gate;
 				if (fallenUnit.pendingItem == (gate = (Gate) fallenUnit.items
 						.elementAt(index))) {
-					tryAttack(survivor, gate);
+					giveItem(survivor, gate);
 					break;
 				}
 			}
 			fallenUnit.pendingItem = null;
 		}
 		if (areaAttack) {
-			if (activeUnit2.side != 2)
-				queueExperience(activeUnit2, movingUnit, areaKill,
+			if (fightAttacker.side != 2)
+				queueExperience(fightAttacker, fightDefender, areaKill,
 						true, false);
 		} else {
 			int go = 1;
@@ -2054,8 +2054,8 @@ public final class BattleScene extends BaseScreen
 		first.finishAction();
 		first.mayCounter = true;
 		second.mayCounter = true;
-		movingUnit = null;
-		activeUnit2 = null;
+		fightDefender = null;
+		fightAttacker = null;
 		fallenUnit = null;
 		Unit.playerHit = false;
 		areaAttack = false;
@@ -2336,7 +2336,7 @@ public final class BattleScene extends BaseScreen
 			boolean readUnits, boolean slotSave) {
 		DisplayManager.stopMusic();
 		globalQueue = new Vector();
-		boardChanged = true;
+		showCursor = true;
 		blindsShown = false;
 		endingTurn = false;
 		attackerUnit = null;
@@ -2389,8 +2389,8 @@ public final class BattleScene extends BaseScreen
 			Level.load(level);
 		}
 		savedBytes = null;
-		paused = false;
-		drawnOnce = false;
+		victoryShown = false;
+		defeatShown = false;
 		pendingSurrender = false;
 		fullRedraw = false;
 	}
@@ -2469,7 +2469,7 @@ public final class BattleScene extends BaseScreen
 		}
 	}
 
-	public final int screenKind() {
+	public final int musicTrack() {
 		if (menuSelection == 99)
 			return 5;
 		if (phaseSide == 2)
@@ -2732,7 +2732,7 @@ public final class BattleScene extends BaseScreen
         // 创建单位可移动区域地图
         clearGrid(attrMap, 0);
         aUnit.fillMoveArea(attrMap);
-        aiDirty = true;
+        showRange = true;
         cellMarker.setSequence(markerSequences[2]);
     }
 
@@ -2796,11 +2796,11 @@ public final class BattleScene extends BaseScreen
                 continue;
             }
             if (relation == 0) {
-                if (activeIndices[aUnit.side] == activeIndices[unit.side]) {
+                if (alliances[aUnit.side] == alliances[unit.side]) {
                     continue;// 只选择不同阵营
                 }
             } else if (relation == 2) {
-                if (activeIndices[aUnit.side] != activeIndices[unit.side]) {
+                if (alliances[aUnit.side] != alliances[unit.side]) {
                     continue;// 只选择同一阵营
                 }
             } else if (relation == 3 && aUnit.side != unit.side) {
@@ -3044,7 +3044,7 @@ public final class BattleScene extends BaseScreen
             if (gameMode == 20) {
                 paintWorld(g);
             } else {
-                if (flashing) {
+                if (shaking) {
                     // 画面震动
                     int dx;
                     dx = DisplayManager.nextRandom() % 10;
@@ -3077,12 +3077,12 @@ public final class BattleScene extends BaseScreen
                 }
                 if (bracketByUnit && cursorUnit != null) {
                     cursorUnit.paint(g, scrollX, scrollY);
-                    if (attackerUnit2 != null) {
-                        attackerUnit2.paint(g, scrollX, scrollY);
+                    if (unitBelowLeader != null) {
+                        unitBelowLeader.paint(g, scrollX, scrollY);
                     }
                 }
                 // 光标标记
-                if (boardChanged) {
+                if (showCursor) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     cellMarker.drawAt(g, scrollX + 8, scrollY + 8,
                             Graphics.VCENTER | Graphics.HCENTER);
@@ -3109,7 +3109,7 @@ public final class BattleScene extends BaseScreen
         if (isIdle()) {
             paintSoftKeys(g);
         }
-        if (hintVisible && (hintTimer & 1) == 0) {
+        if (screenFlashing && (screenFlashTimer & 1) == 0) {
             g.setColor(screenFlashColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -3616,7 +3616,7 @@ public final class BattleScene extends BaseScreen
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
                     setActivePair(activeUnit, allPieces[frameIndex]);
-                    aiDirty = false;
+                    showRange = false;
                     battleMenuPanel = null;
                     clearDetailPanels();
                     BaseScreen.canvas.refresh();
@@ -4248,7 +4248,7 @@ public final class BattleScene extends BaseScreen
                                 return;
                             }
                             if (menuMode == 11) {
-                                DisplayManager.playMusic(screenKind(), 0);
+                                DisplayManager.playMusic(musicTrack(), 0);
                                 return;
                             }
                             if (menuMode == 4) {
@@ -5346,7 +5346,7 @@ public final class BattleScene extends BaseScreen
             return;
         setCursor(this.cursorCol, this.cursorRow);
         this.units = sortUnits(this.units);
-        DisplayManager.playMusic(screenKind(), 0);
+        DisplayManager.playMusic(musicTrack(), 0);
     }
 
     private void applyState(byte[] data, boolean slotSave) throws IOException {
@@ -5364,7 +5364,7 @@ public final class BattleScene extends BaseScreen
             loadState(data, true);
             enterWorldMap(false);
             this.menuOpen = true;
-            this.boardChanged = true;
+            this.showCursor = true;
         } else {
             boolean wasOnTitle = (this.menuMode == 4);
             byte previousSelection = this.menuSelection;
@@ -5686,7 +5686,7 @@ public final class BattleScene extends BaseScreen
                                         markVisited( 2, i );
                                         break;
                                     }
-                                    boolean given = tryAttack( unit,
+                                    boolean given = giveItem( unit,
                                             Gate.create( itemId ) );
                                     if ( given ) {
                                         markVisited( 2, i );
@@ -5775,7 +5775,7 @@ public final class BattleScene extends BaseScreen
      * @param item  物品
      * @return boolean 是否成功
      */
-    public final boolean tryAttack( Unit receiver, Gate item ) {
+    public final boolean giveItem( Unit receiver, Gate item ) {
         if ( receiver != null && item != null ) {
             if ( receiver.addItem( item ) ) {
                 addEventEntry( BaseScreen.text( 51 ), item.def.name, receiver,
@@ -6066,7 +6066,7 @@ public final class BattleScene extends BaseScreen
         for ( int k = 0; k < count; k++ ) {
             Unit unit = (Unit) units.elementAt( k );
             if ( !unit.hasStatus( (byte) 1 ) )
-                if ( ( side == -1 ) || ( activeIndices[ unit.side ] == activeIndices[ side ] ) ) {
+                if ( ( side == -1 ) || ( alliances[ unit.side ] == alliances[ side ] ) ) {
                     list.addElement( unit );
                 }
         }
@@ -6083,10 +6083,10 @@ public final class BattleScene extends BaseScreen
      */
     private void planAiMove( Unit AIUnit ) {
         activeUnit = AIUnit;
-        aiDirty = true;
+        showRange = true;
         clearGrid( attrMap, 0 );
         activeUnit.fillMoveArea( attrMap );
-        boardChanged = false;
+        showCursor = false;
         // 重建按格子索引的单位表
         unitGrid = null;
         unitGrid = new Unit[ columnCount ][ rowCount ];
@@ -6135,7 +6135,7 @@ public final class BattleScene extends BaseScreen
             if ( candidate != null ) {
                 goalCandidates[ entryCount ][ 0 ] = candidate.col;
                 goalCandidates[ entryCount ][ 1 ] = candidate.row;
-                if ( activeIndices[ candidate.side ] == activeIndices[ phaseSide ] ) {
+                if ( alliances[ candidate.side ] == alliances[ phaseSide ] ) {
                     Unit nearbyFoes[] = findUnitsInRange( candidate, 1, 3, (byte) 0, null );
                     for ( int i = 0; i < nearbyFoes.length; i++ ) {
                         if ( nearbyFoes[ i ].state == 4 )
@@ -6163,7 +6163,7 @@ public final class BattleScene extends BaseScreen
                         nearest[ 0 ] = goalCandidates[ entryCount ][ 3 ];
                     }
 
-                    if ( activeIndices[ candidate.side ] == activeIndices[ activeUnit.side ] ) {
+                    if ( alliances[ candidate.side ] == alliances[ activeUnit.side ] ) {
                         if ( goalCandidates[ entryCount ][ 3 ] < nearest[ 1 ] )
                             nearest[ 1 ] = goalCandidates[ entryCount ][ 3 ];
                     } else {
@@ -6579,7 +6579,7 @@ public final class BattleScene extends BaseScreen
                 && u.hp > 0)
             {
                 int heal;
-                if (activeIndices[phaseSide] == activeIndices[u.side]
+                if (alliances[phaseSide] == alliances[u.side]
                     && ObjectDef.findSkill(u, (byte) 14) != null)
                 {
                     heal = 0;
@@ -6593,7 +6593,7 @@ public final class BattleScene extends BaseScreen
                 } else {
                     heal = Stats.terrainHeal(u.col, u.row);
                     if ((heal = u.stats[6] * heal / 100) != 0) {
-                        if (activeIndices[phaseSide] == activeIndices[u.side]) {
+                        if (alliances[phaseSide] == alliances[u.side]) {
                             if (heal > 0) {
                                 if (u.hp + heal > u.stats[6])
                                     heal = u.stats[6] - u.hp;
@@ -6644,12 +6644,12 @@ public final class BattleScene extends BaseScreen
         return sorted;
     }
 
-    public final void beginTransition(int delay, boolean bool) {
-        if (flashing) return;
-        flashing = true;
+    public final void startShake(int delay, boolean bool) {
+        if (shaking) return;
+        shaking = true;
         shakeSuppressed = false;
-        flashStart = elapsedTicks;
-        flashDuration = delay;
+        shakeStart = elapsedTicks;
+        shakeDuration = delay;
     }
 
     public final void setPendingTarget(int x, int y) {
@@ -6658,10 +6658,10 @@ public final class BattleScene extends BaseScreen
         pendingX = x;
     }
 
-    public final void setSecondaryTarget(int delay, int colorIdx) {
-        hintVisible = true;
+    public final void startScreenFlash(int delay, int colorIdx) {
+        screenFlashing = true;
         screenFlashColor = colorIdx;
-        hintTimer = delay;
+        screenFlashTimer = delay;
     }
 
     private Dialog createLabel(String text) {
@@ -7729,7 +7729,7 @@ public final class BattleScene extends BaseScreen
 		// 按 attrMap 在标记格上覆盖半透明图
 		Graphics gg = g;
 		BattleScene scene = this;
-		if (scene.aiDirty) {
+		if (scene.showRange) {
 			int sc = -scene.scrollX / 16;
 			if (sc < 0) sc = 0;
 			int ec = (scene.viewWidth - scene.scrollX - 1) / 16;
@@ -7743,7 +7743,7 @@ public final class BattleScene extends BaseScreen
 			for (int ry = sr; ry <= er; ry++) {
 				int rx = px;
 				for (int cx = sc; cx <= ec; cx++) {
-					if (scene.aiDirty && scene.attrMap[ry][cx] > 0)
+					if (scene.showRange && scene.attrMap[ry][cx] > 0)
 						scene.alphaImage.draw(gg, rx, py);
 					rx += 16;
 				}

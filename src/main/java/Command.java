@@ -95,7 +95,7 @@ public final class Command {
 		cmd.execute();
 		if (cmd.done) {
 			queue.removeElement(cmd);
-			if (queue.size() == 0) game.boardChanged = true;
+			if (queue.size() == 0) game.showCursor = true;
 		}
 	}
 
@@ -522,32 +522,32 @@ public final class Command {
 				finishPending();
 			break;
 
-		case 4:  // Set secondary target marker
+		case 4:  // Flash the screen
 			switch (state) {
 			case 0:  // Init
-				game.setSecondaryTarget(operands4[0], DisplayManager.flashColor);
+				game.startScreenFlash(operands4[0], DisplayManager.flashColor);
 				state = 2;
 				break;
 			case 1:  // unused
 				break;
-			case 2:  // Wait until the hint is hidden
-				if (!game.hintVisible) {
+			case 2:  // Wait until the flash is over
+				if (!game.screenFlashing) {
 					advance(true);
 				}
 				break;
 			}
 			break;
 
-		case 5:  // Trigger camera transition
+		case 5:  // Shake the screen
 			switch (state) {
-			case 0:  // Init: start flash transition
-				game.beginTransition(operands5[0] * 50, false);
+			case 0:  // Init: start the shake
+				game.startShake(operands5[0] * 50, false);
 				state = 2;
 				break;
 			case 1:  // unused
 				break;
-			case 2:  // Wait for transition to finish
-				if (!game.flashing) {
+			case 2:  // Wait for the shake to finish
+				if (!game.shaking) {
 					advance(true);
 				}
 				break;
@@ -627,9 +627,9 @@ public final class Command {
 				game.rootPanel = null;
 				if (game.closePanel != null)
 					BaseScreen.canvas.show(game.closePanel);
-				game.boardChanged = true;
+				game.showCursor = true;
 				game.menuOpen = true;
-				DisplayManager.playMusic(game.screenKind(), 0);
+				DisplayManager.playMusic(game.musicTrack(), 0);
 				state = 2;
 			} else if (BaseScreen.canvas.current == game) {
 				game.showMenuMessage();
@@ -912,7 +912,7 @@ public final class Command {
 				}
 				else
 				{
-					game.tryAttack(attacker, g);
+					game.giveItem(attacker, g);
 				}
 
 				advance(true);
@@ -1028,12 +1028,12 @@ public final class Command {
 			break;
 		}
 
-		case 31: // Conditional: paused? Jump if NO
-			applyResult(game.paused);
+		case 31: // Conditional: victoryShown? Jump if NO
+			applyResult(game.victoryShown);
 			break;
 
-		case 32: // Conditional: drawnOnce set? Jump if NO
-			applyResult(game.drawnOnce);
+		case 32: // Conditional: defeatShown set? Jump if NO
+			applyResult(game.defeatShown);
 			break;
 
 		case 33: // Compare one unit's level or attribute byte against a target value.
@@ -1264,7 +1264,7 @@ public final class Command {
 		case 41: // Set or clear the menu flag; refresh the level view when set
 			if (operands41[0] == 0) {
 				game.menuOpen = true;
-				game.boardChanged = true;
+				game.showCursor = true;
 				game.updateLevelView();
 			} else {
 				game.menuOpen = false;
@@ -1334,9 +1334,9 @@ public final class Command {
 				break;
 			}
 			boolean result = false;
-			if (game.isMoving && target != null && !target.hasStatus((byte) 1))
+			if (game.fightPending && target != null && !target.hasStatus((byte) 1))
 			{
-				if (target == game.activeUnit2 || target == game.movingUnit)
+				if (target == game.fightAttacker || target == game.fightDefender)
 				{
 					sequence.claim();
 					result = true;

@@ -311,7 +311,7 @@ public final class Unit {
 		if (blockUnits) {
 			for (int i = 0; i < scene.units.size(); i++) {
 				Unit unit = (Unit) scene.units.elementAt(i);
-				if (!unit.hasStatus((byte) 1) && scene.activeIndices[unit.side] != scene.activeIndices[side])
+				if (!unit.hasStatus((byte) 1) && scene.alliances[unit.side] != scene.alliances[side])
 					grid[unit.row][unit.col] = -1;
 			}
 		}
@@ -421,7 +421,7 @@ public final class Unit {
 		for (int i = 0; i < scene.units.size(); i++) {
 			Unit unit = (Unit) scene.units.elementAt(i);
 			if (unit.hasStatus((byte) 1)) continue;
-			boolean allied = scene.activeIndices[unit.side] == scene.activeIndices[side];
+			boolean allied = scene.alliances[unit.side] == scene.alliances[side];
 			if (relation == 0 && allied || relation == 2 && !allied || relation == 3 && unit.side != side) continue;
 			int dist = Math.abs(unit.col - x) + Math.abs(unit.row - y);
 			if (dist >= min && dist <= max) found.addElement(unit);

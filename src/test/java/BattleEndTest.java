@@ -70,7 +70,7 @@ public class BattleEndTest extends GameHarness {
 		press(FIRE);
 		waitFor("the defeat", () -> canvas.current instanceof Dialog && BaseScreen.text(71).equals(get(canvas.current, "body")));
 		waitFor("the title", () -> menuMode() == 4 && canvas.current == scene);
-		assertFalse((Boolean) get(scene, "drawnOnce"));
+		assertFalse((Boolean) get(scene, "defeatShown"));
 		assertEquals("the stage's state stays", cleared, Cell.find((byte) 2).state);
 	}
 }
