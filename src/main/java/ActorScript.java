@@ -131,14 +131,14 @@ public final class ActorScript
                 short dstPixelY = (short)(dstY << 4);
                 if(dstPixelX < owner.sprite.offsetX)
                 {
-                    owner.sprite.charY = 1;
+                    owner.sprite.facing = 1;
                     owner.sprite.offsetX -= speed;
                     if(owner.sprite.offsetX <= dstPixelX)
                         owner.sprite.offsetX = dstPixelX;
                 } else
                 if(dstPixelX > owner.sprite.offsetX)
                 {
-                    owner.sprite.charY = 0;
+                    owner.sprite.facing = 0;
                     owner.sprite.offsetX += speed;
                     if(owner.sprite.offsetX >= dstPixelX)
                         owner.sprite.offsetX = dstPixelX;
@@ -146,10 +146,10 @@ public final class ActorScript
                 if(dstPixelY < owner.sprite.offsetY)
                 {
                     if(nextDir == 3)
-                        owner.sprite.charY = 1;
+                        owner.sprite.facing = 1;
                     else
                     if(nextDir == 1)
-                        owner.sprite.charY = 0;
+                        owner.sprite.facing = 0;
                     owner.sprite.offsetY -= speed;
                     if(owner.sprite.offsetY <= dstPixelY)
                         owner.sprite.offsetY = dstPixelY;
@@ -157,10 +157,10 @@ public final class ActorScript
                 if(dstPixelY > owner.sprite.offsetY)
                 {
                     if(nextDir == 3)
-                        owner.sprite.charY = 1;
+                        owner.sprite.facing = 1;
                     else
                     if(nextDir == 1)
-                        owner.sprite.charY = 0;
+                        owner.sprite.facing = 0;
                     owner.sprite.offsetY += speed;
                     if(owner.sprite.offsetY >= dstPixelY)
                         owner.sprite.offsetY = dstPixelY;
@@ -230,10 +230,10 @@ public final class ActorScript
                 {
                     Unit victim;
                     if((victim = (Unit)queuedActors.elementAt(i)).col != leader.col)
-                        if(leader.sprite.charY == 0)
-                            victim.sprite.charY = 1;
+                        if(leader.sprite.facing == 0)
+                            victim.sprite.facing = 1;
                         else
-                            victim.sprite.charY = 0;
+                            victim.sprite.facing = 0;
                     byte outcome = (Byte)queuedOutcomes.elementAt(i);
                     byte amount = (Byte)queuedAmounts.elementAt(i);
                     byte hpAfter = (Byte)queuedHps.elementAt(i);
@@ -303,9 +303,9 @@ public final class ActorScript
                         Unit unit;
                         if((unit = (Unit)queuedActors.elementAt(i)).col != leader.col)
                             if(unit.col < leader.col)
-                                leader.sprite.charY = 1;
+                                leader.sprite.facing = 1;
                             else
-                                leader.sprite.charY = 0;
+                                leader.sprite.facing = 0;
                     }
 
                     if(critical)

@@ -571,7 +571,7 @@ public final class BattleScene extends BaseScreen
             {
                 String s = String.valueOf(j);
                 Effect.cache.remove(s);
-                Effect.imageCache.remove(s);
+                Effect.mirroredCache.remove(s);
             }
 
             System.gc();
@@ -1294,7 +1294,7 @@ public final class BattleScene extends BaseScreen
                                             }
                                         } else if (self.moveSubState == 3 && self.elapsedTicks - self.actionTick >= 200L) {
                                             Vector vector = self.activeUnit.reachable(self.cursorCol, self.cursorRow, true);
-                                            Command.enqueueSetup(self.activeUnit, vector, (byte) 0);
+                                            Command.enqueueMove(self.activeUnit, vector, (byte) 0);
                                             self.atTarget = false;
                                             self.moveState = 2;
                                             self.moveSubState = 0;
@@ -1496,7 +1496,7 @@ public final class BattleScene extends BaseScreen
                                         moveFromX = activeUnit.col;
                                         moveFromY = activeUnit.row;
                                         Vector vector = activeUnit.reachable(cursorCol, cursorRow, true);
-                                        Command.enqueueSetup(activeUnit, vector, (byte) 0);
+                                        Command.enqueueMove(activeUnit, vector, (byte) 0);
                                         showCursor = false;
                                         atTarget = false;
                                         battleMenuPanel = null;
@@ -1963,7 +1963,7 @@ public final class BattleScene extends BaseScreen
 		if (defender.state == 4) {
 			Command cmd;
 			(cmd = new Command()).opcode = -99;
-			cmd.pending = Command.newAction(defender.col, defender.row);
+			cmd.pending = Command.newCellAction(defender.col, defender.row);
 			Command.queue.addElement(cmd);
 			activeUnit.finishAction();
 			gameMode = 0;
@@ -3449,7 +3449,7 @@ public final class BattleScene extends BaseScreen
                                 if (def.category == 12) {
                                     pool.addElement(def);
                                 } else if (onlyWeapons) {
-                                    if (def.category == 5 && def.animFrames != null && def.animFrames[8] != 4) {
+                                    if (def.category == 5 && def.weaponStats != null && def.weaponStats[8] != 4) {
                                         pool.addElement(def);
                                     }
                                 } else if (def.category < 5) {
@@ -4654,14 +4654,14 @@ public final class BattleScene extends BaseScreen
                 if (launchDialog(5)) {
                     for (int i = 0; i < Gate.inventory.size(); i++) {
                         Gate card = (Gate) Gate.inventory.elementAt(i);
-                        card.uses = card.def.rarity;
+                        card.uses = card.def.maxUses;
                     }
                     for (int i = 0; i < units.size(); i++) {
                         Unit unit = (Unit) units.elementAt(i);
                         if (unit != null && unit.side != 2) {
                             for (int j = 0; j < unit.items.size(); j++) {
                                 Gate card = (Gate) unit.items.elementAt(j);
-                                card.uses = card.def.rarity;
+                                card.uses = card.def.maxUses;
                             }
                         }
                     }
@@ -5534,7 +5534,7 @@ public final class BattleScene extends BaseScreen
             this.infoPiece = pieceInfo;
             this.infoPiece.sprite.setAction( this.infoPiece, (byte) 4, true );
             this.infoPiece.sprite.phase = 1;
-            this.infoPiece.sprite.charY = 0;
+            this.infoPiece.sprite.facing = 0;
             this.infoPiece.sprite.timer = 0;
             this.infoPiece.sprite.frameDelay = 400;
             messagePortrait = loadPortrait( (int) pieceInfo.portraitId() );
@@ -6772,7 +6772,7 @@ public final class BattleScene extends BaseScreen
         button.setPosition(centerX, areaHeight / 2,
                               3);
         button.listener = this;
-        button.tag = closeTime;
+        button.closeTime = closeTime;
         button.fillColor = DisplayManager.buttonBack;
         button.focusColor = DisplayManager.buttonFocus;
         if (compact) {
@@ -6791,7 +6791,7 @@ public final class BattleScene extends BaseScreen
                               -1);
         btn.setPosition(centerX, centerY,
                               3);
-        btn.tag = closeTime;
+        btn.closeTime = closeTime;
         btn.borderColor = DisplayManager.buttonBorder;
         if (icon != -1) {
             btn.focusColor = DisplayManager.optionColor;
@@ -7142,7 +7142,7 @@ public final class BattleScene extends BaseScreen
             if (combat) {
                 cmd = altRowKinds[i];
             }
-            if (!gate.def.hasFrames() && cmd != 14 && cmd != 13) {
+            if (!gate.def.hasWeaponStats() && cmd != 14 && cmd != 13) {
                 continue;
             }
             entries.addElement(labels[cmd]);
@@ -7176,15 +7176,15 @@ public final class BattleScene extends BaseScreen
                     }
                     break;
                 case 12:
-                    byte uses = Unit.itemStat(gate, 4);
-                    byte maxUses;
-                    if ((maxUses = Unit.itemStat(gate, 5)) != (byte)99) {
-                        if (uses == maxUses) {
-                            valStr = String.valueOf(uses);
+                    byte minRange = Unit.itemStat(gate, 4);
+                    byte maxRange;
+                    if ((maxRange = Unit.itemStat(gate, 5)) != (byte)99) {
+                        if (minRange == maxRange) {
+                            valStr = String.valueOf(minRange);
                         } else {
-                            valStr = new StringBuffer().append(uses)
+                            valStr = new StringBuffer().append(minRange)
                                     .append(".")
-                                    .append(maxUses)
+                                    .append(maxRange)
                                     .toString();
                         }
                     }
@@ -7194,7 +7194,7 @@ public final class BattleScene extends BaseScreen
                     break;
                 case 14:
                     byte qty;
-                    if ((qty = gate.def.rarity) > 0) {
+                    if ((qty = gate.def.maxUses) > 0) {
                         valStr = String.valueOf(qty);
                     }
                     break;
@@ -7761,10 +7761,10 @@ public final class BattleScene extends BaseScreen
 		}
 
 		// --- 区域高亮（随 blinkOn 显示）---
-		if (Command.stepBuffer != null && scene.blinkOn) {
+		if (Command.blinkRect != null && scene.blinkOn) {
 			gg.setColor(1868533);
-			for (int qx = Command.stepBuffer[0]; qx <= Command.stepBuffer[2]; qx++) {
-				for (int qy = Command.stepBuffer[1]; qy <= Command.stepBuffer[3]; qy++) {
+			for (int qx = Command.blinkRect[0]; qx <= Command.blinkRect[2]; qx++) {
+				for (int qy = Command.blinkRect[1]; qy <= Command.blinkRect[3]; qy++) {
 					int px = (qx << 4) + scene.scrollX, py = (qy << 4) + scene.scrollY;
 					gg.fillRect(px + 1, py + 1, 14, 14);
 				}
@@ -7814,8 +7814,8 @@ public final class BattleScene extends BaseScreen
 				Unit u = (Unit) deployUnits.elementAt(i);
 				u.removeStatus((byte) 1);
 				u.moveTo(sc + r, boundTop + c);
-				if (placeLeft) u.sprite.charY = 1;
-				else u.sprite.charY = 0;
+				if (placeLeft) u.sprite.facing = 1;
+				else u.sprite.facing = 0;
 			}
 
 			cursorCol = boundLeft;
@@ -8050,7 +8050,7 @@ public final class BattleScene extends BaseScreen
 			if (tier == 1) {
 				valid = gate.category() == 13;
 			} else {
-				valid = gate.def.hasFrames() && (type == -1 || gate.def.level == type);
+				valid = gate.def.hasWeaponStats() && (type == -1 || gate.def.level == type);
 			}
 			if (valid) rosterList.addElement(gate);
 		}

@@ -48,7 +48,7 @@ public final class Command {
 	private byte[] operands15;
 	private byte[] operands16;
 	private byte[] operands17;
-	public static byte[] stepBuffer;
+	public static byte[] blinkRect;
 	private static byte blinkTicks;
 	private byte[] operands18;
 	private byte[] operands19;
@@ -762,20 +762,20 @@ public final class Command {
 			break;
 		}
 
-		case 17: // Hold a four-byte step buffer for 40 ticks.
+		case 17: // Blink the cells of a rectangle for 40 ticks.
 				// Operands: left, top, right, bottom.
 			if (state == 0) {
 				blinkTicks = 0;
-				stepBuffer = new byte[4];
-				stepBuffer[0] = operands17[0];
-				stepBuffer[1] = operands17[1];
-				stepBuffer[2] = operands17[2];
-				stepBuffer[3] = operands17[3];
+				blinkRect = new byte[4];
+				blinkRect[0] = operands17[0];
+				blinkRect[1] = operands17[1];
+				blinkRect[2] = operands17[2];
+				blinkRect[3] = operands17[3];
 				state = 1;
 			} else {
 				blinkTicks++;
 				if (blinkTicks >= 40) {
-					stepBuffer = null;
+					blinkRect = null;
 					advance(true);
 				}
 			}
@@ -925,7 +925,7 @@ public final class Command {
 				Gate gate1 = Gate.create(operands24[1]);
 				Gate gate2 = Gate.create(operands24[2]);
 
-				int gold = DisplayManager.readValue(operands24, 3);
+				int gold = DisplayManager.readShort(operands24, 3);
 				Unit.addGold(gold);
 
 				boolean stored0 = Gate.claim(gate0);
@@ -1017,11 +1017,11 @@ public final class Command {
 		{
 			boolean allOn = true;
 			for (int i = 0; i < operands30a.length; i++) {
-				if (Level.cells[operands30a[i]] != 1) { allOn = false; break; }
+				if (Level.switches[operands30a[i]] != 1) { allOn = false; break; }
 			}
 			boolean allOff = true;
 			for (int i = 0; i < operands30b.length; i++) {
-				if (Level.cells[operands30b[i]] != 0) { allOff = false; break; }
+				if (Level.switches[operands30b[i]] != 0) { allOff = false; break; }
 			}
 			if (!allOn || !allOff) sequence.step();
 			applyResult(allOn && allOff);
@@ -1045,7 +1045,7 @@ public final class Command {
 				state = 2;
 				break;
 			}
-			int value = DisplayManager.readValue(operands33, 3);
+			int value = DisplayManager.readShort(operands33, 3);
 			byte attribute = operands33[1];
 			boolean matches = false;
 			if (target != null)
@@ -1107,7 +1107,7 @@ public final class Command {
 			if (game.dirty)
 			{
 				matches = false;
-				value = DisplayManager.readValue(operands35, 1);
+				value = DisplayManager.readShort(operands35, 1);
 				int turn = game.turn;
 				switch (operands35[0])
 				{
@@ -1153,7 +1153,7 @@ public final class Command {
 			if (game.gameMode == 0)
 			{
 				matches = false;
-				value = DisplayManager.readValue(operands37, 2);
+				value = DisplayManager.readShort(operands37, 2);
 				byte classMask = operands37[0];
 				int count = countSprites(classMask,
 										  (byte) -1, (byte) -1, (byte) -1, (byte) -1,
@@ -1182,7 +1182,7 @@ public final class Command {
 		case 38: // Attribute write: set/add/subtract a unit attribute; index 8 is the level
 		{
 			target = game.findByType(operands38[0]);
-			value = DisplayManager.readValue(operands38, 3);
+			value = DisplayManager.readShort(operands38, 3);
 			attribute = operands38[1];
 			if (target != null)
 			{
@@ -1225,7 +1225,7 @@ public final class Command {
 		case 39: // Gold update: set/add/subtract
 			{
 				attribute = operands39[0];
-				value = DisplayManager.readValue(operands39, 2);
+				value = DisplayManager.readShort(operands39, 2);
 				switch (operands39[1])
 				{
 				case 0:  // set
@@ -1348,7 +1348,7 @@ public final class Command {
 		case 50: // Spawn an action request
 			if (state == 0)
 			{
-				pending = newAction(operands50[0], operands50[1]);
+				pending = newCellAction(operands50[0], operands50[1]);
 				state = 2;
 			}
 			else
@@ -1569,7 +1569,7 @@ public final class Command {
 	// -----------------------------------------------------------------------
 
 	/** Queue one group action for playback as opcode -99. */
-	public static void enqueueSetup(Unit leader, Vector steps, byte phase) {
+	public static void enqueueMove(Unit leader, Vector steps, byte phase) {
 		Command cmd = new Command();
 		cmd.opcode = -99;
 		cmd.pending = newGroupAction(leader, steps, (byte) 0);
@@ -1579,7 +1579,7 @@ public final class Command {
 	}
 
 	/** Build one opcode-50 event object from the two byte operands carried by the bytecode. */
-	public static ActorScript newAction(byte col, byte row) {
+	public static ActorScript newCellAction(byte col, byte row) {
 		ActorScript actorscript = new ActorScript((byte) 4);
 		actorscript.cellX = col;
 		actorscript.cellY = row;
@@ -1623,17 +1623,17 @@ public final class Command {
 		sequence.jumpTo(shortOperands[0]);
 	}
 
-	/** Turn the unit by a direction byte (1 -> right, charY 0; 3 -> left, charY 1, mirrored). */
+	/** Turn the unit by a direction byte (1 -> right, facing 0; 3 -> left, facing 1, mirrored). */
 	private static final void setFacing(Unit unit, byte direction) {
 		if (unit == null) {
 			return;
 		}
 		if (direction != 0) {
 			if (direction == 1) {
-				unit.sprite.charY = 0;
+				unit.sprite.facing = 0;
 			}
 			if (direction == 3) {
-				unit.sprite.charY = 1;
+				unit.sprite.facing = 1;
 			}
 		}
 	}

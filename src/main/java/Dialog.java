@@ -47,7 +47,7 @@ public class Dialog extends BaseScreen {
 	public int fillColor, focusColor = -1, borderColor, textColor, titleColor;
 	public Font titleFont, bodyFont;
 	/** Auto-close time in ms; -1 none. */
-	public int tag = -1;
+	public int closeTime = -1;
 	/** Set by BattleScene.compactHeight: the dialog grows back from 20 px to fullHeight. */
 	public int collapsedY, fullHeight;
 	public byte frameStyle;
@@ -427,9 +427,9 @@ public class Dialog extends BaseScreen {
 	public void update() {
 		tick();
 		DisplayManager c = canvas;
-		if (tag > 0 || kind == 30 || kind == 31) {
+		if (closeTime > 0 || kind == 30 || kind == 31) {
 			// timed popups and the level-up panels close by themselves or on any key
-			boolean done = tag > 0 && ticks * 50 >= tag || kind == 31 && ticks >= 50
+			boolean done = closeTime > 0 && ticks * 50 >= closeTime || kind == 31 && ticks >= 50
 					|| kind == 30 && doneTicks >= 20;
 			if (c.isPressed(-1) || done)
 				c.show(null);

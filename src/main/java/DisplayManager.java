@@ -541,7 +541,7 @@ public class DisplayManager extends Canvas implements Runnable {
 	}
 
 	/** Big-endian signed int16. */
-	public static int readValue(byte[] b, int off) {
+	public static int readShort(byte[] b, int off) {
 		return (short) ((b[off] & 0xFF) << 8 | b[off + 1] & 0xFF);
 	}
 

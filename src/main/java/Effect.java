@@ -11,12 +11,12 @@ public class Effect extends Actor {
 	/** Loaded figures by name */
 	public static Hashtable cache = new Hashtable();
 	/** Left-facing (mirrored) frames by name */
-	public static Hashtable imageCache = new Hashtable();
+	public static Hashtable mirroredCache = new Hashtable();
 
 	/** Draw the frame with its bottom centre at the position instead of its top-left corner */
 	public boolean anchored;
 	/** Facing: 0 right, 1 left */
-	public byte charY;
+	public byte facing;
 
 	private Sprite[] mirrored;
 	/** The figure's own frame delay */
@@ -30,7 +30,7 @@ public class Effect extends Actor {
 	 */
 	public Effect(String name, byte palette) {
 		super(Effect.load(name));
-		this.mirrored = (Sprite[]) Effect.imageCache.get(name);
+		this.mirrored = (Sprite[]) Effect.mirroredCache.get(name);
 		this.defaultDelay = this.frameDelay;
 	}
 
@@ -43,7 +43,7 @@ public class Effect extends Actor {
 				mirrored[i] = new Sprite(figure.frames[i], Sprite.TRANS_MIRROR_H);
 			}
 			Effect.cache.put(name, figure);
-			Effect.imageCache.put(name, mirrored);
+			Effect.mirroredCache.put(name, mirrored);
 		}
 		return figure;
 	}
@@ -124,7 +124,7 @@ public class Effect extends Actor {
 			drawX += DisplayManager.randomRange(-4, 5);
 			drawY += DisplayManager.randomRange(-1, 2);
 		}
-		Sprite[] frames = this.charY == 1 ? this.mirrored : this.frames;
+		Sprite[] frames = this.facing == 1 ? this.mirrored : this.frames;
 		frames[this.sequence[this.sequenceIndex]].drawWithFlags(g, drawX, drawY,
 				this.anchored ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 	}

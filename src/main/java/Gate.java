@@ -24,7 +24,7 @@ public final class Gate {
 		if (id < 0 || ObjectDef.forId(id) == null) return null;
 		Gate gate = new Gate();
 		gate.def = ObjectDef.forId(id);
-		gate.uses = uses < 0 ? gate.def.rarity : uses;
+		gate.uses = uses < 0 ? gate.def.maxUses : uses;
 		return gate;
 	}
 

@@ -12,7 +12,7 @@ public final class Level {
 
 	public static Camera[] sequences;
 	public static boolean ready;              // A claimed sequence runs before the queued actions.
-	public static byte[] cells = new byte[128]; // Script switches (opcodes 9 and 30).
+	public static byte[] switches = new byte[128]; // Script switches (opcodes 9 and 30).
 
 	// Byte store, written by the saves.
 	public static byte count = -1;
@@ -71,7 +71,7 @@ public final class Level {
 	/** Forget the script, its switches and the byte store. */
 	public static void clear() {
 		sequences = null;
-		cells = new byte[128];
+		switches = new byte[128];
 		ready = false;
 		count = -1;
 		data = null;
@@ -80,7 +80,7 @@ public final class Level {
 
 	/** Set a script switch (opcode 9). */
 	public static void mark(byte id, byte value) {
-		cells[id] = value;
+		switches[id] = value;
 	}
 
 	/** Start afresh with a store of n bytes and, if reload, the script of level (-1 is the world map). */

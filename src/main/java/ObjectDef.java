@@ -6,14 +6,14 @@ public final class ObjectDef
 
     public static int cellWidth = 12;
     public static int cellHeight = 12;
-    public byte animFrames[];
+    public byte weaponStats[];
     public byte baseStats[];
     public static ObjectDef registry[] = new ObjectDef[127];
     public byte typeId;
     public byte category;
     public String name;
     public String description;
-    public byte rarity;
+    public byte maxUses;
     public short price;
     public byte level;
     public byte weight;
@@ -42,9 +42,9 @@ public final class ObjectDef
         return false;
     }
 
-    public final boolean hasFrames()
+    public final boolean hasWeaponStats()
     {
-        if(animFrames != null)
+        if(weaponStats != null)
             return true;
         return false;
     }
@@ -74,7 +74,7 @@ public final class ObjectDef
             def.category = dis.readByte();
             def.name = DisplayManager.readString(dis);
             def.description = DisplayManager.readString(dis);
-            def.rarity = dis.readByte();
+            def.maxUses = dis.readByte();
             def.element = dis.readByte();
             def.price = dis.readShort();
             def.level = dis.readByte();
@@ -85,8 +85,8 @@ public final class ObjectDef
             {
                 def.equipTypes = new byte[dis.readByte()];
                 dis.read(def.equipTypes);
-                def.animFrames = new byte[9];
-                dis.read(def.animFrames);
+                def.weaponStats = new byte[9];
+                dis.read(def.weaponStats);
             } else
             {
                 def.baseStats = new byte[6];

@@ -209,7 +209,7 @@ public final class Unit {
 	 * Spends one use of an item; items with no maximum (0) never wear. The flag is not used.
 	 */
 	public final void consume(Gate gate, boolean flag) {
-		if (gate.def.rarity != 0 && gate.uses > 0) gate.uses--;
+		if (gate.def.maxUses != 0 && gate.uses > 0) gate.uses--;
 	}
 
 	/**
@@ -231,9 +231,9 @@ public final class Unit {
 			case 1:
 				return canUse(unit, gate, (byte) 0) || canUse(unit, gate, (byte) 2) || canUse(unit, gate, (byte) 4);
 			case 2:
-				return gate.def.hasFrames() && category != 2 && gate.def.equipsType(unit.info.id);
+				return gate.def.hasWeaponStats() && category != 2 && gate.def.equipsType(unit.info.id);
 			case 3:
-				return canUse(unit, gate, (byte) 2) && (gate.uses > 0 || gate.def.rarity == 0);
+				return canUse(unit, gate, (byte) 2) && (gate.uses > 0 || gate.def.maxUses == 0);
 			case 4:
 				return category == 2 && unit.supports(category);
 			case 5:
@@ -263,8 +263,8 @@ public final class Unit {
 	 * Weapon byte i: 0 might, 1 crit, 2 hit, 4/5 min/max range (99 unlimited), 6 damage type, 7 shape, 8 hit effect.
 	 */
 	public static byte itemStat(Gate gate, int i) {
-		if (gate == null || gate.def.animFrames == null) return 0;
-		return gate.def.animFrames[i];
+		if (gate == null || gate.def.weaponStats == null) return 0;
+		return gate.def.weaponStats[i];
 	}
 
 	/**

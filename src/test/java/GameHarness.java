@@ -151,7 +151,7 @@ public abstract class GameHarness {
 			if (canvas.current instanceof Dialog && !shown.contains(canvas.current))
 				shown.addElement(canvas.current);
 			if (canvas.current instanceof Dialog && (((Dialog) canvas.current).kind == 7
-					|| ((Dialog) canvas.current).kind == 10 && ((Dialog) canvas.current).tag <= 0))
+					|| ((Dialog) canvas.current).kind == 10 && ((Dialog) canvas.current).closeTime <= 0))
 				press(FIRE);
 			return canvas.current == scene && (Boolean) get(scene, "menuOpen") && !Command.hasQueued() && also.getAsBoolean();
 		});

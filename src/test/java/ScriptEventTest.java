@@ -28,8 +28,8 @@ public class ScriptEventTest extends GameHarness {
 		int vulneraries = count(lead, 7);
 		act(cavalier, 9, 6);
 		choose(47);
-		waitFor("the blinking cells", () -> Command.stepBuffer != null);
-		assertArrayEquals(new byte[] { 8, 9, 10, 11 }, Command.stepBuffer);
+		waitFor("the blinking cells", () -> Command.blinkRect != null);
+		assertArrayEquals(new byte[] { 8, 9, 10, 11 }, Command.blinkRect);
 		awaitInput(() -> !Level.sequences[2].enabled);
 		assertTrue(shown(253));
 		assertEquals(0, Unit.gold);
@@ -53,7 +53,7 @@ public class ScriptEventTest extends GameHarness {
 		assertEquals("one step left", 10 * 16 + 4, soldier.col * 16 + soldier.row);
 		assertEquals("the chief's strike missed", soldier.stats[6], soldier.hp);
 		assertTrue(shown(250));
-		assertEquals("the chief faces left", 1, chief.sprite.charY);
+		assertEquals("the chief faces left", 1, chief.sprite.facing);
 		assertTrue(Level.sequences[1].enabled);
 		rolls(99);
 		lead.moveTo(11, 6);
