@@ -33,8 +33,8 @@ public final class ActorScript
     private Vector queuedEffects;
     private Vector queuedAmounts;
     private Vector queuedHps;
-    byte offsetX;
-    byte offsetY;
+    byte leaderHeal;
+    byte leaderHp;
     boolean critical;
     private long lastTick;
     private boolean hitsDue;
@@ -257,8 +257,8 @@ public final class ActorScript
                     }
                 }
 
-                if(offsetX > 0)
-                    showDamage(leader, offsetX, offsetY, this, true);
+                if(leaderHeal > 0)
+                    showDamage(leader, leaderHeal, leaderHp, this, true);
                 hitsDue = false;
             }
             switch(phase)

@@ -47,8 +47,8 @@ public final class BattleScene extends BaseScreen
     public Unit fightDefender;
     public Unit markedUnit;
     public boolean fightPending = false;
-    public int frameIndex;
-    public Unit[] allPieces;
+    public int targetIndex;
+    public Unit[] targetChoices;
     public static byte ITEM_HEIGHT = 38;
     public int viewWidth;
     public int viewHeight;
@@ -117,7 +117,7 @@ public final class BattleScene extends BaseScreen
     private Sprite worldImage;
     private Sprite worldTiles[];
     private Sprite worldIconImage;
-    private Effect effectPlayer;
+    private Effect partyMarker;
     public Sprite emImages[];
     public Sprite tileSprites[];
     public static int LINE_HEIGHT = 24;
@@ -146,7 +146,7 @@ public final class BattleScene extends BaseScreen
     private byte listMode;
     private Dialog confirmPanel;
     private Dialog exitPanel;
-    private Dialog slotPanel;
+    private Dialog overwriteConfirm;
     private Dialog mainMenuConfirm;
     private Dialog notEnoughPanel;
     private Dialog saveQuitConfirm;
@@ -154,7 +154,7 @@ public final class BattleScene extends BaseScreen
     private Dialog continueConfirm;
     private Dialog endTurnConfirm;
     private Dialog itemActionConfirm;
-    private Dialog mergePanel;
+    private Dialog itemQuestion;
     public String labels[];
     private String leftLabels[];
     private String rightLabels[];
@@ -179,7 +179,7 @@ public final class BattleScene extends BaseScreen
     private byte archiveIndex;
     private static byte savedData[];
     private boolean exitRequested;
-    private Dialog confirmDialog;
+    private Dialog saveSlotMenu;
     private Dialog slotDetailPanel;
     private Dialog loadSlotPanel;
     private Dialog slotListPanel;
@@ -245,7 +245,7 @@ public final class BattleScene extends BaseScreen
     private Dialog infoBody;
     private byte infoMode;
     private Dialog equipMenuPanel;
-    private Dialog combatPanel;
+    private Dialog tradePanel;
     private Dialog combatHeader;
     private Dialog combatSides[];
     private byte commandPanelKind;
@@ -556,7 +556,7 @@ public final class BattleScene extends BaseScreen
         worldImage = null;
         worldTiles = null;
         worldIconImage = null;
-        effectPlayer = null;
+        partyMarker = null;
         emImages = null;
         tileSprites = null;
         System.gc();
@@ -604,7 +604,7 @@ public final class BattleScene extends BaseScreen
     {
         if(gameMode != 20)
             return;
-        effectPlayer.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
+        partyMarker.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
         cellMarker.setPosition(Cell.coordinate(currentLevel, (byte)0), Cell.coordinate(currentLevel, (byte)1));
     }
 
@@ -643,10 +643,10 @@ public final class BattleScene extends BaseScreen
         System.gc();
         if(worldIconImage == null)
             worldIconImage = Sprite.load("worldicon");
-        if(effectPlayer == null)
+        if(partyMarker == null)
         {
-            effectPlayer = new Effect(String.valueOf(207), (byte)0);
-            effectPlayer.setAnimation(0);
+            partyMarker = new Effect(String.valueOf(207), (byte)0);
+            partyMarker.setAnimation(0);
         }
         if(emImages == null)
         {
@@ -684,7 +684,7 @@ public final class BattleScene extends BaseScreen
 
     private void resetBoard()
     {
-        allPieces = null;
+        targetChoices = null;
         activeUnit = null;
         releaseBuffer();
     }
@@ -721,8 +721,8 @@ public final class BattleScene extends BaseScreen
             }
         }
 
-        if(effectPlayer != null)
-            effectPlayer.draw(g, scrollX + (worldIconImage.width >> 1), scrollY + (worldIconImage.height >> 1) + 2);
+        if(partyMarker != null)
+            partyMarker.draw(g, scrollX + (worldIconImage.width >> 1), scrollY + (worldIconImage.height >> 1) + 2);
         g.setClip(0, 0, viewWidth, viewHeight);
         if(showCursor && cursorSprite != null)
         {
@@ -885,7 +885,7 @@ public final class BattleScene extends BaseScreen
             if (loadProgress == 100) {
                 menuMode = savedMenuMode;
                 if (gameMode == 20) {
-                    canvas.show(confirmDialog);
+                    canvas.show(saveSlotMenu);
                 } else {
                     canvas.show(this);
                 }
@@ -1082,21 +1082,21 @@ public final class BattleScene extends BaseScreen
                 showVictoryDialog();
             }
         }
-        if (this.effectPlayer != null) {
-            this.effectPlayer.update();
+        if (this.partyMarker != null) {
+            this.partyMarker.update();
         }
         logic: {
             if (fightPending) {
                 // Special attacks can hit several targets at once
                 if (Unit.itemStat(fightAttacker.weapon, 7) != 0) {
-                    this.allPieces = findUnitsInRange(fightDefender, -1, -1, (byte) 2, fightAttacker.weapon);
+                    this.targetChoices = findUnitsInRange(fightDefender, -1, -1, (byte) 2, fightAttacker.weapon);
                     areaAttack = true;
-                    int length = this.allPieces.length;
+                    int length = this.targetChoices.length;
                     for (int i = 0; i < length; i++) {
-                        applyStrike(fightAttacker, this.allPieces[i]);
+                        applyStrike(fightAttacker, this.targetChoices[i]);
                     }
-                    for (int i = 0; i < this.allPieces.length; i++) {
-                        if (this.allPieces[i].hp <= 0) {
+                    for (int i = 0; i < this.targetChoices.length; i++) {
+                        if (this.targetChoices[i].hp <= 0) {
                             areaKill = true;
                         }
                     }
@@ -1382,7 +1382,7 @@ public final class BattleScene extends BaseScreen
                                             for (int i = 0; i < captions.length; i++) {
                                                 captions[i] = itemNames[ids[i]];
                                             }
-                                            createMenu(null, captions, effectPlayer, this);
+                                            createMenu(null, captions, partyMarker, this);
                                         } else {
                                             int flag = 0;
                                             if ((flags & 0x10) == 0
@@ -1416,8 +1416,8 @@ public final class BattleScene extends BaseScreen
                                             }
                                             menuIndex = selectedLevel;
                                             currentLevel = selectedLevel;
-                                            if (effectPlayer != null) {
-                                                effectPlayer.setPosition(Cell.coordinate(currentLevel, (byte) 0), Cell.coordinate(currentLevel, (byte) 1));
+                                            if (partyMarker != null) {
+                                                partyMarker.setPosition(Cell.coordinate(currentLevel, (byte) 0), Cell.coordinate(currentLevel, (byte) 1));
                                             }
                                         }
                                     }
@@ -1431,7 +1431,7 @@ public final class BattleScene extends BaseScreen
                             }
                         } else if (gameMode == 22) {
                             if (canvas.isPressed(16)) {
-                                setActivePair(activeUnit, this.allPieces[frameIndex]);
+                                setActivePair(activeUnit, this.targetChoices[targetIndex]);
                                 atTarget = false;
                                 battleMenuPanel = null;
                                 clearDetailPanels();
@@ -1561,33 +1561,33 @@ public final class BattleScene extends BaseScreen
                         } else {
                             // Cycle through the candidate targets
                             if (canvas.isPressed(4) || canvas.isPressed(1)) {
-                                frameIndex--;
-                                if (frameIndex < 0) {
-                                    frameIndex = this.allPieces.length - 1;
+                                targetIndex--;
+                                if (targetIndex < 0) {
+                                    targetIndex = this.targetChoices.length - 1;
                                 }
                                 cursorMoved = true;
                             } else if (canvas.isPressed(8) || canvas.isPressed(2)) {
-                                frameIndex++;
-                                if (frameIndex >= this.allPieces.length) {
-                                    frameIndex = 0;
+                                targetIndex++;
+                                if (targetIndex >= this.targetChoices.length) {
+                                    targetIndex = 0;
                                 }
                                 cursorMoved = true;
                             }
-                            centerOn(this.allPieces[frameIndex].col, this.allPieces[frameIndex].row);
+                            centerOn(this.targetChoices[targetIndex].col, this.targetChoices[targetIndex].row);
                             if (cursorMoved) {
                                 hoverUnit = pieceAt(cursorCol, cursorRow);
                             }
                             if (canvas.isPressed(16)) {
                                 if (gameMode != 7 && gameMode != 9) {
-                                    if (this.allPieces[frameIndex].state == 4) {
-                                        setActivePair(activeUnit, this.allPieces[frameIndex]);
+                                    if (this.targetChoices[targetIndex].state == 4) {
+                                        setActivePair(activeUnit, this.targetChoices[targetIndex]);
                                         atTarget = false;
                                         battleMenuPanel = null;
                                         clearDetailPanels();
                                     } else if (Unit.itemStat(activeUnit.weapon, 7) != 0) {
                                         gameMode = 22;
                                         clearGrid(attrMap, 0);
-                                        activeUnit.markRange(attrMap, this.allPieces[frameIndex].col, this.allPieces[frameIndex].row, -1, -1, activeUnit.weapon);
+                                        activeUnit.markRange(attrMap, this.targetChoices[targetIndex].col, this.targetChoices[targetIndex].row, -1, -1, activeUnit.weapon);
                                     } else {
                                         actionMenu = new Dialog((byte) 12, 15, 15);
                                         actionMenu.attachTo(this);
@@ -1597,7 +1597,7 @@ public final class BattleScene extends BaseScreen
                                     if (gameMode == 7) {
                                         if (selectedCard != null) {
                                             if (selectedCard.def.hasFlag(25)) {
-                                                pendingUnit = this.allPieces[frameIndex];
+                                                pendingUnit = this.targetChoices[targetIndex];
                                                 setGameMode((byte) 21);
                                                 showCursor = false;
                                                 return;
@@ -1606,17 +1606,17 @@ public final class BattleScene extends BaseScreen
                                             (cmd = new Command()).opcode = -99;
                                             ActorScript script;
                                             (script = new ActorScript((byte) 7)).source = activeUnit;
-                                            script.target = this.allPieces[frameIndex];
+                                            script.target = this.targetChoices[targetIndex];
                                             script.skill = selectedCard;
                                             cmd.pending = script;
                                             Command.queue.addElement(cmd);
                                         }
                                     } else {
-                                        if (activeUnit.items.size() <= 0 && this.allPieces[frameIndex].items.size() <= 0) {
+                                        if (activeUnit.items.size() <= 0 && this.targetChoices[targetIndex].items.size() <= 0) {
                                             createOptionButton(BaseScreen.text(69), this, null, 1000, -1);
                                             return;
                                         }
-                                        buildCombatPanel(activeUnit, this.allPieces[frameIndex], this);
+                                        buildTradePanel(activeUnit, this.targetChoices[targetIndex], this);
                                         setCursor(activeUnit.col, activeUnit.row);
                                     }
                                     gameMode = 0;
@@ -1913,11 +1913,11 @@ public final class BattleScene extends BaseScreen
 		gameMode = mode;
 		mapLoaded = true;
 		if (kind != 2 && kind != 3)
-			allPieces = activeUnit.targetsFrom(activeUnit.weapon, activeUnit.col,
+			targetChoices = activeUnit.targetsFrom(activeUnit.weapon, activeUnit.col,
 					activeUnit.row, -1, -1, kind);
 		else
-			allPieces = findUnitsInRange(activeUnit, minRange, maxRange, kind, null);
-		frameIndex = 0;
+			targetChoices = findUnitsInRange(activeUnit, minRange, maxRange, kind, null);
+		targetIndex = 0;
 		showRange = true;
 		if (kind != 2 && kind != 3)
 			activeUnit.markRange(attrMap, activeUnit.col,
@@ -1926,15 +1926,15 @@ public final class BattleScene extends BaseScreen
 			activeUnit.markRange(attrMap, activeUnit.col,
 					activeUnit.row, minRange, maxRange, null);
 		cellMarker.setSequence(markerSequences[1]);
-		centerOn(allPieces[frameIndex].col,
-				allPieces[frameIndex].row);
+		centerOn(targetChoices[targetIndex].col,
+				targetChoices[targetIndex].row);
 		canvas.show(this);
 	}
 
 	public final void clearSelection() {
-		frameIndex = 0;
+		targetIndex = 0;
 		activeUnit = null;
-		allPieces = new Unit[0];
+		targetChoices = new Unit[0];
 		clearGrid(attrMap, 0);
 		showRange = false;
 	}
@@ -2315,8 +2315,8 @@ public final class BattleScene extends BaseScreen
 			ActorScript script;
 			(script = new ActorScript((byte) 3)).leader = source;
 			script.critical = critical;
-			script.offsetX = (byte) heal;
-			script.offsetY = source.hp;
+			script.leaderHeal = (byte) heal;
+			script.leaderHp = source.hp;
 			script.addTarget(target, (byte) state,
 					(byte) -damage, extra);
 			cmd.pending = script;
@@ -2486,7 +2486,7 @@ public final class BattleScene extends BaseScreen
 			Gate.inventory = new Vector();
 			Unit.gold = 0;
 		}
-		this.allPieces = null;
+		this.targetChoices = null;
 		followedUnit = null;
 		activeUnit = null;
 	}
@@ -3615,7 +3615,7 @@ public final class BattleScene extends BaseScreen
             if (d == actionMenu) {
                 if (type == 0) {
                     BaseScreen.canvas.show(this);
-                    setActivePair(activeUnit, allPieces[frameIndex]);
+                    setActivePair(activeUnit, targetChoices[targetIndex]);
                     showRange = false;
                     battleMenuPanel = null;
                     clearDetailPanels();
@@ -3789,10 +3789,10 @@ public final class BattleScene extends BaseScreen
                                                 commandPanel, 1500, -1);
                                         return;
                                     }
-                                    mergePanel = createButtonRow(null, name + BaseScreen.format(93, String.valueOf(price)),
+                                    itemQuestion = createButtonRow(null, name + BaseScreen.format(93, String.valueOf(price)),
                                             commandPanel, commandPanel);
                                 } else {
-                                    mergePanel = createButtonRow(null,
+                                    itemQuestion = createButtonRow(null,
                                             BaseScreen.format(68, new String[]{BaseScreen.text(62), name}),
                                             commandPanel, commandPanel);
                                 }
@@ -3802,7 +3802,7 @@ public final class BattleScene extends BaseScreen
                                         createOptionButton(BaseScreen.text(53), commandPanel, commandPanel, 1500, -1);
                                         return;
                                     }
-                                    mergePanel = createButtonRow(null,
+                                    itemQuestion = createButtonRow(null,
                                             BaseScreen.format(68, new String[]{BaseScreen.text(94), name}),
                                             commandPanel, commandPanel);
                                 } else {
@@ -3811,7 +3811,7 @@ public final class BattleScene extends BaseScreen
                                                 commandPanel, 1500, -1);
                                         return;
                                     }
-                                    mergePanel = createButtonRow(null, BaseScreen.format(95, name), commandPanel,
+                                    itemQuestion = createButtonRow(null, BaseScreen.format(95, name), commandPanel,
                                             commandPanel);
                                 }
                             }
@@ -3827,12 +3827,12 @@ public final class BattleScene extends BaseScreen
                 commandPanel.dirty = false;
                 return;
             }
-            if (d == mergePanel) {
+            if (d == itemQuestion) {
                 boolean emptied = false;
                 int focusIndex = -1;
                 int focusOffset = 0;
                 if (type == 0) {
-                    BaseScreen.canvas.show(mergePanel.previous);
+                    BaseScreen.canvas.show(itemQuestion.previous);
                     Gate card = (Gate) commandDetail.entries.elementAt(commandDetail.selectedIndex);
                     short price = card.def.price;
                     Unit parent = commandPanel.unit;
@@ -3886,7 +3886,7 @@ public final class BattleScene extends BaseScreen
                     }
                     updateSelectedItem(!emptied);
                 }
-                mergePanel = null;
+                itemQuestion = null;
                 return;
             }
             if (d == commandPanel && type == 1) {
@@ -3915,15 +3915,15 @@ public final class BattleScene extends BaseScreen
                 clearDetailPanels();
                 return;
             }
-            if (d == combatPanel && type == 1) {
+            if (d == tradePanel && type == 1) {
                 if (infoList != null) {
                     refreshInfo();
                 }
-                combatPanel.unit.refreshItems();
-                combatPanel.otherUnit.refreshItems();
+                tradePanel.unit.refreshItems();
+                tradePanel.otherUnit.refreshItems();
                 combatSides = null;
                 combatHeader = null;
-                combatPanel = null;
+                tradePanel = null;
                 if (gameMode != 20) {
                     openCommandMenu(activeUnit);
                     if (battleMenuPanel != null) {
@@ -3962,13 +3962,13 @@ public final class BattleScene extends BaseScreen
                             int srcIndex;
                             int destIndex;
                             if (combatHeader.selectedIndex == 0) {
-                                source = combatPanel.otherUnit;
-                                target = combatPanel.unit;
+                                source = tradePanel.otherUnit;
+                                target = tradePanel.unit;
                                 srcIndex = combatSides[1].selectedIndex;
                                 destIndex = combatSides[0].selectedIndex;
                             } else {
-                                source = combatPanel.unit;
-                                target = combatPanel.otherUnit;
+                                source = tradePanel.unit;
+                                target = tradePanel.otherUnit;
                                 srcIndex = combatSides[0].selectedIndex;
                                 destIndex = combatSides[1].selectedIndex;
                             }
@@ -3991,10 +3991,10 @@ public final class BattleScene extends BaseScreen
                             } else {
                                 moveResult = -1;
                             }
-                            fillEntryArrays(combatPanel.unit, combatPanel.unit.items, true, combatSides[0]);
+                            fillEntryArrays(tradePanel.unit, tradePanel.unit.items, true, combatSides[0]);
                             combatSides[0].setList(cardNames, cardIcons, cardDescriptions, true, 0, combatSides[0].top,
                                     viewWidth, combatSides[0].height, 0, 0, cursorSprite, true);
-                            fillEntryArrays(combatPanel.otherUnit, combatPanel.otherUnit.items, true, combatSides[1]);
+                            fillEntryArrays(tradePanel.otherUnit, tradePanel.otherUnit.items, true, combatSides[1]);
                             combatSides[1].setList(cardNames, cardIcons, cardDescriptions, true, 0, combatSides[1].top,
                                     viewWidth, combatSides[1].height, 0, 0, cursorSprite, true);
                             combatSides[0].highlighted = combatSides[1].highlighted = false;
@@ -4026,7 +4026,7 @@ public final class BattleScene extends BaseScreen
                         }
                     } else if (type == 1) {
                         if (combatSides[0].picked || combatSides[1].picked) {
-                            BaseScreen.canvas.show(combatPanel);
+                            BaseScreen.canvas.show(tradePanel);
                             int t = combatHeader.selectedIndex;
                             combatSides[t].picked = false;
                             combatSides[t].resetSelection();
@@ -4051,8 +4051,8 @@ public final class BattleScene extends BaseScreen
                         combatSides[combatHeader.selectedIndex].active = true;
                     }
                 }
-                combatPanel.relayout();
-                combatPanel.dirty = false;
+                tradePanel.relayout();
+                tradePanel.dirty = false;
                 return;
             }
             if (d == battleMenuPanel && type == 1) {
@@ -4262,24 +4262,24 @@ public final class BattleScene extends BaseScreen
                 }
                 return;
             }
-            if (d == slotPanel) {
+            if (d == overwriteConfirm) {
                 if (type == 0) {
                     saveSlot(slotListPanel.selectedIndex, true);
                 }
-                slotPanel = null;
+                overwriteConfirm = null;
                 return;
             }
-            if (d == confirmDialog) {
+            if (d == saveSlotMenu) {
                 if (type == 0) {
                     int t = slotListPanel.selectedIndex;
                     if (fireFlags[t] == -1) {
                         saveSlot(t, true);
                         return;
                     }
-                    slotPanel = createButtonRow(null, BaseScreen.text(92), d.returnTo, d);
+                    overwriteConfirm = createButtonRow(null, BaseScreen.text(92), d.returnTo, d);
                     return;
                 }
-                confirmDialog = null;
+                saveSlotMenu = null;
                 slotListPanel = null;
                 slotDetailPanel = null;
                 return;
@@ -4481,9 +4481,9 @@ public final class BattleScene extends BaseScreen
                 return;
             }
             if (action.equals(BaseScreen.text(90))) {
-                confirmDialog = buildSlotMenu(action, (byte) 0);
-                confirmDialog.attachTo(d);
-                BaseScreen.canvas.show(confirmDialog);
+                saveSlotMenu = buildSlotMenu(action, (byte) 0);
+                saveSlotMenu.attachTo(d);
+                BaseScreen.canvas.show(saveSlotMenu);
                 return;
             }
             if (action.equals(BaseScreen.text(28))) {
@@ -6308,29 +6308,29 @@ public final class BattleScene extends BaseScreen
                                     byte attackValue = Unit.itemStat( healSkill, 0 );
                                     if ( attackValue > 0 ) {
                                         if ( max == 99 ) {
-                                            allPieces = this.alliedUnits;
+                                            targetChoices = this.alliedUnits;
                                         } else {
-                                            allPieces = activeUnit.targetsFrom( activeUnit.weapon, i, j,
+                                            targetChoices = activeUnit.targetsFrom( activeUnit.weapon, i, j,
                                                     min, max, (byte) 2 );
                                         }
                                     } else {
-                                        allPieces = null;
+                                        targetChoices = null;
                                     }
-                                    if ( allPieces != null ) {
-                                        for ( int pi = 0; pi < allPieces.length; pi++ ) {
-                                            if ( allPieces[ pi ] == activeUnit )
+                                    if ( targetChoices != null ) {
+                                        for ( int pi = 0; pi < targetChoices.length; pi++ ) {
+                                            if ( targetChoices[ pi ] == activeUnit )
                                                 continue;
-                                            if ( allPieces[ pi ].hp == allPieces[ pi ].stats[ 6 ] )
+                                            if ( targetChoices[ pi ].hp == targetChoices[ pi ].stats[ 6 ] )
                                                 continue;
                                             int score = scoreMove( activeUnit,
                                                     healSkill, i, j,
                                                     null,
-                                                    allPieces[ pi ],
+                                                    targetChoices[ pi ],
                                                     null );
 
                                             if ( score > bestScore ) {
                                                 aiAttackTarget = null;
-                                                aiSkillTarget = allPieces[ pi ];
+                                                aiSkillTarget = targetChoices[ pi ];
                                                 selectedCard = healSkill;
 
                                                 bestScore = score;
@@ -6909,15 +6909,15 @@ public final class BattleScene extends BaseScreen
         return;
     }
 
-    private void buildCombatPanel(Unit attacker, Unit defender,
+    private void buildTradePanel(Unit attacker, Unit defender,
                                        BaseScreen screen) {
         if (attacker.items.size() > 0
             || defender.items.size() > 0) {
-            combatPanel = new Dialog((byte)
+            tradePanel = new Dialog((byte)
                 15, 15, 15);
-            combatPanel.maxHeight = screenHeight;
-            combatPanel.unit = attacker;
-            combatPanel.otherUnit = defender;
+            tradePanel.maxHeight = screenHeight;
+            tradePanel.unit = attacker;
+            tradePanel.otherUnit = defender;
             int rowY = 0;
             String[] names
                 = new String[] {attacker.info.name,
@@ -6928,7 +6928,7 @@ public final class BattleScene extends BaseScreen
             combatHeader.wrap = false;
             combatHeader.focusColor
                 = (combatHeader.fillColor = DisplayManager.plainColor);
-            combatPanel.add(combatHeader, 0, rowY, 0);
+            tradePanel.add(combatHeader, 0, rowY, 0);
             rowY += combatHeader.height;
             int sideHeight = (this.screenHeight - rowY) / 2;
             combatSides = new Dialog[2];
@@ -6939,7 +6939,7 @@ public final class BattleScene extends BaseScreen
                     cursorSprite, (byte) 14, (byte) 15, 20);
                 combatSides[i].fillColor
                     = (combatSides[i].focusColor = DisplayManager.listColor);
-                combatPanel.add(combatSides[i], 0, rowY, 0);
+                tradePanel.add(combatSides[i], 0, rowY, 0);
                 rowY += combatSides[i].height;
                 combatSides[i].scrollBar = false;
             }
@@ -6954,11 +6954,11 @@ public final class BattleScene extends BaseScreen
             // the other side starts unmarked and takes no keys until the first OK
             int idle = 1 - combatHeader.selectedIndex;
             combatSides[idle].highlighted = combatSides[idle].active = false;
-            combatPanel.modal = true;
-            combatPanel.setFlag((byte) 0, false);
+            tradePanel.modal = true;
+            tradePanel.setFlag((byte) 0, false);
             combatHeader.setFlag((byte) 0, true);
-            combatPanel.attachTo(screen);
-            canvas.show(combatPanel);
+            tradePanel.attachTo(screen);
+            canvas.show(tradePanel);
         }
         return;
     }

@@ -922,7 +922,7 @@ public class Dialog extends BaseScreen {
 
 	private void drawForecast(Graphics g, int x, int y, int w) {
 		Unit attacker = scene.activeUnit;
-		Unit target = scene.allPieces[scene.frameIndex];
+		Unit target = scene.targetChoices[scene.targetIndex];
 		int lineHeight = bodyFont.getHeight();
 		int ty = y + padding;
 		for (int side = 0; side < 2; side++) {

@@ -13,7 +13,7 @@ public class BattleEndTest extends GameHarness {
 		choose(42);
 		press(FIRE);
 		waitFor("the target", () -> (Byte) get(scene, "gameMode") == 6 && canvas.current == scene);
-		while (((Unit[]) get(scene, "allPieces"))[(Integer) get(scene, "frameIndex")] != target)
+		while (((Unit[]) get(scene, "targetChoices"))[(Integer) get(scene, "targetIndex")] != target)
 			press(RIGHT);
 		press(FIRE);
 		waitFor("the forecast", () -> canvas.current instanceof Dialog);

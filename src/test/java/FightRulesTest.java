@@ -36,8 +36,8 @@ public class FightRulesTest extends GameHarness {
 		waitFor("the weapon list", () -> canvas.current == get(scene, "commandTarget"));
 		press(FIRE);
 		waitFor("the targets", () -> (Byte) get(scene, "gameMode") == 6 && canvas.current == scene);
-		Unit[] targets = (Unit[]) get(scene, "allPieces");
-		while (targets[(Integer) get(scene, "frameIndex")] != d)
+		Unit[] targets = (Unit[]) get(scene, "targetChoices");
+		while (targets[(Integer) get(scene, "targetIndex")] != d)
 			press(RIGHT);
 		press(FIRE);
 		waitFor("the forecast", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 12);

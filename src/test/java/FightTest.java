@@ -24,7 +24,7 @@ public class FightTest extends GameHarness {
 		waitFor("the weapon list", () -> canvas.current == get(scene, "commandTarget"));
 		press(FIRE);
 		waitFor("the target", () -> gameMode() == 6 && canvas.current == scene);
-		assertSame(brigand, ((Unit[]) get(scene, "allPieces"))[0]);
+		assertSame(brigand, ((Unit[]) get(scene, "targetChoices"))[0]);
 		press(FIRE);
 		waitFor("the forecast", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).kind == 12);
 		press(FIRE);

@@ -65,7 +65,7 @@ public class PlayerPhaseTest extends GameHarness {
 		choose(45);
 		waitFor("the partner choice", () -> gameMode() == 9);
 		press(FIRE);
-		waitFor("the trade panel", () -> canvas.current == get(scene, "combatPanel"));
+		waitFor("the trade panel", () -> canvas.current == get(scene, "tradePanel"));
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);

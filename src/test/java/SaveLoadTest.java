@@ -107,7 +107,7 @@ public class SaveLoadTest extends GameHarness {
 		press(FIRE);
 		waitFor("the stage's menu", () -> canvas.current instanceof Dialog);
 		choose(90);
-		waitFor("the slots", () -> get(scene, "confirmDialog") != null);
+		waitFor("the slots", () -> get(scene, "saveSlotMenu") != null);
 		press(FIRE);
 		waitFor("the save", () -> menuMode() == 17);
 		waitFor("the world map", () -> menuMode() == 11);

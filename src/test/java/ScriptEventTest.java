@@ -61,7 +61,7 @@ public class ScriptEventTest extends GameHarness {
 		choose(42);
 		press(FIRE);
 		waitFor("the target", () -> (Byte) get(scene, "gameMode") == 6 && canvas.current == scene);
-		assertSame(chief, ((Unit[]) get(scene, "allPieces"))[0]);
+		assertSame(chief, ((Unit[]) get(scene, "targetChoices"))[0]);
 		press(FIRE);
 		waitFor("the forecast", () -> canvas.current instanceof Dialog);
 		press(FIRE);

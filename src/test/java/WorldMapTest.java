@@ -103,7 +103,7 @@ public class WorldMapTest extends GameHarness {
 		press(FIRE);
 		settle();
 		assertEquals((byte) 3, get(scene, "currentLevel"));
-		assertEquals(Cell.coordinate(3, (byte) 0), ((Number) get(get(scene, "effectPlayer"), "offsetX")).intValue());
+		assertEquals(Cell.coordinate(3, (byte) 0), ((Number) get(get(scene, "partyMarker"), "offsetX")).intValue());
 		press(RIGHT);
 		assertEquals((byte) 7, get(scene, "selectedLevel"));
 		press(FIRE);
@@ -120,14 +120,14 @@ public class WorldMapTest extends GameHarness {
 		open(58);
 		step(FIRE, "the shop", () -> showing("commandPanel"));
 		press(FIRE);
-		step(FIRE, "the price question", () -> showing("mergePanel"));
+		step(FIRE, "the price question", () -> showing("itemQuestion"));
 		step(FIRE, "the purchase", () -> buyer.items.size() == 1);
 		assertEquals(0, typeOf(buyer.items.elementAt(0)));
 		assertEquals(540, Unit.gold);
 		press(SOFT_RIGHT);
 		press(RIGHT);
 		press(FIRE);
-		step(FIRE, "the sale question", () -> showing("mergePanel"));
+		step(FIRE, "the sale question", () -> showing("itemQuestion"));
 		step(FIRE, "the sale", () -> buyer.items.size() == 0);
 		assertEquals(770, Unit.gold);
 	}
@@ -167,10 +167,10 @@ public class WorldMapTest extends GameHarness {
 		press(SOFT_RIGHT);
 		pick(59);
 		press(FIRE);
-		step(FIRE, "the question", () -> showing("mergePanel"));
+		step(FIRE, "the question", () -> showing("itemQuestion"));
 		step(FIRE, "taken from the convoy", () -> lead.items.size() == 1 && Gate.inventory.isEmpty());
 		press(FIRE);
-		step(FIRE, "the question", () -> showing("mergePanel"));
+		step(FIRE, "the question", () -> showing("itemQuestion"));
 		step(FIRE, "stored in the convoy", () -> lead.items.isEmpty() && Gate.inventory.size() == 1);
 		assertEquals(7, typeOf(Gate.inventory.elementAt(0)));
 		press(SOFT_RIGHT);
@@ -244,9 +244,9 @@ public class WorldMapTest extends GameHarness {
 		Unit.gold = 777;
 		Flag.entries[0].state = 1;
 		open(90);
-		waitFor("the slots", () -> showing("confirmDialog"));
+		waitFor("the slots", () -> showing("saveSlotMenu"));
 		step(FIRE, "the save", () -> {
-			if (showing("slotPanel"))
+			if (showing("overwriteConfirm"))
 				press(FIRE);
 			return menuMode() == 17;
 		});
@@ -320,7 +320,7 @@ public class WorldMapTest extends GameHarness {
 		press(SOFT_RIGHT);
 		press(RIGHT);
 		press(FIRE);
-		step(FIRE, "the sale question", () -> showing("mergePanel"));
+		step(FIRE, "the sale question", () -> showing("itemQuestion"));
 		step(FIRE, "the sale", () -> buyer.items.isEmpty());
 		assertEquals(9999999, Unit.gold);
 	}
