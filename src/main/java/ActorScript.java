@@ -111,19 +111,19 @@ public final class ActorScript
 
                 switch(curDir)
                 {
-                case 1: // '\001'
+                case 1:
                     dstX++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     dstY++;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     dstX--;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     dstY--;
                     break;
                 }
@@ -193,12 +193,12 @@ public final class ActorScript
                 world.units = BattleScene.sortUnits(world.units);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(++counter >= limit)
                 done = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(phase == 0)
             {
                 if(focus != null && world.gameMode != 20)
@@ -219,7 +219,7 @@ public final class ActorScript
                 done = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(done)
                 break;
             if(hitsDue)
@@ -266,7 +266,7 @@ public final class ActorScript
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(leader.info.kind == 5)
                     if(leader.info.code == 84)
                         ImageCache.loadByType((byte)1);
@@ -291,7 +291,7 @@ public final class ActorScript
                 phase = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(world.atTarget)
                 {
                     world.actionsEnabled = false;
@@ -324,7 +324,7 @@ public final class ActorScript
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
             {
                 boolean animationDone = false;
                 byte frame;
@@ -367,7 +367,7 @@ public final class ActorScript
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
                 if(critical && BattleScene.globalQueue.size() != 0 || leader.sprite.phase > 0 || !critical && world.elapsedTicks - lastTick < 650L)
                     break;
                 lastTick = world.elapsedTicks;
@@ -377,7 +377,7 @@ public final class ActorScript
                 lastTick = world.elapsedTicks;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(BattleScene.globalQueue.size() == 0 && world.elapsedTicks - lastTick >= 150L)
                 {
                     BaseScreen.canvas.resume();
@@ -388,7 +388,7 @@ public final class ActorScript
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
             {
                 boolean effectsDone = false;
                 for(int i = 0; i < queuedActors.size(); i++)
@@ -423,7 +423,7 @@ public final class ActorScript
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(++counter >= 1)
             {
                 world.setCell(cellX, cellY);
@@ -433,15 +433,15 @@ public final class ActorScript
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             world.resolveClash(leader, partner);
             done = true;
             break;
 
-        case 7: // '\007'
+        case 7:
             switch(phase)
             {
-            case 0: // '\0'
+            case 0:
                 source.state = 0;
                 world.hoverUnit = null;
                 world.activeUnit = source;
@@ -461,7 +461,7 @@ public final class ActorScript
                 phase = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(!world.atTarget)
                 {
                     lastTick = world.elapsedTicks;
@@ -474,7 +474,7 @@ public final class ActorScript
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 world.actionsEnabled = false;
                 int animType = critical ? 24 : 23;
                 source.sprite.setAnimation((int)source.sprite.lookupAnimation(animType));
@@ -485,7 +485,7 @@ public final class ActorScript
                 phase = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
             {
                 boolean animationDone = false;
                 byte frame;
@@ -515,7 +515,7 @@ public final class ActorScript
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
                 if(BattleScene.globalQueue.size() == 0)
                 {
                     source.sprite.setAction(source, (byte)0, true);
@@ -524,7 +524,7 @@ public final class ActorScript
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 world.finishItemUse(target);
                 source.finishAction();
                 world.endSelection();

@@ -1176,153 +1176,147 @@ public final class BattleScene extends BaseScreen
                     } else if (sideControl[phaseSide] == 0) {
                         // Computer-controlled side
                         try {
-                            BattleScene self = this;
                             if (gameMode != 20) {
-                                if (self.moveState == 4) {
-                                    if (self.aiAttackTarget == null && self.aiSkillTarget == null) {
-                                        if (self.aiSelfItem != null) {
-                                            Unit.useItem(self.activeUnit, self.aiSelfItem, false);
-                                            self.aiSelfItem = null;
-                                            self.activeUnit.finishAction();
-                                            self.actionTick = self.elapsedTicks;
-                                            self.moveState = 6;
+                                if (moveState == 4) {
+                                    if (aiAttackTarget == null && aiSkillTarget == null) {
+                                        if (aiSelfItem != null) {
+                                            Unit.useItem(activeUnit, aiSelfItem, false);
+                                            aiSelfItem = null;
+                                            activeUnit.finishAction();
+                                            actionTick = elapsedTicks;
+                                            moveState = 6;
                                         } else {
-                                            self.moveState = 0;
+                                            moveState = 0;
                                         }
-                                        self.activeUnit.finishAction();
-                                        self.activeUnit = null;
+                                        activeUnit.finishAction();
+                                        activeUnit = null;
                                     } else {
-                                        self.moveState = 5;
-                                        if (self.aiSkillTarget != null) {
-                                            byte minRange = Unit.itemStat(self.selectedCard, 4);
+                                        moveState = 5;
+                                        if (aiSkillTarget != null) {
+                                            byte minRange = Unit.itemStat(selectedCard, 4);
                                             byte maxRange;
-                                            if ((maxRange = Unit.itemStat(self.selectedCard, 5)) != 99) {
-                                                self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, minRange, maxRange, null);
+                                            if ((maxRange = Unit.itemStat(selectedCard, 5)) != 99) {
+                                                activeUnit.markRange(attrMap, activeUnit.col, activeUnit.row, minRange, maxRange, null);
                                             }
                                         } else {
-                                            if (Unit.itemStat(self.activeUnit.weapon, 7) != 0) {
-                                                self.moveState = 8;
+                                            if (Unit.itemStat(activeUnit.weapon, 7) != 0) {
+                                                moveState = 8;
                                             }
-                                            self.activeUnit.markRange(self.attrMap, self.activeUnit.col, self.activeUnit.row, -1, -1, null);
+                                            activeUnit.markRange(attrMap, activeUnit.col, activeUnit.row, -1, -1, null);
                                         }
-                                        self.cellMarker.setSequence(self.markerSequences[1]);
-                                        if (self.aiAttackTarget != null) {
-                                            self.centerOn(self.aiAttackTarget.col, self.aiAttackTarget.row);
+                                        cellMarker.setSequence(markerSequences[1]);
+                                        if (aiAttackTarget != null) {
+                                            centerOn(aiAttackTarget.col, aiAttackTarget.row);
                                         } else {
-                                            self.centerOn(self.aiSkillTarget.col, self.aiSkillTarget.row);
+                                            centerOn(aiSkillTarget.col, aiSkillTarget.row);
                                         }
-                                        self.atTarget = true;
-                                        self.showCursor = true;
-                                        self.actionTick = self.elapsedTicks;
+                                        atTarget = true;
+                                        showCursor = true;
+                                        actionTick = elapsedTicks;
                                     }
-                                } else if (self.moveState == 5) {
+                                } else if (moveState == 5) {
                                     // Wait 500 ms, then fire the attack or skill
-                                    if (self.elapsedTicks - self.actionTick >= 500L) {
-                                        if (self.aiAttackTarget != null) {
-                                            self.setActivePair(self.activeUnit, self.aiAttackTarget);
-                                            self.actionTick = self.elapsedTicks;
-                                            self.moveState = 6;
-                                        } else if (self.aiSkillTarget != null) {
-                                            self.attackerUnit = null;
-                                            self.moveState = 7;
+                                    if (elapsedTicks - actionTick >= 500L) {
+                                        if (aiAttackTarget != null) {
+                                            setActivePair(activeUnit, aiAttackTarget);
+                                            actionTick = elapsedTicks;
+                                            moveState = 6;
+                                        } else if (aiSkillTarget != null) {
+                                            attackerUnit = null;
+                                            moveState = 7;
                                             Command cmd;
                                             (cmd = new Command()).opcode = -99;
                                             ActorScript script;
-                                            (script = new ActorScript((byte) 7)).source = self.activeUnit;
-                                            script.target = self.aiSkillTarget;
-                                            script.skill = self.selectedCard;
+                                            (script = new ActorScript((byte) 7)).source = activeUnit;
+                                            script.target = aiSkillTarget;
+                                            script.skill = selectedCard;
                                             cmd.pending = script;
                                             Command.queue.addElement(cmd);
-                                            self.aiSkillTarget = null;
-                                            self.cellMarker.setSequence(self.markerSequences[0]);
+                                            aiSkillTarget = null;
+                                            cellMarker.setSequence(markerSequences[0]);
                                         }
-                                        self.atTarget = false;
+                                        atTarget = false;
                                     }
-                                } else if (self.moveState == 8) {
-                                    if (self.elapsedTicks - self.actionTick >= 500L) {
-                                        self.clearGrid(self.attrMap, 0);
-                                        self.activeUnit.markRange(self.attrMap, self.aiAttackTarget.col, self.aiAttackTarget.row, -1, -1, self.activeUnit.weapon);
-                                        self.actionTick = self.elapsedTicks;
-                                        self.moveState = 5;
+                                } else if (moveState == 8) {
+                                    if (elapsedTicks - actionTick >= 500L) {
+                                        clearGrid(attrMap, 0);
+                                        activeUnit.markRange(attrMap, aiAttackTarget.col, aiAttackTarget.row, -1, -1, activeUnit.weapon);
+                                        actionTick = elapsedTicks;
+                                        moveState = 5;
                                     }
-                                } else if (self.moveState == 7) {
+                                } else if (moveState == 7) {
                                     // Wait for all queued commands to finish
                                     if (!Command.hasQueued()) {
-                                        self.moveState = 0;
-                                        self.gameMode = 0;
+                                        moveState = 0;
+                                        gameMode = 0;
                                     }
-                                } else if (self.moveState == 6) {
+                                } else if (moveState == 6) {
                                     if (Command.hasQueued()) {
-                                        self.actionTick = self.elapsedTicks;
-                                    } else if (self.elapsedTicks - self.actionTick >= 300L) {
-                                        self.aiAttackTarget = null;
-                                        self.moveState = 0;
-                                        self.gameMode = 0;
+                                        actionTick = elapsedTicks;
+                                    } else if (elapsedTicks - actionTick >= 300L) {
+                                        aiAttackTarget = null;
+                                        moveState = 0;
+                                        gameMode = 0;
                                     }
-                                } else if (self.moveState != 2) {
-                                    if (self.moveState == 3) {
+                                } else if (moveState != 2) {
+                                    if (moveState == 3) {
                                         // Scroll to the unit, move the cursor to the target, then walk there
-                                        if (self.moveSubState == 0) {
-                                            byte cellX = self.activeUnit.col;
-                                            byte cellY = self.activeUnit.row;
-                                            byte col = cellX;
-                                            BattleScene battle = self;
-                                            int row = (cellY << 4) + 8;
-                                            int column = (col << 4) + 8;
-                                            BattleScene battle2 = self;
-                                            if ((self.scrollX == battle2.clampScrollX(column) && battle2.scrollY == battle2.clampScrollY(row) ? 1 : 0) != 0) {
-                                                self.moveSubState = 1;
-                                                self.actionTick = self.elapsedTicks;
+                                        if (moveSubState == 0) {
+                                            int row = (activeUnit.row << 4) + 8;
+                                            int column = (activeUnit.col << 4) + 8;
+                                            if (scrollX == clampScrollX(column) && scrollY == clampScrollY(row)) {
+                                                moveSubState = 1;
+                                                actionTick = elapsedTicks;
                                             }
-                                        } else if (self.moveSubState == 1) {
-                                            if (self.elapsedTicks - self.actionTick >= 100L) {
-                                                if (self.targetX == self.activeUnit.col && self.targetY == self.activeUnit.row) {
-                                                    self.moveSubState = 3;
+                                        } else if (moveSubState == 1) {
+                                            if (elapsedTicks - actionTick >= 100L) {
+                                                if (targetX == activeUnit.col && targetY == activeUnit.row) {
+                                                    moveSubState = 3;
                                                 } else {
-                                                    self.atTarget = true;
-                                                    self.moveSubState = 2;
+                                                    atTarget = true;
+                                                    moveSubState = 2;
                                                 }
-                                                self.actionTick = self.elapsedTicks;
+                                                actionTick = elapsedTicks;
                                             }
-                                        } else if (self.moveSubState == 2) {
-                                            if (self.elapsedTicks - self.actionTick >= 200L) {
-                                                self.cursorCol = self.targetX;
-                                                self.cursorRow = self.targetY;
-                                                self.cellMarker.setPosition(self.targetX << 4, self.targetY << 4);
-                                                self.moveSubState = 3;
-                                                self.actionTick = self.elapsedTicks;
+                                        } else if (moveSubState == 2) {
+                                            if (elapsedTicks - actionTick >= 200L) {
+                                                cursorCol = targetX;
+                                                cursorRow = targetY;
+                                                cellMarker.setPosition(targetX << 4, targetY << 4);
+                                                moveSubState = 3;
+                                                actionTick = elapsedTicks;
                                             }
-                                        } else if (self.moveSubState == 3 && self.elapsedTicks - self.actionTick >= 200L) {
-                                            Vector vector = self.activeUnit.reachable(self.cursorCol, self.cursorRow, true);
-                                            Command.enqueueMove(self.activeUnit, vector, (byte) 0);
-                                            self.atTarget = false;
-                                            self.moveState = 2;
-                                            self.moveSubState = 0;
-                                            self.gameMode = 2;
+                                        } else if (moveSubState == 3 && elapsedTicks - actionTick >= 200L) {
+                                            Vector vector = activeUnit.reachable(cursorCol, cursorRow, true);
+                                            Command.enqueueMove(activeUnit, vector, (byte) 0);
+                                            atTarget = false;
+                                            moveState = 2;
+                                            moveSubState = 0;
+                                            gameMode = 2;
                                         }
-                                    } else if (self.deferredUnits.size() == 0) {
-                                        self.alliedUnits = null;
-                                        self.opposingUnits = null;
-                                        self.deferredUnits = null;
-                                        self.aiAttackTarget = null;
-                                        self.aiSkillTarget = null;
-                                        self.goalCandidates = null;
-                                        self.unitGrid = null;
-                                        self.dirty = true;
-                                        self.endPhase();
+                                    } else if (deferredUnits.size() == 0) {
+                                        alliedUnits = null;
+                                        opposingUnits = null;
+                                        deferredUnits = null;
+                                        aiAttackTarget = null;
+                                        aiSkillTarget = null;
+                                        goalCandidates = null;
+                                        unitGrid = null;
+                                        dirty = true;
+                                        endPhase();
                                     } else {
                                         Unit unit;
-                                        if ((unit = self.blockingUnit) == null) {
-                                            unit = (Unit) self.deferredUnits.elementAt(0);
+                                        if ((unit = blockingUnit) == null) {
+                                            unit = (Unit) deferredUnits.elementAt(0);
                                         }
                                         try {
                                             // a unit killed as the phase changed does not act
                                             if (unit.hp > 0)
-                                                self.planAiMove(unit);
+                                                planAiMove(unit);
                                         } catch (Exception ignored) {
                                         }
-                                        if (self.blockingUnit == null) {
-                                            self.deferredUnits.removeElement(unit);
+                                        if (blockingUnit == null) {
+                                            deferredUnits.removeElement(unit);
                                         }
                                     }
                                 }
@@ -7449,19 +7443,16 @@ public final class BattleScene extends BaseScreen
     }
     
     private void fillEntryArrays(Unit unit, Vector entryList, boolean colorRows, Dialog list) {
-        BattleScene gameScreen = this;
         int count = entryList.size();
         Vector nameList = new Vector(count);
         Vector iconList = new Vector(count);
         Vector usesList = new Vector(count);
-        Vector ternary = new Vector(count);
-        Vector vec = new Vector();
         byte key;
         for (int i = 0; i < count; ++i) {
             Gate gate = (Gate)entryList.elementAt(i);
             nameList.addElement(gate.def.name);
             if ((key = Unit.iconIndex(gate)) != (byte) - 1) {
-                iconList.addElement(gameScreen.itemImages.frames[key]);
+                iconList.addElement(itemImages.frames[key]);
             } else {
                 iconList.addElement(null);
             }
@@ -7471,15 +7462,15 @@ public final class BattleScene extends BaseScreen
                 usesList.addElement(String.valueOf(gate.uses));
             }
         }
-        gameScreen.cardNames = null;
-        gameScreen.cardIcons = null;
-        gameScreen.cardDescriptions = null;
-        gameScreen.cardNames = new String[nameList.size()];
-        gameScreen.cardIcons = new Sprite[iconList.size()];
-        gameScreen.cardDescriptions = new String[usesList.size()];
-        nameList.copyInto(gameScreen.cardNames);
-        iconList.copyInto(gameScreen.cardIcons);
-        usesList.copyInto(gameScreen.cardDescriptions);
+        cardNames = null;
+        cardIcons = null;
+        cardDescriptions = null;
+        cardNames = new String[nameList.size()];
+        cardIcons = new Sprite[iconList.size()];
+        cardDescriptions = new String[usesList.size()];
+        nameList.copyInto(cardNames);
+        iconList.copyInto(cardIcons);
+        usesList.copyInto(cardDescriptions);
         list.entries = entryList;
         if (!colorRows) {
             return;
@@ -7727,24 +7718,22 @@ public final class BattleScene extends BaseScreen
 		g.drawImage(tileBuffer, bufferWidth - fx, -fy, 0);
 		g.drawImage(tileBuffer, bufferWidth - fx, bufferHeight - fy, 0);
 		// 按 attrMap 在标记格上覆盖半透明图
-		Graphics gg = g;
-		BattleScene scene = this;
-		if (scene.showRange) {
-			int sc = -scene.scrollX / 16;
+		if (showRange) {
+			int sc = -scrollX / 16;
 			if (sc < 0) sc = 0;
-			int ec = (scene.viewWidth - scene.scrollX - 1) / 16;
-			if (ec >= scene.columnCount) ec = scene.columnCount - 1;
-			int sr = -scene.scrollY / 16;
+			int ec = (viewWidth - scrollX - 1) / 16;
+			if (ec >= columnCount) ec = columnCount - 1;
+			int sr = -scrollY / 16;
 			if (sr < 0) sr = 0;
-			int er = (scene.viewHeight - scene.scrollY - 1) / 16;
-			if (er >= scene.rowCount) er = scene.rowCount - 1;
-			int px = scene.scrollX < 0 ? scene.scrollX % 16 : scene.scrollX,
-					py = scene.scrollY < 0 ? scene.scrollY % 16 : scene.scrollY;
+			int er = (viewHeight - scrollY - 1) / 16;
+			if (er >= rowCount) er = rowCount - 1;
+			int px = scrollX < 0 ? scrollX % 16 : scrollX,
+					py = scrollY < 0 ? scrollY % 16 : scrollY;
 			for (int ry = sr; ry <= er; ry++) {
 				int rx = px;
 				for (int cx = sc; cx <= ec; cx++) {
-					if (scene.showRange && scene.attrMap[ry][cx] > 0)
-						scene.alphaImage.draw(gg, rx, py);
+					if (showRange && attrMap[ry][cx] > 0)
+						alphaImage.draw(g, rx, py);
 					rx += 16;
 				}
 				py += 16;
@@ -7752,21 +7741,21 @@ public final class BattleScene extends BaseScreen
 		}
 
 		// --- 光标格标记：可放置为绿色，否则红色 ---
-		if (scene.gameMode == 21) {
-			if (scene.canPlaceAt(scene.pendingUnit, scene.cursorCol, scene.cursorRow))
-				gg.setColor(1868533);
+		if (gameMode == 21) {
+			if (canPlaceAt(pendingUnit, cursorCol, cursorRow))
+				g.setColor(1868533);
 			else
-				gg.setColor(16711680);
-			gg.fillRect(scene.cellMarker.offsetX + scene.scrollX, scene.cellMarker.offsetY + scene.scrollY, 16, 16);
+				g.setColor(16711680);
+			g.fillRect(cellMarker.offsetX + scrollX, cellMarker.offsetY + scrollY, 16, 16);
 		}
 
 		// --- 区域高亮（随 blinkOn 显示）---
-		if (Command.blinkRect != null && scene.blinkOn) {
-			gg.setColor(1868533);
+		if (Command.blinkRect != null && blinkOn) {
+			g.setColor(1868533);
 			for (int qx = Command.blinkRect[0]; qx <= Command.blinkRect[2]; qx++) {
 				for (int qy = Command.blinkRect[1]; qy <= Command.blinkRect[3]; qy++) {
-					int px = (qx << 4) + scene.scrollX, py = (qy << 4) + scene.scrollY;
-					gg.fillRect(px + 1, py + 1, 14, 14);
+					int px = (qx << 4) + scrollX, py = (qy << 4) + scrollY;
+					g.fillRect(px + 1, py + 1, 14, 14);
 				}
 			}
 		}
@@ -7855,46 +7844,45 @@ public final class BattleScene extends BaseScreen
 	// --- 放置阶段绘制 ---
 
 	private void paintDeployment(Graphics g) {
-		BattleScene scene = this;
-		scene.fillBackground(g);
-		scene.drawTileLayer(g);
+		fillBackground(g);
+		drawTileLayer(g);
 
 		// 放置区域的阴影覆盖（5×5区域）
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 5; j++) {
-				scene.alphaImage.draw(g, scene.scrollX + ((i + scene.boundLeft) << 4),
-						scene.scrollY + ((j + scene.boundTop) << 4));
+				alphaImage.draw(g, scrollX + ((i + boundLeft) << 4),
+						scrollY + ((j + boundTop) << 4));
 			}
 		}
 
 		// 画所有已放置的单位（除了高亮中的）
-		for (int i = 0; i < scene.deployUnits.size(); i++) {
-			Unit u = (Unit) scene.deployUnits.elementAt(i);
-			if (u == scene.hoverUnit) continue;
-			u.paint(g, scene.scrollX, scene.scrollY);
+		for (int i = 0; i < deployUnits.size(); i++) {
+			Unit u = (Unit) deployUnits.elementAt(i);
+			if (u == hoverUnit) continue;
+			u.paint(g, scrollX, scrollY);
 		}
 
 		// 画高亮中的单位（显示在最上面）
-		if (scene.hoverUnit != null) {
-			if (!scene.inMoveMode) scene.hoverUnit.refresh();
-			scene.hoverUnit.paint(g, scene.scrollX, scene.scrollY);
+		if (hoverUnit != null) {
+			if (!inMoveMode) hoverUnit.refresh();
+			hoverUnit.paint(g, scrollX, scrollY);
 		}
 
-		g.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// 每200帧刷新一次光标标记
-		if (scene.elapsedTicks % 200L == 0L) {
-			scene.cellMarker.update();
+		if (elapsedTicks % 200L == 0L) {
+			cellMarker.update();
 		}
-		scene.cellMarker.drawAt(g, scene.scrollX + 8, scene.scrollY + 8, 3);
+		cellMarker.drawAt(g, scrollX + 8, scrollY + 8, 3);
 
 		// 显示已放置数量（随放置方向调整位置）
-		int xPos = scene.screenWidth - 30;
-		if (scene.placeLeft) xPos = 0;
-		DisplayManager.drawSmallText(g, scene.deployedCount + "/" + scene.deployLimit, xPos, 2, 1, Graphics.TOP | Graphics.LEFT);
+		int xPos = screenWidth - 30;
+		if (placeLeft) xPos = 0;
+		DisplayManager.drawSmallText(g, deployedCount + "/" + deployLimit, xPos, 2, 1, Graphics.TOP | Graphics.LEFT);
 
-		scene.paintStatusBar(g, 10);
-		scene.paintSoftKeys(g);
+		paintStatusBar(g, 10);
+		paintSoftKeys(g);
 	}
 
 	private static byte tierOf(int row) {
@@ -7972,32 +7960,31 @@ public final class BattleScene extends BaseScreen
 
 	private final void computeRosterCost() {
 		rosterCost = 0;
-		BattleScene s = this;
 
-		if (!s.hasTwoUnits()) return;
+		if (!hasTwoUnits()) return;
 
-		for (int i = 0; i < s.rosterCards.length; i++) {
-			if (s.rosterCards[i] == null || s.rosterCards[i].category() == 13)
+		for (int i = 0; i < rosterCards.length; i++) {
+			if (rosterCards[i] == null || rosterCards[i].category() == 13)
 				continue;
 
-			switch (s.rosterCards[i].def.level) {
+			switch (rosterCards[i].def.level) {
 				case 1:
-					s.rosterCost = 100;
+					rosterCost = 100;
 					break;
 				case 3:
-					s.rosterCost = 200;
+					rosterCost = 200;
 					break;
 				case 7:
-					s.rosterCost = 400;
+					rosterCost = 400;
 					break;
 				case 11:
-					s.rosterCost = 700;
+					rosterCost = 700;
 					break;
 				case 16:
-					s.rosterCost = 1100;
+					rosterCost = 1100;
 					break;
 				default:
-					s.rosterCost = 1600;
+					rosterCost = 1600;
 					break;
 			}
 		}

@@ -145,11 +145,11 @@ public final class ObjectDef
         {
             switch(Unit.itemStat(user.weapon, 6))
             {
-            case 0: // '\0'
+            case 0:
                 skill = findSkillByType(target, (byte)3);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 skill = findSkillByType(target, (byte)4);
                 break;
             }
