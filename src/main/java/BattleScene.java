@@ -952,7 +952,7 @@ public final class BattleScene extends BaseScreen
                         }
                         Dialog dialog;
                         (dialog = new Dialog((byte) 14, 15, 15)).setItems(quickSaved ? titleLabelsWithContinue : titleLabels, cursorX, DisplayManager.lineHeight);
-                        dialog.setPosition(cursorX, bottom, 33);
+                        dialog.setPosition(cursorX, bottom, Graphics.BOTTOM | Graphics.HCENTER);
                         dialog.wrap = false;
                         dialog.modal = true;
                         dialog.attachTo(this);
@@ -1025,7 +1025,7 @@ public final class BattleScene extends BaseScreen
                 busy = false;
                 if (pendingMessage != null) {
                     rootPanel = createMenuButton(null, pendingMessage, screenHeight, -1, 2000, 12, 15, false);
-                    rootPanel.setPosition(centerX, centerY, 3);
+                    rootPanel.setPosition(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                     canvas.show(rootPanel);
                     rootPanel.titleFont = DisplayManager.fontLarge;
                     rootPanel.bodyFont = DisplayManager.fontMedium;
@@ -2157,7 +2157,7 @@ public final class BattleScene extends BaseScreen
 		}
 		dialog.setRows(before, icons, gained, after,
 				false);
-		dialog.setPosition(centerX, cursorY, 3);
+		dialog.setPosition(centerX, cursorY, Graphics.VCENTER | Graphics.HCENTER);
 		dialog.listener = this;
 		dialog.unit = unit;
 		dialog.textColor = DisplayManager.textColor;
@@ -2168,7 +2168,7 @@ public final class BattleScene extends BaseScreen
 	private Dialog buildLevelNotice(int value, int delta, Unit unit) {
 		Dialog dialog;
 		(dialog = new Dialog((byte) 30, 12, 15))
-				.setPosition(centerX, cursorY, 3);
+				.setPosition(centerX, cursorY, Graphics.VCENTER | Graphics.HCENTER);
 		dialog.startValue = value;
 		dialog.currentValue = value;
 		dialog.gainValue = delta;
@@ -6764,7 +6764,7 @@ public final class BattleScene extends BaseScreen
             12,
             15)).setText(name, description, viewWidth, -1);
         button.setPosition(centerX, areaHeight / 2,
-                              3);
+                              Graphics.VCENTER | Graphics.HCENTER);
         button.listener = this;
         button.closeTime = closeTime;
         button.fillColor = DisplayManager.buttonBack;
@@ -6784,7 +6784,7 @@ public final class BattleScene extends BaseScreen
             15)).setText(null, name, viewWidth,
                               -1);
         btn.setPosition(centerX, centerY,
-                              3);
+                              Graphics.VCENTER | Graphics.HCENTER);
         btn.closeTime = closeTime;
         btn.borderColor = DisplayManager.buttonBorder;
         if (icon != -1) {
