@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 32 on the Border Field (stage 2): every roll hits; the enemies are down to 1 HP and stand close. */
+/** On the Border Field (stage 2): every roll hits; the enemies are down to 1 HP and stand close. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleEndTest extends GameHarness {
 

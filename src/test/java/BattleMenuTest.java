@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 29 on the Border Field (stage 2): the system menu of the battle map. */
+/** On the Border Field (stage 2): the system menu of the battle map. */
 public class BattleMenuTest extends GameHarness {
 
 	static Dialog systemMenu(int key) {
@@ -11,7 +11,7 @@ public class BattleMenuTest extends GameHarness {
 		return (Dialog) canvas.current;
 	}
 
-	/** Job 29: FIRE on an empty cell opens it; objective, help pages, options, achievements with the score upload, back to the main menu. */
+	/** FIRE on an empty cell opens it; objective, help pages, options, achievements with the score upload, back to the main menu. */
 	@Test
 	public void systemMenuEntries() {
 		startStage(2, 0, 1, 2);
@@ -44,7 +44,7 @@ public class BattleMenuTest extends GameHarness {
 		waitFor("the title", () -> menuMode() == 4);
 	}
 
-	/** Job 29: End turn hands the map to the enemy, then the player's second turn begins. */
+	/** End turn hands the map to the enemy, then the player's second turn begins. */
 	@Test
 	public void endTurn() {
 		startStage(2, 0, 1, 2);

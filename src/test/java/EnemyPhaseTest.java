@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 30 on the Border Field (stage 2): lead (5,4), archer (5,5) and cavalier (5,6) deployed, every roll hits. */
+/** On the Border Field (stage 2): lead (5,4), archer (5,5) and cavalier (5,6) deployed, every roll hits. */
 public class EnemyPhaseTest extends GameHarness {
 
 	static int hp() {
@@ -12,7 +12,7 @@ public class EnemyPhaseTest extends GameHarness {
 		return sum;
 	}
 
-	/** Job 30: end turn; the enemy banner, terrain healing at its start, the AI moves, attacks, heals; then turn 2. */
+	/** End turn; the enemy banner, terrain healing at its start, the AI moves, attacks, heals; then turn 2. */
 	@Test
 	public void enemyPhaseMovesAttacksAndHeals() {
 		startStage(2, 0, 1, 3);

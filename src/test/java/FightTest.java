@@ -2,14 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 22 and 23 on the Border Field (stage 2): lead (5,4), archer (5,5) and cleric (5,7) deployed. */
+/** On the Border Field (stage 2): lead (5,4), archer (5,5) and cleric (5,7) deployed. */
 public class FightTest extends GameHarness {
 
 	static int gameMode() {
 		return (Byte) get(scene, "gameMode");
 	}
 
-	/** Job 22: weapon, target, forecast, then hit, counter, second strike as a critical, death, drop, EXP and level up. */
+	/** Weapon, target, forecast, then hit, counter, second strike as a critical, death, drop, EXP and level up. */
 	@Test
 	public void attackKillsAndLevelsUp() {
 		startStage(2, 0, 1, 2);
@@ -41,7 +41,7 @@ public class FightTest extends GameHarness {
 		assertEquals(2, lead.state);
 	}
 
-	/** Job 23: the Heal staff restores an adjacent unit's HP and gives the healer EXP. */
+	/** The Heal staff restores an adjacent unit's HP and gives the healer EXP. */
 	@Test
 	public void staffHeals() {
 		startStage(2, 0, 1, 2);
@@ -62,7 +62,7 @@ public class FightTest extends GameHarness {
 		assertEquals(exp, cleric.exp);
 	}
 
-	/** Job 23: the Warp staff places an adjacent unit on a free cell of the player's choice. */
+	/** The Warp staff places an adjacent unit on a free cell of the player's choice. */
 	@Test
 	public void staffWarps() {
 		startStage(2, 0, 1, 2);

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 5, 7, 8, 9: the entries of the main menu, each from a fresh start. */
+/** The entries of the main menu, each from a fresh start. */
 public class MainMenuTest extends GameHarness {
 
 	Dialog menu;
@@ -19,7 +19,7 @@ public class MainMenuTest extends GameHarness {
 		return (String) get(get(scene, "pageText"), "body");
 	}
 
-	/** Job 2: new game drops the last game's state and starts the story on the world map. */
+	/** New game drops the last game's state and starts the story on the world map. */
 	@Test
 	public void newGameStartsTheStoryOnTheWorldMap() {
 		Unit.gold = 700;
@@ -31,7 +31,7 @@ public class MainMenuTest extends GameHarness {
 		assertEquals((byte) 0, get(scene, "currentLevel"));
 	}
 
-	/** Job 5: help shows texts 78-85 as eight pages, then back to the menu. */
+	/** Help shows texts 78-85 as eight pages, then back to the menu. */
 	@Test
 	public void helpPages() {
 		choose(35);
@@ -47,7 +47,7 @@ public class MainMenuTest extends GameHarness {
 		waitFor("the main menu", () -> canvas.current == menu);
 	}
 
-	/** Job 7: the community stand-in takes the display and gives it back on a key. */
+	/** The community stand-in takes the display and gives it back on a key. */
 	@Test
 	public void communityAndBack() {
 		choose(146);
@@ -58,7 +58,7 @@ public class MainMenuTest extends GameHarness {
 		waitFor("the main menu again", () -> canvas.current instanceof Dialog && ((Dialog) canvas.current).labels == menu.labels);
 	}
 
-	/** Job 8: about shows text 77; the next entry shows text 154. */
+	/** About shows text 77; the next entry shows text 154. */
 	@Test
 	public void aboutAndCredits() {
 		choose(33);
@@ -71,7 +71,7 @@ public class MainMenuTest extends GameHarness {
 		assertEquals(BaseScreen.text(154), pageText());
 	}
 
-	/** Job 9: exit asks first; back keeps the game, OK ends the MIDlet. */
+	/** Exit asks first; back keeps the game, OK ends the MIDlet. */
 	@Test
 	public void exitAsksThenEndsTheMidlet() {
 		choose(34);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6 and the settings record: the toggles, the music following the sound switch, record 0 read back at the next start. */
+/** The options and the settings record: the toggles, the music following the sound switch, record 0 read back at the next start. */
 public class OptionsTest extends GameHarness {
 
 	static Object music() {

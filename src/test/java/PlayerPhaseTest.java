@@ -2,14 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 21 and 24-27 on the Border Field (stage 2): lead (5,4), archer (5,5) and cleric (5,7) deployed. */
+/** On the Border Field (stage 2): lead (5,4), archer (5,5) and cleric (5,7) deployed. */
 public class PlayerPhaseTest extends GameHarness {
 
 	static int gameMode() {
 		return (Byte) get(scene, "gameMode");
 	}
 
-	/** Job 21: a unit moves only within its move range; back from its command menu puts it where it stood. */
+	/** A unit moves only within its move range; back from its command menu puts it where it stood. */
 	@Test
 	public void moveWithinRangeAndCancel() {
 		startStage(2, 0, 1, 2);
@@ -32,7 +32,7 @@ public class PlayerPhaseTest extends GameHarness {
 		assertEquals(0, lead.state);
 	}
 
-	/** Job 24: the # key and the Status command show the unit's page: header, stats, items. */
+	/** The # key and the Status command show the unit's page: header, stats, items. */
 	@Test
 	public void statusAndInfoKey() {
 		startStage(2, 0, 1, 2);
@@ -55,7 +55,7 @@ public class PlayerPhaseTest extends GameHarness {
 		waitFor("the command menu", () -> canvas.current == menu);
 	}
 
-	/** Job 25: Swap trades items between two adjacent units; the trade cannot be undone by moving back. */
+	/** Swap trades items between two adjacent units; the trade cannot be undone by moving back. */
 	@Test
 	public void tradeItems() {
 		startStage(2, 0, 1, 2);
@@ -90,7 +90,7 @@ public class PlayerPhaseTest extends GameHarness {
 		press(FIRE);
 	}
 
-	/** Job 26: Items: equip another weapon, discard an item, use a vulnerary (which ends the action). */
+	/** Items: equip another weapon, discard an item, use a vulnerary (which ends the action). */
 	@Test
 	public void equipDiscardAndUseItems() {
 		startStage(2, 0, 1, 2);
@@ -118,7 +118,7 @@ public class PlayerPhaseTest extends GameHarness {
 		assertEquals(2, lead.state);
 	}
 
-	/** Job 27: Wait ends a unit's action; * jumps between the units that have not acted; the last Wait ends the phase. */
+	/** Wait ends a unit's action; * jumps between the units that have not acted; the last Wait ends the phase. */
 	@Test
 	public void waitAndNextIdleUnit() {
 		startStage(2, 0, 1, 2);

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3 and 4 and the save round trips: the quick save with Continue, a slot save with Load, read back at the next start. */
+/** The save round trips: the quick save with Continue, a slot save with Load, read back at the next start. */
 public class SaveLoadTest extends GameHarness {
 
 	@Before
@@ -59,7 +59,7 @@ public class SaveLoadTest extends GameHarness {
 	}
 
 	/**
-	 * Job 3: save & quit in battle ends the game; at the next start Continue resumes the battle as it was: the moved
+	 * Save & quit in battle ends the game; at the next start Continue resumes the battle as it was: the moved
 	 * lead drawn on its new cell, the templates left out of the deployment (2 and 3) still off the map.
 	 */
 	@Test
@@ -89,7 +89,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(saved, state(true));
 	}
 
-	/** Job 4: a slot saved on the world map is named at the next start and Load from the main menu restores it. */
+	/** A slot saved on the world map is named at the next start and Load from the main menu restores it. */
 	@Test
 	public void slotSaveThenLoadAtTheNextStart() {
 		mainMenu();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 31: the stage scripts as played: triggers, speeches, scripted moves and fights, gifts. */
+/** The stage scripts as played: triggers, speeches, scripted moves and fights, gifts. */
 public class ScriptEventTest extends GameHarness {
 
 	static boolean shown(int text) {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 19 and 20 played from the main menu: travel to the Border Field, its load, the deployment, the opening. */
+/** Played from the main menu: travel to the Border Field, its load, the deployment, the opening. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest extends GameHarness {
 
@@ -24,7 +24,7 @@ public class StageTest extends GameHarness {
 		return false;
 	}
 
-	/** Job 19: New game, travel to stage 2: its map, units and script load, then its deployment opens. */
+	/** New game, travel to stage 2: its map, units and script load, then its deployment opens. */
 	@Test
 	public void a_travelLoadsTheStage() {
 		mainMenu();
@@ -46,7 +46,7 @@ public class StageTest extends GameHarness {
 		assertEquals(5, Level.sequences.length);
 	}
 
-	/** Job 20: none deployed and too many are refused; three go into the area, Back and FIRE start the battle. */
+	/** None deployed and too many are refused; three go into the area, Back and FIRE start the battle. */
 	@Test
 	public void b_deployThenTheOpeningPlays() {
 		press(SOFT_RIGHT);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: loading, the sound question, the title, FIRE opens the main menu. */
+/** Loading, the sound question, the title, FIRE opens the main menu. */
 public class StartTest extends GameHarness {
 
 	@Test

@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 28 on the Old Fort (stage 4): the chest behind the door, and the hidden gold at (6,11). */
+/** On the Old Fort (stage 4): the chest behind the door, and the hidden gold at (6,11). */
 public class TreasureTest extends GameHarness {
 
-	/** Job 28: Visit opens the chest (its item, the open tile); ending an action on the hidden cell gives its gold. */
+	/** Visit opens the chest (its item, the open tile); ending an action on the hidden cell gives its gold. */
 	@Test
 	public void openChestAndFindHiddenGold() {
 		rolls(99);

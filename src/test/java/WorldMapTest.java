@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10-18: the world map and its location menus, each from a new game; the gold rules and the store's refusal. */
+/** The world map and its location menus, each from a new game; the gold rules and the store's refusal. */
 public class WorldMapTest extends GameHarness {
 
 	@Before
@@ -91,7 +91,7 @@ public class WorldMapTest extends GameHarness {
 		return ((Gate) gate).def.typeId;
 	}
 
-	/** Job 10: left/right pick a shown location, FIRE travels there; the stage the store locks refuses. */
+	/** Left/right pick a shown location, FIRE travels there; the stage the store locks refuses. */
 	@Test
 	public void travelBetweenLocationsAndTheLockedStageRefuses() {
 		press(RIGHT);
@@ -111,7 +111,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals("not paid: the party stays", (byte) 3, get(scene, "currentLevel"));
 	}
 
-	/** Job 11: buy an item for a unit, then sell it back for half its price. */
+	/** Buy an item for a unit, then sell it back for half its price. */
 	@Test
 	public void shopBuysAndSells() {
 		Unit buyer = join(0);
@@ -132,7 +132,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(770, Unit.gold);
 	}
 
-	/** Job 12: three swords and a catalyst from the convoy make a steel sword, for the cost. */
+	/** Three swords and a catalyst from the convoy make a steel sword, for the cost. */
 	@Test
 	public void synthesisMakesASteelSword() {
 		Unit.gold = 1000;
@@ -153,7 +153,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(900, Unit.gold);
 	}
 
-	/** Job 13: a unit's status, items to and from the convoy, the medals of the quests. */
+	/** A unit's status, items to and from the convoy, the medals of the quests. */
 	@Test
 	public void unitStatusConvoyAndMedals() {
 		Unit lead = join(0);
@@ -179,7 +179,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(Flag.entries[1].description(), get(get(scene, "pageText"), "body"));
 	}
 
-	/** Job 13: reorder two units; only a hired unit can be dismissed. */
+	/** Reorder two units; only a hired unit can be dismissed. */
 	@Test
 	public void unitsReorderAndDismiss() {
 		Unit lead = join(0), hired = join(4);
@@ -202,7 +202,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(1, scene.units.size());
 	}
 
-	/** Job 14: hire a unit for its price. */
+	/** Hire a unit for its price. */
 	@Test
 	public void hireAUnit() {
 		Unit.gold = 2000;
@@ -216,7 +216,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(500, Unit.gold);
 	}
 
-	/** Job 15: read the quests, accept one; it is no longer offered, and its script pays on arrival. */
+	/** Read the quests, accept one; it is no longer offered, and its script pays on arrival. */
 	@Test
 	public void questIsAcceptedAndKept() {
 		open(115);
@@ -237,7 +237,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(7, typeOf(Gate.inventory.elementAt(0)));
 	}
 
-	/** Job 16: save to a slot, then load it back from the world map. */
+	/** Save to a slot, then load it back from the world map. */
 	@Test
 	public void saveToASlotAndLoadIt() {
 		join(3);
@@ -266,7 +266,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals((byte) 0, get(scene, "currentLevel"));
 	}
 
-	/** Job 17: the gold pack is offered and refused: no gold. */
+	/** The gold pack is offered and refused: no gold. */
 	@Test
 	public void goldPackIsRefused() {
 		Unit.gold = 10;
@@ -275,7 +275,7 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(10, Unit.gold);
 	}
 
-	/** Job 18: back to the title and the main menu. */
+	/** Back to the title and the main menu. */
 	@Test
 	public void backToTheMainMenu() {
 		open(74);
