@@ -13,7 +13,7 @@ public class ScriptRulesTest extends GameHarness {
 	public static void worldMap() {
 		mainMenu();
 		choose(31);
-		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && !Level.sequences[0].enabled);
+		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && Level.sequences != null && !Level.sequences[0].enabled);
 	}
 
 	/** Loads sequences given as commands of bytes (values above 127 are written as two-byte targets). */

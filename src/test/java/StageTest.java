@@ -29,7 +29,7 @@ public class StageTest extends GameHarness {
 	public void a_travelLoadsTheStage() {
 		mainMenu();
 		choose(31);
-		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && !Level.sequences[0].enabled);
+		awaitInput(() -> (Byte) get(scene, "gameMode") == 20 && Level.sequences != null && !Level.sequences[0].enabled);
 		press(RIGHT);
 		press(FIRE);
 		waitFor("the deployment", () -> {

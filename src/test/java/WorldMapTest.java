@@ -20,8 +20,9 @@ public class WorldMapTest extends GameHarness {
 	static boolean quiet() {
 		if (canvas.current != scene || !(Boolean) get(scene, "menuOpen") || Command.hasQueued())
 			return false;
-		for (int i = 0; Level.sequences != null && i < Level.sequences.length; i++)
-			if (Level.sequences[i].enabled && Level.sequences[i].index > 1)
+		Camera[] list = Level.sequences;
+		for (int i = 0; list != null && i < list.length; i++)
+			if (list[i].enabled && list[i].index > 1)
 				return false;
 		return true;
 	}
