@@ -4358,6 +4358,7 @@ public final class BattleScene extends BaseScreen
                     Flag flag = (Flag) Cell.flagList.elementAt(pageLabel.selectedIndex);
                     if (flag != null) {
                         flag.state = 1;
+                        BaseScreen.canvas.show(pageBar.owner);
                         addButton(BaseScreen.text(51) + BaseScreen.text(115), flag.rewardText);
                     }
                 }

@@ -225,8 +225,11 @@ public class WorldMapTest extends GameHarness {
 		assertEquals(Flag.entries[0].description(), get(get(scene, "pageText"), "body"));
 		press(RIGHT);
 		assertEquals(Flag.entries[1].description(), get(get(scene, "pageText"), "body"));
-		step(FIRE, "the acceptance", () -> Flag.entries[1].state == 1);
+		Dialog page = (Dialog) canvas.current;
+		step(FIRE, "the acceptance", () -> Flag.entries[1].state == 1 && ((Dialog) canvas.current).closeTime > 0);
 		assertEquals(0, Flag.entries[0].state);
+		waitFor("the end of the popup", () -> ((Dialog) canvas.current).closeTime <= 0);
+		assertNotSame("the accepted quest's page is closed", page, canvas.current);
 		leave();
 		open(115);
 		waitFor("the quests", () -> showing("pageBar"));
